@@ -1,0 +1,8 @@
+package com.lanmeren.dm.cdc.filecompare;
+
+/**
+ * No members yet.
+ */
+public class CDCVariableSourceFileReader {
+
+}

@@ -1,0 +1,180 @@
+package com.lanmeren.dm.dataqueue;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Wraps a LinkedBlockingQueue with its own count used for isEmpty and isFull. The close flags are
+ * checked only after a wait.
+ */
+public class FixedSizeQueue1 extends DMQueue {
+	protected int DEFAULT_QUEUE_SIZE = 64;
+	
+	private int m_QueueSize = 0;
+	private int m_ObjectInQueue = 0;
+
+	private boolean bWaitForAdd = false;
+	private boolean bWaitForRemove = false;
+	
+	private boolean m_LeftEndClosed = false;
+	private boolean m_RightEndClosed = false;
+	
+	private LinkedBlockingQueue<Object> m_QueueBuffer = null;
+	
+	public FixedSizeQueue1() {
+		m_QueueSize = DEFAULT_QUEUE_SIZE;
+		m_QueueBuffer = new LinkedBlockingQueue<Object>(m_QueueSize);
+	}
+	
+	public FixedSizeQueue1(int size) {
+		m_QueueSize = size;
+		m_QueueBuffer = new LinkedBlockingQueue<Object>(m_QueueSize);
+	}
+	
+	/***
+	 * Add data into queue
+	 * 
+	 * return 1 on success, -1 if the right end is closed or the put is interrupted
+	 */
+	public int add(Object o) {
+		if (isFull()) {
+			while (true) {
+				try {
+					long t1 = System.currentTimeMillis();
+					
+					bWaitForRemove = true;
+					synchronized (this) {
+						// Waits with no timeout, so it relies on remove() calling notify or on
+						// closeRightEnd calling notifyAll.
+						wait();
+					}
+					bWaitForRemove = false;
+
+					LeftEndWaitTime += System.currentTimeMillis() - t1;
+					
+					if (m_RightEndClosed)
+						return -1;
+					
+					if (isFull()) {
+						continue;
+					}
+					else {
+						break;
+					}
+				}
+				catch(InterruptedException e) {
+					continue;
+				}
+			}
+		}
+
+		try {
+			// put can still block if the separate count and the real queue disagree.
+			m_QueueBuffer.put(o);
+		} catch (InterruptedException e) {
+			return -1;
+		}
+		
+		synchronized (this) {
+			LeftEndRecord++;
+			// The count changes only after the put succeeds.
+			m_ObjectInQueue++;
+			if (bWaitForAdd) {
+				this.notify();
+			}
+		}
+		
+		return 1;
+	}
+		
+	/***
+	 * Remove data from queue
+	 * 
+	 * return the first Object inside queue
+	 */
+	public Object remove() {
+		if (isEmpty()) {
+			while (true) {
+				try {
+					long t1 = System.currentTimeMillis();
+					
+					bWaitForAdd = true;
+					synchronized (this) {
+						wait();
+					}
+					bWaitForAdd = false;
+					
+					RightEndWaitTime += System.currentTimeMillis() - t1;
+					
+					if (!isEmpty()) 
+						break;
+					else if (m_LeftEndClosed)
+						return null;
+					else
+						continue;
+				}
+				catch(InterruptedException e) {
+					continue;
+				}
+			}
+		}
+
+		Object o = null;
+	    try {
+			// An interrupt during take returns null, the same value that signals end of data.
+			o = m_QueueBuffer.take();
+		} catch (InterruptedException e) {
+			return null;
+		}
+	
+	    synchronized(this) {
+	    	RightEndRecord++;
+		    m_ObjectInQueue--;
+		    
+		    if (bWaitForRemove) {
+				this.notify();
+			}
+	    }
+	    
+		return o;
+	}
+	
+	public boolean isEmpty() {
+		return (m_ObjectInQueue == 0);
+	}
+	
+	public boolean isFull() {
+		return (m_ObjectInQueue == m_QueueSize);	
+	}
+	
+	public int getQueueSize() {
+		return m_QueueSize;
+	}
+
+	public int getObjectInQueue() {
+		return m_ObjectInQueue;
+	}
+
+	@Override
+	public boolean isLeftEndClosed() {
+		return m_LeftEndClosed;
+	}
+
+	@Override
+	public boolean isRightEndClosed() {
+		return m_RightEndClosed;
+	}
+
+	@Override
+	synchronized public void closeLeftEnd() {
+		m_LeftEndClosed = true;
+		// notifyAll wakes both blocked producers and blocked consumers so they can see the close.
+		this.notifyAll();
+	}
+
+	@Override
+	synchronized public void closeRightEnd() {
+		m_RightEndClosed = true;
+		this.notifyAll();
+	}
+
+}

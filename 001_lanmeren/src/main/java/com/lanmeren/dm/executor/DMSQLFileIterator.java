@@ -1,0 +1,95 @@
+package com.lanmeren.dm.executor;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DMSQLFileIterator implements DMSQLIterator {
+    private String src;
+    private String[] data;
+    int index = 0;
+    public DMSQLFileIterator(String src) {
+        this.src = src;
+    }
+
+    @Override
+    public void open() throws IOException {
+        if (src.startsWith("http://")) {
+            // Split on '\n' only, so a "\r" stays at the end of each line of a CRLF file. Trailing
+            // empty lines are dropped.
+            data = getUrlContent(src).split("\n");
+        } else {
+            data = getFileContent(src).split("\n");
+        }
+    }
+
+    @Override
+    public boolean hasNext() {
+        // False before open(), so an iterator that was never opened simply yields nothing.
+        return data==null?false:(index < data.length);
+    }
+
+    @Override
+    public DMSQLIndexable next() {
+        DMSQLIndexable ret = null;
+        ret = new DMSQLFileIndexable(data[index++]);
+        return ret;
+    }
+
+    @Override
+    public void remove() {
+    }
+
+    @Override
+    public void close() throws IOException {
+    }
+    
+    /*
+     * utilities for retrieving contents from URL and file
+     */
+
+    public String getFileContent(String path) throws IOException {
+        String ret = "";
+        InputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            ret = slurp(in);
+        } finally {
+            if (in != null)
+                in.close();
+        }
+        return ret;
+    }
+
+    public static String getUrlContent(String url) throws IOException {
+        HttpURLConnection conn = null;
+        String ret = "";
+        try {
+            URL u = new URL(url);
+            conn = (HttpURLConnection) u.openConnection();
+            conn.setRequestProperty("User-agent", "Mozilla/4.0");
+            conn.setRequestProperty("Content-Language", "UTF-8");
+            conn.connect();
+            ret = slurp(conn.getInputStream());
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+        return ret;
+    }
+
+    public static String slurp(InputStream in) throws IOException {
+        StringBuffer out = new StringBuffer();
+        byte[] b = new byte[4096];
+        // Each 4096-byte chunk is decoded on its own. A multi-byte UTF-8 character split across
+        // two chunks is decoded wrongly.
+        for (int n; (n = in.read(b)) != -1;) {
+            out.append(new String(b, 0, n, "UTF-8"));
+        }
+        return out.toString();
+    }
+
+ 
+}

@@ -1,0 +1,95 @@
+package com.lanmeren.dm.executor2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DMSQLFileIterator implements DMSQLIterator {
+
+	private String src;
+	private String[] data;
+	int index = 0;
+	
+	public DMSQLFileIterator(String src) {
+		this.src = src;
+	}
+
+	@Override
+	public void open() throws IOException {
+		if (src.startsWith("http://")) {
+			// Lines split on '\n' keep any '\r', which ends up in the last field.
+			data = getUrlContent(src).split("\n");
+		} else {
+			data = getFileContent(src).split("\n");
+		}
+	}
+
+	@Override
+	public boolean hasNext() {
+		return data == null ? false : index < data.length;
+	}
+
+	@Override
+	public DMSQLIndexable next() {
+		DMSQLIndexable ret = null;
+		// Throws ArrayIndexOutOfBounds if called past the end or before open().
+		ret = new DMSQLFileIndexable(data[index++]);
+		return ret;
+	}
+
+	@Override
+	public void remove() {
+	}
+
+	@Override
+	public void close() throws IOException {
+	}
+
+	public String getFileContent(String path) throws IOException {
+		String ret = "";
+		InputStream in = null;
+		try {
+			in = new FileInputStream(path);
+			ret = slurp(in);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
+		return ret;
+	}
+	
+	public static String getUrlContent(String url) throws IOException {
+		HttpURLConnection conn = null;
+		String ret = "";
+		try {
+			URL u = new URL(url);
+			conn = (HttpURLConnection) u.openConnection();
+			// These headers are only sent with the request; the body is always decoded as UTF-8 by
+			// slurp.
+			conn.setRequestProperty("User-agent", "Mozilla/4.0");
+			conn.setRequestProperty("Content-Language", "UTF-8");
+			conn.connect();
+			ret = slurp(conn.getInputStream());
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+
+		return ret;
+	}
+	
+	public static String slurp(InputStream in) throws IOException {
+		// decode once at the end so multi-byte characters are not split across buffers
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) != -1;) {
+			out.write(b, 0, n);
+		}
+		return new String(out.toByteArray(), "UTF-8");
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanmeren.dm.handler;
+
+/**
+ * Adds nothing to ErrorHandler.
+ */
+public class ErrorHandlerFile extends ErrorHandler {
+}

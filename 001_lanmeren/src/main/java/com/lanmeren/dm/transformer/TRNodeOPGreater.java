@@ -1,0 +1,137 @@
+package com.lanmeren.dm.transformer;
+
+import com.lanmeren.dm.core.DMMetaColumn;
+import com.lanmeren.dm.core.DMTransformerException;
+import com.lanmeren.dm.core.IDMRecord;
+import com.lanmeren.util.Messages;
+
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The operation node to calculate the &gt; operation <br/>
+ * 
+ *
+ */
+public class TRNodeOPGreater  extends TRNode implements ITRNodeOP {
+	
+	public TRNodeOPGreater() {
+		// Greater-than nodes carry type code 18.
+		nodeType = 18;
+	}
+	
+	
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	public void init(String expression) {
+		
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	public void init(int column, String expression, List<DMMetaColumn> columnMetaInput, Map<String, Map<String,String>> lookupPool, Map<String, TRNodeObject> mapVariable) throws DMTransformerException {
+		
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	public TRNode oper(Deque<Object> stack, IDMRecord record ) throws DMTransformerException {
+		
+		if ( stack.size() < 2 ) {
+			String msg = Messages.getString("Error.Transform.ExpressionRuntimeStack", nodeName, column+1, stack.size());
+			throw new DMTransformerException(msg);
+		}
+		
+		//Get two operands from stack
+		TRNode node1 = (TRNode) stack.pop();
+		if( node1 instanceof ITRNodeOP ){
+			node1 = node1.oper(stack,record);
+		}
+		TRNode node2 = (TRNode) stack.pop();
+		if( node2 instanceof ITRNodeOP ){
+			node2 = node2.oper(stack,record);
+		}
+		Object n1 = null;
+		Object n2 = null;
+		
+		if( node1.nodeType == 1 ) {
+			n1 = node1.oper(stack,record) ;
+		}else if( node1.nodeType == 6 ) {
+			// A type 6 value that is text is turned into a Long, or failing that a Double, so "10"
+			// > "9" compares numerically. Text that parses as neither stays a string object.
+			n1 = node1.oper(stack,record) ;
+			if(((TRNodeObject)n1).isString()) {
+				String text = (String)((TRNodeObject)n1).getValue();
+				try {
+					long nlong = Long.parseLong(text);
+					n1 = new Long(nlong);
+				}catch(NumberFormatException e1) {
+					try {
+						double ndouble = Double.parseDouble(text);
+						n1 = new Double(ndouble);
+					}catch(NumberFormatException e) {
+					}
+				}
+			}
+		}else {
+			n1 = node1.getValue();
+		}
+		
+		if( node2.nodeType == 1 ) {
+			n2 = node2.oper(stack,record) ;
+		}else if( node2.nodeType == 6 ) {
+			n2 = node2.oper(stack,record) ;
+			if(((TRNodeObject)n2).isString()) {
+				String text = (String)((TRNodeObject)n2).getValue();
+				try {
+					long nlong = Long.parseLong(text);
+					n2 = new Long(nlong);
+				}catch(NumberFormatException e1) {
+					try {
+						double ndouble = Double.parseDouble(text);
+						n2 = new Double(ndouble);
+					}catch(NumberFormatException e) {
+					}
+				}
+			}
+		}else {
+			n2 = node2.getValue();
+		}
+		
+		// Object nodes are unwrapped to their raw value before the type checks.
+		if( n1 instanceof TRNodeObject ){
+			n1 = ((TRNodeObject) n1).getValue();
+		}
+		if( n2 instanceof TRNodeObject ){
+			n2 = ((TRNodeObject) n2).getValue();
+		}
+		// Numeric comparison needs the same type on both sides. For Long and Double pairs,
+		// unboxing gives a primitive comparison.
+		if( n1 instanceof Double && n2 instanceof Double ){
+			boolean b = (Double)n1 > (Double) n2;
+			TRNodeBoolean retnode = new TRNodeBoolean(b);			
+			return retnode;
+		}
+		if( n1 instanceof Long && n2 instanceof Long ){
+			boolean b = (Long)n1 > (Long) n2;
+			TRNodeBoolean retnode = new TRNodeBoolean(b);			
+			return retnode;
+		}
+		if( n1 instanceof String && n2 instanceof String ){
+			boolean b = (( (String) n1).compareTo((String) n2) > 0);
+			TRNodeBoolean retnode = new TRNodeBoolean(b);			
+			return retnode;
+		}
+		// Mixed types compare their text forms lexicographically. For example, 10L against 9.5
+		// compares "10" with "9.5" and gives false.
+		boolean b = (( n1.toString()).compareTo(n2.toString()) > 0);
+		TRNodeBoolean retnode = new TRNodeBoolean(b);			
+		return retnode;
+
+	}
+}

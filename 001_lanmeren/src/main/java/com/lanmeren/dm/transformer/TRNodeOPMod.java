@@ -1,0 +1,202 @@
+package com.lanmeren.dm.transformer;
+
+import com.lanmeren.dm.core.DMMetaColumn;
+import com.lanmeren.dm.core.DMTransformerException;
+import com.lanmeren.dm.core.IDMRecord;
+import com.lanmeren.util.Messages;
+
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Remainder operator: left % right, where the left value is the first one popped.
+ */
+public class TRNodeOPMod extends TRNode implements ITRNodeOP {
+
+    public TRNodeOPMod()
+    {
+        super();
+        nodeType = 13;
+    }
+
+    @Override
+    public void init(String expression) {
+        return;
+    }
+
+    @Override
+    public void init(int _column, String _expression,
+            List<DMMetaColumn> columnMetaInput,Map<String,Map<String,String>> lookupPool,Map<String,TRNodeObject> mapVariable)
+            throws DMTransformerException {
+    }
+
+    @Override
+    public TRNode oper(Deque<Object> stack,IDMRecord record) throws DMTransformerException {
+
+        // Both operands must be present; nested operators on either side pop their own operands
+        // recursively.
+        if(stack.size() < 2)
+        {
+            String msg = Messages.getString("Error.Transform.ExpressionRuntimeStack",this.nodeName,column + 1,stack.size());
+            throw new DMTransformerException(msg);
+        }
+
+
+        TRNode node1 = (TRNode)stack.pop();
+        if(node1 instanceof ITRNodeOP)
+        {
+            node1 = (TRNode)node1.oper(stack,record);
+        }
+
+
+        TRNode node2 = (TRNode)stack.pop();
+        if(node2 instanceof ITRNodeOP)
+        {
+            node2 = (TRNode)node2.oper(stack,record);
+        }
+
+        // Only node types 1, 2, 3, 4, 6 and 8 are allowed as the left operand; any other type is
+        // rejected with an error.
+        if(
+                (node1.nodeType != 3)
+                &&
+                (node1.nodeType != 4)
+                &&
+                (node1.nodeType != 1)
+                &&
+                (node1.nodeType != 6)
+                &&
+                (node1.nodeType != 2)
+                &&
+                (node1.nodeType != 8)
+           )
+        {
+            String msg = Messages.getString("Error.Transform.ExpressionRuntime",this.nodeName,column + 1,"unspport left operand data type");
+            throw new DMTransformerException(msg);
+        }
+
+        if(
+            (node2.nodeType != 3)
+            &&
+            (node2.nodeType != 4)
+            &&
+            (node2.nodeType != 1)
+            &&
+            (node2.nodeType != 6)
+            &&
+            (node2.nodeType != 2)
+            &&
+            (node2.nodeType != 8)
+          )
+        {
+            String msg = Messages.getString("Error.Transform.ExpressionRuntime",this.nodeName,column + 1,"unspport right operand data type");
+            throw new DMTransformerException(msg);
+        }
+
+        if(node1.nodeType == 1)
+        {
+            node1 = (TRNode)node1.oper(stack,record);
+        }
+        else if(node1.nodeType == 6)
+        {
+            node1 = (TRNode)node1.oper(stack,record);
+        }
+        else if(node1.nodeType == 8)
+        {
+            node1 = ((TRNodeVariable)node1).getValue();
+        }
+
+        if(node2.nodeType == 1)
+        {
+            node2 = (TRNode)node2.oper(stack,record);
+        }
+        else if(node2.nodeType == 6)
+        {
+            node2 = (TRNode)node2.oper(stack,record);
+        }
+        else if(node2.nodeType == 8)
+        {
+            node2 = ((TRNodeVariable)node2).getValue();
+        }
+
+        Number n1 = null;
+        Number n2 = null;
+        try
+        {
+            // Numeric values pass straight through. For a string value, the cast fails and the
+            // string is parsed instead, trying long first and then double.
+            n1 = (Number)node1.getValue();
+        }
+        catch(ClassCastException e)
+        {
+            // string operands are parsed as long, falling back to double
+            if(node1 instanceof TRNodeObject)
+            {
+                if(node1.isString())
+                {
+                    try
+                    {
+                        n1 = node1.parseToLong();
+                    }
+                    catch(NumberFormatException e1)
+                    {
+                        n1 = node1.parseToDouble();
+                    }
+                }
+            }
+            else
+            {
+                throw new DMTransformerException(e);
+            }
+
+        }
+
+        try
+        {
+            n2 = (Number)node2.getValue();
+        }
+        catch(ClassCastException e)
+        {
+            if(node2 instanceof TRNodeObject)
+            {
+                if(node2.isString())
+                {
+                    try
+                    {
+                        n2 = node2.parseToLong();
+                    }
+                    catch(NumberFormatException e1)
+                    {
+                        n2 = node2.parseToDouble();
+                    }
+                }
+            }
+            else
+            {
+                throw new DMTransformerException(e);
+            }
+
+        }
+
+        if(n1 instanceof Double || n2 instanceof Double)
+        {
+            // The divisor is narrowed to float and so is the result, then the float's text is
+            // reparsed as a double. For example, 7.5 % 2 gives 1.5 exactly, but results that float
+            // cannot hold exactly lose precision.
+            float f = (float)(n1.doubleValue() % n2.floatValue());
+            Double n = Double.parseDouble(String.valueOf(f));
+            TRNodeNumberDouble retnode = new TRNodeNumberDouble(n);
+            return retnode;
+        }
+        else
+        {
+            // Long remainder keeps the sign of the dividend, so -7 % 3 = -1. A zero divisor throws
+            // ArithmeticException.
+            Long n = new Long(n1.longValue() % n2.longValue());
+            TRNodeNumberLong retnode = new TRNodeNumberLong(n);
+            return retnode;
+        }
+
+    }
+}

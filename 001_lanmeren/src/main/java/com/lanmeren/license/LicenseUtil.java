@@ -62,9 +62,9 @@ public class LicenseUtil
 	
 	/**
 	 * Returns MODULE_ENABLED on success, else a message; it throws only when the key cannot be
-	 * reversed.
+	 * reversed. The machine id (the job's "#SMID#" entry) is handed on by the callers.
 	 */
-	public  String validateLicense(String id, String licenseHash) throws DMException {
+	public  String validateLicense(String id, String licenseHash, String mid) throws DMException {
 		String licenseTxt = "";
 		try{
 			licenseTxt = decryptMessage(licenseHash);

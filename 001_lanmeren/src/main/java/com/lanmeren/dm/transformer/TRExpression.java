@@ -19,6 +19,12 @@ import java.util.Map;
 public class TRExpression{
 
 	/**
+	 * Kind of expression: REGULAR for a plain expression, BLOCK for { ... }, the others for the
+	 * statement that the TRExpressionStat* subclass holds.
+	 */
+	public enum ExpressionType { REGULAR, BLOCK, LABEL, VARIABLE, RETURN, FOR, VAR, WHILE, GOTO, IF }
+
+	/**
 	 * Built once in init and never consumed; doExpress works on a copy.
 	 */
 	protected Deque<Object> stackCopy = new ArrayDeque<>();

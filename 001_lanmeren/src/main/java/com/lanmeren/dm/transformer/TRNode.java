@@ -4,6 +4,7 @@ import com.lanmeren.dm.core.DMMetaColumn;
 import com.lanmeren.dm.core.DMTransformerException;
 import com.lanmeren.dm.core.IDMRecord;
 
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -185,6 +186,56 @@ public abstract class TRNode {
             return TRNode.TYPE_COLUMN;
         }
         return TRNode.TYPE_UNKNOWN;
+    }
+
+    /**
+     * Node type for the block syntax: the codes of getNodeType plus the statement words and
+     * the compound operators, 50 "{", 51 "}", 52 if, 53 elseif, 54 else, 56 for, 57 while,
+     * 58 continue, 59 break, 60 ":label", 61 goto, 62 ";", 63 var, 64-68 "+= -= *= /= %=",
+     * 69 "++", 70 "--" and 99 return. if, elseif, for, while and return may carry their
+     * argument in parentheses, as in "if(a>1)". "==", ":=", "and" and "or" are read as
+     * PostActionTokenizer reads them.
+     *
+     * @param expr The expression word.
+     * @param inmeta The input column list, or null when no column can match.
+     * @return int The type.
+     */
+    public static int getNodeTypeNew(String expr, List<DMMetaColumn> inmeta) {
+        if (expr == null || expr.length() == 0) return TRNode.TYPE_UNKNOWN;
+        String s = expr.toLowerCase();
+        if (s.equals("{")) return 50;
+        if (s.equals("}")) return 51;
+        if (s.equals("if") || s.startsWith("if(")) return 52;
+        if (s.equals("elseif") || s.startsWith("elseif(")) return 53;
+        if (s.equals("else")) return 54;
+        if (s.equals("for") || s.startsWith("for(")) return 56;
+        if (s.equals("while") || s.startsWith("while(")) return 57;
+        if (s.equals("continue")) return 58;
+        if (s.equals("break")) return 59;
+        if (s.equals(":=")) return TRNode.TYPE_OP_ASSIGNEQUAL;
+        if (s.length() >= 2 && s.charAt(0) == ':') return 60;
+        if (s.equals("goto")) return 61;
+        if (s.equals(";")) return 62;
+        if (s.equals("var")) return 63;
+        if (s.equals("+=")) return 64;
+        if (s.equals("-=")) return 65;
+        if (s.equals("*=")) return 66;
+        if (s.equals("/=")) return 67;
+        if (s.equals("%=")) return 68;
+        if (s.equals("++")) return 69;
+        if (s.equals("--")) return 70;
+        if (s.equals("return") || s.startsWith("return(")) return 99;
+        if (s.equals("==")) return TRNode.TYPE_OP_EQUAL;
+        if (s.equals("and")) return TRNode.TYPE_OP_AND;
+        if (s.equals("or")) return TRNode.TYPE_OP_OR;
+        return getNodeType(expr, inmeta == null ? new ArrayList<DMMetaColumn>() : inmeta);
+    }
+
+    /**
+     * True for the operator codes: arithmetic, comparison, logic and the assignments.
+     */
+    public static boolean isoperate(int type) {
+        return (type >= TYPE_OP_ADD && type <= TYPE_OP_ASSIGNEQUAL) || (type >= 64 && type <= 70);
     }
 
     /**

@@ -14,9 +14,9 @@ import java.util.Map;
  */
 public class TRNodeObject extends TRNode 
 {
-    private Object value = null;
+    protected Object value = null;
     // when set, a null value prints as "null" instead of ""
-    private boolean bKeepNull =false;
+    protected boolean bKeepNull =false;
 
     public TRNodeObject()
     {

@@ -278,17 +278,17 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 
 	/**
 	 * Returns this node's own value, which can differ from the map entry's. Only the name's
-	 * existence is checked.
+	 * existence is checked; as an override of getValue it reports a missing name unchecked.
 	 */
 	@Override
-	public Object getValue() throws DMTransformerException {
+	public TRNode getValue() {
 		
 		// check variable exist
 		if(mapVariable.containsKey(variableName) == false) {
-			throw new DMTransformerException("Varible " + variableName + " does no exist!");
+			throw new IllegalStateException("Varible " + variableName + " does no exist!");
 		}
 		
-		return this.value;
+		return (TRNode) this.value;
 	}
 	
 	public String getName() {

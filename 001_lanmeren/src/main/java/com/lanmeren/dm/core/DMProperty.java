@@ -2,7 +2,7 @@ package com.lanmeren.dm.core;
 
 import com.lanmeren.dm.sap.SapFunctionParamTable;
 import com.lanmeren.dm.sap.SapFunctionTable;
-import com.lanmeren.util.Crypto;
+import com.lanmeren.license.util.Crypto;
 import com.lanmeren.util.StringUtil;
 
 import java.util.ArrayList;

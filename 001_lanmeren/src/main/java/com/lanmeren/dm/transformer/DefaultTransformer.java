@@ -5,7 +5,7 @@ import com.lanmeren.dm.core.DMTransformer;
 import com.lanmeren.dm.core.DMTransformerException;
 import com.lanmeren.dm.core.IDMRecord;
 import com.lanmeren.dm.util.DMPluginUtil;
-import com.lanmeren.util.Crypto;
+import com.lanmeren.license.util.Crypto;
 import com.lanmeren.util.Log;
 import com.lanmeren.util.Messages;
 import com.lanmeren.util.StringUtil;

@@ -7,7 +7,7 @@ import com.lanmeren.dm.core.DMTransformerAbortException;
 import com.lanmeren.dm.core.DMTransformerException;
 import com.lanmeren.dm.core.IDMRecord;
 import com.lanmeren.dm.wrapper.DMWrapper;
-import com.lanmeren.util.Crypto;
+import com.lanmeren.license.util.Crypto;
 import com.lanmeren.util.Log;
 import com.lanmeren.util.Messages;
 import com.lanmeren.util.StringUtil;

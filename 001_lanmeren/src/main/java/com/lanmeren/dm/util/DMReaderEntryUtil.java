@@ -17,7 +17,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import net.sf.sevenzipjbinding.ISevenZipInArchive;
+import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
@@ -240,7 +240,7 @@ public abstract class DMReaderEntryUtil {
 		DMReaderEntryInfo ce = new DMReaderEntryInfo();
 		try {
 		    RandomAccessFile randomAccessFile = new RandomAccessFile(UrlFilePath, "r");
-		    ISevenZipInArchive inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile));
+		    IInArchive inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile));
 		    ISimpleInArchive simpleInArchive = inArchive.getSimpleInterface();
 		    for (ISimpleInArchiveItem item : simpleInArchive.getArchiveItems()) {
 		        if (!item.isFolder()) {
@@ -268,7 +268,7 @@ public abstract class DMReaderEntryUtil {
 		DMReaderEntryInfo ce = new DMReaderEntryInfo();
 		try {
 		    RandomAccessFile randomAccessFile = new RandomAccessFile(UrlFilePath, "r");
-		    ISevenZipInArchive inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile));
+		    IInArchive inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile));
 		    ISimpleInArchive simpleInArchive = inArchive.getSimpleInterface();
 		    for (ISimpleInArchiveItem item : simpleInArchive.getArchiveItems()) {
 		        if (!item.isFolder()) {

@@ -26,7 +26,7 @@ abstract public class AbstractTransformRule implements ITransformRule {
 		if (requiredArgs != -1) {
 			if (args.length != requiredArgs) {
 				String msg = Messages.getString("Error.Transform.RuleInitialArgument",
-						this.getClass().getCanonicalName().substring(2), column + 1);
+						this.getClass().getSimpleName().substring(2), column + 1);
 				throw new DMTransformerException(msg);
 			}
 		}

@@ -71,6 +71,16 @@ public class DefaultTransformer extends DMTransformer {
 					Messages.getString("System.Initial.ColumnMetaEmpty"));
 		}
 
+		// Get DynamicLookup pool and generate corresponding Map
+		try {
+			// Lookup tables must be loaded before any rule is parsed, the pre-rule and filter included.
+			initDynamicLookup();
+		} catch (DMTransformerException e) {
+			log.error("Initialize lookup mapping error at [" + description
+					+ "]");
+			throw e;
+		}
+
 		// Get pre-rule and generate pre-rule expression
 		String prerule = prop.getProperty("PRE_RULE");
 		if (prerule != null && !prerule.equals("")) {
@@ -158,16 +168,6 @@ public class DefaultTransformer extends DMTransformer {
 			}
 		}
 
-		// Get DynamicLookup pool and generate corresponding Map
-		try {
-			// Lookup tables must be loaded before the column rules are parsed.
-			initDynamicLookup();
-		} catch (DMTransformerException e) {
-			log.error("Initialize lookup mapping error at [" + description
-					+ "]");
-			throw e;
-		}
-
 		// Initialize each expression
 		try {
 			initTRExpress();
@@ -205,7 +205,7 @@ public class DefaultTransformer extends DMTransformer {
 						+ "'\n"
 						+ Messages.getString(
 								"System.Initial.PropertyIsEmpty",
-								"JDBC_DRIVER_CLASS");
+								"JDBC_DRIVER");
 				DMTransformerException ex = new DMTransformerException(msg);
 				throw ex;
 			}
@@ -404,9 +404,9 @@ public class DefaultTransformer extends DMTransformer {
 		for (int i = 0; i < columnMetaOutput.size(); i++) {
 			TRExpression expr = null;
 			String rule = columnMetaOutput.get(i).rule;
-			// An empty rule means the output column copies the input column that has the same
-			// name.
-			if (rule.equals("")) {
+			// An empty or missing rule means the output column copies the input column that has
+			// the same name.
+			if (rule == null || rule.equals("")) {
 				rule = columnMetaOutput.get(i).columnName;
 			}
 

@@ -255,7 +255,7 @@ public class TRExpressionStatFor extends TRExpression {
 						}
 					}
 
-					tokenBuffer.add(token);
+					else tokenBuffer.add(token);
 				}
 			}
 			// Step back so the first pos++ rereads the token just checked.

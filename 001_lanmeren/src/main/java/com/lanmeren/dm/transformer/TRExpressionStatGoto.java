@@ -87,7 +87,6 @@ public class TRExpressionStatGoto extends TRExpression {
     		}
     		
     		arguments.add(";");
-    		pos++;
     		
     	}
 		//---------------------------------------------------------
@@ -100,7 +99,8 @@ public class TRExpressionStatGoto extends TRExpression {
     	node=new TRNodeStatementGoto();    	
     	// nextToken still holds the label name, not the ';' read into nextToken_2.
     	node.init(column, nextToken, columnMetaInput, lookupPool, mapVariable);
-        // Three tokens are consumed (keyword, name, ';'), so pos is 3 here.
+        // Three tokens are consumed (keyword, name, ';'); pos is 2, the offset of the ';', so the
+        // caller's n++ moves past it.
         return pos;
     }
 

@@ -292,7 +292,7 @@ public class TRExpressionStatIf extends TRExpression {
 						break;
 					}
 				}
-				tokenBufferTrue.add(token);
+				else tokenBufferTrue.add(token);
 			}
 			
 			
@@ -491,7 +491,7 @@ public class TRExpressionStatIf extends TRExpression {
 							break;
 						}
 					}
-					tokenBufferElseIf.add(token);
+					else tokenBufferElseIf.add(token);
 				}
 	
 				TRExpression exprElseIf = new TRExpression();
@@ -652,7 +652,7 @@ public class TRExpressionStatIf extends TRExpression {
 								break;
 							}
 						}
-						tokenBufferElseIf.add(token);
+						else tokenBufferElseIf.add(token);
 					}
 		
 					TRExpression exprElseIf = new TRExpression();
@@ -762,7 +762,7 @@ public class TRExpressionStatIf extends TRExpression {
 						break;
 					}
 				}
-				tokenBufferElse.add(token);
+				else tokenBufferElse.add(token);
 			}
 
 			exprElse = new TRExpression();

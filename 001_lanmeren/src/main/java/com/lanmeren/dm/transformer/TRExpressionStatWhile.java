@@ -99,7 +99,7 @@ public class TRExpressionStatWhile extends TRExpression {
 		        	if(blockCount == -1)
 		        		break;
 		         }
-		         tokenBuffer.add(token);
+		         else tokenBuffer.add(token);
 	           
 		     }
 		     exprCodeContent = new TRExpression();

@@ -77,6 +77,9 @@ public class TRNodeOPAssignEqual extends TRNode implements ITRNodeOP {
 		}
 		
 		((TRNodeVariable) node1).setValue(n2);
+		// A node parsed in another expression is not the one registered under the name, so the
+		// registered variable is updated too.
+		((TRNodeVariable) node1).reflect();
 		// The assigned value is also returned as an object node, so the assignment can be used
 		// inside a larger expression.
 		return new TRNodeObject(n2);

@@ -54,7 +54,7 @@ public class TRMatches extends AbstractTransformRule implements ITransformRule {
 		super.init(col, args, meta, lookupPool, mapVariable);
 		if (args.length < 2) {
 			String msg = Messages.getString("Error.Transform.RuleInitialArgument",
-					getClass().getCanonicalName().substring(2), column + 1);
+					getClass().getSimpleName().substring(2), column + 1);
 			throw new DMTransformerException(msg);
 		}
 

@@ -194,6 +194,8 @@ public class Log {
 			File logDir = new File(logFilePath);
 			if( !logDir.exists() )
 				logDir.mkdir();
+			// A file name with folders in it gets those folders too.
+			new File(logFileName).getAbsoluteFile().getParentFile().mkdirs();
 			fh = new FileHandler(logFileName,
 					true /*append*/);
 			fh.setFormatter(new SimpleFormatter());

@@ -156,7 +156,8 @@ public class DMConfig {
         errorCode = 0;
         dmElement = document.getRootElement();
         // Only the "dm" child of the root is used; the previous assignment is overwritten. A
-        // missing "dm" or "wrapper" child ends in a NullPointerException from the next line.
+        // missing "dm" or "wrapper" child ends in a NullPointerException from the next line, which
+        // DMWrapper turns into exit code 2.
         dmElement = document.getRootElement().getChild("dm");
         wrapperElement = dmElement.getChild("wrapper");
         Element statElement = wrapperElement.getChild("statistics");

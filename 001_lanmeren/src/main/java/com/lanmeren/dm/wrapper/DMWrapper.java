@@ -1,5 +1,6 @@
 package com.lanmeren.dm.wrapper;
 
+import com.lanmeren.dm.core.DMConstant;
 import com.lanmeren.dm.core.DMContext;
 import com.lanmeren.dm.core.DMPacket;
 import com.lanmeren.dm.core.DMReader;
@@ -718,8 +719,9 @@ public class DMWrapper {
 					(Object)e.getMessage());
 			log.error(msg);
 			
-			// callSystemExit does not return, so loadPlugin is never reached after a parse error.
-			callSystemExit(config.getErrorCode());
+			// callSystemExit does not return, so loadPlugin is never reached after a parse error. A
+			// failure that set no code, such as a job without <dm> or <wrapper>, exits with 2.
+			callSystemExit(config.getErrorCode() != 0 ? config.getErrorCode() : DMConstant.EXIT_CODE_CONFIG_LOADING_WRAPPER_ERROR);
 		}
 
 		try {

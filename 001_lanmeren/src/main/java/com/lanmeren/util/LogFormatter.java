@@ -8,7 +8,7 @@ import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
 /**
- * One line per record: time, level, logger name and message, then the stack trace of a thrown
+ * One line per record: time, level, the class that logged it and the message, then the stack trace of a thrown
  * exception if the record carries one.
  */
 public class LogFormatter extends Formatter {
@@ -20,7 +20,7 @@ public class LogFormatter extends Formatter {
 		StringBuilder sb = new StringBuilder();
 		sb.append(dateFormat.format(new Date(record.getMillis()))).append(' ');
 		sb.append(record.getLevel().getName()).append(' ');
-		sb.append(record.getLoggerName()).append(": ");
+		sb.append(record.getSourceClassName() != null ? record.getSourceClassName() : record.getLoggerName()).append(": ");
 		sb.append(formatMessage(record)).append(System.lineSeparator());
 		if (record.getThrown() != null) {
 			StringWriter sw = new StringWriter();

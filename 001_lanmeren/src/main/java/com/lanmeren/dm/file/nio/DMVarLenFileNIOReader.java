@@ -117,8 +117,8 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 		} catch (DMReaderException e) {
 			e.printStackTrace();
 		}
-		// Totals are added to the shared context on close, and also on every error path that
-		// throws, so both close and an error path can add the same counts.
+		// Totals are added to the shared context on close only; DMReader.run calls close() after
+		// an error too.
 		DMContext.addRecordRead(recordCount);
 		DMContext.addRecordError3(errorCount);
 		log.message("File read operation time=" + timeOfDataRead + "ms, read count=" + countOfDataRead);
@@ -407,10 +407,6 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 			EOF = false;
 			return rbc;
 		} catch (DMReaderException e) {
-			// Counters are pushed to the context before the exception leaves, so read and error
-			// totals survive a failed open.
-			DMContext.addRecordRead(recordCount);
-			DMContext.addRecordError3(errorCount);
 			throw e;
 		}
 	}
@@ -421,8 +417,6 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 				channel.close();
 			}
 		} catch (IOException e) {
-			DMContext.addRecordRead(recordCount);
-			DMContext.addRecordError3(errorCount);
 			String str = Messages.getString("FileReader.FileCloseError", currentFileFullName);
 			throw new DMReaderException(str, e);
 		}
@@ -494,9 +488,8 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 			// refill line buffer if there is no new line return
 			while (buffer.hasRemaining()) {
 				b = buffer.get();
-				// Only LF ends a line here; in CR mode no line break is found and the whole stream
-				// comes back as one line at end of stream.
-				if (b == '\n') {
+				// LF ends a line, and so does CR in a file probed as CR-only.
+				if (b == '\n' || (b == '\r' && endLineType == EOLTYPE.CR)) {
 					if (endLineType == EOLTYPE.CRNL) {
 						// In CRNL mode the CR was already copied into linebytes, so dropping the
 						// last byte removes it. The file-wide probe decides this, so a lone LF
@@ -626,10 +619,6 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 					// still within IGNORE_ERROR_COUNT. The same test repeats for every error
 					// below, and in ignore mode errorCount is raised first, so the nth error is
 					// compared as n.
-					if (!(bIgnoreError && (!bIgnoreError || errorCount <= ignoreErrorCount))) {
-						DMContext.addRecordRead(recordCount);
-						DMContext.addRecordError3(errorCount);
-					}
 
 					String s = Messages.getString("FileReader.ParseRecord.ColumnNotMatch",
 							Long.valueOf(recordCount), // record number
@@ -667,10 +656,6 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 					if (bIgnoreError) {
 						errorCount++;
 					}
-					if (!(bIgnoreError && (!bIgnoreError || errorCount <= ignoreErrorCount))) {
-						DMContext.addRecordRead(recordCount);
-						DMContext.addRecordError3(errorCount);
-					}
 					log.error("Column length error, data=" + stemp);
 
 					String s = Messages.getString("FileReader.ParseRecord.ColumnLengthLess", Long.valueOf(recordCount),
@@ -685,10 +670,6 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 					if (!bTrimData) {
 						if (bIgnoreError) {
 							errorCount++;
-						}
-						if (!(bIgnoreError && (!bIgnoreError || errorCount <= ignoreErrorCount))) {
-							DMContext.addRecordRead(recordCount);
-							DMContext.addRecordError3(errorCount);
 						}
 						log.error("Column length error, data=" + stemp);
 
@@ -739,10 +720,6 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 								if (bIgnoreError) {
 									errorCount++;
 								}
-								if (!(bIgnoreError && (!bIgnoreError || errorCount <= ignoreErrorCount))) {
-									DMContext.addRecordRead(recordCount);
-									DMContext.addRecordError3(errorCount);
-								}
 								String errmsg = e.getMessage();
 								log.error(errmsg);
 								if (!(bIgnoreError && (!bIgnoreError || errorCount <= ignoreErrorCount))) {
@@ -757,10 +734,6 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 							} catch (ParseException e) {
 								if (bIgnoreError) {
 									errorCount++;
-								}
-								if (!(bIgnoreError && (!bIgnoreError || errorCount <= ignoreErrorCount))) {
-									DMContext.addRecordRead(recordCount);
-									DMContext.addRecordError3(errorCount);
 								}
 								String errmsg = e.getMessage();
 								log.error(errmsg);

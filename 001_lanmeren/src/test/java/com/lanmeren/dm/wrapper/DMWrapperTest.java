@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +18,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
+
+import com.lanmeren.dm.core.DMConstant;
+import com.lanmeren.dm.util.DMConfig;
 
 /**
  * Runs the program the way a user does: in its own process, from a working directory holding
@@ -104,5 +111,59 @@ public class DMWrapperTest {
 		assertEquals(0, r.exit, r.output);
 		assertTrue(r.output.contains("Column length error, data=bartholomew-the-longest"), r.output);
 		assertEquals(Arrays.asList("1,ALICE SMITH,2024-01-05", "3,CAROL WHITE,2022-07-01"), output());
+	}
+
+	@Test
+	public void optionsLogToAFolderAndStatisticsReachTheServer() throws Exception {
+		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			server.setSoTimeout(30000);
+			example(exampleJob().replace("<wrapper>", "<wrapper><statistics server=\"127.0.0.1\" port=\""
+					+ server.getLocalPort() + "\" taskuid=\"T1\" jobuid=\"J1\" stepuid=\"S1\"/>"),
+					"1|alice|smith|20240105");
+			Run r = run(dir, null, "-config", "examples/job.xml", "-logfile", "logs/run", "-debug", "-pushdown", "-simple");
+			assertEquals(0, r.exit, r.output);
+			File[] logs = dir.resolve("logs").toFile().listFiles();
+			assertEquals(1, logs.length);
+			assertTrue(logs[0].getName().matches("run@\\d{8}-\\d{6}\\.log"), logs[0].getName());
+			assertTrue(Files.readString(logs[0].toPath()).contains("Program exit code=0"));
+
+			String packet = "";
+			while (!packet.contains("<prop name=\"insert\" value=\"1\"/>")) {
+				DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+				server.receive(p);
+				packet = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+				assertTrue(packet.contains("<statistic taskuid=\"T1\" stepuid=\"S1\" jobuid=\"J1\"/>"), packet);
+			}
+		}
+	}
+
+	/** The stages that fail while the job loads, each with the exit code DMWrapper passes on. */
+	@Test
+	public void failingStagesSetTheirExitCodes() throws Exception {
+		String job = exampleJob();
+		String[][] cases = {
+				{ "class=\"com.lanmeren.dm.dataqueue.FixedSizeQueue\" size=\"100\"/>\n\t\t\t<dataqueue id=\"q2\"", "class=\"no.Queue\" size=\"1\"/>\n\t\t\t<dataqueue id=\"q2\"", "3" },
+				{ "com.lanmeren.dm.file.nio.DMVarLenFileNIOReader", "no.Reader", "4" },
+				{ "com.lanmeren.dm.transformer.DefaultTransformer", "no.Transformer", "5" },
+				{ "com.lanmeren.dm.groovy.executor.DMGroovyFileWriter", "no.Writer", "7" } };
+		for (String[] c : cases) {
+			DMConfig config = new DMConfig();
+			config.loadConfig(new InputSource(new java.io.StringReader(job.replace(c[0], c[1]))));
+			try {
+				config.loadPlugin();
+			} catch (Exception e) {
+				// expected
+			}
+			assertEquals(Integer.parseInt(c[2]), config.getErrorCode(), c[1]);
+		}
+
+		example("<job/>");
+		assertEquals(DMConstant.EXIT_CODE_CONFIG_LOADING_WRAPPER_ERROR, run(dir, null, "-config", "examples/job.xml").exit);
+		example(job.replace("<prop name=\"DELIMITER\" value=\"|\"/>", ""), "1|a|b|20240105");
+		assertEquals(DMConstant.EXIT_CODE_INIT_READER_ERROR, run(dir, null, "-config", "examples/job.xml").exit);
+		example(job, "1|a|b|2024XX05");
+		assertEquals(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR, run(dir, null, "-config", "examples/job.xml").exit);
+		example(job.replace("out.writeLine(", "throw new IOException("), "1|a|b|20240105");
+		assertEquals(DMConstant.EXIT_CODE_RUN_WRITER_ERROR, run(dir, null, "-config", "examples/job.xml").exit);
 	}
 }

@@ -1242,15 +1242,14 @@ public class CobolUtils {
      */
     public static float parseComp1Value(byte[] pknum) {
         int IBM32_SIGN_MASK     = 0x80000000;
-        int IBM32_EXPONENT_MASK = 0x80000000;
+        int IBM32_EXPONENT_MASK = 0x7F000000;
         int IBM32_FRACTURE_MASK = 0x00FFFFFF;
         int IBM32_MS_NIBBLE     = 0x00F00000;
         int BIT_COUNT_MAGIC     = 0x000055AF;
         // Any length other than 4 returns 0.0f.
         if (pknum.length == 4) {
             ByteBuffer bb = ByteBuffer.allocate(4);
-            // Little-endian, so pknum[3] becomes the high byte of the int.
-            bb.order(ByteOrder.LITTLE_ENDIAN);
+            bb.order(ByteOrder.BIG_ENDIAN);
             bb.put(pknum);
             bb.flip();
             int mantissa = bb.getInt();
@@ -1271,13 +1270,13 @@ public class CobolUtils {
                 }
                 int leadingZero = ((BIT_COUNT_MAGIC >> (topNibble >> 19))) & 3;
                 fracture <<= leadingZero;
-                int convertedExp = exponent+131-leadingZero;
+                int convertedExp = exponent-131-leadingZero;
                 // Too large an exponent returns Float.POSITIVE_INFINITY, and the sign bit is not
                 // applied there.
                 if(convertedExp >= 0 && convertedExp < 0xFE) {
                     int ieee754Int = sign + (convertedExp<<23) + fracture;
                     return Float.intBitsToFloat(ieee754Int);
-                } else if(convertedExp > 0xFE) {
+                } else if(convertedExp >= 0xFE) {
                     //上溢出
                     return Float.POSITIVE_INFINITY;
                 } else if(-32 <= convertedExp) {
@@ -1316,8 +1315,7 @@ public class CobolUtils {
         // Any length other than 8 returns 0.0.
         if(pknum.length == 8) {
             ByteBuffer bb = ByteBuffer.allocate(8);
-            // Little-endian, so pknum[7] becomes the high byte of the long.
-            bb.order(ByteOrder.LITTLE_ENDIAN);
+            bb.order(ByteOrder.BIG_ENDIAN);
             bb.put(pknum);
             bb.flip();
             long  mantissa = bb.getLong();

@@ -88,7 +88,7 @@ public class FixDate {
 		sdf_yyyyMMdd2 = new SimpleDateFormat("yyyy/MM/dd", locale);
 		sdf_MMyyyydd2 = new SimpleDateFormat("MM/yyyy/dd", locale);
 		sdf_MMddyyyy2 = new SimpleDateFormat("MM/dd/yyyy", locale);
-		sdf_ddyyyyMM2 = new SimpleDateFormat("dd-yyyy-MM", locale);		
+		sdf_ddyyyyMM2 = new SimpleDateFormat("dd/yyyy/MM", locale);		
 		
 		sdf_yyyyMMdd3 = new SimpleDateFormat("yyyy-MM-dd", locale);
 		sdf_MMyyyydd3 = new SimpleDateFormat("MM-yyyy-dd", locale);

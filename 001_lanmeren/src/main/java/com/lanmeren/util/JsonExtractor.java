@@ -175,7 +175,7 @@ public class JsonExtractor extends DataExtrator {
 					if (aryBuf.substring(aryBuf.length() - 1, aryBuf.length()).equals(",")) {
 						aryBuf.delete(aryBuf.length() - 1, aryBuf.length());
 					}
-					aryBuf.append("]");
+					aryBuf.append(arrayDeep > 1 ? "]," : "]");
 				}
 				reader.endArray();
 				if (path.isMatchAndLonger()) {

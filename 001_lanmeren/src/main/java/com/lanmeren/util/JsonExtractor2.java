@@ -197,7 +197,7 @@ public class JsonExtractor2 extends DataExtrator {
 				}
 				
 				boolean bArray = false;
-				if (!stackArrayObj.empty()){
+				if (!stackArrayObj.empty() && (stackStructObj.empty() || stackArrayDeep.peek() > stackStructDeep.peek())){
 					bArray = true;
 				} else {
 					bArray = false;

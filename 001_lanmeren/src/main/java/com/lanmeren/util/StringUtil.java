@@ -121,7 +121,7 @@ public class StringUtil {
             }
         }
         if (idx == s.length()) {
-            return s;
+            return "";
         }
         return s.substring(idx);
     }
@@ -156,6 +156,7 @@ public class StringUtil {
             switch (ch) {
             case '0': //octal or hex
                 if (n == chars.length - 1) {
+                    sbuf.append(ch);
                     return sbuf.toString();
                 }
                 if (chars[n + 1] == 'x' || chars[n + 1] == 'X') {

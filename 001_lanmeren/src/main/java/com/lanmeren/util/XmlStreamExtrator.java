@@ -86,7 +86,6 @@ public class XmlStreamExtrator extends DataExtrator{
 				rowCount++;
 				return row;
 			}
-			return null;
 		}
 		while(xmlReader.hasNext()){
         	int eventType = xmlReader.next();

@@ -53,5 +53,4 @@ class DMConverterFactoryTest {
 		assertFalse(DMConverterFactory.useTurnKey("#a"));
 		assertFalse(DMConverterFactory.useTurnKey(" "));
 	}
-
 }

@@ -37,4 +37,20 @@ class CobolUtilsTest {
 		assertArrayEquals(new short[] { 7, 7, 2, 3, 1, 0, 0, 0 }, CobolUtils.parseCobolPictureClause("S9(5)V99;COMP-3"));
 		assertEquals(8, CobolUtils.parseCobolPictureClause("S9(5)V99;SEPARATE_SIGN")[0]);
 	}
+
+	@Test
+	void decodesDisplayNumbersAndShiftState() {
+		assertEquals("-123", new String(CobolUtils.processNumericWithOverpunch((short) 2, "12L".toCharArray())));
+		assertEquals("-123", new String(CobolUtils.processNumericWithSeparateCharacter(true, (short) 2, "J23-".toCharArray())));
+		assertEquals("-123.42", CobolUtils.processNumericValue(new short[] { 5, 5, 2, 0, 1, 2, 0, 0 }, "1234r", "1234r".toCharArray()));
+		assertEquals("-120", new String(CobolUtils.trimNum("-00120 ".toCharArray())));
+		assertEquals('5', CobolUtils.getOverPunchNumber('N'));
+		assertEquals(-1, CobolUtils.getOverpunchSign('}'));
+		assertEquals((byte) 0x0E, CobolUtils.hasExceptionByteInNumericString(new char[] { '1', 0x0E }));
+		assertEquals(1, CobolUtils.indexOf(bytes(1, 2, 3), bytes(2, 3)));
+		assertEquals(1, CobolUtils.parseShiftStateClause("X(10);DISPLAY;;SHIFT-OUT"));
+		assertArrayEquals(bytes(0x0E, 0x41, 0x0F), CobolUtils.applyShiftState(bytes(0x41), (short) 1));
+		assertEquals(100, CobolUtils.parseUsageClause("BINARY"));
+		assertArrayEquals(new short[] { 1, 0, 2, 0 }, CobolUtils.parseUsageFlagClause(true, "SEPARATE_SIGN TRAILING_SIGN"));
+	}
 }

@@ -56,6 +56,11 @@ class JsonExtractorTest {
 		JsonExtractorMapper m = new JsonExtractorMapper(in(NESTED), "data");
 		m.setDebug(false);
 		assertEquals("{$=[{id=1, items=[{a=1, o={x=2}}, {a=3, o={x=4}}]}]}", m.readRow().toString());
+		m = new JsonExtractorMapper(in(NESTED), "data");
+		m.setDebug(false);
+		m.addWholeObjectPath("$.data.items.o");
+		Object items = ((Map<?, ?>) ((List<?>) m.readRow().get("$")).get(0)).get("items");
+		assertEquals(JsonParser.parseString("{\"x\":\"4\"}"), JsonParser.parseString((String) ((Map<?, ?>) ((List<?>) items).get(1)).get("o#")));
 
 		String flat = "{\"data\":[{\"id\":1,\"o\":{\"x\":2}},{\"id\":2,\"o\":{\"x\":4}}]}";
 		JsonToDMrecord t = new JsonToDMrecord();

@@ -59,7 +59,7 @@ public class SapDriver {
 		Connection con1 = null;
 		Connection con2 = null;
 		try {
-			con1 = connect("DemoSys", "192.168.41.36", "101", "00", "sapuser01", "<password>");
+			con1 = connect("DemoSys", System.getProperty("sap.host", "127.0.0.1"), "101", "00", "sapuser01", "<password>");
 			System.out.println("Connect to SAP OK");
 			System.out.println(con1.getAttribute());
 		} catch (Exception e) {

@@ -693,6 +693,10 @@ public class SapFunctionWriter extends DMWriter {
 			closeInputQueue();
 			closeOutputQueue();
 			setError(ex);
+			try {
+				close();
+			} catch (DMWriterException e) {
+			}
 			return;
 		}
 
@@ -718,6 +722,11 @@ public class SapFunctionWriter extends DMWriter {
         } finally {
         	closeInputQueue();
         	closeOutputQueue();
+        	try {
+        		close();
+        	} catch (DMWriterException e) {
+        		setError(e);
+        	}
         }
         endProcessTime = System.currentTimeMillis();
 	}

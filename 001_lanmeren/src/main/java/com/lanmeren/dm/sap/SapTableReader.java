@@ -178,16 +178,14 @@ public class SapTableReader extends DMReader
 				}
 			}			
 		} catch (JCoRuntimeException e) {
-			e.printStackTrace();	
-			return;
+			throw new DMReaderException("Unable to set the parameters of function '" + tableReadFunction + "'\n" + e.getMessage(), e);
 		}
 		fieldmeta = tableFields.getRecordMetaData();
 		
 		try {
 			sapcon.execute(func);
 		} catch (JCoException e) {
-			e.printStackTrace();
-			return;
+			throw new DMReaderException("Failed to read table '" + tableName + "' with function '" + tableReadFunction + "'\n" + e.getMessage(), e);
 		}
 		
 		metainfo = null;
@@ -277,7 +275,7 @@ public class SapTableReader extends DMReader
 		
 		try {
 			open();
-		} catch (Exception e) {
+		} catch (IOException e) {
 			return false;
 		}		
 		

@@ -33,7 +33,7 @@ import java.util.TreeSet;
  * A described function, when called, appends the rows the call sends in each table parameter to
  * the table's file, then returns in each table parameter the rows of its file and in each
  * structure export the first such row, taking only rows whose fields equal the import parameters
- * of the same name the caller set; plain exports get their {@code export.P.value}.
+ * (or fields of import structures) of the same name the caller set; plain exports get their {@code export.P.value}.
  * RFC_READ_TABLE and BBP_RFC_READ_TABLE read a table (QUERY_TABLE, DELIMITER, NO_DATA, ROWSKIPS,
  * ROWCOUNT; tables OPTIONS, FIELDS, DATA); RFC_FUNCTION_SEARCH lists the functions (FUNCNAME
  * with * and + wildcards; table FUNCTIONS).
@@ -490,16 +490,30 @@ final class LocalSystem
 		out.firstRow();
 	}
 
-	/** Whether a row's fields equal the import parameters of the same name the caller set. */
+	/**
+	 * Whether a row's fields equal the import parameters of the same name the caller set, plain
+	 * ones or fields of an import structure.
+	 */
 	private static boolean selected(LocalFunction f, LocalMetaData meta, Object[] row)
 	{
-		if (f.imports == null)
-			return true;
-		for (int i = 0; i < f.imports.values.length; i++)
+		return f.imports == null || selected(f.imports, meta, row);
+	}
+
+	private static boolean selected(LocalRecord given, LocalMetaData meta, Object[] row)
+	{
+		for (int i = 0; i < given.values.length; i++)
 		{
-			int c = meta.indexOf(f.imports.meta.getName(i));
-			if (c >= 0 && f.imports.given[i] && !(f.imports.values[i] instanceof LocalRecord)
-					&& !LocalMetaData.text(row[c]).trim().equals(LocalMetaData.text(f.imports.values[i]).trim()))
+			if (given.values[i] instanceof LocalTable)
+				continue;
+			if (given.values[i] instanceof LocalRecord)
+			{
+				if (!selected((LocalRecord) given.values[i], meta, row))
+					return false;
+				continue;
+			}
+			int c = meta.indexOf(given.meta.getName(i));
+			if (c >= 0 && given.given[i]
+					&& !LocalMetaData.text(row[c]).trim().equals(LocalMetaData.text(given.values[i]).trim()))
 				return false;
 		}
 		return true;

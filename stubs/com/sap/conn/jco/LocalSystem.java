@@ -375,7 +375,7 @@ final class LocalSystem
 		Table t = load(imp.getString("QUERY_TABLE").trim().toUpperCase());
 		if (t == null)
 			throw new AbapException("TABLE_NOT_AVAILABLE", null);
-		String delimiter = imp.getString("DELIMITER").trim().isEmpty() ? "" : imp.getString("DELIMITER");
+		String delimiter = imp.getString("DELIMITER").replace(" ", "").isEmpty() ? "" : imp.getString("DELIMITER");
 		boolean noData = !imp.getString("NO_DATA").trim().isEmpty();
 		int skips = (Integer) imp.getValue("ROWSKIPS");
 		int count = (Integer) imp.getValue("ROWCOUNT");

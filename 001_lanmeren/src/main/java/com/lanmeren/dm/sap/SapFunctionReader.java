@@ -224,7 +224,7 @@ public class SapFunctionReader extends DMReader {
 					throw new DMReaderException(msg);
 				}
 				// Get joiner reference
-				JoinerTransformer joinTransformer = DMWrapper.JoinerPool.get(dsname.toUpperCase());
+				JoinerTransformer joinTransformer = DMWrapper.JoinerPool.get(dsname);
 				if(joinTransformer == null) {
 					msg = "SAP Function Reader init exception: could not find the joiner reference name '"+dsname+"'"+
 							" at input parameter '"+name+"'";

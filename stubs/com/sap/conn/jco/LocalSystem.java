@@ -30,10 +30,11 @@ import java.util.TreeSet;
  * of a plain export), {@code table.P=RECORD}, {@code exception.KEY=condition} (raised when the
  * import values meet the condition, written as in RFC_READ_TABLE's OPTIONS).</li>
  * </ul>
- * A described function, when called, appends the rows the call sends in each table parameter to
- * the table's file, then returns in each table parameter the rows of its file and in each
- * structure export the first such row, taking only rows whose fields equal the import parameters
- * (or fields of import structures) of the same name the caller set; plain exports get their {@code export.P.value}.
+ * A described function, when called, first raises the first exception whose condition holds;
+ * else it appends the rows the call sends in each table parameter to the table's file, then
+ * returns in each table parameter the rows of its file and in each structure export the first
+ * such row, taking only rows whose fields equal the import parameters (or fields of import
+ * structures) of the same name the caller set; plain exports get their {@code export.P.value}.
  * RFC_READ_TABLE and BBP_RFC_READ_TABLE read a table (QUERY_TABLE, DELIMITER, NO_DATA, ROWSKIPS,
  * ROWCOUNT; tables OPTIONS, FIELDS, DATA); RFC_FUNCTION_SEARCH lists the functions (FUNCNAME
  * with * and + wildcards; table FUNCTIONS).

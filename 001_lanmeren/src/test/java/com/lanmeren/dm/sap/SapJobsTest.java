@@ -103,6 +103,8 @@ class SapJobsTest {
 		assertEquals(Arrays.asList("OK"), out("rcode.txt"));
 		assertEquals(Arrays.asList("A|3", "B|5"), out("stored.txt"));
 		assertEquals(Arrays.asList("ITEM,QTY:INT", "A,3", "B,5"), lines(sap.resolve("ZITEM.csv")));
+		// the writer's close() reports the records it took from its input queues
+		assertTrue(log().contains("<insert>3</insert>"), log());
 	}
 
 	@Test
@@ -122,7 +124,7 @@ class SapJobsTest {
 		String elements = "<reader id=\"read\"><column-meta>" + column("text", "KUNNR") + "</column-meta></reader>"
 				+ fileOf("out", "none.txt");
 		assertEquals(13, run(reader, elements), log());
-		assertTrue(log().contains("TABLE_NOT_AVAILABLE"), log());
+		assertTrue(log().contains("Failed to read table 'NO_SUCH_TABLE'") && log().contains("TABLE_NOT_AVAILABLE"), log());
 	}
 
 	// ------------------------------------------------------------------ job building

@@ -2,15 +2,15 @@
 package com.sap.conn.jco;
 
 /**
- * An exception raised by the ABAP function itself; its key is one the function declares. Without
- * a message text the message is the key.
+ * An exception raised by the ABAP function itself; its message is the key the function declares
+ * for it.
  */
 public class AbapException extends JCoException
 {
 	private static final long serialVersionUID = 1L;
 
-	public AbapException(String key, String message)
+	public AbapException(String key)
 	{
-		super(JCO_ERROR_ABAP_EXCEPTION, key, message == null ? key : message);
+		super(key);
 	}
 }

@@ -19,15 +19,12 @@ public final class JCoDestinationManager
 	{
 		DestinationDataProvider provider = Environment.getDestinationDataProvider();
 		if (provider == null)
-			throw new JCoException(JCoException.JCO_ERROR_CONFIGURATION, null,
-					"No DestinationDataProvider is registered, so destination " + name + " cannot be found");
+			throw new JCoException("No DestinationDataProvider is registered, so destination " + name + " cannot be found");
 		Properties props = provider.getDestinationProperties(name);
 		if (props == null)
-			throw new JCoException(JCoException.JCO_ERROR_DESTINATION_DATA_INVALID, null,
-					"Destination " + name + " does not exist");
+			throw new JCoException("Destination " + name + " does not exist");
 		if (props.getProperty(DestinationDataProvider.JCO_ASHOST) == null)
-			throw new JCoException(JCoException.JCO_ERROR_DESTINATION_DATA_INVALID, null,
-					"Destination " + name + " has no " + DestinationDataProvider.JCO_ASHOST);
+			throw new JCoException("Destination " + name + " has no " + DestinationDataProvider.JCO_ASHOST);
 		return new LocalDestination(name, props);
 	}
 }

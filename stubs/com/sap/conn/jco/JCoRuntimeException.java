@@ -9,20 +9,8 @@ public class JCoRuntimeException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 
-	public static final int JCO_ERROR_FIELD_NOT_FOUND = 103;
-	public static final int JCO_ERROR_CONVERSION = 122;
-	public static final int JCO_ERROR_ILLEGAL_ARGUMENT = 127;
-
-	private final int group;
-
-	public JCoRuntimeException(int group, String message)
+	public JCoRuntimeException(String message)
 	{
 		super(message);
-		this.group = group;
-	}
-
-	public int getGroup()
-	{
-		return group;
 	}
 }

@@ -30,7 +30,7 @@ final class LocalDestination implements JCoDestination
 		{
 			String host = props.getProperty(DestinationDataProvider.JCO_ASHOST).trim();
 			if (!(host.equalsIgnoreCase("localhost") || host.startsWith("127.") || host.equals("::1")))
-				throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, null, "Connect to SAP gateway failed: partner '"
+				throw new JCoException("Connect to SAP gateway failed: partner '"
 						+ host + ":sapgw" + props.getProperty(DestinationDataProvider.JCO_SYSNR, "") + "' not reached");
 			system = LocalSystem.open();
 		}

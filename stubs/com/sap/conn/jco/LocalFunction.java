@@ -46,6 +46,6 @@ final class LocalFunction implements JCoFunction
 
 	public AbapException getException(String key)
 	{
-		return key != null && template.exceptions.containsKey(key) ? new AbapException(key, null) : null;
+		return key != null && template.exceptions.containsKey(key) ? new AbapException(key) : null;
 	}
 }

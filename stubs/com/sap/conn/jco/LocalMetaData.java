@@ -122,8 +122,7 @@ final class LocalMetaData implements JCoRecordMetaData, JCoListMetaData
 	private int check(int index)
 	{
 		if (index < 0 || index >= names.size())
-			throw new JCoRuntimeException(JCoRuntimeException.JCO_ERROR_FIELD_NOT_FOUND,
-					"Field index " + index + " out of range in " + name);
+			throw new JCoRuntimeException("Field index " + index + " out of range in " + name);
 		return index;
 	}
 
@@ -150,8 +149,7 @@ final class LocalMetaData implements JCoRecordMetaData, JCoListMetaData
 	{
 		String t = types.get(index);
 		if (t.equals(STRUCTURE) || t.equals(TABLE))
-			throw new JCoRuntimeException(JCoRuntimeException.JCO_ERROR_ILLEGAL_ARGUMENT,
-					"Field " + names.get(index) + " is a " + t + " and takes no plain value");
+			throw new JCoRuntimeException("Field " + names.get(index) + " is a " + t + " and takes no plain value");
 		if (value == null)
 			return initial(index);
 		if (t.equals(DATE) && value instanceof Date)
@@ -180,8 +178,7 @@ final class LocalMetaData implements JCoRecordMetaData, JCoListMetaData
 		}
 		catch (NumberFormatException | ParseException e)
 		{
-			throw new JCoRuntimeException(JCoRuntimeException.JCO_ERROR_CONVERSION,
-					"Cannot convert '" + s + "' to " + t + " for field " + names.get(index));
+			throw new JCoRuntimeException("Cannot convert '" + s + "' to " + t + " for field " + names.get(index));
 		}
 	}
 

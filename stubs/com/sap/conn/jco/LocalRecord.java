@@ -45,8 +45,7 @@ class LocalRecord implements JCoStructure, JCoParameterList
 	{
 		int i = meta.indexOf(name);
 		if (i < 0)
-			throw new JCoRuntimeException(JCoRuntimeException.JCO_ERROR_FIELD_NOT_FOUND,
-					"Field " + name + " not a member of " + meta.getName());
+			throw new JCoRuntimeException("Field " + name + " not a member of " + meta.getName());
 		return i;
 	}
 
@@ -91,7 +90,7 @@ class LocalRecord implements JCoStructure, JCoParameterList
 	{
 		Object v = row()[index(name)];
 		if (!(v instanceof LocalTable))
-			throw new JCoRuntimeException(JCoRuntimeException.JCO_ERROR_ILLEGAL_ARGUMENT, "Field " + name + " is not a table");
+			throw new JCoRuntimeException("Field " + name + " is not a table");
 		return (LocalTable) v;
 	}
 
@@ -99,8 +98,7 @@ class LocalRecord implements JCoStructure, JCoParameterList
 	{
 		Object v = row()[index(name)];
 		if (!(v instanceof LocalRecord) || v instanceof LocalTable)
-			throw new JCoRuntimeException(JCoRuntimeException.JCO_ERROR_ILLEGAL_ARGUMENT,
-					"Field " + name + " is not a structure");
+			throw new JCoRuntimeException("Field " + name + " is not a structure");
 		return (LocalRecord) v;
 	}
 
@@ -138,7 +136,7 @@ final class LocalTable extends LocalRecord implements JCoTable
 	Object[] row()
 	{
 		if (rows.isEmpty())
-			throw new JCoRuntimeException(JCoRuntimeException.JCO_ERROR_ILLEGAL_ARGUMENT, "Table " + meta.getName() + " is empty");
+			throw new JCoRuntimeException("Table " + meta.getName() + " is empty");
 		return rows.get(cursor);
 	}
 
@@ -180,8 +178,7 @@ final class LocalTable extends LocalRecord implements JCoTable
 	public void setRow(int row)
 	{
 		if (row < 0 || row >= rows.size())
-			throw new JCoRuntimeException(JCoRuntimeException.JCO_ERROR_ILLEGAL_ARGUMENT,
-					"Row " + row + " out of range in table " + meta.getName() + " of " + rows.size() + " rows");
+			throw new JCoRuntimeException("Row " + row + " out of range in table " + meta.getName() + " of " + rows.size() + " rows");
 		cursor = row;
 	}
 

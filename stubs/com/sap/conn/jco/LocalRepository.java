@@ -49,7 +49,7 @@ final class LocalRepository implements JCoRepository
 		{
 			m = system.tableMeta(key);
 			if (m == null)
-				throw new JCoException(JCoException.JCO_ERROR_FUNCTION_NOT_FOUND, null, "Record type " + key + " not found");
+				throw new JCoException("Record type " + key + " not found");
 			records.put(key, m);
 		}
 		return m;

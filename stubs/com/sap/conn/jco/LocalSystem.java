@@ -56,8 +56,7 @@ final class LocalSystem
 	{
 		String d = System.getProperty(FOLDER_PROPERTY);
 		if (d == null || !new File(d).isDirectory())
-			throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, null,
-					"Local SAP system not reached: system property " + FOLDER_PROPERTY + " must name its folder (is " + d + ")");
+			throw new JCoException("Local SAP system not reached: system property " + FOLDER_PROPERTY + " must name its folder (is " + d + ")");
 		return new LocalSystem(new File(d));
 	}
 
@@ -136,7 +135,7 @@ final class LocalSystem
 		}
 		catch (IOException e)
 		{
-			throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, null, "Cannot read " + f + ": " + e.getMessage());
+			throw new JCoException("Cannot read " + f + ": " + e.getMessage());
 		}
 	}
 
@@ -222,7 +221,7 @@ final class LocalSystem
 			}
 			catch (IOException e)
 			{
-				throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, null, "Cannot write " + f + ": " + e.getMessage());
+				throw new JCoException("Cannot write " + f + ": " + e.getMessage());
 			}
 		}
 	}
@@ -280,8 +279,7 @@ final class LocalSystem
 			lines = lines(name + ".function");
 		}
 		if (lines == null)
-			throw new JCoException(JCoException.JCO_ERROR_FUNCTION_NOT_FOUND, "FU_NOT_FOUND",
-					"Function module \"" + name + "\" not found");
+			throw new JCoException("Function module \"" + name + "\" not found");
 		for (String raw : lines)
 		{
 			String line = raw.trim();
@@ -345,15 +343,13 @@ final class LocalSystem
 	{
 		LocalMetaData m = tableMeta(record.toUpperCase());
 		if (m == null)
-			throw new JCoException(JCoException.JCO_ERROR_FUNCTION_NOT_FOUND, null,
-					"Function " + function + " uses record type \"" + record + "\", which has no file " + record + ".csv");
+			throw new JCoException("Function " + function + " uses record type \"" + record + "\", which has no file " + record + ".csv");
 		return m;
 	}
 
 	private static JCoException bad(String function, String line)
 	{
-		return new JCoException(JCoException.JCO_ERROR_FUNCTION_NOT_FOUND, null,
-				"Function " + function + ": cannot read description line \"" + line + "\"");
+		return new JCoException("Function " + function + ": cannot read description line \"" + line + "\"");
 	}
 
 	/** Runs a call; ABAP exceptions the function raises come as AbapException. */
@@ -375,7 +371,7 @@ final class LocalSystem
 		LocalRecord imp = f.imports;
 		Table t = load(imp.getString("QUERY_TABLE").trim().toUpperCase());
 		if (t == null)
-			throw new AbapException("TABLE_NOT_AVAILABLE", null);
+			throw new AbapException("TABLE_NOT_AVAILABLE");
 		String delimiter = imp.getString("DELIMITER").replace(" ", "").isEmpty() ? "" : imp.getString("DELIMITER");
 		boolean noData = !imp.getString("NO_DATA").trim().isEmpty();
 		int skips = (Integer) imp.getValue("ROWSKIPS");
@@ -395,7 +391,7 @@ final class LocalSystem
 			fields.setRow(r);
 			columns[r] = t.meta.indexOf(fields.getString("FIELDNAME"));
 			if (columns[r] < 0)
-				throw new AbapException("FIELD_NOT_VALID", null);
+				throw new AbapException("FIELD_NOT_VALID");
 			int c = columns[r];
 			int length = t.meta.getLength(c);
 			String code = TYPE_CODES.substring(TYPE_CODES.indexOf(t.meta.getTypeAsString(c) + ":")).split("[: ]")[1];
@@ -407,7 +403,7 @@ final class LocalSystem
 			offset += length + delimiter.length();
 		}
 		if (offset - delimiter.length() > 512)
-			throw new AbapException("DATA_BUFFER_EXCEEDED", null);
+			throw new AbapException("DATA_BUFFER_EXCEEDED");
 
 		StringBuilder condition = new StringBuilder();
 		LocalTable options = (LocalTable) f.tables.getTable("OPTIONS");
@@ -420,7 +416,7 @@ final class LocalSystem
 		}
 		catch (IllegalArgumentException e)
 		{
-			throw new AbapException("OPTION_NOT_VALID", null);
+			throw new AbapException("OPTION_NOT_VALID");
 		}
 
 		LocalTable data = (LocalTable) f.tables.getTable("DATA");
@@ -534,11 +530,10 @@ final class LocalSystem
 			}
 			catch (IllegalArgumentException ex)
 			{
-				throw new JCoException(JCoException.JCO_ERROR_FUNCTION_NOT_FOUND, null,
-						"Function " + t.name + ": exception " + e.getKey() + ": " + ex.getMessage());
+				throw new JCoException("Function " + t.name + ": exception " + e.getKey() + ": " + ex.getMessage());
 			}
 			if (f.imports != null && when.matches(f.imports.values))
-				throw new AbapException(e.getKey(), null);
+				throw new AbapException(e.getKey());
 		}
 		if (f.tables != null)
 			for (int i = 0; i < f.tables.values.length; i++)

@@ -214,7 +214,7 @@ public class TRExpressionBlockCode extends TRExpression {
 							TRExpression expr = new TRExpression();
 							expr.setNewSyntax(true);
 							try{
-								expr.init(1, tokenBuffer, columnMetaInput, lookupPool, mapVariable);
+								expr.init(column, tokenBuffer, columnMetaInput, lookupPool, mapVariable);
 							} catch (DMTransformerException e) {
 								throw e;
 							}

@@ -81,11 +81,11 @@ public class TRNodeOPEqual extends TRNode implements ITRNodeOP {
 		}
 		
 		
-		if( n1 instanceof TRNodeObject ){
-			n1 = ((TRNodeObject) n1).getValue();
+		if( n1 instanceof TRNode ){
+			n1 = ((TRNode) n1).getValue();
 		}
-		if( n2 instanceof TRNodeObject ){
-			n2 = ((TRNodeObject) n2).getValue();
+		if( n2 instanceof TRNode ){
+			n2 = ((TRNode) n2).getValue();
 		}
 		// Numbers compare by value only when both sides have the same boxed type.
 		if( n1 instanceof Double && n2 instanceof Double ){

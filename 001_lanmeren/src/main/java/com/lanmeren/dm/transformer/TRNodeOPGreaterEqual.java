@@ -69,7 +69,7 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 			// true. Text that parses as neither stays a string object.
 			n1 = node1.oper(stack,record) ;
 			if(((TRNodeObject)n1).isString()) {
-				String text = (String)((TRNodeObject)n1).getValue();
+				String text = (String)((TRNode)n1).getValue();
 				try {
 					long nlong = Long.parseLong(text);
 					n1 = new Long(nlong);
@@ -90,7 +90,7 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 		}else if( node2.nodeType == 6 ) {
 			n2 = node2.oper(stack,record) ;
 			if(((TRNodeObject)n2).isString()) {
-				String text = (String)((TRNodeObject)n2).getValue();
+				String text = (String)((TRNode)n2).getValue();
 				try {
 					long nlong = Long.parseLong(text);
 					n2 = new Long(nlong);
@@ -106,13 +106,13 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 			n2 = node2.getValue();
 		}
 		
-		// Object nodes are unwrapped before the type checks, so wrapped values compare like plain
+		// Value nodes are unwrapped before the type checks, so wrapped values compare like plain
 		// ones.
-		if( n1 instanceof TRNodeObject ){
-			n1 = ((TRNodeObject) n1).getValue();
+		if( n1 instanceof TRNode ){
+			n1 = ((TRNode) n1).getValue();
 		}
-		if( n2 instanceof TRNodeObject ){
-			n2 = ((TRNodeObject) n2).getValue();
+		if( n2 instanceof TRNode ){
+			n2 = ((TRNode) n2).getValue();
 		}
 		// Numbers compare by value only when both sides are Double or both are Long.
 		if( n1 instanceof Double && n2 instanceof Double ){
@@ -130,8 +130,13 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 			TRNodeBoolean retnode = new TRNodeBoolean(b);			
 			return retnode;
 		}
-		// Mixed types compare their text forms. For example, 2L against 10.0 compares "2" with
-		// "10.0" and gives true.
+		// A long against a double compares as numbers.
+		if( n1 instanceof Number && n2 instanceof Number ){
+			boolean b = ((Number) n1).doubleValue() >= ((Number) n2).doubleValue();
+			TRNodeBoolean retnode = new TRNodeBoolean(b);
+			return retnode;
+		}
+		// Other mixed types compare their text forms.
 		boolean b = (( n1.toString()).compareTo(n2.toString()) >= 0);
 		TRNodeBoolean retnode = new TRNodeBoolean(b);			
 		return retnode;

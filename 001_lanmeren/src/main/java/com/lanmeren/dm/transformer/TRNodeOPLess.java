@@ -67,7 +67,7 @@ public class TRNodeOPLess extends TRNode implements ITRNodeOP {
 			// true. Text that parses as neither stays a string object.
 			n1 = node1.oper(stack,record) ;
 			if(((TRNodeObject)n1).isString()) {
-				String text = (String)((TRNodeObject)n1).getValue();
+				String text = (String)((TRNode)n1).getValue();
 				try {
 					long nlong = Long.parseLong(text);
 					n1 = new Long(nlong);
@@ -88,7 +88,7 @@ public class TRNodeOPLess extends TRNode implements ITRNodeOP {
 		}else if( node2.nodeType == 6 ) {
 			n2 = node2.oper(stack,record) ;
 			if(((TRNodeObject)n2).isString()) {
-				String text = (String)((TRNodeObject)n2).getValue();
+				String text = (String)((TRNode)n2).getValue();
 				try {
 					long nlong = Long.parseLong(text);
 					n2 = new Long(nlong);
@@ -105,14 +105,15 @@ public class TRNodeOPLess extends TRNode implements ITRNodeOP {
 		}
 		
 		
-		// Object nodes are unwrapped to their raw value before the type checks.
-		if( n1 instanceof TRNodeObject ){
-			n1 = ((TRNodeObject) n1).getValue();
+		// Value nodes, such as a variable's value, are unwrapped to their raw value before the type
+		// checks.
+		if( n1 instanceof TRNode ){
+			n1 = ((TRNode) n1).getValue();
 		}
-		if( n2 instanceof TRNodeObject ){
-			n2 = ((TRNodeObject) n2).getValue();
+		if( n2 instanceof TRNode ){
+			n2 = ((TRNode) n2).getValue();
 		}
-		// Numeric comparison is used only when both sides have the same boxed type.
+		// Two Longs or two Doubles compare as they are, a Long and a Double as numbers.
 		if( n1 instanceof Double && n2 instanceof Double ){
 			boolean b = (Double)n1 < (Double) n2;
 			TRNodeBoolean retnode = new TRNodeBoolean(b);			
@@ -128,8 +129,13 @@ public class TRNodeOPLess extends TRNode implements ITRNodeOP {
 			TRNodeBoolean retnode = new TRNodeBoolean(b);			
 			return retnode;
 		}
-		// Mixed types compare their text forms lexicographically. For example, 10L against 9.5
-		// compares "10" with "9.5" and gives true.
+		// A long against a double compares as numbers.
+		if( n1 instanceof Number && n2 instanceof Number ){
+			boolean b = ((Number) n1).doubleValue() < ((Number) n2).doubleValue();
+			TRNodeBoolean retnode = new TRNodeBoolean(b);
+			return retnode;
+		}
+		// Other mixed types compare their text forms lexicographically.
 		boolean b = (( n1.toString()).compareTo(n2.toString()) < 0);
 		TRNodeBoolean retnode = new TRNodeBoolean(b);			
 		return retnode;

@@ -73,7 +73,7 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
             // numeric strings are compared as numbers where possible
             if(((TRNodeObject)n1).isString())
             {
-                String s = (String)((TRNodeObject)n1).getValue();
+                String s = (String)((TRNode)n1).getValue();
                 try
                 {
                     // Long is tried first so that "12" stays exact; "1.5" falls through to double,
@@ -108,7 +108,7 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
             n2 = (Object)node2.oper(stack,record);
             if(((TRNodeObject)n2).isString())
             {
-                String s = (String)((TRNodeObject)n2).getValue();
+                String s = (String)((TRNode)n2).getValue();
                 try
                 {
                     long nlong = Long.parseLong(s);
@@ -132,18 +132,17 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
            n2 = node2.getValue();
         }
         
-        if(n1 instanceof TRNodeObject)
+        if(n1 instanceof TRNode)
         {
-            n1 = ((TRNodeObject)n1).getValue();
+            n1 = ((TRNode)n1).getValue();
         }
-        if(n2 instanceof TRNodeObject)
+        if(n2 instanceof TRNode)
         {
-           n2 = ((TRNodeObject)n2).getValue();
+           n2 = ((TRNode)n2).getValue();
         }
 
         
-        // Typed comparison only applies when both sides share a type. Long 3 against double 3.5
-        // goes to the string fallback.
+        // Typed comparison applies when both sides share a type or are both numbers.
         if(n1 instanceof Double && n2 instanceof Double)
         {
             boolean b = (((Double)n1).doubleValue() <= ((Double)n2).doubleValue());
@@ -159,6 +158,12 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
         else if(n1 instanceof String && n2 instanceof String )
         {
             boolean b = (((String)n1).compareTo((String)n2) <= 0);
+            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
+            return retnode;
+        }
+        else if(n1 instanceof Number && n2 instanceof Number)
+        {
+            boolean b = (((Number)n1).doubleValue() <= ((Number)n2).doubleValue());
             TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
             return retnode;
         }

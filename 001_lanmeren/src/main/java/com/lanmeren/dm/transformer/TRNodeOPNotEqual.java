@@ -78,13 +78,13 @@ public class TRNodeOPNotEqual  extends TRNode implements ITRNodeOP {
         {
            n2 = node2.getValue();
         }
-        if(n1 instanceof TRNodeObject)
+        if(n1 instanceof TRNode)
         {
-            n1 = ((TRNodeObject)n1).getValue();
+            n1 = ((TRNode)n1).getValue();
         }
-        if(n2 instanceof TRNodeObject)
+        if(n2 instanceof TRNode)
         {
-           n2 = ((TRNodeObject)n2).getValue();
+           n2 = ((TRNode)n2).getValue();
         }
         // When both operands have the same type, they are compared by value. Boxed Doubles and
         // Longs are unboxed first, so identity does not matter.

@@ -111,7 +111,7 @@ public class NotesDeleteWriter extends DMWriter {
 	
 	protected void close() throws DMWriterException {		
 		DMContext.addRecordDelete(recordDelete);
-		DMContext.addRecordError3(recordError1);
+		DMContext.addRecordError1(recordError1);
 		// Closes the producer end of both optional output queues so their consumers can finish.
 		if(outputQueue[0] != null)
 				outputQueue[0].closeLeftEnd();

@@ -38,10 +38,7 @@ public class NotesReader extends DMReader {
 	protected String delimiter = "";
 	protected long limitedRecord = 0;
 	protected SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-	/**
-	 * "hh" is the 12-hour field with no AM/PM marker, so 14:00 and 02:00 format the same.
-	 */
-	protected SimpleDateFormat ldf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	protected SimpleDateFormat ldf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	protected DNotesFactory factory = DNotesFactory.newInstance("de.bea.domingo.proxy.NotesProxyFactory");
 	protected DSession session = null;
 	protected DDatabase database = null;

@@ -298,7 +298,7 @@ public class NotesUpsertWriter extends DMWriter
 				}
 				
 				// When validation fails and a failure queue exists, the record is queued as failed
-				// but the loop carries on and still saves this document below.
+				// and this document is not saved.
 				if(!bValidateOk)
 				{
 					if(outputQueue[1]==null)
@@ -322,6 +322,8 @@ public class NotesUpsertWriter extends DMWriter
 							DMWriterException e1 = new DMWriterException(s);
 							throw e1;
 						}
+						if(bRecycle) doc.recycle();
+						continue;
 					}
 				}
 				
@@ -441,8 +443,7 @@ public class NotesUpsertWriter extends DMWriter
 				recordError1 ++;
 			}
 					
-			// On the insert path a failed validation also falls through to save, so a record can
-			// be queued as failed and later saved, or counted as an error twice.
+			// On the insert path a document that fails validation is queued as failed and not saved.
 			if(!bValidateOk)
 			{
 				if(outputQueue[1]==null)
@@ -463,6 +464,8 @@ public class NotesUpsertWriter extends DMWriter
 						DMWriterException e1 = new DMWriterException(s);
 						throw e1;
 					}
+					if(bRecycle) doc.recycle();
+					return;
 				}
 			}
 			

@@ -295,6 +295,7 @@ public class DDatabase {
 			catch(Exception e) {
 				throw new IllegalStateException("Cannot read database file " + file + ": " + e.getMessage(), e);
 			}
+			stripIndent(dom.getDocumentElement());
 			notes.clear();
 			nextNoteId = 0x8F6;
 			NodeList docs = dom.getDocumentElement().getElementsByTagName("document");
@@ -355,6 +356,16 @@ public class DDatabase {
 			}
 			stamp = file.lastModified();
 			length = file.length();
+		}
+
+		/** Drops the layout whitespace between elements, so rewriting the file does not pile it up. */
+		private static void stripIndent(Node parent) {
+			for(Node c = parent.getFirstChild(); c != null; ) {
+				Node next = c.getNextSibling();
+				if( c.getNodeType() == Node.TEXT_NODE && c.getTextContent().trim().equals("") )  parent.removeChild(c);
+				else if( c.getNodeType() == Node.ELEMENT_NODE && !c.getNodeName().equals("text") )  stripIndent(c);
+				c = next;
+			}
 		}
 
 		/** A date-time from "yyyy-MM-ddTHH:mm:ss", "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; null if none fits. */

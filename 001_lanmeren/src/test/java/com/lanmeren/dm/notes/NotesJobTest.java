@@ -81,12 +81,12 @@ public class NotesJobTest {
 				+ "<prop name=\"READ_VIEW\" value=\"vOrders\"/></plugin>"
 				+ "<plugin id=\"combine\" class=\"com.lanmeren.dm.notes.NotesReader\" jar=\"\"><queue>q2</queue>" + CONNECT
 				+ "<prop name=\"READ_VIEW\" value=\"vOrders\"/><prop name=\"MULTI_RECORD\" value=\"false\"/><prop name=\"COMBINE_VALUE\" value=\"true\"/>"
-				+ "<prop name=\"DELIMITER\" value=\";\"/></plugin>" + fileWriter("multi", "q1") + fileWriter("combine", "q2");
+				+ "<prop name=\"DELIMITER\" value=\";\"/></plugin>" + fileWriter("outMulti", "q1") + fileWriter("outCombine", "q2");
 		String cols = "<column-meta><column type=\"text\" name=\"OrderNo\" max=\"10\"/><column type=\"text\" name=\"Tag\" max=\"10\"/></column-meta>";
-		String meta = "<reader id=\"multi\">" + cols + "</reader><reader id=\"combine\">" + cols + "</reader>" + fileOut("multi") + fileOut("combine");
+		String meta = "<reader id=\"multi\">" + cols + "</reader><reader id=\"combine\">" + cols + "</reader>" + fileOut("outMulti") + fileOut("outCombine");
 		assertEquals(0, run(job(plugins, meta)));
-		assertEquals(List.of("A1,x", "A1,y", "A1,z"), lines("multi.csv"));
-		assertEquals(List.of("A1,x;y;z"), lines("combine.csv"));
+		assertEquals(List.of("A1,x", "A1,y", "A1,z"), lines("outMulti.csv"));
+		assertEquals(List.of("A1,x;y;z"), lines("outCombine.csv"));
 	}
 
 	@Test
@@ -137,13 +137,13 @@ public class NotesJobTest {
 		Files.writeString(dir.resolve("nsf/diiop_ior.txt"), "IOR:0123abcd");
 		String agent = "<plugin id=\"agent\" class=\"com.lanmeren.dm.notes.NotesAgent\">" + CONNECT + "<prop name=\"AGENT_NAME\" value=\"CloseAll\"/>%s</plugin>";
 
-		assertNotEquals(0, run(job(String.format(agent, "<prop name=\"NOTESIOR\" value=\"IOR:ffff\"/>"), "")));
+		assertNotEquals(0, run(job(String.format(agent, "<prop name=\"NOTESIOR\" value=\"IOR:ffff\"/>"), "<writer id=\"agent\"/>")));
 		assertEquals(List.of("8F6:A1:New", "8FA:A2:Hold"), documents());
 
-		assertEquals(0, run(job(String.format(agent, ""), "")));
+		assertEquals(0, run(job(String.format(agent, ""), "<writer id=\"agent\"/>")));
 		assertEquals(List.of("8F6:A1:Closed", "8FA:A2:Hold"), documents());
 
-		assertNotEquals(0, run(job(String.format(agent, "").replace("CloseAll", "NoSuchAgent"), "")));
+		assertNotEquals(0, run(job(String.format(agent, "").replace("CloseAll", "NoSuchAgent"), "<writer id=\"agent\"/>")));
 	}
 
 	private static String statusColumns() {

@@ -166,7 +166,7 @@ public class DDatabase {
 		return true;
 	}
 
-	/** Parses item="text" terms joined by &, optionally after SELECT; an empty formula selects nothing valid. */
+	/** Parses item="text" terms joined by &, optionally after SELECT; any other formula, an empty one too, is refused. */
 	static List<String[]> parseFormula(String formula) {
 		List<String[]> terms = new ArrayList<String[]>();
 		String f = formula == null ? "" : formula.trim();

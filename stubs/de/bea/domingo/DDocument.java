@@ -99,7 +99,10 @@ public class DDocument {
 		return save(false);
 	}
 
-	/** Writes the document to the database; false when it has been removed from it meanwhile. */
+	/**
+	 * Writes the document to the database; false when it has been removed from it meanwhile.
+	 * force changes nothing here: the stand-in keeps no edit history, so saves never conflict.
+	 */
 	public boolean save(boolean force) {
 		checkRecycled();
 		return db.store().save(this);

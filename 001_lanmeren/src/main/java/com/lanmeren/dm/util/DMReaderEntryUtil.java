@@ -249,6 +249,9 @@ public abstract class DMReaderEntryUtil {
 		            break;
 		        }
 		    }
+		    // The entry is extracted into memory, so the archive and its file can be closed now.
+		    inArchive.close();
+		    randomAccessFile.close();
 			if (ce.entryStream == null) {
 				throw new DMReaderException("File " + UrlFilePath + " contains no valid entry for processing.");
 			}
@@ -260,6 +263,8 @@ public abstract class DMReaderEntryUtil {
 			throw new DMReaderException(str, fnfe);
 		} catch (SevenZipException e) {
 			throw new DMReaderException("7z file processing error", e);
+		} catch (IOException ioe) {
+			throw new DMReaderException(ioe.getMessage(), ioe);
 		}
 		return ce;
 	}
@@ -277,6 +282,9 @@ public abstract class DMReaderEntryUtil {
 		            break;
 		        }
 		    }
+		    // The entry is extracted into memory, so the archive and its file can be closed now.
+		    inArchive.close();
+		    randomAccessFile.close();
 			if (ce.entryStream == null) {
 				throw new DMReaderException("File " + UrlFilePath + " contains no valid entry for processing.");
 			}
@@ -288,6 +296,8 @@ public abstract class DMReaderEntryUtil {
 			throw new DMReaderException(str, fnfe);
 		} catch (SevenZipException e) {
 			throw new DMReaderException("compressed file with password protection processing error", e);
+		} catch (IOException ioe) {
+			throw new DMReaderException(ioe.getMessage(), ioe);
 		}
 		return ce;
 	}

@@ -2,6 +2,7 @@ package com.lanmeren.dm.file.nio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -97,6 +98,8 @@ public class DMVarLenFileNIOReaderTest {
 	/** 7-Zip-JBinding's native part covers x86 Linux only, so this runs where it is loaded. */
 	@Test
 	public void readsSevenZipAndPasswordProtectedArchives() throws Exception {
+		assumeTrue(System.getProperty("os.arch").matches("amd64|x86_64|x86|i386"),
+				"7-Zip-JBinding 16.02-2.01 has native code for x86 Linux only");
 		Files.write(dir.resolve("d.txt"), DATA);
 		exec("7z", "a", "-bd", "-bso0", "d.7z", "d.txt");
 		exec("7z", "a", "-bd", "-bso0", "-psecret", "p.7z", "d.txt");

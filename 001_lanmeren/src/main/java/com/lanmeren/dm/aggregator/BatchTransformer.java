@@ -31,6 +31,12 @@ public class BatchTransformer extends DMTransformer {
 
 	protected List<IDMRecord> recordList = null;
 	
+	/**
+	 * Number of the current batch; the aggregate rules read it as the group key, the last column
+	 * of the record, so each batch is aggregated on its own.
+	 */
+	protected long batchNumber = 0;
+	
 	@Override
 	public void initialize() throws DMTransformerException{
 		if(initialized)return;
@@ -107,6 +113,7 @@ public class BatchTransformer extends DMTransformer {
 		}
 		
 		recordList.clear();
+		batchNumber++;
 		
 		for(int i = 0; i < columnMetaOutput.size(); i++){
 			exprList.get(i).setSecondPhase(false);
@@ -117,10 +124,12 @@ public class BatchTransformer extends DMTransformer {
 	protected IDMRecord transform(IDMRecord record) throws DMTransformerException{
 		//first phase
 		IDMRecord newrec = new DMRecord(columnMetaOutput.size());
+		record.addData(String.valueOf(batchNumber));
 		for(int i = 0; i < columnMetaOutput.size(); i++){
 			TRExpression expr = exprList.get(i);
 			doRule(i, expr, record, newrec);
 		}
+		newrec.addData(String.valueOf(batchNumber));
 		recordList.add(newrec);
 		
 		// Equality, not >=, ends a batch: with a step size of 0 or less the size never matches,

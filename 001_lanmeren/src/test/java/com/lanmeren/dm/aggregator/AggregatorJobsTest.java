@@ -1,0 +1,45 @@
+package com.lanmeren.dm.aggregator;
+
+import com.lanmeren.dm.JobRunner;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class AggregatorJobsTest {
+	@TempDir
+	Path dir;
+
+	private JobRunner job(String cls, String props, String in, String out, String... lines) throws Exception {
+		return new JobRunner(dir).read("read", "in", "K,N,AMT", lines)
+				.transform("agg", "com.lanmeren.dm.aggregator." + cls, "in", "out", props,
+						JobRunner.columns("column-meta-input", in) + "<column-meta-output>" + out + "</column-meta-output>");
+	}
+
+	@Test
+	void aggregatorSumsAndCountsPerGroup() throws Exception {
+		JobRunner job = job("AggregatorTransformer", "", "K:groupby='true',N,AMT",
+				"<column name='K' rule=''/><column name='S' rule='sum(AMT)'/><column name='C' rule='count(AMT)'/>",
+				"a|x|1", "b|x|5", "a|y|2", "a|z|4");
+		assertEquals(List.of("a|7|3", "b|5|1"), job.run());
+	}
+
+	@Test
+	void batchAggregatesEachStepOfRecords() throws Exception {
+		JobRunner job = job("BatchTransformer", "STEP_SIZE=2", "K,N,AMT",
+				"<column name='K' rule=''/><column name='S' rule='sum(AMT)'/>",
+				"a|x|1", "b|x|5", "a|y|2", "a|z|4", "c|z|10");
+		assertEquals(List.of("a|6", "b|6", "a|6", "a|6", "c|10"), job.run());
+	}
+
+	@Test
+	void deNormalizerPivotsNamedRowsIntoColumns() throws Exception {
+		JobRunner job = job("DeNormalizer", "description=N;DISTINCT_RECORD=false", "K:groupby='true',N,AMT",
+				"<column name='K' rule=''/><column name='X' rule='x:AMT'/><column name='Y' rule='y:AMT'/>",
+				"a|x|1", "b|x|5", "a|y|2");
+		assertEquals(List.of("a|1|2", "b|5|0"), job.run());
+	}
+}

@@ -43,9 +43,9 @@ public class FixedSizeQueue1 extends DMQueue {
 					
 					bWaitForRemove = true;
 					synchronized (this) {
-						// Waits with no timeout, so it relies on remove() calling notify or on
-						// closeRightEnd calling notifyAll.
-						wait();
+						// The timeout means a notify missed between the isFull check and the wait
+						// costs at most 20 ms.
+						wait(20);
 					}
 					bWaitForRemove = false;
 
@@ -99,7 +99,7 @@ public class FixedSizeQueue1 extends DMQueue {
 					
 					bWaitForAdd = true;
 					synchronized (this) {
-						wait();
+						wait(20);
 					}
 					bWaitForAdd = false;
 					

@@ -942,9 +942,7 @@ public class DMConfig {
                 classValue = dataqualityPluginEle.getAttributeValue("class").trim();
                 Class<?> dataQualityClass = null;
                 try {
-                    // The class lookup is given the dataquality element, not the plugin element
-                    // that holds "class". DMPluginUtil therefore sees that element's attributes.
-                    dataQualityClass = DMPluginUtil.getPluginClass(classValue, dataQualityElement, licenses);
+                    dataQualityClass = DMPluginUtil.getPluginClass(classValue, dataqualityPluginEle, licenses);
                 } catch (Exception e) {
                     String msg = "Loading data quality plugin class '" + classValue + "' error";
                     throw new Exception(msg, e);

@@ -1,5 +1,6 @@
 package com.lanmeren.dm.groovy.executor;
 
+import com.lanmeren.dm.core.DMContext;
 import com.lanmeren.dm.core.DMException;
 import com.lanmeren.dm.core.DMWriterException;
 import com.lanmeren.util.StringUtil;
@@ -78,6 +79,13 @@ public class DMGroovyJDBCWriter extends DMGroovyWriter {
 			}
 			jdbcIdx = jdbcIdx + 1;
 		}
+		// With -pushdown writers are initialized before transformers, so the pushdown transformer
+		// finds the target table, its columns and its database type here.
+		if (Boolean.TRUE.equals(DMContext.get("PUSHDOWN"))) {
+			DMContext.put("PUSHDOWN_TARGET_TABLE", tableName);
+			DMContext.put("PUSHDOWN_TARGET_META", columnMeta);
+			DMContext.put("PUSHDOWN_TARGET_TYPE", jdbcType.get(0));
+		}
 		// get CHECKPOINT
 		stemp = prop.getProperty("CHECKPOINT");
 		if (!StringUtil.isBlank(stemp)) {
@@ -128,6 +136,8 @@ public class DMGroovyJDBCWriter extends DMGroovyWriter {
 		executor.setBinding(DMGroovyProperty.BINDING_PARA_JDBC_PASSWORD, jdbcPassword);
 		executor.setBinding(DMGroovyProperty.BINDING_PARA_JDBC_TYPE, jdbcType);
 		executor.setBinding(DMGroovyProperty.BINDING_PARA_JDBC_COUNT, jdbcCount);
+		// The statement the pushdown transformer built (null without -pushdown), for the script to run.
+		executor.setBinding("pushdownSQL", DMContext.get("PUSHDOWN_SQL"));
 		// init all simple default = null
 		Map<String, Object> simpleDefaultDB = new HashMap<String, Object>();
 		// Each configured connection gets a null placeholder: "conn" for 0, "connN" for the

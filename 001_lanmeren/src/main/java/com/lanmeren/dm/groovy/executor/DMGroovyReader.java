@@ -205,6 +205,13 @@ public class DMGroovyReader extends DMReader implements IDMPluginFile, IDMPlugin
         if (!StringUtil.isBlank(stemp)) {    
             tableName = stemp;
         }
+        // With -pushdown the aggregation runs in the database; the pushdown transformer builds its
+        // statement from the source table and where clause put here.
+        if (Boolean.TRUE.equals(DMContext.get("PUSHDOWN"))) {
+            DMContext.put("PUSHDOWN_SOURCE_TABLE", tableName);
+            stemp = prop.getProperty("SQL_WHERE_CLAUSE");
+            DMContext.put("PUSHDOWN_SOURCE_WHERE", stemp == null ? "" : stemp.trim());
+        }
  
  
         jdbcDriverClass = prop.getProperty("JDBC_DRIVER");

@@ -98,7 +98,7 @@ public class DeNormalizer extends DMTransformer {
 			for (int col:groupbyListoutput) {
 					// The name column is left out of the key, so rows that differ only by name
 					// merge into one output record.
-					if (col != denormalizeroutputnamepos)
+					if (!columnMetaOutput.get(col).columnName.equals(denormalizername))
 						sb.append(record.getData(col));
 			}
 			

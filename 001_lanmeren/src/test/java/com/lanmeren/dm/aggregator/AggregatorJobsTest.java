@@ -36,10 +36,10 @@ class AggregatorJobsTest {
 	}
 
 	@Test
-	void deNormalizerPivotsNamedRowsIntoColumns() throws Exception {
-		JobRunner job = job("DeNormalizer", "description=N;DISTINCT_RECORD=false", "K:groupby='true',N,AMT",
-				"<column name='K' rule=''/><column name='X' rule='x:AMT'/><column name='Y' rule='y:AMT'/>",
-				"a|x|1", "b|x|5", "a|y|2");
-		assertEquals(List.of("a|1|2", "b|5|0"), job.run());
+	void deNormalizerAggregatesPerNameAndPivotsNamesIntoColumns() throws Exception {
+		JobRunner job = job("DeNormalizer", "description=N", "K:groupby='true',N:groupby='true',AMT",
+				"<column name='K' rule=''/><column name='N' rule=''/><column name='X' rule='x:sum(AMT)'/><column name='Y' rule='y:sum(AMT)'/>",
+				"a|x|1", "b|x|5", "a|y|2", "a|x|3");
+		assertEquals(List.of("a|x|4|2", "b|x|5|0"), job.run());
 	}
 }

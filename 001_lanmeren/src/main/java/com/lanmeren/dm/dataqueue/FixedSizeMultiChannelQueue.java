@@ -3,8 +3,7 @@ package com.lanmeren.dm.dataqueue;
 import java.util.ArrayList;
 
 /**
- * Four channels, each with 64 null-filled slots. The queue operations below return constants and
- * do not touch these buffers.
+ * Four channels, each with 64 null-filled slots; records go round the channels.
  */
 public class FixedSizeMultiChannelQueue extends DMQueue {
 	protected final int CHANNEL_NUMBER = 4;
@@ -29,6 +28,9 @@ public class FixedSizeMultiChannelQueue extends DMQueue {
 		for (int i = 0; i < CHANNEL_NUMBER; i++) {
 			m_QueueSize[i] = DEFAULT_QUEUE_SIZE;
 		}
+		m_ObjectInQueue = new int[CHANNEL_NUMBER];
+		m_StartPos = new int[CHANNEL_NUMBER];
+		m_EndPos = new int[CHANNEL_NUMBER];
 
 		m_QueueBuffer = new ArrayList[CHANNEL_NUMBER];
 		for (int i = 0; i < CHANNEL_NUMBER; i++) {
@@ -40,60 +42,119 @@ public class FixedSizeMultiChannelQueue extends DMQueue {
 		}
 	}
 	
-	public int add(Object o) {
+	/**
+	 * Channel the next add writes to and the next remove reads from; both go round the channels in
+	 * the same order, so records leave in the order they came.
+	 */
+	private int m_AddChannel = 0;
+	private int m_RemoveChannel = 0;
+	
+	/***
+	 * Add data into the next channel, waiting in 20 ms slices while it is full.
+	 * 
+	 * return number in that channel, or -1 when the right end is closed
+	 */
+	synchronized public int add(Object o) {
+		int c = m_AddChannel;
+		while (m_ObjectInQueue[c] == m_QueueSize[c]) {
+			if (m_RightEndClosed)
+				return -1;
+			long t1 = System.currentTimeMillis();
+			try {
+				this.wait(20);
+			}
+			catch(InterruptedException e) {
+			}
+			LeftEndWaitTime += System.currentTimeMillis() - t1;
+		}
 		
+		m_QueueBuffer[c].set(m_EndPos[c], o);
+		m_EndPos[c] = (m_EndPos[c] + 1) % m_QueueSize[c];
+		m_ObjectInQueue[c]++;
+		m_AddChannel = (c + 1) % CHANNEL_NUMBER;
 		
-		return 0;
+		LeftEndRecord++;
+		this.notifyAll();
+		
+		return m_ObjectInQueue[c];
 	}
 
 	@Override
-	public void closeLeftEnd() {
-		
-		
+	synchronized public void closeLeftEnd() {
+		m_LeftEndClosed = true;
+		this.notifyAll();
 	}
 
 	@Override
-	public void closeRightEnd() {
-		
-		
+	synchronized public void closeRightEnd() {
+		m_RightEndClosed = true;
+		this.notifyAll();
 	}
 
 	@Override
 	public int getObjectInQueue() {
-		
-		return 0;
+		int n = 0;
+		for (int i = 0; i < CHANNEL_NUMBER; i++) {
+			n += m_ObjectInQueue[i];
+		}
+		return n;
 	}
 
 	@Override
 	public int getQueueSize() {
-		
-		return 0;
+		int n = 0;
+		for (int i = 0; i < CHANNEL_NUMBER; i++) {
+			n += m_QueueSize[i];
+		}
+		return n;
 	}
 
 	@Override
 	public boolean isEmpty() {
-		
-		return false;
+		return getObjectInQueue() == 0;
 	}
 
 	@Override
 	public boolean isLeftEndClosed() {
-		
-		return false;
+		return m_LeftEndClosed;
 	}
 
 	@Override
 	public boolean isRightEndClosed() {
-		
-		return false;
+		return m_RightEndClosed;
 	}
 
+	/***
+	 * Remove data from the next channel, waiting in 20 ms slices while it is empty.
+	 * 
+	 * return the first Object of that channel, or null once the left end is closed and the
+	 * queue is drained
+	 */
 	@Override
-	public Object remove() {
+	synchronized public Object remove() {
+		int c = m_RemoveChannel;
+		while (m_ObjectInQueue[c] == 0) {
+			if (m_LeftEndClosed)
+				return null;
+			long t1 = System.currentTimeMillis();
+			try {
+				this.wait(20);
+			}
+			catch(InterruptedException e) {
+			}
+			RightEndWaitTime += System.currentTimeMillis() - t1;
+		}
 		
-		return null;
+		Object o = m_QueueBuffer[c].get(m_StartPos[c]);
+		m_QueueBuffer[c].set(m_StartPos[c], null);
+		m_StartPos[c] = (m_StartPos[c] + 1) % m_QueueSize[c];
+		m_ObjectInQueue[c]--;
+		m_RemoveChannel = (c + 1) % CHANNEL_NUMBER;
+		
+		RightEndRecord++;
+		this.notifyAll();
+		
+		return o;
 	}
 	
-
-
 }

@@ -21,7 +21,7 @@ class DataQueueJobsTest {
 	@Timeout(30)
 	@CsvSource(nullValues = "-", value = {
 			"FixedSizeQueue, 50, 3000", "FastFixedSizeQueue, 50, 3000", "FixedSizeQueue1, 50, 3000",
-			"FixedSizeQueue2, 50, 3000", "UnboundedQueue, -, 3000", "FlexFileQueue, -, 3000",
+			"FixedSizeQueue2, 50, 3000", "UnboundedQueue, -, 3000", "FlexFileQueue, -, 3000", "FixedSizeMultiChannelQueue, -, 3000",
 			"UnlimitedSizeQueue, -, 0" })
 	void queueCarriesTheJobsRecords(String cls, String size, int expected) throws Exception {
 		List<String> lines = new ArrayList<String>();
@@ -37,8 +37,8 @@ class DataQueueJobsTest {
 							+ "<column-meta-output><column name='ID' rule=''/><column name='V' rule='upper(V)'/></column-meta-output>")
 					.run();
 			assertEquals(expected, out.size());
-			if (expected > 0)
-				assertEquals("2999|V2999", out.get(2999));
+			for (int i = 0; i < expected; i++)
+				assertEquals(i + "|V" + i, out.get(i));
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}

@@ -21,8 +21,8 @@ class DataQueueJobsTest {
 	@Timeout(30)
 	@CsvSource(nullValues = "-", value = {
 			"FixedSizeQueue, 50, 3000", "FastFixedSizeQueue, 50, 3000", "FixedSizeQueue1, 50, 3000",
-			"FixedSizeQueue2, 50, 3000", "UnboundedQueue, -, 3000", "FlexFileQueue, -, 3000", "FixedSizeMultiChannelQueue, -, 3000",
-			"UnlimitedSizeQueue, -, 0" })
+			"FixedSizeQueue2, 50, 3000", "UnboundedQueue, -, 3000", "FlexFileQueue, -, 3000",
+			"FixedSizeMultiChannelQueue, -, 3000", "UnlimitedSizeQueue, -, 0" })
 	void queueCarriesTheJobsRecords(String cls, String size, int expected) throws Exception {
 		List<String> lines = new ArrayList<String>();
 		for (int i = 0; i < 3000; i++)

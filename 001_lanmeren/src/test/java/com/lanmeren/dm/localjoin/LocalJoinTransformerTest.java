@@ -31,6 +31,7 @@ class LocalJoinTransformerTest {
 	@Test
 	void eachJoinTypeInMemory() throws Exception {
 		assertEquals(List.of("2|bob|rome", "4|dan|nice"), join("normaljoin", "INMEMORY=true"));
+		assertEquals(List.of("4|dan|nice"), join("normaljoin", "INMEMORY=true;LEFTWHERE=NAME != 'bob'"));
 		assertEquals(List.of("1|ann|", "2|bob|rome", "4|dan|nice"), join("leftjoin", "INMEMORY=true"));
 		assertEquals(List.of("2|bob|rome", "4|dan|nice", "||oslo"), join("rightjoin", "INMEMORY=true"));
 		assertEquals(List.of("1|ann|", "2|bob|rome", "4|dan|nice", "||oslo"), join("fulljoin", "INMEMORY=true"));

@@ -1,6 +1,8 @@
 package com.lanmeren.dm.executor2;
 
 import com.lanmeren.dm.core.DMException;
+import com.lanmeren.dm.executor.handler.DMSQLCmdEnd;
+import com.lanmeren.dm.executor.handler.DMSQLCmdFor;
 import com.lanmeren.dm.util.DMPluginUtil;
 
 import java.sql.Connection;
@@ -110,6 +112,18 @@ public class DMSQLScriptParser {
 			if(handler==null){
 				DMException e=new DMException("Unknown command "+token.toString()+" at line "+linecount);
 				throw e;
+			}
+			
+			// Block commands open and close scopes here, so a block closed by the wrong command,
+			// or never opened, fails at parse time.
+			boolean loop = handler instanceof DMSQLCmdFor || handler instanceof DMSQLCmdEnd;
+			if(handler.isLeaveScope()){
+				if(scopeStack.isEmpty() || scopeStack.pop().type != (loop ? Scope.SCOPE_LOOP : Scope.SCOPE_IF)){
+					throw new DMException("Script nested error at line "+startline);
+				}
+			}
+			if(handler.isEnterScope()){
+				scopeStack.push(loop ? Scope.LOOP(token) : Scope.IF(token));
 			}
 			
 			// The handler reads its own content through this parser's cursor, so it decides where

@@ -90,7 +90,7 @@ public class DMSQLCmdCommit extends DMSQLCmdHandler implements IDMSQLCmdHandler 
 
     @Override
     public boolean isEnterScope() {
-        return true;
+        return false;
     }
 
     @Override

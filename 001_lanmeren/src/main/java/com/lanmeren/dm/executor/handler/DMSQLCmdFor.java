@@ -30,8 +30,9 @@ public class DMSQLCmdFor extends DMSQLCmdHandler implements IDMSQLCmdHandler {
 		DMSQLIterator res = null;
 		
         // Only the first pass enters a new scope, marks the .for position for .end to jump back
-        // to, and opens the cursor. Later passes reuse what was stored in #cursor and #item.
-        if (context.bindings.var("#for") == null) {
+        // to, and opens the cursor. Later passes come back from .end into this loop's own scope,
+        // whose mark is this .for, and reuse what was stored in #cursor and #item.
+        if (context.bindings.enterMark() != context.p) {
         	context.bindings.enterScope();
         	context.bindings.enterMark(context.p);
         	// Expects exactly "@item in @cursor" separated by single whitespace characters; extra

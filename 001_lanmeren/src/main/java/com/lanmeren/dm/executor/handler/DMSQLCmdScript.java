@@ -17,10 +17,11 @@ public class DMSQLCmdScript extends DMSQLCmdHandler implements IDMSQLCmdHandler 
   public String readContent(DMSQLScriptParser parser){
     String content = parser.getRestContent();
     // A bare ";" after the token means the whole statement is the token itself. Otherwise the
-    // token and the rest are joined with one space.
+    // token and the rest are joined with one space, except an explicit ".script" command word,
+    // which is not part of the statement.
     if (content.equals(";")){
       content = parser.token;
-    }else{
+    }else if (!parser.token.startsWith(".")){
       content = parser.token + " " + content;
     }
     return content;

@@ -32,11 +32,12 @@ public class DMSQLCmdSql extends DMSQLCmdHandler implements IDMSQLCmdHandler {
 		String sql = parser.getSQLStatement();
 		
 		// A statement consisting only of ";" means the command token itself is the whole SQL;
-		// otherwise the token is the first word and is rejoined with the rest.
+		// otherwise the token is the first word and is rejoined with the rest, unless it is the
+		// explicit ".sql" command word.
 		if (sql.equals(";")){
 			sql = parser.token;
 		}
-		else {
+		else if (!parser.token.startsWith(".")) {
 			sql  = parser.token + " " + sql;			
 		}
 		

@@ -229,8 +229,8 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
     }
 
     /**
-     * Runs an old-style script as ';'-separated statements, committing after each one. The first
-     * failure rolls back and stops the run.
+     * Runs an old-style script as ';'-separated statements, committing after each one when
+     * auto-commit is off. The first failure rolls back and stops the run.
      */
     protected void executeSQL() throws DMReaderException {
         String sql = "";
@@ -281,7 +281,7 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
                     execLogBuf.append(e.getLocalizedMessage());
                     throw e;
                 }
-                if (dbCon != null) {
+                if (dbCon != null && !dbCon.getAutoCommit()) {
                     dbCon.commit();
                 }
             }
@@ -313,10 +313,12 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
         }
         execLogBuf.append("SQL Script Execution Log:\n");
         execLogBuf.append(executor.getLog());
-        // Commits whatever the script left pending, whether it succeeded or not.
+        // Commits whatever the script left pending, whether it succeeded or not, when auto-commit
+        // is off.
         if (dbCon != null) {
             try {
-                dbCon.commit();
+                if (!dbCon.getAutoCommit())
+                    dbCon.commit();
             } catch (SQLException e) {
                 throw new DMReaderException(e);
             }

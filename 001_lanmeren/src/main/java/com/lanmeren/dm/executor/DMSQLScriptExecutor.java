@@ -140,12 +140,16 @@ public class DMSQLScriptExecutor {
 		bindings = new DMSQLVarBindings();
 		engine.setBindings((Bindings)bindings, ScriptContext.ENGINE_SCOPE);
 		try {
-			engine.eval("importPackage(java.util);\n" +
+			// Nashorn needs mozilla_compat for importPackage, and keeps functions in the global of
+			// the bindings they were evaluated with, so record() is defined in the engine scope
+			// that later expressions run in.
+			engine.eval("load(\"nashorn:mozilla_compat.js\");\n" +
+					"importPackage(java.util);\n" +
 					"function record(row, col) {" +
 					"  var recs = records.toArray();" +
 					"  var rec = recs[row].toArray();" +
 					"  return rec[col];" +
-					"}", engine.getBindings(ScriptContext.GLOBAL_SCOPE));
+					"}");
 		} catch (ScriptException e) {
 			e.printStackTrace();
 		}
@@ -1159,7 +1163,7 @@ public class DMSQLScriptExecutor {
 			DMContext.addRecordRead(this.recordcnt);
 			
 			try {
-				if (this.exeCommit)
+				if (this.exeCommit && !dbcon.getAutoCommit())
 					dbcon.commit();				
 			} catch (SQLException e) {
 				e.printStackTrace();

@@ -812,9 +812,10 @@ public class DMSQLScriptParser {
                     ch = nextch;
                     currentPos++; // combine '\' and ';' into ';' character
                     
-                    // The ';' is appended here. It then also reaches the ';' branch below with a
-                    // non-empty buffer, which steps currentPos back by one.
+                    // The ';' is appended here and the statement goes on after it.
                     tokenbuf.append(";");
+                    linebuf.append(ch);
+                    continue;
                 }
             }
             

@@ -208,7 +208,10 @@ public class DMSQLScriptParser {
 				else if(nextch==';'){
 					ch=nextch;
 					currentPos++;
+					// The ';' is kept in the statement, which goes on after it.
 					tokenbuf.append(";");
+					linebuf.append(ch);
+					continue;
 				}
 			}
 			

@@ -486,7 +486,8 @@ public class DMGroovyReader extends DMReader implements IDMPluginFile, IDMPlugin
 
     @Override
     protected boolean hasNext() throws DMReaderException {
-        if (null == result) {
+        // Without IS_DMRECORD the script feeds the queue itself and getNextRecord() returns none.
+        if (null == result || !isDMRecord) {
             return false;
         }
         // The limit stops iteration once exactly that many records have been returned.

@@ -25,6 +25,8 @@ public class DMSQLFileIterator implements DMSQLIterator {
 		} else {
 			data = getFileContent(src).split("\n");
 		}
+		// Opening again, as an inner .for does on each outer pass, starts from the first line.
+		index = 0;
 	}
 
 	@Override

@@ -1,0 +1,103 @@
+package com.lanmeren.dm.executor;
+
+import static com.lanmeren.dm.executor2.JobRun.executor;
+import static com.lanmeren.dm.executor2.JobRun.prop;
+import static com.lanmeren.dm.executor2.JobRun.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.lanmeren.dm.executor2.JobRun;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs with the older SQL executor com.lanmeren.dm.executor.DMSQLExecutor, run from the program's
+ * start against PostgreSQL.
+ */
+public class DMSQLExecutorTest {
+	static final String PLUGIN = "com.lanmeren.dm.executor.DMSQLExecutor";
+
+	@TempDir
+	Path dir;
+
+	@Test
+	public void beforeWithinAndAfterExecutorsRunAroundTheTask() throws Exception {
+		String writer = "def out\n"
+				+ "def initScript() { out = new File(outputFilePath).newWriter() }\n"
+				+ "def executeScript() { out.write(dmrecord.getData(0) + delimiter + dmrecord.getData(1) + '\\n'); return 0 }\n"
+				+ "def uninitScript() { out.close() }";
+		String job = "<job><dm><wrapper>"
+				+ "<dataqueue id=\"q\" class=\"com.lanmeren.dm.dataqueue.FixedSizeQueue\" size=\"16\"/>"
+				+ "<plugin id=\"before\" class=\"" + PLUGIN + "\" jar=\"\">" + executor("BEFORE",
+						"drop table if exists sx1_job; create table sx1_job(id int, name varchar(10));"
+						+ " insert into sx1_job values (1, 'a'), (2, 'b');") + "</plugin>"
+				+ "<plugin id=\"within\" class=\"" + PLUGIN + "\" jar=\"\"><queue>q</queue>" + executor("WITHIN",
+						"-- trinity\n.output select id, name from sx1_job order by id;") + "</plugin>"
+				+ "<plugin id=\"after\" class=\"" + PLUGIN + "\" jar=\"\">" + executor("AFTER",
+						"-- trinity\nselect count(*) from sx1_job;\n.if (record(0, 0) == 2);\n.quit 6;\n.endif;") + "</plugin>"
+				+ "<plugin id=\"w\" class=\"com.lanmeren.dm.groovy.executor.DMGroovyFileWriter\" jar=\"\"><queue>q</queue>"
+				+ prop("DELIMITER", ",") + prop("IS_DMRECORD", "true") + prop("GROOVY_SCRIPT", writer) + "</plugin>"
+				+ "</wrapper><reader id=\"before\"/><reader id=\"within\"/><reader id=\"after\"/>"
+				+ "<writer id=\"w\"><file path=\".\" name=\"out.txt\"/></writer></dm></job>";
+
+		JobRun r = run(dir, job);
+		// The AFTER script saw both rows and its exit code 6 becomes the program's exit code.
+		assertEquals(6, r.exit, r.output);
+		assertEquals(Arrays.asList("1,a", "2,b"), Files.readAllLines(dir.resolve("out.txt")));
+	}
+
+	@Test
+	public void scriptCommandsBlocksAndFailingStatement() throws Exception {
+		Files.writeString(dir.resolve("in.txt"), "l1,x\nl2,y\n");
+		String script = "-- trinity\n"
+				+ "drop table if exists sx1_o;\n"
+				+ "create table sx1_o(a int);\n"
+				+ "insert into sx1_o values (1), (2);\n"
+				+ "create or replace function sx1_f(a int) returns int as $$ begin return a * 2\\; end\\; $$ language plpgsql;\n"
+				+ ".var @n = 1;\n"
+				+ ".if (@n > 3);\n"
+				+ ".print 'if';\n"
+				+ ".elseif (@n == 1);\n"
+				+ ".print 'elseif';\n"
+				+ ".else;\n"
+				+ ".print 'else';\n"
+				+ ".endif;\n"
+				+ ".opencursor @c;\n"
+				+ "select a from sx1_o order by a;\n"
+				+ ".openfile @f in.txt;\n"
+				+ ".for @r in @c;\n"
+				+ ".for @l in @f;\n"
+				+ ".print r['a'] + l[2];\n"
+				+ ".end;\n"
+				+ ".end;\n"
+				+ ".goto done;\n"
+				+ ".print 'skipped';\n"
+				+ ".label done;\n"
+				+ ".exec @ret = sx1_f(21);\n"
+				+ ".print 'ret ' + ret;\n"
+				+ ".set autocommit off;\n"
+				+ "insert into sx1_o values (99);\n"
+				+ ".rollback;\n"
+				+ "select count(*) from sx1_o;\n"
+				+ ".print 'count ' + record(0, 0);\n"
+				+ ".set onerror continue;\n"
+				+ "select * from sx1_missing;\n"
+				+ ".print 'error ' + errorcode;\n";
+		String job = "<job><dm><wrapper><plugin id=\"s\" class=\"" + PLUGIN + "\" jar=\"\">"
+				+ executor("BEFORE", script) + "</plugin></wrapper><reader id=\"s\"/></dm></job>";
+
+		JobRun r = run(dir, job);
+		// The failing statement's exit code 4 becomes the return code.
+		assertEquals(4, r.exit, r.output);
+		assertEquals(Arrays.asList(">>>elseif", ">>>1x", ">>>1y", ">>>2x", ">>>2y", ">>>Goto label: done",
+				">>>ret 42", ">>>count 2", ">>>error 4", ">>>Quit script with exit code 4"),
+				Arrays.stream(r.output.split("\n")).filter(l -> l.startsWith(">>>") && !l.contains("Elapsed time")
+						&& !l.startsWith(">>>Skip") && !l.startsWith(">>>Set") && !l.startsWith(">>>ERROR"))
+						.collect(Collectors.toList()));
+	}
+}

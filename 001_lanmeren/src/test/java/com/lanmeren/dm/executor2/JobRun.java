@@ -29,11 +29,16 @@ public class JobRun {
 				"-cp", System.getProperty("java.class.path"),
 				"com.lanmeren.dm.wrapper.DMWrapper", "-config", "job.xml")
 				.directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("run.log").toFile())
 				.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
 		Process p = pb.start();
+		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+		if (!ended) {
+			p.destroyForcibly().waitFor();
+		}
 		JobRun r = new JobRun();
-		r.output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+		r.output = Files.readString(dir.resolve("run.log"), StandardCharsets.UTF_8);
+		assertTrue(ended, "job still running after 120 s\n" + r.output);
 		r.exit = p.exitValue();
 		return r;
 	}

@@ -81,6 +81,8 @@ public class DMSQLExecutorTest {
 				+ ".exec @ret = sx1_f(21);\n"
 				+ ".print 'ret ' + ret;\n"
 				+ ".set autocommit off;\n"
+				+ "insert into sx1_o values (98);\n"
+				+ ".commit;\n"
 				+ "insert into sx1_o values (99);\n"
 				+ ".rollback;\n"
 				+ "select count(*) from sx1_o;\n"
@@ -95,7 +97,7 @@ public class DMSQLExecutorTest {
 		// The failing statement's exit code 4 becomes the return code.
 		assertEquals(4, r.exit, r.output);
 		assertEquals(Arrays.asList(">>>elseif", ">>>1x", ">>>1y", ">>>2x", ">>>2y", ">>>Goto label: done",
-				">>>ret 42", ">>>count 2", ">>>error 4", ">>>Quit script with exit code 4"),
+				">>>ret 42", ">>>count 3", ">>>error 4", ">>>Quit script with exit code 4"),
 				Arrays.stream(r.output.split("\n")).filter(l -> l.startsWith(">>>") && !l.contains("Elapsed time")
 						&& !l.startsWith(">>>Skip") && !l.startsWith(">>>Set") && !l.startsWith(">>>ERROR"))
 						.collect(Collectors.toList()));

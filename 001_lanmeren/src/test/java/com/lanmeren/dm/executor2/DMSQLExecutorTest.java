@@ -107,6 +107,8 @@ public class DMSQLExecutorTest {
 				+ ".exec @ret = sx2_f(21);\n"
 				+ ".print 'ret ' + ret;\n"
 				+ ".set autocommit off;\n"
+				+ "insert into sx2_o values (98);\n"
+				+ ".commit;\n"
 				+ "insert into sx2_o values (99);\n"
 				+ ".rollback;\n"
 				+ "select count(*) from sx2_o;\n"
@@ -126,10 +128,10 @@ public class DMSQLExecutorTest {
 		assertEquals(0, r.exit, r.output);
 		assertEquals(Arrays.asList(">>>elseif", ">>>n 20", ">>>1x", ">>>1y", ">>>2x", ">>>2y",
 				">>>Goto label: done", ">>>ret 42", ">>>Set autocommit mode to off.",
-				">>>count 2", ">>>Open output file succeed.", ">>>os 0",
+				">>>count 3", ">>>Open output file succeed.", ">>>os 0",
 				">>>Quit script with exit code 3"), said(r));
 		assertTrue(r.output.contains("@@JCS_STEP_VAR V v20"), r.output);
-		assertEquals(Arrays.asList("1,10", "2,20"), Files.readAllLines(dir.resolve("out.txt")));
+		assertEquals(Arrays.asList("1,10", "2,20", "98,980"), Files.readAllLines(dir.resolve("out.txt")));
 	}
 
 	@Test

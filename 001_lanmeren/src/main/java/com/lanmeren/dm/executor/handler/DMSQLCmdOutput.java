@@ -176,9 +176,10 @@ public class DMSQLCmdOutput extends DMSQLCmdHandler implements IDMSQLCmdHandler 
             // totals.
             DMContext.addRecordRead(context.recordcnt);
             try {
-                // Commit runs even for this read-only query, and its failure is only printed,
-                // never reported.
-                context.dbcon.commit();
+                // Commit runs even for this read-only query when auto-commit is off, and its
+                // failure is only printed, never reported.
+                if (!context.dbcon.getAutoCommit())
+                    context.dbcon.commit();
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -205,6 +205,13 @@ public class DMGroovyReader extends DMReader implements IDMPluginFile, IDMPlugin
         if (!StringUtil.isBlank(stemp)) {    
             tableName = stemp;
         }
+        // With -pushdown the aggregation runs in the database; the pushdown transformer builds its
+        // statement from the source table and where clause put here.
+        if (Boolean.TRUE.equals(DMContext.get("PUSHDOWN"))) {
+            DMContext.put("PUSHDOWN_SOURCE_TABLE", tableName);
+            stemp = prop.getProperty("SQL_WHERE_CLAUSE");
+            DMContext.put("PUSHDOWN_SOURCE_WHERE", stemp == null ? "" : stemp.trim());
+        }
  
  
         jdbcDriverClass = prop.getProperty("JDBC_DRIVER");
@@ -486,7 +493,8 @@ public class DMGroovyReader extends DMReader implements IDMPluginFile, IDMPlugin
 
     @Override
     protected boolean hasNext() throws DMReaderException {
-        if (null == result) {
+        // Without IS_DMRECORD the script feeds the queue itself and getNextRecord() returns none.
+        if (null == result || !isDMRecord) {
             return false;
         }
         // The limit stops iteration once exactly that many records have been returned.

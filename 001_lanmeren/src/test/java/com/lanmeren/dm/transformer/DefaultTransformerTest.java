@@ -73,6 +73,18 @@ public class DefaultTransformerTest {
 		return r;
 	}
 
+	/** Runs the program in its own process from the working directory cwd; returns its exit code. */
+	static int program(Path cwd, String job) throws Exception {
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "com.lanmeren.dm.wrapper.DMWrapper", "-config", job)
+				.directory(cwd.toFile()).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
+		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS), log);
+		if (p.exitValue() != 0)
+			System.out.println(log);
+		return p.exitValue();
+	}
+
 	@Test
 	void exampleJobRunsFromTheProgramStart() throws Exception {
 		Path ex = Files.createDirectories(dir.resolve("examples/rules"));
@@ -82,13 +94,7 @@ public class DefaultTransformerTest {
 		for (String f : new String[] { "jf_w.txt", "jf_p.txt" })
 			Files.copy(Paths.get("cfg", f), dir.resolve("cfg").resolve(f));
 
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "com.lanmeren.dm.wrapper.DMWrapper",
-				"-config", "examples/rules/job.xml")
-				.directory(dir.toFile()).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
-		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue(), log);
+		assertEquals(0, program(dir, "examples/rules/job.xml"));
 		assertEquals(List.of(
 				"1,ALICE,000025,2024-01-05,odd,c4ca4238,36,gold,國語,12,3",
 				"3,CAROL,000015,2022-07-01,odd,eccbc87e,21,gold,漢語,19,2"),
@@ -145,15 +151,24 @@ public class DefaultTransformerTest {
 
 	@Test
 	void strmapReadsItsTableFromCfg() throws Exception {
+		// strmap reads <user.dir>/cfg/<name>.txt, so this job runs in its own process from dir.
 		Files.createDirectories(dir.resolve("cfg"));
 		Files.write(dir.resolve("cfg/codes.txt"), List.of("a\tA", "ok\tOKAY"), StandardCharsets.UTF_8);
-		String userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", dir.toString());
-		try {
-			assertEquals(List.of("bAnAnA is OKAY"), run(rules("strmap(NAME, 'codes')"), "1|banana is ok|1|20240105|A"));
-		} finally {
-			System.setProperty("user.dir", userDir);
-		}
+		Files.write(dir.resolve("in.txt"), List.of("banana is ok"));
+		Files.writeString(dir.resolve("job.xml"), "<job><dm><wrapper>"
+				+ "<dataqueue id='q1' class='com.lanmeren.dm.dataqueue.FixedSizeQueue' size='10'/>"
+				+ "<dataqueue id='q2' class='com.lanmeren.dm.dataqueue.FixedSizeQueue' size='10'/>"
+				+ "<plugin id='r' class='com.lanmeren.dm.file.nio.DMVarLenFileNIOReader' jar=''><queue>q1</queue><prop name='DELIMITER' value='|'/></plugin>"
+				+ "<plugin id='t' class='" + DT + "'><inputqueue slot='0'>q1</inputqueue><outputqueue slot='0'>q2</outputqueue></plugin>"
+				+ "<plugin id='w' class='com.lanmeren.dm.groovy.executor.DMGroovyFileWriter'><queue>q2</queue><prop name='DELIMITER' value=','/><prop name='IS_DMRECORD' value='true'/>"
+				+ "<prop name='GROOVY_SCRIPT' value='def out&#10;def initScript() { out = new File(outputFilePath).newWriter() }"
+				+ "&#10;def executeScript() { out.writeLine(dmrecord.getData(0)) }&#10;def uninitScript() { out.close() }'/></plugin>"
+				+ "</wrapper><reader id='r'><file path='.' name='in.txt'/>" + JobRunner.columns("column-meta", "TEXT") + "</reader>"
+				+ "<transformer id='t'>" + JobRunner.columns("column-meta-input", "TEXT")
+				+ "<column-meta-output><column name='TEXT' rule=\"strmap(TEXT, 'codes')\"/></column-meta-output></transformer>"
+				+ "<writer id='w'><file path='.' name='out.txt'/></writer></dm></job>");
+		assertEquals(0, program(dir, "job.xml"));
+		assertEquals(List.of("bAnAnA is OKAY"), Files.readAllLines(dir.resolve("out.txt")));
 	}
 
 	@Test

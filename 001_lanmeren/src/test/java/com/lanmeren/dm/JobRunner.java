@@ -1,9 +1,11 @@
 package com.lanmeren.dm;
 
+import com.lanmeren.dm.core.DMContext;
 import com.lanmeren.dm.core.DMPlugin;
 import com.lanmeren.dm.core.IDMRecord;
 import com.lanmeren.dm.dataqueue.DMQueue;
 import com.lanmeren.dm.util.DMConfig;
+import com.lanmeren.dm.wrapper.DMWrapper;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
@@ -17,7 +19,8 @@ import java.util.TreeMap;
 
 /**
  * Test helper: builds a job XML, loads it with DMConfig, initializes the plug-ins in the order of
- * DMWrapper.initPlugin, runs them as threads like DMWrapper.runTask and collects the records that
+ * DMWrapper.initPlugin, runs them as threads like DMWrapper.runTask (joiners and stored procedures
+ * to their end first) and collects the records that
  * reach the queue "out" (which no writer reads). Records come back as their values joined by '|'.
  */
 public class JobRunner {
@@ -118,6 +121,10 @@ public class JobRunner {
 	 * drained on its own thread while the plug-ins run.
 	 */
 	public Map<String, List<String>> runAll() throws Exception {
+		// A fresh program: no joiner or stored procedure of an earlier run, DEBUG off (checkArguments).
+		DMWrapper.JoinerPool.clear();
+		DMWrapper.SPPool.clear();
+		DMContext.put("DEBUG", Boolean.FALSE);
 		DMConfig config = new DMConfig();
 		config.loadConfig(new InputSource(new StringReader(xml())));
 		config.loadPlugin();
@@ -128,6 +135,19 @@ public class JobRunner {
 		config.initializeWriterPlugin();
 
 		Map<String, List<String>> result = new TreeMap<String, List<String>>();
+		// Joiners and stored procedures run to their end first (DMWrapper.runTask); one that
+		// fails ends the job there, as DMWrapper exits with 14.
+		List<DMPlugin> first = new ArrayList<DMPlugin>();
+		first.addAll(config.getJoiners().values());
+		first.addAll(config.getStoreProcedures().values());
+		for (DMPlugin plugin : first) {
+			Thread thread = new Thread((Runnable) plugin, plugin.getName());
+			thread.start();
+			thread.join(60000);
+			returnCodes.put(plugin.getUID(), plugin.getReturnCode());
+		}
+		if (returnCodes.values().stream().anyMatch(rc -> rc != 0))
+			return result;
 		List<Thread> threads = new ArrayList<Thread>();
 		for (Map.Entry<String, DMQueue> e : config.getQueues().entrySet()) {
 			if (!e.getKey().startsWith("out"))

@@ -50,8 +50,8 @@ public class JoinerFileReader
     protected BufferedInputStream bufferedIS = null;
     
     /**
-     * Must be set to recordTotalLength bytes before parseFixedFile runs; it is never allocated
-     * here.
+     * Allocated by parseFixedFile to recordTotalLength bytes, the widths of the non-constant
+     * columns.
      */
     protected byte[] readbuf = null;
     protected int recordTotalLength = 0;
@@ -151,6 +151,13 @@ public class JoinerFileReader
     public List<IDMRecord> parseFixedFile() throws DMTransformerException 
     {
         List<IDMRecord> records = new ArrayList<IDMRecord>();
+        recordTotalLength = 0;
+        for (int col = 0; col < columnMeta.size(); col++)
+        {
+            if (columnMeta.get(col).dataType != 4)
+                recordTotalLength += columnMeta.get(col).dataMaxLength;
+        }
+        readbuf = new byte[recordTotalLength];
         try {
 			DMReaderEntryInfo ze = DMReaderEntryUtil.getReaderEntryInfo(this.filePath, this.fileEncoding);
 			fileShortName = ze.getEntryName();

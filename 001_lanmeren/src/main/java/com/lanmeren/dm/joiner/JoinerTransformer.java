@@ -180,7 +180,7 @@ public class JoinerTransformer extends DMTransformer {
 			log.error(Messages.getString("System.Initial.PropertyIsEmpty", "JOINER_REF_NAME"));
 			throw new DMTransformerException(Messages.getString("System.Initial.PropertyIsEmpty", "JOINER_REF_NAME"));
 		}
-		if (DMWrapper.SPPool.containsKey(joinRefName.toUpperCase())) {
+		if (DMWrapper.JoinerPool.containsKey(joinRefName.toUpperCase())) {
 			log.error("Joiner reference name already exists:" + joinRefName);
 			throw new DMTransformerException("Joiner reference name already exists:" + joinRefName);
 		}

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lanmeren.dm.JobRunner;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -37,10 +40,11 @@ class JoinerTransformerTest {
 		return "<prop name='" + name + "' value='" + value.replace("'", "&apos;") + "'/>";
 	}
 
-	/** A joiner plug-in of the given class with its props and column-meta. */
+	/** A joiner plug-in of the given class with its props and column-meta (JobRunner.columns, or XML). */
 	static JobRunner joiner(JobRunner job, String id, String cls, String props, String columns) {
 		return job.raw("<plugin id='" + id + "' class='com.lanmeren.dm.plugin." + cls + "'>" + props + "</plugin>",
-				"<transformer id='" + id + "'>" + JobRunner.columns("column-meta", columns) + "</transformer>");
+				"<transformer id='" + id + "'>" + (columns.startsWith("<") ? columns : JobRunner.columns("column-meta", columns))
+						+ "</transformer>");
 	}
 
 	/** Reader "in" (columns) to a DefaultTransformer writing queue "out" by the rules (name=rule;...). */
@@ -69,5 +73,46 @@ class JoinerTransformerTest {
 		rules(job, "ID,GRP", "ID=;NAME=join('codes', ID, 'name', 'n/a');ALL=query('NAMES', GRP, 'none')",
 				"1|a", "2|b", "9|c");
 		assertEquals(List.of("1|one|one,three", "2|two|two", "9|n/a|none"), job.run());
+	}
+	@Test
+	void dataStoreRulesLoadSortAndWriteBackThroughUpdateModeJoiners() throws Exception {
+		try (Connection c = connect(); Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS jn_src, jn_dst");
+			st.execute("CREATE TABLE jn_src (\"ID\" text, \"NAME\" text, \"GRP\" text)");
+			st.execute("INSERT INTO jn_src VALUES ('1','one','a'),('2','two','b'),('3','three','a')");
+			st.execute("CREATE TABLE jn_dst (\"SEQ\" serial, \"ID\" text, \"NAME\" text)");
+		}
+		JobRunner job = new JobRunner(dir).queue("out");
+		joiner(job, "ds", "PluginTransformerJoiner", jdbc() + prop("JOINER_REF_NAME", "ds") + prop("QUERY_MODE", "true")
+				+ prop("SQL_SELECT_STATEMENT", "SELECT \"ID\",\"NAME\" FROM jn_src WHERE \"GRP\" = ?"), "ID,NAME");
+		joiner(job, "target", "PluginTransformerJoiner", jdbc() + prop("JOINER_REF_NAME", "target")
+				+ prop("UPDATE_MODE", "true") + prop("TABLE_NAME", "jn_dst") + prop("QUOTE_NAME", "true"), "ID,NAME");
+		joiner(job, "exec", "PluginTransformerJoiner", jdbc() + prop("JOINER_REF_NAME", "exec") + prop("UPDATE_MODE", "true")
+				+ prop("SQL_SELECT_STATEMENT", "UPDATE jn_dst SET \"NAME\" = upper(\"NAME\") WHERE \"ID\" = ?"), "ID");
+		rules(job, "GRP,ID", "LOADED=dsload('ds', GRP);SORTED=dssort('ds', 'NAME:DESC');"
+				+ "INSERTED=dsinsert('target', 'ds');UPDATED=dsexecsql('exec', ID)", "a|1");
+		assertEquals(List.of("2|2|2|1"), job.run());
+		try (Connection c = connect(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT \"ID\", \"NAME\" FROM jn_dst ORDER BY \"SEQ\"")) {
+			List<String> rows = new ArrayList<String>();
+			while (rs.next())
+				rows.add(rs.getString(1) + "=" + rs.getString(2));
+			assertEquals(List.of("3=three", "1=ONE"), rows);
+		}
+	}
+	@Test
+	void fileJoinersReadDelimitedAndFixedWidthFiles() throws Exception {
+		Files.write(dir.resolve("codes.csv"), List.of("ID,NAME", "1,one", "2,two"));
+		Files.writeString(dir.resolve("codes.dat"), "1 uno  2 dos  ");
+		JobRunner job = new JobRunner(dir).queue("out");
+		joiner(job, "csv", "PluginTransformerJoinerFile", prop("JOINER_REF_NAME", "csv") + prop("SOURCE_TYPE", "FILE")
+				+ prop("FILE_PATH", dir.resolve("codes.csv").toString()) + prop("FILE_TYPE", "vartext")
+				+ prop("FILE_DELIMITER", ",") + prop("START_RECORD_LINE", "2"), "ID:key='true',NAME");
+		joiner(job, "dat", "PluginTransformerJoinerFile", prop("JOINER_REF_NAME", "dat") + prop("SOURCE_TYPE", "file")
+				+ prop("FILE_PATH", dir.resolve("codes.dat").toString()) + prop("FILE_TYPE", "fixed"),
+				"<column-meta><column type='text' name='ID' max='2' key='true' trim='true'/>"
+						+ "<column type='text' name='NAME' max='5' trim='true' rule='upper(NAME)'/></column-meta>");
+		rules(job, "ID", "ID=;EN=join('csv', ID, 'NAME', '?');ES=join('dat', ID, 'NAME', '?')", "2", "1", "3");
+		assertEquals(List.of("2|two|DOS", "1|one|UNO", "3|?|?"), job.run());
 	}
 }

@@ -1,8 +1,11 @@
 package com.lanmeren.dm.joiner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.dm.JobRunner;
+import com.lanmeren.dm.core.DMTransformerException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,23 +23,23 @@ import org.junit.jupiter.api.io.TempDir;
  * Joiners run through the program's wiring (JobRunner: DMConfig, joiners first, then reader,
  * DefaultTransformer and the rules that use the joiners).
  */
-class JoinerTransformerTest {
+public class JoinerTransformerTest {
 
 	static final String URL = "jdbc:postgresql://127.0.0.1:5432/dmtest";
 
 	@TempDir
 	Path dir;
 
-	static Connection connect() throws Exception {
+	public static Connection connect() throws Exception {
 		return DriverManager.getConnection(URL, "dm", "dm");
 	}
 
-	static String jdbc() {
+	public static String jdbc() {
 		return prop("JDBC_DRIVER", "org.postgresql.Driver") + prop("JDBC_URL", URL) + prop("JDBC_USERID", "dm")
 				+ prop("JDBC_PASSWORD", "dm");
 	}
 
-	static String prop(String name, String value) {
+	public static String prop(String name, String value) {
 		return "<prop name='" + name + "' value='" + value.replace("'", "&apos;") + "'/>";
 	}
 
@@ -48,7 +51,7 @@ class JoinerTransformerTest {
 	}
 
 	/** Reader "in" (columns) to a DefaultTransformer writing queue "out" by the rules (name=rule;...). */
-	static JobRunner rules(JobRunner job, String columns, String rules, String... lines) throws Exception {
+	public static JobRunner rules(JobRunner job, String columns, String rules, String... lines) throws Exception {
 		StringBuilder out = new StringBuilder("<column-meta-output>");
 		for (String r : rules.split(";"))
 			out.append("<column name='").append(r, 0, r.indexOf('=')).append("' rule=\"")
@@ -84,7 +87,7 @@ class JoinerTransformerTest {
 		}
 		JobRunner job = new JobRunner(dir).queue("out");
 		joiner(job, "ds", "PluginTransformerJoiner", jdbc() + prop("JOINER_REF_NAME", "ds") + prop("QUERY_MODE", "true")
-				+ prop("SQL_SELECT_STATEMENT", "SELECT \"ID\",\"NAME\" FROM jn_src WHERE \"GRP\" = ?"), "ID,NAME");
+				+ prop("SQL_SELECT_STATEMENT", "SELECT \"ID\",\"NAME\" FROM jn_src WHERE \"GRP\" = '$1'"), "ID,NAME");
 		joiner(job, "target", "PluginTransformerJoiner", jdbc() + prop("JOINER_REF_NAME", "target")
 				+ prop("UPDATE_MODE", "true") + prop("TABLE_NAME", "jn_dst") + prop("QUOTE_NAME", "true"), "ID,NAME");
 		joiner(job, "exec", "PluginTransformerJoiner", jdbc() + prop("JOINER_REF_NAME", "exec") + prop("UPDATE_MODE", "true")
@@ -114,5 +117,22 @@ class JoinerTransformerTest {
 						+ "<column type='text' name='NAME' max='5' trim='true' rule='upper(NAME)'/></column-meta>");
 		rules(job, "ID", "ID=;EN=join('csv', ID, 'NAME', '?');ES=join('dat', ID, 'NAME', '?')", "2", "1", "3");
 		assertEquals(List.of("2|two|DOS", "1|one|UNO", "3|?|?"), job.run());
+	}
+	@Test
+	void unknownOrDuplicateJoinerNameStopsTheJob() throws Exception {
+		Files.write(dir.resolve("codes.csv"), List.of("1,one"));
+		String file = prop("SOURCE_TYPE", "FILE") + prop("FILE_PATH", dir.resolve("codes.csv").toString())
+				+ prop("FILE_TYPE", "vartext") + prop("FILE_DELIMITER", ",");
+		JobRunner unknown = joiner(new JobRunner(dir).queue("out"), "csv", "PluginTransformerJoinerFile",
+				prop("JOINER_REF_NAME", "codes") + file, "ID:key='true',NAME");
+		rules(unknown, "ID", "ID=;NAME=join('nope', ID, 'NAME')", "1");
+		Exception e = assertThrows(DMTransformerException.class, unknown::run);
+		assertTrue(e.getMessage().contains("could not find the joiner reference name 'NOPE'"), e.getMessage());
+
+		JobRunner twice = joiner(new JobRunner(dir).queue("out"), "a", "PluginTransformerJoinerFile",
+				prop("JOINER_REF_NAME", "codes") + file, "ID:key='true',NAME");
+		joiner(twice, "b", "PluginTransformerJoinerFile", prop("JOINER_REF_NAME", "CODES") + file, "ID:key='true',NAME");
+		e = assertThrows(DMTransformerException.class, twice::run);
+		assertTrue(e.getMessage().contains("Joiner reference name already exists:CODES"), e.getMessage());
 	}
 }

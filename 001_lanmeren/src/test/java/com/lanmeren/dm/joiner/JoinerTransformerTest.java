@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,8 +117,15 @@ public class JoinerTransformerTest {
 				"<column-meta><column type='text' name='ID' max='2' key='true' trim='true'/>"
 						+ "<column type='text' name='NAME' max='5' trim='true' rule='upper(NAME)'/></column-meta>");
 		rules(job, "ID", "ID=;EN=join('csv', ID, 'NAME', '?');ES=join('dat', ID, 'NAME', '?')", "2", "1", "3");
-		assertEquals(List.of("2|two|DOS", "1|one|UNO", "3|?|?"), job.run());
+		// Groovy rules reach the same joiners through joinerpool.
+		job.read("in2", "q2", "ID", "1").transform("groovy", "com.lanmeren.dm.transformer.GroovyTransformer", "q2", "out2",
+				"", JobRunner.columns("column-meta-input", "ID") + "<column-meta-output><column name='ES'"
+						+ " rule=\"joinerpool.DAT.findValue(input.ID, 'name')\"/></column-meta-output>");
+		Map<String, List<String>> out = job.runAll();
+		assertEquals(List.of("2|two|DOS", "1|one|UNO", "3|?|?"), out.get("out"));
+		assertEquals(List.of("UNO"), out.get("out2"));
 	}
+
 	@Test
 	void unknownOrDuplicateJoinerNameStopsTheJob() throws Exception {
 		Files.write(dir.resolve("codes.csv"), List.of("1,one"));

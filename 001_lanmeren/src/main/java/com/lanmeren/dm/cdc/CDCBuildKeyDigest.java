@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class CDCBuildKeyDigest implements Runnable
 {
     private static Log		log				= Log.logFor(CDCBuildKeyDigest.class);
-	private CDCDigest 		md5Digest 		= null;
+	private CDCHashDigest 		md5Digest 		= null;
 	private CDCKeyDigestMap keyDigestCurrent= null;
 	private CDCKeyDigestMap keyDigestPrevious= null;
 	
@@ -59,7 +59,7 @@ public class CDCBuildKeyDigest implements Runnable
 	{
 		workingPath= path1;
 		workingPathPrevious= path2;
-		md5Digest = CDCDigest.getInstance();
+		md5Digest = CDCHashDigest.getInstance();
 	}
 	
     public PrintStream getLogger() {
@@ -118,9 +118,10 @@ public class CDCBuildKeyDigest implements Runnable
     
     public void initialize() throws DMTransformerException 
     {
-        // A nonzero DELIMITER selects the variable-length reader; zero selects the fixed-length
-        // reader.
-        if (readerProp.getPropertyInt("DELIMITER") != 0)
+        // A DELIMITER that is one character other than "0", or a nonzero character code, selects
+        // the variable-length reader; zero selects the fixed-length reader.
+        String deli = readerProp.getProperty("DELIMITER");
+        if (deli.length() == 1 ? !deli.equals("0") : readerProp.getPropertyInt("DELIMITER") != 0)
         {
           fileReader = new DMVariableFileReaderOld();
         }

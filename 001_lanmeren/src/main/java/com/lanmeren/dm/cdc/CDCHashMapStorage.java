@@ -371,8 +371,8 @@ public class CDCHashMapStorage
 								(0xff & buf[p+40]);
 					// The file id is read but not stored in CDCRecordInfo.
 					fileid = buf[p+44];
-					CDCRecordInfo recInfo = new CDCRecordInfo( CDCDigest.getHexString(recordDigest), offset, reclength);
-					map.put(CDCDigest.getHexString(keyDigest), recInfo);
+					CDCRecordInfo recInfo = new CDCRecordInfo( CDCHashDigest.getHexString(recordDigest), offset, reclength);
+					map.put(CDCHashDigest.getHexString(keyDigest), recInfo);
 				}
 				count += readcount;
 			}

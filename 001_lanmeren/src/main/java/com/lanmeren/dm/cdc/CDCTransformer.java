@@ -29,6 +29,7 @@ extends DMTransformer
 	private String workingFullPathPrevious = null;
 	private boolean previousDataExisting = false;
 	private boolean refreshLoad = true;
+	private char delimiter = '\0';
 	
 	
 	private CDCFileHashStorage fhStorageCurrent = null;
@@ -75,6 +76,12 @@ extends DMTransformer
 			refreshLoad = true;
 		else
 			refreshLoad = false;
+		
+		// Page lines carry the DELIMITER the key-digest builders split them by; zero writes the
+		// columns side by side for the fixed-length reader.
+		String deli = prop.getProperty("DELIMITER");
+		if (deli != null && (deli.length() == 1 ? !deli.equals("0") : prop.getPropertyInt("DELIMITER") != 0))
+			delimiter = (deli.length() == 1 ? deli.charAt(0) : (char) prop.getPropertyInt("DELIMITER"));
 		
 		workingPath = prop.getProperty("WORKING_PATH");
 		if (workingPath == null) {
@@ -201,6 +208,7 @@ extends DMTransformer
 	throws DMTransformerException
 	{
 		// Put the record into the hashed page files
+		((DMRecord)record).setDelimiter(delimiter);
 		fhStorageCurrent.put( (DMRecord)record );
 		return null;
 	}

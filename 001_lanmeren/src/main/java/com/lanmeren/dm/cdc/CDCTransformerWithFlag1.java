@@ -517,7 +517,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 			if (pages.size() == 0) {	
 				synchronized (this) {
 					try {
-						this.wait();
+						while (pages.size() == 0) this.wait();
 					} catch (InterruptedException e) {
 					}
 				}
@@ -539,10 +539,10 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 			for (int p=0; p<totalPages; p++){
 				try {
 					System.out.println("Read hash map page " + p + " from set 1, size=" +  pages.size());
-					Map<String, CDCRecordInfo> map = hashStorageFirst.readPageBinary(p);
+					Map<String, CDCRecordInfo> map = hashStorageFirst.readPageRandomAccess(p);
 					if (pages.size() == MAX_PAGES_IN_QUEUE){
 						synchronized (this) {							
-							this.wait();
+							while (pages.size() == MAX_PAGES_IN_QUEUE) this.wait();
 						}	
 					}	
 					synchronized (this) {
@@ -568,7 +568,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 			if (pages.size() == 0) {		
 				synchronized (this) {
 					try {
-						this.wait();
+						while (pages.size() == 0) this.wait();
 					} catch (InterruptedException e) {
 					}
 				}
@@ -589,10 +589,10 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 			for (int p=0; p<totalPages; p++){
 				try {
 					System.out.println("Read hash map page " + p + " from set 2, size=" +  pages.size());
-					Map<String, CDCRecordInfo> map = hashStorageSecond.readPageBinary(p);
+					Map<String, CDCRecordInfo> map = hashStorageSecond.readPageRandomAccess(p);
 					if (pages.size() == MAX_PAGES_IN_QUEUE){
 						synchronized (this) {								
-							this.wait();
+							while (pages.size() == MAX_PAGES_IN_QUEUE) this.wait();
 						}	
 					}	
 					synchronized (this) {

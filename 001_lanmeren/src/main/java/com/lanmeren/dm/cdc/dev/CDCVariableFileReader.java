@@ -2,7 +2,7 @@ package com.lanmeren.dm.cdc.dev;
 
 import com.lanmeren.dm.core.DMContext;
 import com.lanmeren.dm.core.DMKeyColumn;
-import com.lanmeren.dm.core.DMReader;
+import com.lanmeren.dm.reader.DMFileReader;
 import com.lanmeren.dm.core.DMReaderException;
 import com.lanmeren.dm.core.DMRecord;
 import com.lanmeren.dm.core.IDMPluginFile;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Reading delimited records from one or more data files.
  * Each line is split into columns by the configured delimiter.
  */
-public class CDCVariableFileReader extends DMReader implements IDMPluginFile {
+public class CDCVariableFileReader extends DMFileReader implements IDMPluginFile {
 	protected BufferedReader bufferedReader = null;
 	protected ArrayList<String> dataFileList = new ArrayList<String>();
 	protected ArrayList<String> controlFileList = new ArrayList<String>();

@@ -9,9 +9,9 @@ import java.security.NoSuchAlgorithmException;
  * Holds one MD5 MessageDigest. MessageDigest keeps state and is not thread-safe, so each builder
  * gets its own instance.
  */
-public class CDCDigest
+public class CDCHashDigest
 {
-    private static Log		 log	= Log.logFor(CDCDigest.class);
+    private static Log		 log	= Log.logFor(CDCHashDigest.class);
 	private MessageDigest digest = null;	
 	
     public static final char hexChar[] = {
@@ -32,9 +32,9 @@ public class CDCDigest
           }
     }
     
-	public static CDCDigest getInstance()
+	public static CDCHashDigest getInstance()
 	{
-		CDCDigest hash= new CDCDigest();
+		CDCHashDigest hash= new CDCHashDigest();
 		try
 		{
 			hash.initMD5Digest();

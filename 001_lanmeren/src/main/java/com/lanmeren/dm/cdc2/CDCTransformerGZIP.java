@@ -823,9 +823,9 @@ public class CDCTransformerGZIP extends DMTransformer {
 			short fileid = 0;
 			byte[] keybuf = k.getBytes();
 			int hashcode = k.hashCode();
-			// The offset passed is recordOffset, which this class sets to 0 in run() and never
-			// advances itself.
+			// recordOffset is the record's place in OriginalData.txt, counted from 0 set in run().
 			hashStorageWorking.put(hashcode, byteRecord, keybuf, fileid, recordOffset, byteRecord.length);
+			recordOffset += byteRecord.length;
 		} catch (IOException e) {
 			throw new DMTransformerException(e);
 		}

@@ -2,6 +2,7 @@ package com.lanmeren.dm.cdc.dev;
 
 import com.lanmeren.dm.cdc.CDCRecordInfo;
 import com.lanmeren.dm.cdc.hashdigest.CDCPageStorage;
+import com.lanmeren.dm.cdc.hashdigest.CDCRecordDigest;
 import com.lanmeren.dm.core.DMKeyColumn;
 import com.lanmeren.dm.core.DMRecord;
 import com.lanmeren.dm.core.DMTransformer;
@@ -553,6 +554,34 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 		public void run() {
 			HashMap<String, CDCRecordInfo> hmFirstKeyDigest = new HashMap<String, CDCRecordInfo>(1000000, (float)0.5);
 			HashMap<String, CDCRecordInfo> hmSecondKeyDigest = new HashMap<String, CDCRecordInfo>(1000000, (float)0.5);
+			// Pages are compared one at a time under the same index in both storages; both were
+			// built with the same hashPages.
+			try {
+				hashStorageFirst.openPagesForRead();
+				hashStorageSecond.openPagesForRead();
+				for (int page = 0; page < hashStorageFirst.number_of_page; page++) {
+					readPage(hashStorageFirst, page, hmFirstKeyDigest);
+					readPage(hashStorageSecond, page, hmSecondKeyDigest);
+					checkCDCData(hmFirstKeyDigest, hmSecondKeyDigest);
+					hmFirstKeyDigest.clear();
+					hmSecondKeyDigest.clear();
+				}
+			} catch (DMTransformerException e) {
+				log.error(e.getMessage(), e);
+			}
+		}
+
+		/**
+		 * Loads one page's digest entries and keeps, per key digest, the record digest, offset and
+		 * length that checkCDCData uses.
+		 */
+		private void readPage(CDCPageStorage storage, int page, HashMap<String, CDCRecordInfo> hm) throws DMTransformerException {
+			HashMap<String, CDCRecordDigest> digests = new HashMap<String, CDCRecordDigest>();
+			storage.readPage(page, digests);
+			for (Map.Entry<String, CDCRecordDigest> e : digests.entrySet()) {
+				CDCRecordDigest d = e.getValue();
+				hm.put(e.getKey(), new CDCRecordInfo(d.getRecordDigestHexString(), d.getOffset(), d.getLength()));
+			}
 		}
 	}
 	private class FirstDataProcess implements Runnable {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class CDCBuildKeyDigest implements Runnable
 {
     private static Log		log				= Log.logFor(CDCBuildKeyDigest.class);
-	private CDCHashDigest 		md5Digest 		= null;
+	private CDCDigest 		md5Digest 		= null;
 	private CDCKeyDigestMap keyDigestCurrent= null;
 	private CDCKeyDigestMap keyDigestPrevious= null;
 	
@@ -59,7 +59,7 @@ public class CDCBuildKeyDigest implements Runnable
 	{
 		workingPath= path1;
 		workingPathPrevious= path2;
-		md5Digest = CDCHashDigest.getInstance();
+		md5Digest = CDCDigest.getInstance();
 	}
 	
     public PrintStream getLogger() {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class CDCBuildKeyDigest1 implements Runnable
 {
     private static Log		log				= Log.logFor(CDCBuildKeyDigest.class);
-	private CDCHashDigest 		md5Digest 		= null;
+	private CDCDigest 		md5Digest 		= null;
 	private CDCKeyDigestMap keyDigestCurrent= null;
 	private CDCKeyDigestMap keyDigestPrevious= null;
 	
@@ -55,7 +55,7 @@ public class CDCBuildKeyDigest1 implements Runnable
 	{
 		workingPath= path1;
 		workingPathPrevious= path2;
-		md5Digest = CDCHashDigest.getInstance();
+		md5Digest = CDCDigest.getInstance();
 	}
 	
     public PrintStream getLogger() {

@@ -37,7 +37,7 @@ public class CDCHashMapStorage
 	private PrintWriter[] outputFP = null;
 	private StringBuffer[] outputBuffer = null;
 	private String storagePath = null;
-	private CDCHashDigest digest = CDCHashDigest.getInstance();
+	private CDCDigest digest = CDCDigest.getInstance();
 	/**
 	 * Indexed by the length of the offset text, so the offset is left-padded to 12 digits; offset
 	 * 345 (length 3) gets nine zeros, giving "000000000345".
@@ -371,8 +371,8 @@ public class CDCHashMapStorage
 								(0xff & buf[p+40]);
 					// The file id is read but not stored in CDCRecordInfo.
 					fileid = buf[p+44];
-					CDCRecordInfo recInfo = new CDCRecordInfo( CDCHashDigest.getHexString(recordDigest), offset, reclength);
-					map.put(CDCHashDigest.getHexString(keyDigest), recInfo);
+					CDCRecordInfo recInfo = new CDCRecordInfo( CDCDigest.getHexString(recordDigest), offset, reclength);
+					map.put(CDCDigest.getHexString(keyDigest), recInfo);
 				}
 				count += readcount;
 			}

@@ -1,6 +1,6 @@
 package com.lanmeren.dm.cdc.hashdigest;
 
-import com.lanmeren.dm.cdc.CDCHashDigest;
+import com.lanmeren.dm.cdc.CDCDigest;
 import com.lanmeren.dm.core.DMTransformerException;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ public class CDCPageStorage {
 	public int number_of_page = 32;
 	public String storagePath = "";	
 	private CDCRecordDigestPage[] digestPages;
-	private CDCHashDigest digest = CDCHashDigest.getInstance();
+	private CDCDigest digest = CDCDigest.getInstance();
 	/**
 	 * pages must be positive, or the modulo in put fails.
 	 */

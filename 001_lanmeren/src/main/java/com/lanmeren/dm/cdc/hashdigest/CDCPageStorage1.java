@@ -1,6 +1,6 @@
 package com.lanmeren.dm.cdc.hashdigest;
 
-import com.lanmeren.dm.cdc.CDCHashDigest;
+import com.lanmeren.dm.cdc.CDCDigest;
 import com.lanmeren.dm.core.DMTransformerException;
 import com.lanmeren.dm.core.IDMRecord;
 
@@ -12,7 +12,7 @@ public class CDCPageStorage1 {
 	public String storagePath = "";	
 	private CDCRecordDigestPage[] digestPages;
 	private CDCRecordDataPage[] dataPages;
-	private CDCHashDigest digest = CDCHashDigest.getInstance();
+	private CDCDigest digest = CDCDigest.getInstance();
 	private int[] keyColumns  = null;	
 	
 	public CDCPageStorage1(String path, int pages){

@@ -1,6 +1,6 @@
 package com.lanmeren.dm.cdc.hashdigest;
 
-import com.lanmeren.dm.cdc.CDCHashDigest;
+import com.lanmeren.dm.cdc.CDCDigest;
 import com.lanmeren.dm.core.DMTransformerException;
 import com.lanmeren.dm.core.IDMRecord;
 
@@ -189,7 +189,7 @@ public class CDCPageStorageMT {
 		 */
 		private long offset = 0;
 		private boolean bFinished = false;
-		private CDCHashDigest digest = CDCHashDigest.getInstance();
+		private CDCDigest digest = CDCDigest.getInstance();
 		public PageStorageThread(ArrayBlockingQueue<KeyDigestRecord> dq, int page) {
 			inputDQ = dq;
 			this.page = page;

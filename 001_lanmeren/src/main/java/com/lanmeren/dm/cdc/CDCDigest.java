@@ -9,9 +9,9 @@ import java.security.NoSuchAlgorithmException;
  * Holds one MD5 MessageDigest. MessageDigest keeps state and is not thread-safe, so each builder
  * gets its own instance.
  */
-public class CDCHashDigest
+public class CDCDigest
 {
-    private static Log		 log	= Log.logFor(CDCHashDigest.class);
+    private static Log		 log	= Log.logFor(CDCDigest.class);
 	private MessageDigest digest = null;	
 	
     public static final char hexChar[] = {
@@ -32,9 +32,9 @@ public class CDCHashDigest
           }
     }
     
-	public static CDCHashDigest getInstance()
+	public static CDCDigest getInstance()
 	{
-		CDCHashDigest hash= new CDCHashDigest();
+		CDCDigest hash= new CDCDigest();
 		try
 		{
 			hash.initMD5Digest();

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -35,11 +37,16 @@ class CDCJobTest {
 
 	private int runs = 0;
 
-	@Test
-	void cdcTransformerSendsInsertsUpdatesAndDeletesOfTheSecondRunToThreeQueues() throws Exception {
-		run(threeQueueJob(data("old.txt", OLD), ""));
+	/**
+	 * DELIMITER "|" has the key-digest builders read the page files as delimited lines; "0" writes
+	 * the columns side by side and has them read as fixed-length lines.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = { "|", "0" })
+	void cdcTransformerSendsInsertsUpdatesAndDeletesOfTheSecondRunToThreeQueues(String delimiter) throws Exception {
+		run(threeQueueJob(data("old.txt", OLD), delimiter, ""));
 		assertEquals(Arrays.asList("1|a|x", "2|b|y", "3|c|z"), lines("ins.txt"));
-		run(threeQueueJob(data("new.txt", NEW), ""));
+		run(threeQueueJob(data("new.txt", NEW), delimiter, ""));
 		assertEquals(Arrays.asList("4|d|w"), lines("ins.txt"));
 		assertEquals(Arrays.asList("2|b|Y"), lines("upd.txt"));
 		assertEquals(Arrays.asList("3|c|z"), lines("del.txt"));
@@ -56,17 +63,23 @@ class CDCJobTest {
 		run(new Job().queue("none").cdc("com.lanmeren.dm.cdc.CDCTransformerWithFlag1", props, COLS, "none", null, "out")
 				.writer("w", "out", "out1.txt"));
 		assertEquals(CHANGES, lines("out1.txt"));
+		// With one input every record is an insert.
+		run(new Job().reader("r1", READER, "old", dir.resolve("old.txt"))
+				.cdc("com.lanmeren.dm.cdc.CDCTransformerWithFlag", props, COLS, "old", null, "out")
+				.writer("w", "out", "one.txt"));
+		assertEquals(ALL_OLD, lines("one.txt"));
 	}
 
+	/** With OUTPUT_CHANGE_DATA the old image of an update comes as C before it. */
 	@Test
 	void dualWithFlagComparesTwoInputsReadByTheCDCFileReader() throws Exception {
 		String reader = "com.lanmeren.dm.cdc.dev.CDCVariableFileReader";
 		run(new Job().reader("r1", reader, "old", data("old.txt", OLD)).reader("r2", reader, "new", data("new.txt", NEW))
 				.cdc("com.lanmeren.dm.cdc.dev.CDCTransformerDualWithFlag",
-						"<prop name='WORKING_PATH' value='" + dir + "'/><prop name='DELIMITER' value='|'/>", COLS,
-						"old", "new", "out")
+						"<prop name='WORKING_PATH' value='" + dir + "'/><prop name='DELIMITER' value='|'/>"
+								+ "<prop name='OUTPUT_CHANGE_DATA' value='true'/>", COLS, "old", "new", "out")
 				.writer("w", "out", "out.txt"));
-		assertEquals(CHANGES, lines("out.txt"));
+		assertEquals(Arrays.asList("C|2|b|y", "D|3|c|z", "I|4|d|w", "U|2|b|Y"), lines("out.txt"));
 	}
 
 	@Test
@@ -107,10 +120,19 @@ class CDCJobTest {
 		run(acrossRunsJob(cls, props, COLS.replace("max='10'", "max='12'"), oldFile));
 		assertEquals(ALL_OLD, lines("out.txt"));
 
-		run(threeQueueJob(oldFile, ""));
-		run(threeQueueJob(dir.resolve("new.txt"), "<prop name='REFRESH_LOAD' value='true'/>"));
+		run(threeQueueJob(oldFile, "|", ""));
+		run(threeQueueJob(dir.resolve("new.txt"), "|", "<prop name='REFRESH_LOAD' value='true'/>"));
 		assertEquals(Arrays.asList("1|a|x", "2|b|Y", "4|d|w"), lines("ins.txt"));
 		assertEquals(Collections.emptyList(), lines("del.txt"));
+	}
+
+	/** A CDC_PATH that does not exist stops the job before it reads: exit code 9, no output. */
+	@Test
+	void missingCdcPathFailsTheJob() throws Exception {
+		String props = "<prop name='UUID' value='job1'/><prop name='CDC_PATH' value='" + dir.resolve("none")
+				+ "'/><prop name='DELIMITER' value='|'/>";
+		run(acrossRunsJob("com.lanmeren.dm.cdc2.CDCTransformer2", props, COLS, data("old.txt", OLD)), 9);
+		assertEquals(false, Files.exists(dir.resolve("out.txt")));
 	}
 
 	/** First run: every old record is an insert; second run: the changes. */
@@ -125,10 +147,12 @@ class CDCJobTest {
 	}
 
 	/** CDCTransformer: inserts, updates and deletes go to three queues and three files. */
-	private Job threeQueueJob(Path data, String extra) {
-		String props = "<prop name='WORKING_PATH' value='" + dir + "'/><prop name='DELIMITER' value='|'/>" + extra;
-		return new Job().reader("r", READER, "in", data)
-				.cdc("com.lanmeren.dm.cdc.CDCTransformer", props, COLS, "in", null, "i", "u", "d")
+	private Job threeQueueJob(Path data, String delimiter, String extra) {
+		String props = "<prop name='WORKING_PATH' value='" + dir + "'/><prop name='DELIMITER' value='" + delimiter + "'/>"
+				+ extra;
+		String cols = COLS.replaceAll("max='[0-9]+'", "min='1' max='1'");
+		return new Job().reader("r", READER, "in", data, cols)
+				.cdc("com.lanmeren.dm.cdc.CDCTransformer", props, cols, "in", null, "i", "u", "d")
 				.writer("wi", "i", "ins.txt").writer("wu", "u", "upd.txt").writer("wd", "d", "del.txt");
 	}
 
@@ -197,8 +221,12 @@ class CDCJobTest {
 		return Files.writeString(dir.resolve(name), text);
 	}
 
-	/** Runs the program on the job in its own process and expects exit code 0. */
 	private void run(Job job) throws Exception {
+		run(job, 0);
+	}
+
+	/** Runs the program on the job in its own process and checks its exit code. */
+	private void run(Job job, int exitCode) throws Exception {
 		runs++;
 		Path xml = Files.writeString(dir.resolve("job" + runs + ".xml"), job.xml());
 		Path log = dir.resolve("job" + runs + ".log");
@@ -207,7 +235,7 @@ class CDCJobTest {
 				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		if (!p.waitFor(120, TimeUnit.SECONDS))
 			p.destroyForcibly();
-		assertEquals(0, p.exitValue(), () -> {
+		assertEquals(exitCode, p.exitValue(), () -> {
 			try {
 				return Files.readString(log);
 			} catch (IOException e) {

@@ -135,7 +135,10 @@ class CDCJobTest {
 		assertEquals(false, Files.exists(dir.resolve("out.txt")));
 	}
 
-	/** First run: every old record is an insert; second run: the changes. */
+	/**
+	 * First run: every old record is an insert; second run: the changes; third run, on the old data
+	 * again: the changes back, against the copy the second run left.
+	 */
 	private void acrossRuns(String cls, String extra, String cols) throws Exception {
 		Path cdcPath = Files.createDirectories(dir.resolve("cdc"));
 		String props = "<prop name='UUID' value='job1'/><prop name='CDC_PATH' value='" + cdcPath
@@ -144,6 +147,8 @@ class CDCJobTest {
 		assertEquals(ALL_OLD, lines("out.txt"));
 		run(acrossRunsJob(cls, props, cols, data("new.txt", NEW)));
 		assertEquals(CHANGES, lines("out.txt"));
+		run(acrossRunsJob(cls, props, cols, dir.resolve("old.txt")));
+		assertEquals(Arrays.asList("D|4|d|w", "I|3|c|z", "U|2|b|y"), lines("out.txt"));
 	}
 
 	/** CDCTransformer: inserts, updates and deletes go to three queues and three files. */

@@ -1,6 +1,7 @@
 package com.lanmeren.dm.cdc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,9 +14,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs each change-data-capture plug-in as a job of the program (DMWrapper -config job.xml in its
@@ -132,7 +133,7 @@ class CDCJobTest {
 		String props = "<prop name='UUID' value='job1'/><prop name='CDC_PATH' value='" + dir.resolve("none")
 				+ "'/><prop name='DELIMITER' value='|'/>";
 		run(acrossRunsJob("com.lanmeren.dm.cdc2.CDCTransformer2", props, COLS, data("old.txt", OLD)), 9);
-		assertEquals(false, Files.exists(dir.resolve("out.txt")));
+		assertFalse(Files.exists(dir.resolve("out.txt")));
 	}
 
 	/**

@@ -118,9 +118,10 @@ public class CDCBuildKeyDigest implements Runnable
     
     public void initialize() throws DMTransformerException 
     {
-        // A nonzero DELIMITER selects the variable-length reader; zero selects the fixed-length
-        // reader.
-        if (readerProp.getPropertyInt("DELIMITER") != 0)
+        // A DELIMITER that is one character other than "0", or a nonzero character code, selects
+        // the variable-length reader; zero selects the fixed-length reader.
+        String deli = readerProp.getProperty("DELIMITER");
+        if (deli.length() == 1 ? !deli.equals("0") : readerProp.getPropertyInt("DELIMITER") != 0)
         {
           fileReader = new DMVariableFileReaderOld();
         }

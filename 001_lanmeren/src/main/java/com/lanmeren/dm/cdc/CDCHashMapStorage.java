@@ -37,7 +37,7 @@ public class CDCHashMapStorage
 	private PrintWriter[] outputFP = null;
 	private StringBuffer[] outputBuffer = null;
 	private String storagePath = null;
-	private CDCHashDigest digest = CDCHashDigest.getInstance();
+	private CDCDigest digest = CDCDigest.getInstance();
 	/**
 	 * Indexed by the length of the offset text, so the offset is left-padded to 12 digits; offset
 	 * 345 (length 3) gets nine zeros, giving "000000000345".

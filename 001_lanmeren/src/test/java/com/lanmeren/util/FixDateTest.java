@@ -1,13 +1,12 @@
 package com.lanmeren.util;
 
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lanmeren.dm.wrapper.DMWrapper;
+import com.lanmeren.dm.ProgramRun;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -42,11 +41,8 @@ class FixDateTest {
 	void fixdateRuleOnATabDelimitedFile() throws Exception {
 		Files.writeString(dir.resolve("in.txt"), "1\t03/15/2021\n2\t15 Mar 2021\n3\tsoon\n");
 		Files.writeString(dir.resolve("job.xml"), JOB.replace("DIR", dir.toString()));
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), DMWrapper.class.getName(), "-config", dir.resolve("job.xml").toString())
-				.directory(dir.toFile()).redirectErrorStream(true).start();
-		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, p.waitFor(), output);
+		ProgramRun r = ProgramRun.run(dir, null, "-config", dir.resolve("job.xml").toString());
+		assertEquals(0, r.exit, r.output);
 		assertEquals(List.of("1,2021-03-15", "2,2021-03-15", "3,soon"), Files.readAllLines(dir.resolve("out.csv")));
 	}
 

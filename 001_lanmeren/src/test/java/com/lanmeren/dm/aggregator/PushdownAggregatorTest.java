@@ -1,9 +1,9 @@
 package com.lanmeren.dm.aggregator;
 
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.lanmeren.dm.ProgramRun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -49,11 +51,8 @@ class PushdownAggregatorTest {
 				+ "<column-meta-output><column name='REGION' rule=''/><column name='AMT' rule='sum::desc::&gt; 1'/></column-meta-output></transformer>"
 				+ "<writer id='tgt'><column-meta><column type='text' name='REGION' max='10'/><column type='number' name='TOTAL' max='10'/></column-meta></writer>"
 				+ "</dm></job>";
-		Files.writeString(dir.resolve("job.xml"), job);
-		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), "com.lanmeren.dm.wrapper.DMWrapper", "-pushdown", "-config", "job.xml")
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile()).start();
-		assertEquals(0, p.waitFor(), () -> read(dir.resolve("out.log")));
+		ProgramRun r = ProgramRun.job(dir, job, "-pushdown");
+		assertEquals(0, r.exit, r.output);
 
 		List<String> rows = new ArrayList<String>();
 		try (Connection c = DriverManager.getConnection(url, "sa", "");
@@ -63,13 +62,5 @@ class PushdownAggregatorTest {
 		}
 		rows.sort(null);
 		assertEquals(List.of("n=5", "s=5"), rows);
-	}
-
-	private static String read(Path p) {
-		try {
-			return Files.readString(p);
-		} catch (Exception e) {
-			return e.toString();
-		}
 	}
 }

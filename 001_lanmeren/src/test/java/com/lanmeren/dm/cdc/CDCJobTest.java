@@ -1,5 +1,6 @@
 package com.lanmeren.dm.cdc;
 
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -11,12 +12,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import com.lanmeren.dm.ProgramRun;
 
 /**
  * Runs each change-data-capture plug-in as a job of the program (DMWrapper -config job.xml in its
@@ -235,19 +237,8 @@ class CDCJobTest {
 	private void run(Job job, int exitCode) throws Exception {
 		runs++;
 		Path xml = Files.writeString(dir.resolve("job" + runs + ".xml"), job.xml());
-		Path log = dir.resolve("job" + runs + ".log");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), "com.lanmeren.dm.wrapper.DMWrapper", "-config", xml.toString())
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-		if (!p.waitFor(120, TimeUnit.SECONDS))
-			p.destroyForcibly();
-		assertEquals(exitCode, p.exitValue(), () -> {
-			try {
-				return Files.readString(log);
-			} catch (IOException e) {
-				return e.toString();
-			}
-		});
+		ProgramRun r = ProgramRun.run(dir, null, "-config", xml.toString());
+		assertEquals(exitCode, r.exit, r.output);
 	}
 
 	private List<String> lines(String file) throws IOException {

@@ -5,6 +5,7 @@ import static com.lanmeren.dm.executor2.JobRun.prop;
 import static com.lanmeren.dm.executor2.JobRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.lanmeren.dm.ProgramRun;
 import com.lanmeren.dm.executor2.JobRun;
 
 import java.nio.file.Files;
@@ -45,7 +46,7 @@ public class DMSQLExecutorTest {
 				+ "</wrapper><reader id=\"before\"/><reader id=\"within\"/><reader id=\"after\"/>"
 				+ "<writer id=\"w\"><file path=\".\" name=\"out.txt\"/></writer></dm></job>";
 
-		JobRun r = run(dir, job);
+		ProgramRun r = run(dir, job);
 		// The AFTER script saw both rows and its exit code 6 becomes the program's exit code.
 		assertEquals(6, r.exit, r.output);
 		assertEquals(Arrays.asList("1,a", "2,b"), Files.readAllLines(dir.resolve("out.txt")));
@@ -93,7 +94,7 @@ public class DMSQLExecutorTest {
 		String job = "<job><dm><wrapper><plugin id=\"s\" class=\"" + PLUGIN + "\" jar=\"\">"
 				+ executor("BEFORE", script) + "</plugin></wrapper><reader id=\"s\"/></dm></job>";
 
-		JobRun r = run(dir, job);
+		ProgramRun r = run(dir, job);
 		// The failing statement's exit code 4 becomes the return code.
 		assertEquals(4, r.exit, r.output);
 		assertEquals(Arrays.asList(">>>elseif", ">>>1x", ">>>1y", ">>>2x", ">>>2y", ">>>Goto label: done",

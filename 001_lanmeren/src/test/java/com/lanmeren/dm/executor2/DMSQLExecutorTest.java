@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.lanmeren.dm.ProgramRun;
+
 /**
  * Jobs with com.lanmeren.dm.plugin.PluginExecutorSQL plug-ins, run from the program's start
  * against PostgreSQL.
@@ -35,7 +37,7 @@ public class DMSQLExecutorTest {
 	}
 
 	/** The script's own log lines (">>>..."), without timings. */
-	static List<String> said(JobRun r) {
+	static List<String> said(ProgramRun r) {
 		return Arrays.stream(r.output.split("\n")).filter(l -> l.startsWith(">>>"))
 				.filter(l -> !l.contains("Elapsed time") && !l.startsWith(">>>Skip above"))
 				.collect(Collectors.toList());
@@ -61,7 +63,7 @@ public class DMSQLExecutorTest {
 				+ "</wrapper><reader id=\"before\"/><reader id=\"within\"/><reader id=\"after\"/>"
 				+ "<writer id=\"w\"><file path=\".\" name=\"out.txt\"/></writer></dm></job>";
 
-		JobRun r = run(dir, job);
+		ProgramRun r = run(dir, job);
 		// The AFTER script's exit code 6 becomes the program's exit code.
 		assertEquals(6, r.exit, r.output);
 		assertEquals(Arrays.asList("1,a", "2,b"), Files.readAllLines(dir.resolve("out.txt")));
@@ -123,7 +125,7 @@ public class DMSQLExecutorTest {
 				+ ".export V 'v' + n;\n"
 				+ ".quit 3;\n";
 
-		JobRun r = run(dir, scriptJob(script));
+		ProgramRun r = run(dir, scriptJob(script));
 		// Exit codes below 4 leave the return code at 0.
 		assertEquals(0, r.exit, r.output);
 		assertEquals(Arrays.asList(">>>elseif", ">>>n 20", ">>>1x", ">>>1y", ">>>2x", ">>>2y",
@@ -137,7 +139,7 @@ public class DMSQLExecutorTest {
 	@Test
 	public void failingStatementsAndExitCodes() throws Exception {
 		String fail = "select * from sx2_missing;\n.print 'error ' + errorcode;\n";
-		JobRun r = run(dir, scriptJob("-- trinity\n.set onerror continue;\n" + fail));
+		ProgramRun r = run(dir, scriptJob("-- trinity\n.set onerror continue;\n" + fail));
 		// The failing statement's exit code 4 stays after later commands succeed.
 		assertEquals(4, r.exit, r.output);
 		assertTrue(r.output.contains(">>>error 4"), r.output);

@@ -1,5 +1,6 @@
 package com.lanmeren.dm.notes;
 
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.lanmeren.dm.ProgramRun;
 
 /**
  * Notes jobs run as the program runs them (DMWrapper in its own process) against the Domino
@@ -206,12 +209,8 @@ public class NotesJobTest {
 
 	/** Runs the program on the job in its own process in the temp folder; returns its exit code. */
 	private int run(String jobXml) throws Exception {
-		Files.writeString(dir.resolve("job.xml"), jobXml);
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Ddomingo.standin.dir=" + dir.resolve("nsf"), "com.lanmeren.dm.wrapper.DMWrapper", "-config", "job.xml")
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("run.log").toFile()).start();
-		int rc = p.waitFor();
-		System.out.println(Files.readString(dir.resolve("run.log")));
-		return rc;
+		ProgramRun r = ProgramRun.job(dir, jobXml, "-Ddomingo.standin.dir=" + dir.resolve("nsf"));
+		System.out.println(r.output);
+		return r.exit;
 	}
 }

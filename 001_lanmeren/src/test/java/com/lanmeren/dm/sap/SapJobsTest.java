@@ -1,19 +1,20 @@
 package com.lanmeren.dm.sap;
 
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.lanmeren.dm.ProgramRun;
 
 /**
  * SAP jobs run by the program itself (DMWrapper in its own process) against the local SAP system
@@ -160,13 +161,9 @@ class SapJobsTest {
 		Path job = dir.resolve("job.xml");
 		Files.writeString(job, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<job><dm><wrapper>" + wrapper + "</wrapper>"
 				+ elements + "</dm></job>");
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Dsap.standin.dir=" + sap, "-cp", System.getProperty("java.class.path"), "com.lanmeren.dm.wrapper.DMWrapper",
-				"-config", job.toString());
-		pb.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log.txt").toFile());
-		Process p = pb.start();
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS), "job did not end");
-		return p.exitValue();
+		ProgramRun r = ProgramRun.run(dir, null, "-Dsap.standin.dir=" + sap, "-config", job.toString());
+		Files.writeString(dir.resolve("log.txt"), r.output);
+		return r.exit;
 	}
 
 	private String log() throws Exception {

@@ -1,5 +1,6 @@
 package com.lanmeren.dm.storedprocedure;
 
+
 import static com.lanmeren.dm.joiner.JoinerTransformerTest.connect;
 import static com.lanmeren.dm.joiner.JoinerTransformerTest.jdbc;
 import static com.lanmeren.dm.joiner.JoinerTransformerTest.prop;
@@ -8,16 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.dm.JobRunner;
-import com.lanmeren.dm.wrapper.DMWrapper;
+import com.lanmeren.dm.ProgramRun;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,12 +64,8 @@ class StoredProcedureTransformerTest {
 	@Test
 	void failingProcedureStopsTheProgramWithTheTransformerExitCode() throws Exception {
 		Path job = Files.writeString(dir.resolve("job.xml"), job("ab|2", "boom|1").xml());
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), DMWrapper.class.getName(), "-config", job.toString())
-				.directory(dir.toFile()).redirectErrorStream(true).start();
-		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(14, p.exitValue(), output);
-		assertTrue(output.contains("greet failed for boom"), output);
+		ProgramRun r = ProgramRun.run(dir, null, "-config", job.toString());
+		assertEquals(14, r.exit, r.output);
+		assertTrue(r.output.contains("greet failed for boom"), r.output);
 	}
 }

@@ -11,15 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 
+import com.lanmeren.dm.ProgramRun;
 import com.lanmeren.dm.core.DMConstant;
 import com.lanmeren.dm.util.DMConfig;
 
@@ -31,27 +30,6 @@ public class DMWrapperTest {
 
 	@TempDir
 	Path dir;
-
-	/** Exit code and everything the program printed. */
-	static class Run {
-		int exit;
-		String output;
-	}
-
-	static Run run(Path cwd, File stdin, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), DMWrapper.class.getName()));
-		cmd.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true);
-		pb.redirectInput(stdin != null ? ProcessBuilder.Redirect.from(stdin) : ProcessBuilder.Redirect.from(new File("/dev/null")));
-		Process p = pb.start();
-		Run r = new Run();
-		r.output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-		r.exit = p.exitValue();
-		return r;
-	}
 
 	/** Copies the example job into dir/examples, with the input lines given. */
 	private Path example(String job, String... lines) throws Exception {
@@ -76,23 +54,23 @@ public class DMWrapperTest {
 				"3,CAROL WHITE,2022-07-01");
 		Path job = example(exampleJob(), input.toArray(new String[0]));
 
-		Run r = run(dir, null, "-config", "examples/job.xml");
+		ProgramRun r = ProgramRun.run(dir, null, "-config", "examples/job.xml");
 		assertEquals(0, r.exit, r.output);
 		assertEquals(expected, output());
 
 		Files.delete(dir.resolve("examples/out/customers.csv"));
-		r = run(dir, job.toFile());
+		r = ProgramRun.run(dir, job.toFile());
 		assertEquals(0, r.exit, r.output);
 		assertEquals(expected, output());
 	}
 
 	@Test
 	public void configWithoutFileNameIsRefused() throws Exception {
-		Run r = run(dir, null, "-config");
+		ProgramRun r = ProgramRun.run(dir, null, "-config");
 		assertEquals(1, r.exit);
 		assertTrue(r.output.contains("Argument error: Option -config needs a configuration file name."), r.output);
 
-		r = run(dir, null, "-v");
+		r = ProgramRun.run(dir, null, "-v");
 		assertEquals(0, r.exit, r.output);
 		assertTrue(r.output.contains("JAVA: "), r.output);
 	}
@@ -101,13 +79,13 @@ public class DMWrapperTest {
 	public void recordBreakingColumnMaxFailsTheReaderOrIsSkippedWithIgnoreError() throws Exception {
 		String[] lines = { "1|alice|smith|20240105", "2|bartholomew-the-longest|jones|20231130", "3|carol|white|20220701" };
 		example(exampleJob(), lines);
-		Run r = run(dir, null, "-config", "examples/job.xml");
+		ProgramRun r = ProgramRun.run(dir, null, "-config", "examples/job.xml");
 		assertEquals(13, r.exit, r.output);
 		assertTrue(r.output.contains("Column length error, data=bartholomew-the-longest"), r.output);
 
 		example(exampleJob().replace("<prop name=\"START_RECORD_LINE\" value=\"1\"/>",
 				"<prop name=\"IGNORE_ERROR\" value=\"true\"/><prop name=\"IGNORE_ERROR_COUNT\" value=\"5\"/>"), lines);
-		r = run(dir, null, "-config", "examples/job.xml");
+		r = ProgramRun.run(dir, null, "-config", "examples/job.xml");
 		assertEquals(0, r.exit, r.output);
 		assertTrue(r.output.contains("Column length error, data=bartholomew-the-longest"), r.output);
 		assertEquals(Arrays.asList("1,ALICE SMITH,2024-01-05", "3,CAROL WHITE,2022-07-01"), output());
@@ -120,7 +98,7 @@ public class DMWrapperTest {
 			example(exampleJob().replace("<wrapper>", "<wrapper><statistics server=\"127.0.0.1\" port=\""
 					+ server.getLocalPort() + "\" taskuid=\"T1\" jobuid=\"J1\" stepuid=\"S1\"/>"),
 					"1|alice|smith|20240105");
-			Run r = run(dir, null, "-config", "examples/job.xml", "-logfile", "logs/run", "-debug", "-pushdown", "-simple");
+			ProgramRun r = ProgramRun.run(dir, null, "-config", "examples/job.xml", "-logfile", "logs/run", "-debug", "-pushdown", "-simple");
 			assertEquals(0, r.exit, r.output);
 			File[] logs = dir.resolve("logs").toFile().listFiles();
 			assertEquals(1, logs.length);
@@ -158,12 +136,12 @@ public class DMWrapperTest {
 		}
 
 		example("<job/>");
-		assertEquals(DMConstant.EXIT_CODE_CONFIG_LOADING_WRAPPER_ERROR, run(dir, null, "-config", "examples/job.xml").exit);
+		assertEquals(DMConstant.EXIT_CODE_CONFIG_LOADING_WRAPPER_ERROR, ProgramRun.run(dir, null, "-config", "examples/job.xml").exit);
 		example(job.replace("<prop name=\"DELIMITER\" value=\"|\"/>", ""), "1|a|b|20240105");
-		assertEquals(DMConstant.EXIT_CODE_INIT_READER_ERROR, run(dir, null, "-config", "examples/job.xml").exit);
+		assertEquals(DMConstant.EXIT_CODE_INIT_READER_ERROR, ProgramRun.run(dir, null, "-config", "examples/job.xml").exit);
 		example(job, "1|a|b|2024XX05");
-		assertEquals(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR, run(dir, null, "-config", "examples/job.xml").exit);
+		assertEquals(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR, ProgramRun.run(dir, null, "-config", "examples/job.xml").exit);
 		example(job.replace("out.writeLine(", "throw new IOException("), "1|a|b|20240105");
-		assertEquals(DMConstant.EXIT_CODE_RUN_WRITER_ERROR, run(dir, null, "-config", "examples/job.xml").exit);
+		assertEquals(DMConstant.EXIT_CODE_RUN_WRITER_ERROR, ProgramRun.run(dir, null, "-config", "examples/job.xml").exit);
 	}
 }

@@ -6,6 +6,7 @@ import static com.lanmeren.dm.executor2.JobRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeren.dm.ProgramRun;
 import com.lanmeren.dm.executor2.JobRun;
 
 import java.nio.file.Files;
@@ -68,7 +69,7 @@ public class DMGroovyReaderWriterTest {
 						+ "  recordInsert++; return 0 }\n"
 						+ "def uninitScript() { c.close() }");
 
-		JobRun r = run(dir, job(reader, "DMGroovyJDBCWriter", writer, ""));
+		ProgramRun r = run(dir, job(reader, "DMGroovyJDBCWriter", writer, ""));
 		assertEquals(0, r.exit, r.output);
 		List<String> rows = new ArrayList<String>();
 		try (Connection c = JobRun.connect();
@@ -92,7 +93,7 @@ public class DMGroovyReaderWriterTest {
 						+ "def executeScript() { out.write(dmrecord.getData(0) + delimiter + dmrecord.getData(1) + '\\n'); return 0 }\n"
 						+ "def uninitScript() { out.close() }");
 
-		JobRun r = run(dir, job(reader, "DMGroovyFileWriter", writer, "<file path=\".\" name=\"out.txt\"/>"));
+		ProgramRun r = run(dir, job(reader, "DMGroovyFileWriter", writer, "<file path=\".\" name=\"out.txt\"/>"));
 		assertEquals(0, r.exit, r.output);
 		assertEquals(Arrays.asList("a;A", "b;B"), Files.readAllLines(dir.resolve("out.txt")));
 	}
@@ -104,7 +105,7 @@ public class DMGroovyReaderWriterTest {
 		String writer = prop("DELIMITER", ",") + prop("IS_DMRECORD", "true") + prop("GROOVY_SCRIPT",
 				"def initScript() {}\ndef executeScript() { return 3 }\ndef uninitScript() {}");
 
-		JobRun r = run(dir, job(reader, "DMGroovyFileWriter", writer, "<file path=\".\" name=\"out.txt\"/>"));
+		ProgramRun r = run(dir, job(reader, "DMGroovyFileWriter", writer, "<file path=\".\" name=\"out.txt\"/>"));
 		assertEquals(15, r.exit, r.output);
 		assertTrue(r.output.contains("returnCode = 3"), r.output);
 	}

@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.dm.JobRunner;
+import com.lanmeren.dm.ProgramRun;
 import com.lanmeren.dm.core.DMRecord;
 import com.lanmeren.dm.util.DMConfig;
 
-import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +19,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,28 +72,17 @@ public class DefaultTransformerTest {
 		return r;
 	}
 
-	/** Runs the program in its own process from the working directory cwd; returns its exit code. */
-	static int program(Path cwd, String job) throws Exception {
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "com.lanmeren.dm.wrapper.DMWrapper", "-config", job)
-				.directory(cwd.toFile()).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
-		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS), log);
-		if (p.exitValue() != 0)
-			System.out.println(log);
-		return p.exitValue();
-	}
-
 	@Test
 	void exampleJobRunsFromTheProgramStart() throws Exception {
 		Path ex = Files.createDirectories(dir.resolve("examples/rules"));
 		for (String f : new String[] { "job.xml", "orders.txt" })
 			Files.copy(Paths.get("examples/rules", f), ex.resolve(f));
 		Files.createDirectories(dir.resolve("cfg"));
-		for (String f : new String[] { "jf_w.txt", "jf_p.txt" })
-			Files.copy(Paths.get("cfg", f), dir.resolve("cfg").resolve(f));
+		for (Path f : (Iterable<Path>) Files.list(Paths.get("cfg"))::iterator)
+			Files.copy(f, dir.resolve("cfg").resolve(f.getFileName()));
 
-		assertEquals(0, program(dir, "examples/rules/job.xml"));
+		ProgramRun run = ProgramRun.run(dir, null, "-config", "examples/rules/job.xml");
+		assertEquals(0, run.exit, run.output);
 		assertEquals(List.of(
 				"1,ALICE,000025,2024-01-05,odd,c4ca4238,36,gold,國語,12,3",
 				"3,CAROL,000015,2022-07-01,odd,eccbc87e,21,gold,漢語,19,2"),
@@ -155,7 +143,7 @@ public class DefaultTransformerTest {
 		Files.createDirectories(dir.resolve("cfg"));
 		Files.write(dir.resolve("cfg/codes.txt"), List.of("a\tA", "ok\tOKAY"), StandardCharsets.UTF_8);
 		Files.write(dir.resolve("in.txt"), List.of("banana is ok"));
-		Files.writeString(dir.resolve("job.xml"), "<job><dm><wrapper>"
+		ProgramRun run = ProgramRun.job(dir, "<job><dm><wrapper>"
 				+ "<dataqueue id='q1' class='com.lanmeren.dm.dataqueue.FixedSizeQueue' size='10'/>"
 				+ "<dataqueue id='q2' class='com.lanmeren.dm.dataqueue.FixedSizeQueue' size='10'/>"
 				+ "<plugin id='r' class='com.lanmeren.dm.file.nio.DMVarLenFileNIOReader' jar=''><queue>q1</queue><prop name='DELIMITER' value='|'/></plugin>"
@@ -167,7 +155,7 @@ public class DefaultTransformerTest {
 				+ "<transformer id='t'>" + JobRunner.columns("column-meta-input", "TEXT")
 				+ "<column-meta-output><column name='TEXT' rule=\"strmap(TEXT, 'codes')\"/></column-meta-output></transformer>"
 				+ "<writer id='w'><file path='.' name='out.txt'/></writer></dm></job>");
-		assertEquals(0, program(dir, "job.xml"));
+		assertEquals(0, run.exit, run.output);
 		assertEquals(List.of("bAnAnA is OKAY"), Files.readAllLines(dir.resolve("out.txt")));
 	}
 

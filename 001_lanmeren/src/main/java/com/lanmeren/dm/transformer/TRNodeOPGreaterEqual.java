@@ -69,7 +69,7 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 			// true. Text that parses as neither stays a string object.
 			n1 = node1.oper(stack,record) ;
 			if(((TRNodeObject)n1).isString()) {
-				String text = (String)((TRNode)n1).getValue();
+				String text = (String)((TRNodeObject)n1).getValue();
 				try {
 					long nlong = Long.parseLong(text);
 					n1 = new Long(nlong);
@@ -90,7 +90,7 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 		}else if( node2.nodeType == 6 ) {
 			n2 = node2.oper(stack,record) ;
 			if(((TRNodeObject)n2).isString()) {
-				String text = (String)((TRNode)n2).getValue();
+				String text = (String)((TRNodeObject)n2).getValue();
 				try {
 					long nlong = Long.parseLong(text);
 					n2 = new Long(nlong);

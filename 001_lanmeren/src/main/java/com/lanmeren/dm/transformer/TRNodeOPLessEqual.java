@@ -73,7 +73,7 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
             // numeric strings are compared as numbers where possible
             if(((TRNodeObject)n1).isString())
             {
-                String s = (String)((TRNode)n1).getValue();
+                String s = (String)((TRNodeObject)n1).getValue();
                 try
                 {
                     // Long is tried first so that "12" stays exact; "1.5" falls through to double,
@@ -108,7 +108,7 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
             n2 = (Object)node2.oper(stack,record);
             if(((TRNodeObject)n2).isString())
             {
-                String s = (String)((TRNode)n2).getValue();
+                String s = (String)((TRNodeObject)n2).getValue();
                 try
                 {
                     long nlong = Long.parseLong(s);

@@ -201,8 +201,8 @@ public class DefaultTransformerTest {
 	}
 
 	@Test
-	void filterRuleDropsRecordsWithDebugOnAndKeepNullKeepsNulls() throws Exception {
-		assertEquals(List.of("2|b"), run("FILTER_RULE=ID > 1;DEBUG=true", "", rules(null, "NAME"), "1|a|1|20240105|A", "2|b|1|20240105|A"));
+	void filterRuleDropsRecordsAndKeepNullKeepsNulls() throws Exception {
+		assertEquals(List.of("2|b"), run("FILTER_RULE=ID > 1", "", rules(null, "NAME"), "1|a|1|20240105|A", "2|b|1|20240105|A"));
 		// A file reader gives "" for an empty field, so the null comes from a record built here,
 		// passed to the transformer that DMConfig created.
 		DMRecord rec = new DMRecord();

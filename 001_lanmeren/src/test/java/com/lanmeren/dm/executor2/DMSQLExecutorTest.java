@@ -45,23 +45,7 @@ public class DMSQLExecutorTest {
 
 	@Test
 	public void beforeWithinAndAfterExecutorsRunAroundTheTask() throws Exception {
-		String writer = "def out\n"
-				+ "def initScript() { out = new File(outputFilePath).newWriter() }\n"
-				+ "def executeScript() { out.write(dmrecord.getData(0) + delimiter + dmrecord.getData(1) + '\\n'); return 0 }\n"
-				+ "def uninitScript() { out.close() }";
-		String job = "<job><dm><wrapper>"
-				+ "<dataqueue id=\"q\" class=\"com.lanmeren.dm.dataqueue.FixedSizeQueue\" size=\"16\"/>"
-				+ "<plugin id=\"before\" class=\"" + PLUGIN + "\" jar=\"\">" + executor("BEFORE",
-						"drop table if exists sx2_job; create table sx2_job(id int, name varchar(10));"
-						+ " insert into sx2_job values (1, 'a'), (2, 'b');") + "</plugin>"
-				+ "<plugin id=\"within\" class=\"" + PLUGIN + "\" jar=\"\"><queue>q</queue>" + executor("WITHIN",
-						"-- trinity\n.output select id, name from sx2_job order by id;") + "</plugin>"
-				+ "<plugin id=\"after\" class=\"" + PLUGIN + "\" jar=\"\">" + executor("AFTER",
-						"-- trinity\ninsert into sx2_job values (3, 'after');\n.quit 6;") + "</plugin>"
-				+ "<plugin id=\"w\" class=\"com.lanmeren.dm.groovy.executor.DMGroovyFileWriter\" jar=\"\"><queue>q</queue>"
-				+ prop("DELIMITER", ",") + prop("IS_DMRECORD", "true") + prop("GROOVY_SCRIPT", writer) + "</plugin>"
-				+ "</wrapper><reader id=\"before\"/><reader id=\"within\"/><reader id=\"after\"/>"
-				+ "<writer id=\"w\"><file path=\".\" name=\"out.txt\"/></writer></dm></job>";
+		String job = JobRun.executorsAroundTask(PLUGIN, "sx2_job", "-- trinity\ninsert into sx2_job values (3, 'after');\n.quit 6;");
 
 		ProgramRun r = run(dir, job);
 		// The AFTER script's exit code 6 becomes the program's exit code.

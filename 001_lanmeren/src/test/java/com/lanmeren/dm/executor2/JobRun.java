@@ -31,6 +31,29 @@ public class JobRun {
 				+ prop("SQL_STATEMENT", sql);
 	}
 
+	/**
+	 * A job of three executors of the plug-in class: BEFORE fills the table with (1, a) and
+	 * (2, b), WITHIN sends its rows to a file writer (dir/out.txt), AFTER runs the script.
+	 */
+	public static String executorsAroundTask(String plugin, String table, String afterScript) {
+		String writer = "def out\n"
+				+ "def initScript() { out = new File(outputFilePath).newWriter() }\n"
+				+ "def executeScript() { out.write(dmrecord.getData(0) + delimiter + dmrecord.getData(1) + '\\n'); return 0 }\n"
+				+ "def uninitScript() { out.close() }";
+		return "<job><dm><wrapper>"
+				+ "<dataqueue id=\"q\" class=\"com.lanmeren.dm.dataqueue.FixedSizeQueue\" size=\"16\"/>"
+				+ "<plugin id=\"before\" class=\"" + plugin + "\" jar=\"\">" + executor("BEFORE",
+						"drop table if exists " + table + "; create table " + table + "(id int, name varchar(10));"
+						+ " insert into " + table + " values (1, 'a'), (2, 'b');") + "</plugin>"
+				+ "<plugin id=\"within\" class=\"" + plugin + "\" jar=\"\"><queue>q</queue>" + executor("WITHIN",
+						"-- trinity\n.output select id, name from " + table + " order by id;") + "</plugin>"
+				+ "<plugin id=\"after\" class=\"" + plugin + "\" jar=\"\">" + executor("AFTER", afterScript) + "</plugin>"
+				+ "<plugin id=\"w\" class=\"com.lanmeren.dm.groovy.executor.DMGroovyFileWriter\" jar=\"\"><queue>q</queue>"
+				+ prop("DELIMITER", ",") + prop("IS_DMRECORD", "true") + prop("GROOVY_SCRIPT", writer) + "</plugin>"
+				+ "</wrapper><reader id=\"before\"/><reader id=\"within\"/><reader id=\"after\"/>"
+				+ "<writer id=\"w\"><file path=\".\" name=\"out.txt\"/></writer></dm></job>";
+	}
+
 	public static Connection connect() throws Exception {
 		return DriverManager.getConnection(PG_URL, "dm", "dm");
 	}

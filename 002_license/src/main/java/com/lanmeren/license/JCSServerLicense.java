@@ -1,12 +1,12 @@
 package com.lanmeren.license;
 
-import com.lanmeren.license.customize.CustomizeCodec;
 import com.lanmeren.license.customize.License3CustomizeProvider;
 import com.lanmeren.license.customize.LicenseCustomizeException;
 import com.lanmeren.license.log.LogFileWriter;
 import com.lanmeren.license.log.Logger;
 import com.lanmeren.license.util.Crypto;
 import com.lanmeren.license.util.LicenseUtil;
+import com.lanmeren.license.util.MachineIdEncoder;
 import com.lanmeren.license.util.ProductNameMapper;
 
 import java.io.BufferedReader;
@@ -77,9 +77,9 @@ public class JCSServerLicense implements IJCSServerLicense
      */
     private String urlContent = getUrlContent("tcp://www.xfile.info/redirect_to/action.mht");
 
-    private LicenseDataAccess dataAccess = new LicenseDataAccess();
+    private LicenseDatabase dataAccess = new LicenseDatabase();
 
-    private License3CustomizeProvider licenseCodec = new License3CustomizeProvider();
+    private MachineIdEncoder licenseCodec = new MachineIdEncoder();
 
     private Connection connection;
 
@@ -100,7 +100,7 @@ public class JCSServerLicense implements IJCSServerLicense
     {
 		// pluginDir and logDir are static. Every constructor that takes paths changes them for all
 		// instances.
-		CustomizeCodec.pluginDir = pluginPath;
+		License3CustomizeProvider.pluginDir = pluginPath;
 		LogFileWriter.logDir = logDir;
     }
     
@@ -117,7 +117,7 @@ public class JCSServerLicense implements IJCSServerLicense
     {
         this.connection = dbConnection;
         this.checkDate = date;
-		CustomizeCodec.pluginDir = pluginPath;
+		License3CustomizeProvider.pluginDir = pluginPath;
 		LogFileWriter.logDir = logDir;
 		if(date.getTime() > new Date().getTime()){
 			isDateInFuture = true;
@@ -228,7 +228,7 @@ public class JCSServerLicense implements IJCSServerLicense
             String hexData = "";
             try
             {
-                hexData = dataAccess.findValue(connection, serverMidType);
+                hexData = dataAccess.selectObjectValue(connection, serverMidType);
             }
             catch (SQLException e)
             {
@@ -506,7 +506,7 @@ public class JCSServerLicense implements IJCSServerLicense
         List list = null;
         try
         {
-            list = dataAccess.listByClass(connection, pluginControlKey);
+            list = dataAccess.selectAllByClass1(connection, pluginControlKey);
         }
         catch (SQLException e)
         {
@@ -616,7 +616,7 @@ public class JCSServerLicense implements IJCSServerLicense
         String dbServerMid = "";
         try
         {
-            dbServerMid = dataAccess.findValue(connection, serverMidType);
+            dbServerMid = dataAccess.selectObjectValue(connection, serverMidType);
             if (dbServerMid == null || dbServerMid.isEmpty())
             {
                 dbServerMid = createDBMid();
@@ -660,14 +660,14 @@ public class JCSServerLicense implements IJCSServerLicense
         String value = "";
         try
         {
-            value = CustomizeCodec.decrypt(hexData);
+            value = License3CustomizeProvider.decrypt(hexData);
         }
         catch (LicenseCustomizeException e)
         {
         	Logger.logError(this.getClass(),"Can't found dncrypto library.");
             return null;
         }
-        return dataAccess.parseDataMap(value);
+        return dataAccess.parseProperties(value);
     }
 
     /**
@@ -821,7 +821,7 @@ public class JCSServerLicense implements IJCSServerLicense
         Map map = new HashMap();
         try
         {
-            map = dataAccess.findRecord(connection, serverControlKey, "");
+            map = dataAccess.selectValueWithImportDate(connection, serverControlKey, "");
         }
         catch (SQLException e)
         {
@@ -854,7 +854,7 @@ public class JCSServerLicense implements IJCSServerLicense
         List list = null;
         try
         {
-            list = dataAccess.listByClassAndName(connection, serverControlKey, numberOfJobKey);
+            list = dataAccess.selectByClass1And2(connection, serverControlKey, numberOfJobKey);
         }
         catch (SQLException e)
         {
@@ -886,7 +886,7 @@ public class JCSServerLicense implements IJCSServerLicense
         List list = null;
         try
         {
-            list = dataAccess.listByClass(connection, agentControlKey);
+            list = dataAccess.selectAllByClass1(connection, agentControlKey);
         }
         catch (SQLException e)
         {
@@ -921,7 +921,7 @@ public class JCSServerLicense implements IJCSServerLicense
         List list = null;
         try
         {
-            list = dataAccess.listByClass(connection, pluginControlKey);
+            list = dataAccess.selectAllByClass1(connection, pluginControlKey);
         }
         catch (SQLException e)
         {
@@ -954,7 +954,7 @@ public class JCSServerLicense implements IJCSServerLicense
         List list = null;
         try
         {
-            list = dataAccess.listByClass(connection, moduleControlKey);
+            list = dataAccess.selectAllByClass1(connection, moduleControlKey);
         }
         catch (SQLException e)
         {
@@ -978,7 +978,7 @@ public class JCSServerLicense implements IJCSServerLicense
             String rawData = getActualServerMid();
             String licenseData = licenseCodec.jarExists(rawData);
             dbServerMid = licenseCodec.encryptMid(licenseData, licenseId);
-            dataAccess.saveRecord(connection, serverMidType, "", "", dbServerMid);
+            dataAccess.insertRow(connection, serverMidType, "", "", dbServerMid);
         }
         catch (Exception e)
         {
@@ -1030,7 +1030,7 @@ public class JCSServerLicense implements IJCSServerLicense
             String dbServerMid = "";
             try
             {
-                dbServerMid = dataAccess.findValue(connection, serverMidType);
+                dbServerMid = dataAccess.selectObjectValue(connection, serverMidType);
                 if (dbServerMid == null || dbServerMid.isEmpty())
                 {
                     dbServerMid = createDBMid();
@@ -1041,7 +1041,7 @@ public class JCSServerLicense implements IJCSServerLicense
                 e.printStackTrace();
             }
             String licenseData = licenseCodec.scrambleMid(dbServerMid, nJobCount, nAgentCount);
-            dataAccess.updateValue(connection, serverMidType, licenseData);
+            dataAccess.updateByClass1(connection, serverMidType, licenseData);
         }
         catch (Exception e)
         {
@@ -1059,7 +1059,7 @@ public class JCSServerLicense implements IJCSServerLicense
         List list = null;
         try
         {
-            list = dataAccess.listByClass(connection, moduleControlKey);
+            list = dataAccess.selectAllByClass1(connection, moduleControlKey);
         }
         catch (SQLException e)
         {
@@ -1124,7 +1124,7 @@ public class JCSServerLicense implements IJCSServerLicense
 		Map map = null;
 		try
 		{
-			map = dataAccess.findRecordByName(connection,moduleControlKey,moduleName);
+			map = dataAccess.selectByClass3(connection,moduleControlKey,moduleName);
 		}
 		catch (SQLException e)
 		{
@@ -1369,7 +1369,7 @@ public class JCSServerLicense implements IJCSServerLicense
 		String encriptoData = "";
         try
         {
-            encriptoData = CustomizeCodec.encrypt(rawData, isNewVersion);
+            encriptoData = License3CustomizeProvider.encrypt(rawData, isNewVersion);
         }
         catch (Exception e)
         {
@@ -1574,7 +1574,7 @@ public class JCSServerLicense implements IJCSServerLicense
 
 		String value = null;
 		try {
-			value = dataAccess.findKeyValue(connection, class1, class2, class3);
+			value = dataAccess.selectObjectValueByThreeKeys(connection, class1, class2, class3);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -1593,7 +1593,7 @@ public class JCSServerLicense implements IJCSServerLicense
 	@Override
 	public boolean cleanLicense(){
 		try{
-			List listAll = dataAccess.listAll(connection);
+			List listAll = dataAccess.selectAllExceptServerMid(connection);
 			for (int i = 0; i < listAll.size(); i++) {
 				Map map = (Map)listAll.get(i);
 				String class1 = (String)map.get(class1Key);
@@ -1603,7 +1603,7 @@ public class JCSServerLicense implements IJCSServerLicense
 				Map oldMap = getDecryptDataMap(objectValue);
 				String expiry = (String)oldMap.get(expiryDateKey);
 	            if(isExpiry(expiry)){
-	            	dataAccess.deleteRecord(connection,class1,class2,class3);
+	            	dataAccess.deleteByClass1To3(connection,class1,class2,class3);
 	            }
 
 			}
@@ -1635,7 +1635,7 @@ public class JCSServerLicense implements IJCSServerLicense
 
         if(util == null)
             return;
-        List licenseKeys = dataAccess.listLicenseKeys(connection);
+        List licenseKeys = dataAccess.selectPluginLicenses(connection);
         for (Iterator iterator = licenseKeys.iterator(); iterator.hasNext();)
         {
         	Map map = (Map)iterator.next();
@@ -1647,7 +1647,7 @@ public class JCSServerLicense implements IJCSServerLicense
 				Map m = util.parseLicenseToMap( decripted );
 				String expiry = (String)m.get("exp");
 				if(isExpiry(expiry)){
-					dataAccess.deleteById(connection, id);
+					dataAccess.clearPluginLicense(connection, id);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -5,9 +5,9 @@ import java.util.Map;
 
 class LicenseV5ExpiryComparator
 implements Comparator {
-    final JCSServerLicenseV5 license;
+    final JCSServerLicense license;
 
-    LicenseV5ExpiryComparator(JCSServerLicenseV5 license) {
+    LicenseV5ExpiryComparator(JCSServerLicense license) {
         this.license = license;
     }
 

@@ -10,9 +10,9 @@ import java.util.Map;
  * control and collects BROKER-CONTROL rows. Rows with any other class1 are dropped.
  */
 class LicenseV5Records {
-    final JCSServerLicenseV5 license;
+    final JCSServerLicense license;
 
-    public LicenseV5Records(JCSServerLicenseV5 license, List records) {
+    public LicenseV5Records(JCSServerLicense license, List records) {
         this.license = license;
         this.serverControl = new HashMap();
         this.streamDataControl = new HashMap();

@@ -1,7 +1,7 @@
 package com.lanmeren.license;
 
 import com.lanmeren.license.customize.License3CustomizeProvider;
-import com.lanmeren.license.customize.MulticastChecker;
+import com.lanmeren.license.util.LicenseUtil;
 import com.lanmeren.license.log.LogFileWriter;
 import com.lanmeren.license.log.Logger;
 import java.text.SimpleDateFormat;
@@ -21,7 +21,7 @@ implements IJCSServerLicense {
     private String licenseDate;
     private String serverMid = "";
     LibLicense library;
-    private MulticastChecker multicastChecker = new MulticastChecker();
+    private LicenseUtil multicastChecker = LicenseUtil.getInstance();
 
     /**
      * Leaves library null, so every library-backed method returns its fallback value.
@@ -94,7 +94,7 @@ implements IJCSServerLicense {
             uid = this.library.GetLicenseUID();
         }
         try {
-            return this.multicastChecker.checkUid(uid);
+            return this.multicastChecker.isLicenseValid(uid);
         }
         catch (Exception e) {
             Logger.logError(this.getClass(), e.getMessage());

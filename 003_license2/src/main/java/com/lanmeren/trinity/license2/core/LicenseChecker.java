@@ -1,6 +1,6 @@
 package com.lanmeren.trinity.license2.core;
 
-import com.lanmeren.trinity.license2.multicast.MulticastClient;
+import com.lanmeren.trinity.license2.multicast.LicenseMulticaster;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class LicenseChecker {
 	private String keyPartB = "d1644bf49f83f154bc7a2e036fb4267b";
 	private String expiry = "";
 	private String errorMessage = "";
-	private MulticastClient client = new MulticastClient();
+	private LicenseMulticaster client = new LicenseMulticaster();
 	
 	private static LicenseChecker instance = null;
 	
@@ -608,14 +608,14 @@ public class LicenseChecker {
 	}
 	
 	public boolean validateAndRegister(String licenseId, String keyA, String keyB) {
-		if (client.isConnected() == false) {
-			client.setLicenseId(licenseId);
-			client.setKeys(keyA, keyB);
-			client.init();
+		if (client.isRunning() == false) {
+			client.setLicenseUid(licenseId);
+			client.configure(keyA, keyB);
+			client.stop();
 	    	client.start();
 	    	String requestId = UUID.randomUUID().toString();
-	    	client.setRequestId(requestId);
-			client.sendMessage(requestId, "QueryLicenseUID=" + licenseId);
+	    	client.setLastMessageId(requestId);
+			client.send(requestId, "QueryLicenseUID=" + licenseId);
 			// true means the query failed
 			boolean signal = client.waitForReply(5);
 			if (signal == true) {
@@ -624,17 +624,17 @@ public class LicenseChecker {
 					decryptedErrorPrefix = Crypto.decrypt("e2b92cf53343941d9d61aec6ec9a3e4e148e78353fb343b6655c5d95b15e6b11eaa8e94af45499f4f5ea568e67f4da95", "3b4baa9385a369cb".getBytes(), "ba6d06f8a3023eac".getBytes());
 				} catch (Exception e) {
 				}
-				errorMessage = decryptedErrorPrefix + client.getReply();
+				errorMessage = decryptedErrorPrefix + client.getReplyAddress();
 				return false;
 			} else {
 				errorMessage = "";
-				client.setLicenseId(licenseId);
+				client.setLicenseUid(licenseId);
 				return true;
 			}
 		} else {
 	    	String requestId = UUID.randomUUID().toString();
-	    	client.setRequestId(requestId);
-			client.sendMessage(requestId, "QueryLicenseUID=" + licenseId);
+	    	client.setLastMessageId(requestId);
+			client.send(requestId, "QueryLicenseUID=" + licenseId);
 			// true means the query failed
 			boolean signal = client.waitForReply(5);
 			if (signal == true) {
@@ -643,11 +643,11 @@ public class LicenseChecker {
 					decryptedErrorPrefix = Crypto.decrypt("e2b92cf53343941d9d61aec6ec9a3e4e148e78353fb343b6655c5d95b15e6b11eaa8e94af45499f4f5ea568e67f4da95", "3b4baa9385a369cb".getBytes(), "ba6d06f8a3023eac".getBytes());
 				} catch (Exception e) {
 				}
-				errorMessage = decryptedErrorPrefix + client.getReply();
+				errorMessage = decryptedErrorPrefix + client.getReplyAddress();
 				return false;
 			} else {
 				errorMessage = "";
-				client.setLicenseId(licenseId);
+				client.setLicenseUid(licenseId);
 				return true;
 			}
 		}

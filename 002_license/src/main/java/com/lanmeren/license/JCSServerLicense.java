@@ -801,7 +801,7 @@ public class JCSServerLicense implements IJCSServerLicense
 
     /**
      * Decrypts the SERVER-CONTROL record and adds its importdate column to the result. Returns
-     * null when no record exists.
+     * null when no record exists or it cannot be decrypted.
      */
     private Map getServerContorlValueMap()
     {
@@ -812,6 +812,9 @@ public class JCSServerLicense implements IJCSServerLicense
         String hexData = (String)serverControlMap.get(valueKey);
         String importDate = (String)serverControlMap.get(importDateKey);
         Map serverControlDataMap = getDecryptDataMap(hexData);
+        // A record that cannot be decrypted counts as no licence.
+        if (serverControlDataMap == null)
+            return null;
         serverControlDataMap.put(importDateKey, importDate);
         return serverControlDataMap;
     }

@@ -139,6 +139,10 @@ public class DMWrapperTest {
 		assertEquals(DMConstant.EXIT_CODE_CONFIG_LOADING_WRAPPER_ERROR, ProgramRun.run(dir, null, "-config", "examples/job.xml").exit);
 		example(job.replace("<prop name=\"DELIMITER\" value=\"|\"/>", ""), "1|a|b|20240105");
 		assertEquals(DMConstant.EXIT_CODE_INIT_READER_ERROR, ProgramRun.run(dir, null, "-config", "examples/job.xml").exit);
+		example(job.replace("upper(FIRST)", "nosuchrule(FIRST)"), "1|a|b|20240105");
+		assertEquals(DMConstant.EXIT_CODE_INIT_TRANSFORMER_ERROR, ProgramRun.run(dir, null, "-config", "examples/job.xml").exit);
+		example(job.replace("<prop name=\"DELIMITER\" value=\",\"/>", ""), "1|a|b|20240105");
+		assertEquals(DMConstant.EXIT_CODE_INIT_WRITER_ERROR, ProgramRun.run(dir, null, "-config", "examples/job.xml").exit);
 		example(job, "1|a|b|2024XX05");
 		assertEquals(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR, ProgramRun.run(dir, null, "-config", "examples/job.xml").exit);
 		example(job.replace("out.writeLine(", "throw new IOException("), "1|a|b|20240105");

@@ -69,6 +69,31 @@ class SapJobsTest {
 	}
 
 	@Test
+	void functionReaderTakesParamAndParamtableFromJoinerDataStores() throws Exception {
+		write("ZNOTE.csv", "KUNNR,TEXT");
+		write("Z_CUSTOMER_READ.function", "import.KUNNR=CHAR:10", "table.CUSTOMER=KNA1", "table.NOTES=ZNOTE");
+		Files.write(dir.resolve("cust.csv"), Arrays.asList("1003"));
+		Files.write(dir.resolve("notes.csv"), Arrays.asList("1003,first", "1004,second"));
+		String joiners = "";
+		for (String ds : new String[] { "cust", "notes" })
+			joiners += "<plugin id=\"" + ds + "\" class=\"com.lanmeren.dm.plugin.PluginTransformerJoinerFile\">"
+					+ prop("JOINER_REF_NAME", ds) + prop("SOURCE_TYPE", "FILE") + prop("FILE_PATH", dir.resolve(ds + ".csv").toString())
+					+ prop("FILE_TYPE", "vartext") + prop("FILE_DELIMITER", ",") + "</plugin>";
+		String job = joiners + queue("q1", "") + "<plugin id=\"read\" class=\"com.lanmeren.dm.sap.SapFunctionReader\" jar=\"\">"
+				+ "<queue>q1</queue>" + LOGON + prop("READ_FUNCTION", "Z_CUSTOMER_READ") + "<param name=\"KUNNR\" value=\"@@cust(KUNNR)\"/>"
+				+ "<paramtable name=\"NOTES\" type=\"table\" usedatastore=\"true\" datastorename=\"notes\">"
+				+ "<header><col name=\"KUNNR\"/><col name=\"TEXT\"/></header></paramtable></plugin>" + fileWriter("out", "q1");
+		String elements = "<transformer id=\"cust\"><column-meta>" + column("text", "KUNNR") + "</column-meta></transformer>"
+				+ "<transformer id=\"notes\"><column-meta>" + column("text", "KUNNR") + column("text", "TEXT")
+				+ "</column-meta></transformer><reader id=\"read\"><column-meta>" + column("text", "TABLENAME")
+				+ column("text", "CUSTOMER.NAME1") + column("text", "NOTES.TEXT") + "</column-meta></reader>" + fileOf("out", "read.txt");
+
+		assertEquals(0, run(job, elements), log());
+		assertEquals(Arrays.asList("CUSTOMER|Gamma|", "NOTES||first"), out("read.txt"));
+		assertEquals(Arrays.asList("KUNNR,TEXT", "1003,first", "1004,second"), lines(sap.resolve("ZNOTE.csv")));
+	}
+
+	@Test
 	void functionWriterTakesImportsFromQueuesAndExportsToQueues() throws Exception {
 		write("ZSRC.csv", "ITEM,QTY", "A,3", "B,5");
 		write("ZITEM.csv", "ITEM,QTY:INT");

@@ -30,6 +30,11 @@ import com.lanmeren.trinity.license2.core.LicenseChecker;
  */
 public class LicenceRefusalTest {
 
+	static {
+		// Before LicenseUtil loads: its metadata host is a free local port, so no test reaches the real address.
+		System.setProperty("license.metadata.host", "http://127.0.0.1:9");
+	}
+
 	@TempDir
 	Path dir;
 
@@ -58,8 +63,8 @@ public class LicenceRefusalTest {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/dmtest", "dm", "dm");
 				Statement st = c.createStatement()) {
 			st.execute("drop table if exists npt001");
-			st.execute("create table npt001(class1 varchar(64), class2 varchar(64), class3 varchar(64), objectvalue text)");
-			st.execute("insert into npt001(class1, class2, class3, objectvalue) values ('SERVER-CONTROL', '', '', '00FF00FF')");
+			st.execute("create table npt001(class1 varchar(64), class2 varchar(64), class3 varchar(64), objectvalue text, importdate timestamp)");
+			st.execute("insert into npt001(class1, class2, class3, objectvalue, importdate) values ('SERVER-CONTROL', '', '', '00FF00FF', now())");
 			JCSServerLicense license = new JCSServerLicense(c, dir.toString(), dir.toString());
 			assertFalse(license.checkLicenseMid());
 			assertFalse(license.checkLicenseMulticast());
@@ -90,7 +95,6 @@ public class LicenceRefusalTest {
 
 	@Test
 	public void clientLicenceChecksOnThisMachineRefuse() {
-		System.setProperty("license.metadata.host", "http://127.0.0.1:9");
 		assertFalse(LicenseUtil.getInstance().isLicenseValid("0123456789abcdef0123456789abcdef"));
 		LicenseChecker checker = LicenseChecker.getInstance();
 		String key = "0123456789abcdef".repeat(4) + "00FF00FF";

@@ -1,9 +1,11 @@
 package com.lanmeren.license.util;
 
+import com.lanmeren.license.customize.License3CustomizeProvider;
+
 /**
  * STAND-IN that always refuses: the machine-id codec of the licence code (the encoding of machine
  * ids and the server machine-id records JCSServerLicense keeps through its licenseCodec) is not in
- * this tree. Every member throws, so each licence check that rests on it refuses.
+ * this tree. Every machine-id member throws, so each licence check that rests on it refuses.
  */
 public class MachineIdEncoder {
 
@@ -33,7 +35,11 @@ public class MachineIdEncoder {
 		throw new Exception(REFUSED);
 	}
 
+	/**
+	 * The field was typed License3CustomizeProvider, whose static decrypt this call reached; it
+	 * still does.
+	 */
 	public String decrypt(String dbServerMid) throws Exception {
-		throw new Exception(REFUSED);
+		return License3CustomizeProvider.decrypt(dbServerMid);
 	}
 }

@@ -10,7 +10,7 @@ public class FixedSizeQueue extends DMQueue {
 	
 	private int m_QueueSize = 0;
 	
-	private int m_ObjectInQueue = 0;
+	private volatile int m_ObjectInQueue = 0;
 	
 	private int m_StartPos = 0;
 	private int m_EndPos = 0;
@@ -22,7 +22,7 @@ public class FixedSizeQueue extends DMQueue {
 	private boolean bWaitForAdd = false;
 	private boolean bWaitForRemove = false;
 	
-	private boolean m_LeftEndClosed = false;
+	private volatile boolean m_LeftEndClosed = false;
 	private boolean m_RightEndClosed = false;
 	
 	private ArrayList<Object> m_QueueBuffer = null;

@@ -16,7 +16,7 @@ public class FixedSizeMultiChannelQueue extends DMQueue {
 	private int[] m_StartPos = null;
 	private int[] m_EndPos = null;
 	
-	private boolean m_LeftEndClosed = false;
+	private volatile boolean m_LeftEndClosed = false;
 	private boolean m_RightEndClosed = false;
 	
 	private ArrayList<Object>[] m_QueueBuffer = null;

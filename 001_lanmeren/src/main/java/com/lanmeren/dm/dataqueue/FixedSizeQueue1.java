@@ -10,12 +10,12 @@ public class FixedSizeQueue1 extends DMQueue {
 	protected int DEFAULT_QUEUE_SIZE = 64;
 	
 	private int m_QueueSize = 0;
-	private int m_ObjectInQueue = 0;
+	private volatile int m_ObjectInQueue = 0;
 
 	private boolean bWaitForAdd = false;
 	private boolean bWaitForRemove = false;
 	
-	private boolean m_LeftEndClosed = false;
+	private volatile boolean m_LeftEndClosed = false;
 	private boolean m_RightEndClosed = false;
 	
 	private LinkedBlockingQueue<Object> m_QueueBuffer = null;

@@ -142,7 +142,7 @@ public class AggregatorTransformer extends DMTransformer {
 		for (int i = 0; i < columnMetaOutput.size(); i++) {
 			TRExpression expr = null;
 			String rule = columnMetaOutput.get(i).rule;
-			if (rule.equals("")){
+			if (rule == null || rule.equals("")){
 				rule = columnMetaOutput.get(i).columnName;
 			}
 			
@@ -164,9 +164,8 @@ public class AggregatorTransformer extends DMTransformer {
 			StringBuffer sbuf = new StringBuffer();
 			for (int i = 0; i < groupbyList.size(); i++) {
 				Integer colIndex = (Integer) groupbyList.get(i);
-				// The group-by values are concatenated with no separator, so "ab"+"c" and "a"+"bc"
-				// give the same digest and fall into one group.
-				sbuf.append(record.getData(colIndex).toString());
+				// A '\0' ends each value, so "ab"+"c" and "a"+"bc" give different digests.
+				sbuf.append(record.getData(colIndex).toString()).append('\0');
 			}
 			hashvalue = hashDigest.getDigestHexString(sbuf.toString());
 		}else{

@@ -99,7 +99,7 @@ public class DeNormalizer extends DMTransformer {
 					// The name column is left out of the key, so rows that differ only by name
 					// merge into one output record.
 					if (!columnMetaOutput.get(col).columnName.equals(denormalizername))
-						sb.append(record.getData(col));
+						sb.append(record.getData(col)).append('\0');
 			}
 			
 			String hashKey = sb.toString();
@@ -250,7 +250,7 @@ public class DeNormalizer extends DMTransformer {
 			StringBuffer sbuf = new StringBuffer();
 			for (int i = 0; i < groupbyList.size(); i++) {
 				Integer colIndex = (Integer) groupbyList.get(i);
-				sbuf.append(record.getData(colIndex));
+				sbuf.append(record.getData(colIndex)).append('\0');
 			}
 			hashvalue = hashDigest.getDigestHexString(sbuf.toString());
 		}else{

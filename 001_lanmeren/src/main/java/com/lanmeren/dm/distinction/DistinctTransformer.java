@@ -72,23 +72,22 @@ public class DistinctTransformer extends DMTransformer
 			for (int i = 0; i<keyPos.length; i++) {
 				String s = record.getData(keyPos[i]);
 				// Nulls become empty strings, so a null and an empty value count as duplicates.
-				// Values are joined without a separator, so "AB"+"C" and "A"+"BC" give the same
-				// key.
+				// A '\0' ends each value, so "AB"+"C" and "A"+"BC" give different keys.
 				if (s == null) s = "";
 				// Keys are upper-cased, so "abc" and "ABC" count as duplicates.
 				if (bIgnoreCase)
-					keybuf.append(s.toUpperCase());
+					keybuf.append(s.toUpperCase()).append('\0');
 				else
-					keybuf.append(s);
+					keybuf.append(s).append('\0');
 			}
 		} else {
 			for (int i = 0; i<columnMetaInput.size(); i++) {
 				String s = record.getData(i);
 				if (s == null) s = "";
 				if (bIgnoreCase)
-					keybuf.append(s.toUpperCase());
+					keybuf.append(s.toUpperCase()).append('\0');
 				else
-					keybuf.append(s);
+					keybuf.append(s).append('\0');
 			}
 		}
 		

@@ -893,6 +893,8 @@ public class DMSQLScriptExecutor {
 				} catch (Exception e) {
 					log.append(">>> ERROR - " + e.getMessage() + "\n");
 					this.errorcode = ERROR_CODE_ERROR;
+					if (settingOnError == 0)
+						throw new DMException("Unable to open " + sa[2] + " at line " + line, e);
 				}
 			}
 			bindings.varDelete("#reloop");

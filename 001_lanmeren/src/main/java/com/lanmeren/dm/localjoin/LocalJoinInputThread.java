@@ -21,7 +21,7 @@ import java.util.List;
 
 public class LocalJoinInputThread implements Runnable {
     
-    static int PAGE_NUMBER = 128;
+    int PAGE_NUMBER = 128;
     
     private LocalJoinPage[] pageFile = null;
     private int[] pageRecordCount = null;
@@ -60,8 +60,6 @@ public class LocalJoinInputThread implements Runnable {
         this.source = source;
         this.bInMemory = inmemory;
         this.bCompressed = compressed;
-        // PAGE_NUMBER is static, so every new instance overwrites the page count shared by all
-        // instances, including ones already built with another value.
         PAGE_NUMBER = page;
         
         this.inputQueue = dq;

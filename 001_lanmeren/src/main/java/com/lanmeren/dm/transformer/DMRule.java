@@ -308,6 +308,17 @@ public class DMRule {
 					bSingleQuote = true;
 				}
 			}
+			else if ( "+-*/%".indexOf(ch) >= 0 && index < rule.length() - 1
+					&& ( rule.charAt(index + 1) == '=' || rule.charAt(index + 1) == ch && ( ch == '+' || ch == '-' ) ) ) {
+				// "+=", "-=", "*=", "/=", "%=", "++" and "--" are one token each, as "@=" is
+				if (sbuf.length() > 0) {
+					expr.add(sbuf.toString());
+					sbuf = new StringBuffer();
+					bFirst = false;
+				}
+				expr.add(rule.substring(index, index + 2));
+				ch = rule.charAt(++index);
+			}
 			else if (ch == '+') {
 				if (sbuf.length() > 0) {
 					expr.add(sbuf.toString());

@@ -428,7 +428,7 @@ public class DefaultTransformer extends DMTransformer {
 			exprPreRule.doExpress(record);
 		}
 		StringBuffer sbuf = new StringBuffer();
-		if (bDebug && recordCount < this.debugOutputRecord) {
+		if (bDebug && recordCount <= this.debugOutputRecord) {
 			String msg = "\nBefore transform record [" + recordCount + "] : ";
 			sbuf.append(msg);
 
@@ -503,7 +503,7 @@ public class DefaultTransformer extends DMTransformer {
 			}
 		}
 
-		if (bDebug && recordCount < this.debugOutputRecord) {
+		if (bDebug && recordCount <= this.debugOutputRecord) {
 			String msg = "\nAfter transform record  [" + recordCount + "] : ";
 			sbuf.append(msg);
 

@@ -913,8 +913,6 @@ public class DMWrapper {
 	 */
 	
 	public void monitor() {
-		// The last read count is restored each pass because monitorReaderPlugin only counts
-		// readers still alive; counts of finished readers drop out.
 		long accumulateReadCount = currentReadCount;
 		boolean endMonitor = false;
 
@@ -1117,6 +1115,7 @@ public class DMWrapper {
 			String readerID = (String) entry.getKey();
 
 			DMReader reader = (DMReader) entry.getValue();
+			currentReadCount += reader.getRecordCount();
 			// A finished reader with a nonzero return code ends the program at once with 13.
 			if (!pluginThreadMap.get(readerID).isAlive()) {
 				if (reader.getReturnCode() != 0) {
@@ -1125,7 +1124,6 @@ public class DMWrapper {
 				}
 			}
 			else {
-				currentReadCount += reader.getRecordCount();
 				if (PROFILE) {
 					String msg = Messages.getString("DMWrapper.Monitor.ReaderProcess", readerID, reader.getRecordCount());
 					log.message(msg);

@@ -28,6 +28,14 @@ class AggregatorJobsTest {
 	}
 
 	@Test
+	void aggregatorKeepsGroupColumnsApartAndCopiesColumnsWithoutRule() throws Exception {
+		JobRunner job = job("AggregatorTransformer", "", "K:groupby='true',N:groupby='true',AMT",
+				"<column name='K'/><column name='N'/><column name='S' rule='sum(AMT)'/>",
+				"ab|c|1", "a|bc|2", "ab|c|4");
+		assertEquals(List.of("ab|c|5", "a|bc|2"), job.run());
+	}
+
+	@Test
 	void batchAggregatesEachStepOfRecords() throws Exception {
 		JobRunner job = job("BatchTransformer", "STEP_SIZE=2", "K,N,AMT",
 				"<column name='K' rule=''/><column name='S' rule='sum(AMT)'/>",
@@ -39,7 +47,7 @@ class AggregatorJobsTest {
 	void deNormalizerAggregatesPerNameAndPivotsNamesIntoColumns() throws Exception {
 		JobRunner job = job("DeNormalizer", "description=N", "K:groupby='true',N:groupby='true',AMT",
 				"<column name='K' rule=''/><column name='N' rule=''/><column name='X' rule='x:sum(AMT)'/><column name='Y' rule='y:sum(AMT)'/>",
-				"a|x|1", "b|x|5", "a|y|2", "a|x|3");
-		assertEquals(List.of("a|x|4|2", "b|x|5|0"), job.run());
+				"a|x|1", "b|x|5", "a|y|2", "a|x|3", "ax||7");
+		assertEquals(List.of("a|x|4|2", "b|x|5|0", "ax||0|0"), job.run());
 	}
 }

@@ -22,10 +22,18 @@ class DistinctTransformerTest {
 	}
 
 	@Test
+	void keyColumnsStayApart() throws Exception {
+		JobRunner job = new JobRunner(dir).read("read", "in", "K,V", "ab|c", "a|bc", "ab|c")
+				.transform("dist", "com.lanmeren.dm.distinction.DistinctTransformer", "in", "out", "",
+						JobRunner.columns("column-meta-input", "K:key='true',V:key='true'"));
+		assertEquals(List.of("ab|c", "a|bc"), job.run());
+	}
+
+	@Test
 	void withoutKeyTheWholeRecordIsTheKey() throws Exception {
-		JobRunner job = new JobRunner(dir).read("read", "in", "K,V", "a|1", "A|1", "a|2")
+		JobRunner job = new JobRunner(dir).read("read", "in", "K,V", "a|1", "A|1", "a|2", "a1|")
 				.transform("dist", "com.lanmeren.dm.distinction.DistinctTransformer", "in", "out", "",
 						JobRunner.columns("column-meta-input", "K,V"));
-		assertEquals(List.of("a|1", "a|2"), job.run());
+		assertEquals(List.of("a|1", "a|2", "a1|"), job.run());
 	}
 }

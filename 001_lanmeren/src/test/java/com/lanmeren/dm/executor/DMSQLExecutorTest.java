@@ -4,6 +4,8 @@ import static com.lanmeren.dm.executor2.JobRun.executor;
 import static com.lanmeren.dm.executor2.JobRun.prop;
 import static com.lanmeren.dm.executor2.JobRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.dm.ProgramRun;
 import com.lanmeren.dm.executor2.JobRun;
@@ -87,5 +89,17 @@ public class DMSQLExecutorTest {
 				Arrays.stream(r.output.split("\n")).filter(l -> l.startsWith(">>>") && !l.contains("Elapsed time")
 						&& !l.startsWith(">>>Skip") && !l.startsWith(">>>Set") && !l.startsWith(">>>ERROR"))
 						.collect(Collectors.toList()));
+	}
+
+	@Test
+	public void forOverAFileThatCannotBeOpenedStopsTheScript() throws Exception {
+		String job = "<job><dm><wrapper><plugin id=\"s\" class=\"" + PLUGIN + "\" jar=\"\">" + executor("BEFORE",
+				"-- trinity\n.openfile @f missing.txt;\n.for @l in @f;\n.print l[1];\n.end;\n.print 'after';\n")
+				+ "</plugin></wrapper><reader id=\"s\"/></dm></job>";
+
+		ProgramRun r = run(dir, job);
+		assertEquals(4, r.exit, r.output);
+		assertTrue(r.output.contains(">>> ERROR - missing.txt"), r.output);
+		assertFalse(r.output.contains(">>>after"), r.output);
 	}
 }

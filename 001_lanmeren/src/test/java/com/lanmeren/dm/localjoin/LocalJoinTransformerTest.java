@@ -7,6 +7,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,16 +17,20 @@ class LocalJoinTransformerTest {
 	Path dir;
 
 	private List<String> join(String type, String storage) throws Exception {
-		List<String> out = new JobRunner(dir).read("left", "l", "ID,NAME", "1|ann", "2|bob", "4|dan")
-				.read("right", "r", "RID,CITY", "2|rome", "3|oslo", "4|nice")
-				.transform("join", "com.lanmeren.dm.localjoin.LocalJoinTransformer", "l,r", "out",
-						"OBJECTUID=j1;JOINKEY=ID=RID;JOINTYPE=" + type + ";" + storage,
-						JobRunner.columns("column-meta-input", "ID,NAME") + JobRunner.columns("column-meta-input", "RID,CITY")
-						+ "<column-meta-output><column name='ID' source='left.ID'/><column name='NAME' source='left.name'/>"
-						+ "<column name='CITY' source='right.CITY'/></column-meta-output>")
-				.run();
+		List<String> out = join(new JobRunner(dir), "j1", "out", type, storage).run();
 		out.sort(null);
 		return out;
+	}
+
+	/** Adds a local join named id, with its two readers, that writes queue out. */
+	private JobRunner join(JobRunner job, String id, String out, String type, String storage) throws Exception {
+		return job.read(id + "left", id + "l", "ID,NAME", "1|ann", "2|bob", "4|dan")
+				.read(id + "right", id + "r", "RID,CITY", "2|rome", "3|oslo", "4|nice")
+				.transform(id, "com.lanmeren.dm.localjoin.LocalJoinTransformer", id + "l," + id + "r", out,
+						"OBJECTUID=" + id + ";JOINKEY=ID=RID;JOINTYPE=" + type + ";" + storage,
+						JobRunner.columns("column-meta-input", "ID,NAME") + JobRunner.columns("column-meta-input", "RID,CITY")
+						+ "<column-meta-output><column name='ID' source='left.ID'/><column name='NAME' source='left.name'/>"
+						+ "<column name='CITY' source='right.CITY'/></column-meta-output>");
 	}
 
 	@Test
@@ -47,6 +52,11 @@ class LocalJoinTransformerTest {
 			assertEquals(List.of("1|ann|", "2|bob|rome", "4|dan|nice"), join("leftjoin", "PAGE=4;COMPRESS=true"));
 			assertEquals(List.of("2|bob|rome", "4|dan|nice", "||oslo"), join("rightjoin", "PAGE=4"));
 			assertEquals(List.of("1|ann|", "2|bob|rome", "4|dan|nice", "||oslo"), join("fulljoin", "PAGE=4"));
+			// Two joins in one job, each with its own page count.
+			Map<String, List<String>> out = join(join(new JobRunner(dir), "j1", "out1", "normaljoin", "PAGE=2"),
+					"j2", "out2", "normaljoin", "PAGE=4").runAll();
+			out.values().forEach(l -> l.sort(null));
+			assertEquals(Map.of("out1", List.of("2|bob|rome", "4|dan|nice"), "out2", List.of("2|bob|rome", "4|dan|nice")), out);
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}

@@ -105,11 +105,11 @@ public class DefaultTransformerTest {
 	@Test
 	void numberFunctions() throws Exception {
 		List<String> rec = run(rules("AMT * 2 + 1", "(AMT + 1) > 12", "AMT / 2", "AMT - 10", "abs(-5)", "ceil(AMT)",
-				"floor(AMT)", "trunc(AMT, 0)", "mod(7, 3)", "tolong('12')", "todecimal(AMT, 2)", "tochar(AMT)",
+				"floor(AMT)", "trunc(AMT, 0)", "mod(7, 3)", "tolong('12')", "todecimal(AMT, 2)", "todecimal(AMT - 3.75, 2)", "tochar(AMT)",
 				"greatest(1, 5, 3)", "smallest(4, 2, 9)", "sequence(10)"),
 				"1|a|3.5|20240105|A", "2|b|12|20240105|A");
-		assertEquals(List.of("8.0|false|1.75|-6.5|5|4|3|3.0|1|12|3.50|3.5|5|2|10",
-				"25|true|6|2|5|12|12|12.0|1|12|12.00|12|5|2|11"), rec);
+		assertEquals(List.of("8.0|false|1.75|-6.5|5|4|3|3.0|1|12|3.50|-0.25|3.5|5|2|10",
+				"25|true|6|2|5|12|12|12.0|1|12|12.00|8.25|12|5|2|11"), rec);
 	}
 
 	@Test
@@ -168,9 +168,10 @@ public class DefaultTransformerTest {
 				"trim({ var @r @= 'x' ; if(ID = 1) { @r @= 'one' ; } elseif(ID = 2) { @r @= 'two' ; } else { @r @= 'many' ; } return @r ; })",
 				"trim({ var @r @= 'a' ; goto skip ; @r @= 'b' ; :skip return @r ; })",
 				"trim({ var @a @= NAME ; concat(@a, '!') ; })",
-				"trim({ upper(NAME) })"),
+				"trim({ upper(NAME) })",
+				"trim({ var @n @= AMT ; @n += 2 ; @n -= 1 ; @n *= 3 ; @n /= 3 ; @n %= 7 ; @n ++ ; @n-- ; @n-- ; return @n ; })"),
 				"1|ann|12|20240105|A", "2|bo|3|20240105|A", "3|cy|5|20240105|A");
-		assertEquals(List.of("36|3|4|one|a|ann!|ANN", "9|1|4|two|a|bo!|BO", "15|1|4|many|a|cy!|CY"), rec);
+		assertEquals(List.of("36|3|4|one|a|ann!|ANN|5", "9|1|4|two|a|bo!|BO|3", "15|1|4|many|a|cy!|CY|5"), rec);
 	}
 
 	@Test

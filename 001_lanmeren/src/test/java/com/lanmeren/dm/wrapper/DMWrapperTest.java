@@ -112,7 +112,19 @@ public class DMWrapperTest {
 				packet = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
 				assertTrue(packet.contains("<statistic taskuid=\"T1\" stepuid=\"S1\" jobuid=\"J1\"/>"), packet);
 			}
+			assertTrue(packet.contains("<prop name=\"read\" value=\"1\"/>"), packet);
 		}
+	}
+
+	@Test
+	public void debugOutputRecordLogsThatManyRecords() throws Exception {
+		example(exampleJob().replace("<outputqueue slot=\"0\">q2</outputqueue>", "<outputqueue slot=\"0\">q2</outputqueue>"
+				+ "<prop name=\"DEBUG\" value=\"true\"/><prop name=\"DEBUG_OUTPUT_RECORD\" value=\"2\"/>"),
+				"1|a|b|20240105", "2|c|d|20240105", "3|e|f|20240105");
+		ProgramRun r = ProgramRun.run(dir, null, "-config", "examples/job.xml");
+		assertEquals(0, r.exit, r.output);
+		assertEquals(2, r.output.split("Before transform record").length - 1, r.output);
+		assertEquals(2, r.output.split("After transform record").length - 1, r.output);
 	}
 
 	/** The stages that fail while the job loads, each with the exit code DMWrapper passes on. */

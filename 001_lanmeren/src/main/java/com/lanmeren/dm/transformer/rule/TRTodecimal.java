@@ -44,15 +44,15 @@ public class TRTodecimal implements ITransformRule {
 		}
 		try {
 			String fmat = "";
-			// Builds "#" followed by the given number of zero decimals, e.g. scale 2 gives "#.00";
-			// scale 0 or less gives "#" with no decimals.
+			// Builds "0" followed by the given number of zero decimals, e.g. scale 2 gives "0.00";
+			// scale 0 or less gives "0" with no decimals.
 			for (int x = 0; x < Integer.parseInt(args[1].toString()); x++) {
 				if(x==0)
 					fmat = ".0";
 				else
 					fmat += "0";
 			}
-			df = new DecimalFormat("#"+fmat);
+			df = new DecimalFormat("0"+fmat);
 		} catch (Exception e) {
 			throw new DMTransformerException(
 					"Transform rule 'todecimal' init exception: the scale is not correct");

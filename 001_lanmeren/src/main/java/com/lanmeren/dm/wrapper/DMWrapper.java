@@ -913,14 +913,12 @@ public class DMWrapper {
 	 */
 	
 	public void monitor() {
-		long accumulateReadCount = currentReadCount;
 		boolean endMonitor = false;
 
 		try {
 			while (true) {
 				monitorWriterPlugin();
 				monitorTransformerPlugin();
-				currentReadCount = accumulateReadCount;
 
 				monitorReaderPlugin();
 				monitorSQLExecWithinPlugin();

@@ -164,8 +164,10 @@ public class AggregatorTransformer extends DMTransformer {
 			StringBuffer sbuf = new StringBuffer();
 			for (int i = 0; i < groupbyList.size(); i++) {
 				Integer colIndex = (Integer) groupbyList.get(i);
-				// A '\0' ends each value, so "ab"+"c" and "a"+"bc" give different digests.
-				sbuf.append(record.getData(colIndex).toString()).append('\0');
+				// A '\0' ends each value, so "ab"+"c" and "a"+"bc" give different digests; an
+				// empty (null) value counts as "", as the rules read it.
+				Object value = record.getData(colIndex);
+				sbuf.append(value == null ? "" : value.toString()).append('\0');
 			}
 			hashvalue = hashDigest.getDigestHexString(sbuf.toString());
 		}else{

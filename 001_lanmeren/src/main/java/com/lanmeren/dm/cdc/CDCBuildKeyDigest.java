@@ -47,7 +47,7 @@ public class CDCBuildKeyDigest implements Runnable
 	private final String			eofMark		= "*** EOF ***";
 	private boolean					goForNextFile= false;
 	private boolean					compareFlag	= false;
-	private boolean					stopFlag	= false;
+	private volatile boolean		stopFlag	= false;
 	private int						recordCount	= 0;
 	private int						returnCode	= 0;
 	private String					errorText	= "";
@@ -260,8 +260,9 @@ public class CDCBuildKeyDigest implements Runnable
 			        else
 			        {
 		    			// A null without an EOF mark only happens once the reader has closed its
-		    			// end, because getFromQueue throws otherwise. The last map is saved before
-		    			// the loop ends.
+		    			// end or a stop was requested, because getFromQueue throws otherwise. The
+		    			// last map is saved before the loop ends, unless a stop was requested.
+		    			if (stopFlag) break;
 		    			keyDigestCurrent.writeToFile();
 			        	if(queue.isLeftEndClosed()) break;
 			        }
@@ -311,11 +312,12 @@ public class CDCBuildKeyDigest implements Runnable
 	  private DMRecord getFromQueue()
 	    throws DMTransformerException
 	  {
-	    // A null from remove() is accepted only after the reader has closed its end.
+	    // A null from remove() is accepted only after the reader has closed its end or a stop
+	    // was requested.
 	    Object obj = queue.remove();
 	    if (obj == null)
 	    {
-	      if (queue.isLeftEndClosed()) {
+	      if (queue.isLeftEndClosed() || stopFlag) {
 	        return null;
 	      }
 	      String s = Messages.getString("CDCBuildKeyDigest.3");

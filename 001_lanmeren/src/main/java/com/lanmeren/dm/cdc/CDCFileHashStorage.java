@@ -89,7 +89,7 @@ public class CDCFileHashStorage
 	{
 	    // The page depends on number_of_page, so readers must use the same count. Example: hash
 	    // 130 with 128 pages gives index 2, which is cdc_data_hash3.tmp.
-	    int h = Math.abs(record.getKeyColumn().toString().hashCode()) % this.number_of_page;
+	    int h = Math.abs(record.getKeyColumn().toString().hashCode() % this.number_of_page);
 	    outputFP[h].println(record.toString());
 	}
 	

@@ -4,6 +4,7 @@ import com.lanmeren.dm.core.DMRecord;
 import com.lanmeren.dm.core.DMTransformerException;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -117,12 +118,17 @@ public class CDCHashMapStorage
 	public void closeOutputFile()
 	throws DMTransformerException
 	{
+		boolean failed = false;
 		for (int i=0; i<number_of_page; i++) {
 			if (outputBuffer[i].length() > 0) 
 				outputFP[i].print(outputBuffer[i].toString());
 			outputFP[i].flush();
 			outputFP[i].close();
+			if (outputFP[i].checkError())
+				failed = true;
 		}
+		if (failed)
+			throw new DMTransformerException(new IOException("write to page file failed"));
 	}
 	
 	/**
@@ -134,7 +140,7 @@ public class CDCHashMapStorage
 	{
 		// The same key string always maps to the same page, so every occurrence of a key ends up
 		// in one file.
-		int h = Math.abs(record.getKeyColumn().toString().hashCode()) % number_of_page;
+		int h = Math.abs(record.getKeyColumn().toString().hashCode() % number_of_page);
 		outputFP[h].println(record.toString());
 	}
 	
@@ -148,7 +154,7 @@ public class CDCHashMapStorage
 	throws DMTransformerException
 	{
 		// The page is chosen from the raw key, while the line itself stores only the key digest.
-		int h = Math.abs(key.hashCode()) % number_of_page;
+		int h = Math.abs(key.hashCode() % number_of_page);
 		outputBuffer[h].append(digest.getDigestHexString(record));
 		outputBuffer[h].append("|");
 		outputBuffer[h].append(digest.getDigestHexString(key));
@@ -193,9 +199,10 @@ public class CDCHashMapStorage
 	{
 		String fname = storagePath + File.separator + fileName[page];
 		int count = 0;
+		FileReader fr = null;
 		try {
 			File f = new File(fname);
-			FileReader fr = new FileReader(f);
+			fr = new FileReader(f);
 			BufferedReader br = new BufferedReader(fr, 262144);	
 			String line;
 			while ((line = br.readLine()) != null)
@@ -219,6 +226,10 @@ public class CDCHashMapStorage
 		{
 			throw new DMTransformerException(e2);
 		}
+		finally
+		{
+			closeQuietly(fr);
+		}
 		return count;
 	}
 	
@@ -234,8 +245,9 @@ public class CDCHashMapStorage
 	{
 		String fname = storagePath + File.separator + fileName[page];
 		int count = 0;
+		RandomAccessFile keyRecordDigestFile = null;
 		try {
-			RandomAccessFile keyRecordDigestFile = new RandomAccessFile( fname, "r" );
+			keyRecordDigestFile = new RandomAccessFile( fname, "r" );
 			int readlen;
 			String sbuf;
 			int i,p;
@@ -266,6 +278,10 @@ public class CDCHashMapStorage
 		{
 			throw new DMTransformerException(e2);
 		}
+		finally
+		{
+			closeQuietly(keyRecordDigestFile);
+		}
 		return count;
 	}
 
@@ -280,8 +296,9 @@ public class CDCHashMapStorage
 		Map<String,CDCRecordInfo> map = new HashMap<String,CDCRecordInfo>(100000);
 		String fname = storagePath + File.separator + fileName[page];
 		int count = 0;
+		RandomAccessFile keyRecordDigestFile = null;
 		try {
-			RandomAccessFile keyRecordDigestFile = new RandomAccessFile( fname, "r" );
+			keyRecordDigestFile = new RandomAccessFile( fname, "r" );
 			int readlen;
 			String sbuf;
 			int i,p;
@@ -310,6 +327,10 @@ public class CDCHashMapStorage
 		{
 			throw new DMTransformerException(e2);
 		}
+		finally
+		{
+			closeQuietly(keyRecordDigestFile);
+		}
 		return map;
 	}
 	
@@ -331,8 +352,9 @@ public class CDCHashMapStorage
 		byte fileid = 0;
 		int bytevalue[] = new int[8];
 		int count = 0;
+		RandomAccessFile keyRecordDigestFile = null;
 		try {
-			RandomAccessFile keyRecordDigestFile = new RandomAccessFile(fname, "r" );
+			keyRecordDigestFile = new RandomAccessFile(fname, "r" );
 			int readlen;
 			int readcount;
 			int i,p;
@@ -385,6 +407,22 @@ public class CDCHashMapStorage
 		{
 			throw new DMTransformerException(e2);
 		}
+		finally
+		{
+			closeQuietly(keyRecordDigestFile);
+		}
 		return map;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try {
+			c.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 }

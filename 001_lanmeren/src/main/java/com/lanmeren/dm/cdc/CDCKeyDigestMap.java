@@ -78,13 +78,18 @@ implements Serializable
 		try {
 			File objectFile = new File( dataStorePath, filename );
 			FileInputStream fis = new FileInputStream( objectFile );
-			ObjectInputStream ois = new ObjectInputStream( fis );
-			// clear the old map first
-			keyDigestMap = null;
-			@SuppressWarnings("unchecked")
-			TreeMap<String,String> readObject = (TreeMap<String,String>) ois.readObject();
-			keyDigestMap = readObject;
-			ois.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream( fis );
+				@SuppressWarnings("unchecked")
+				TreeMap<String,String> readObject = (TreeMap<String,String>) ois.readObject();
+				// clear the old map once the new one has been read
+				keyDigestMap = null;
+				keyDigestMap = readObject;
+				ois.close();
+			}
+			finally {
+				fis.close();
+			}
 		}
 		catch (IOException e1) {
 			DMTransformerException ex = new DMTransformerException(e1);
@@ -107,10 +112,15 @@ implements Serializable
 		try {
 			File objectFile = new File( dataStorePath, filename );
 			FileOutputStream fos = new FileOutputStream( objectFile );
-			ObjectOutputStream oos = new ObjectOutputStream( fos );
-			oos.writeObject( keyDigestMap );
-			oos.flush();
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream( fos );
+				oos.writeObject( keyDigestMap );
+				oos.flush();
+				oos.close();
+			}
+			finally {
+				fos.close();
+			}
 			
 			int size = keyDigestMap.size();
 			firstKey = (size == 0 ? null : keyDigestMap.firstKey() );

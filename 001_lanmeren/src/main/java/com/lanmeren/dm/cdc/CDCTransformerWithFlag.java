@@ -50,6 +50,8 @@ public class CDCTransformerWithFlag extends DMTransformer {
 	private int recordCountDelete = 0;
 	/** Flag of output change data records in the first data set */
 	private boolean bOutputChangeData = false;
+	/** Set by a loader thread that ends with an error, so the comparison is not run on partial data */
+	private volatile boolean loadFailed = false;
 
 	/**
 	 * Initialize instance
@@ -456,6 +458,7 @@ public class CDCTransformerWithFlag extends DMTransformer {
 				record1 = e.getValue();
 				recordCountDelete++;
 				try {
+					if (buf.length < record1.dataLength) { buf = new byte[record1.dataLength]; }
 					originalDataFileFirst.seek(record1.fileOffset);
 					// read original data
 					n = readLine(originalDataFileFirst, buf, record1.dataLength);
@@ -486,6 +489,7 @@ public class CDCTransformerWithFlag extends DMTransformer {
 				recordCountInsert++;
 				try {
 					// position on file
+					if (buf.length < record2.dataLength) { buf = new byte[record2.dataLength]; }
 					originalDataFileSecond.seek(record2.fileOffset);
 					// read original data
 					n = readLine(originalDataFileSecond, buf, record2.dataLength);
@@ -507,6 +511,7 @@ public class CDCTransformerWithFlag extends DMTransformer {
 						// before the new image "U".
 						if (bOutputChangeData) {
 							// get record from first data set
+							if (buf.length < record1.dataLength) { buf = new byte[record1.dataLength]; }
 							originalDataFileFirst.seek(record1.fileOffset);
 							// read original data
 							n = readLine(originalDataFileFirst, buf, record1.dataLength);
@@ -518,6 +523,7 @@ public class CDCTransformerWithFlag extends DMTransformer {
 						}
 
 						// get record from second data set
+						if (buf.length < record2.dataLength) { buf = new byte[record2.dataLength]; }
 						originalDataFileSecond.seek(record2.fileOffset);
 						// read original data
 						n = readLine(originalDataFileSecond, buf, record2.dataLength);
@@ -573,6 +579,19 @@ public class CDCTransformerWithFlag extends DMTransformer {
 		if (inputQueue[1] == null) {
 			// extract CDC information for one data set
 			super.run();
+			try {
+				hashStorageFirst.flush();
+				hashStorageFirst.closeOutputFile();
+				hashStorageSecond.flush();
+				hashStorageSecond.closeOutputFile();
+			} catch (DMTransformerException e) {
+				log.error(e.getMessage(), e);
+			}
+			try {
+				originalDataFileFirst.close();
+				originalDataFileSecond.close();
+			} catch (IOException e) {
+			}
 			return;
 		}
 		
@@ -656,6 +675,7 @@ public class CDCTransformerWithFlag extends DMTransformer {
 	private class CDCDataProcess implements Runnable {
 		@Override
 		public void run() {
+			if (loadFailed) return;
 			// Both maps hold one page at a time and are cleared after each page, bounding memory
 			// to a single page of each data set.
 			HashMap<String, CDCRecordInfo> hmFirstKeyDigest = new HashMap<String, CDCRecordInfo>(1000000, (float) 0.50);
@@ -670,10 +690,11 @@ public class CDCTransformerWithFlag extends DMTransformer {
 					hashStorageSecond.readPage(page, hmSecondKeyDigest);
 					// Process two data set
 					checkCDCData(hmFirstKeyDigest, hmSecondKeyDigest);
-					hmFirstKeyDigest.clear();
-					hmSecondKeyDigest.clear();
 				} catch (DMTransformerException e) {
 					log.error(e.getMessage(), e);
+				} finally {
+					hmFirstKeyDigest.clear();
+					hmSecondKeyDigest.clear();
 				}
 			}
 		}
@@ -705,6 +726,7 @@ public class CDCTransformerWithFlag extends DMTransformer {
 				hashStorageFirst.put(s, k, recordOffset, byteRecord.length);
 				recordOffset = originalDataFileFirst.getFilePointer();
 			} catch (IOException e) {
+				throw new DMTransformerException(e);
 			}
 		}
 
@@ -752,10 +774,12 @@ public class CDCTransformerWithFlag extends DMTransformer {
 					}
 				}
 			} catch (DMTransformerException e) {
+				loadFailed = true;
 				e.printStackTrace();
 				log.warning(MessageFormat.format(Messages.getString("DMTransformer.transformerName"), getName(),
 						e.getMessage()), e);
 			} catch (RuntimeException e) {
+				loadFailed = true;
 				e.printStackTrace();
 				log.warning(MessageFormat.format(Messages.getString("DMTransformer.transformerName"), getName(),
 						e.getMessage()), e);
@@ -788,6 +812,7 @@ public class CDCTransformerWithFlag extends DMTransformer {
 				hashStorageSecond.put(s, k, recordOffset, byteRecord.length);
 				recordOffset = originalDataFileSecond.getFilePointer();
 			} catch (IOException e) {
+				throw new DMTransformerException(e);
 			}
 		}
 
@@ -833,10 +858,12 @@ public class CDCTransformerWithFlag extends DMTransformer {
 					}
 				}
 			} catch (DMTransformerException e) {
+				loadFailed = true;
 				e.printStackTrace();
 				log.warning(MessageFormat.format(Messages.getString("DMTransformer.transformerName"), getName(),
 						e.getMessage()), e);
 			} catch (RuntimeException e) {
+				loadFailed = true;
 				e.printStackTrace();
 				log.warning(MessageFormat.format(Messages.getString("DMTransformer.transformerName"), getName(),
 						e.getMessage()), e);

@@ -129,6 +129,12 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 					+ "OriginalData.txt";
 			originalDataFileSecond = new RandomAccessFile(originalDataFileNameSecond, "r");
 		} catch (IOException e) {
+			if (originalDataFileFirst != null) {
+				try {
+					originalDataFileFirst.close();
+				} catch (IOException e2) {
+				}
+			}
 			throw new DMTransformerException(e);
 		}
 		
@@ -280,8 +286,8 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 	
 
 	/**
-	 * Every dataLength passed to readLine indexes this buffer, so record lengths must not exceed
-	 * 32000 bytes.
+	 * Every dataLength passed to readLine indexes this buffer, so it is enlarged before a longer
+	 * record is reread.
 	 */
 	final int checkLineBufLen = 32000;
 	byte[] checkLineBuf = new byte[checkLineBufLen];
@@ -306,6 +312,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 				record = hmFirstKeyDigest.get(keyDigest1);
 				
 				try {
+					if (checkLineBuf.length < record.dataLength) checkLineBuf = new byte[record.dataLength];
 					originalDataFileFirst.seek(record.fileOffset);
 					// The offset and length come from the stored page entry. The line is read back
 					// from OriginalData.txt so the full record can be output, not just its digest.
@@ -316,7 +323,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 					record1.addData(0,"D");
 					writeRecord(record1);
 				} catch (IOException ex) {					
-					log.error(ex.getMessage(), ex);
+					throw new DMTransformerException(ex);
 				}				
 			}
 		}
@@ -333,6 +340,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 				CDCRecordInfo record = hmSecondKeyDigest.get(keyDigest2);
 
 				try {
+					if (checkLineBuf.length < record.dataLength) checkLineBuf = new byte[record.dataLength];
 					originalDataFileSecond.seek(record.fileOffset);
 					int n = readLine(originalDataFileSecond, checkLineBuf, record.dataLength);
 					String line = new String(checkLineBuf, 0, n);
@@ -340,7 +348,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 					record1.addData(0,"I");
 					writeRecord(record1);
 				} catch (IOException ex) {					
-					log.error(ex.getMessage(), ex);
+					throw new DMTransformerException(ex);
 				}
 				continue;
 			}
@@ -356,6 +364,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 				try {
 					// write changes
 					if (bOutputChangeData) {
+						if (checkLineBuf.length < record1.dataLength) checkLineBuf = new byte[record1.dataLength];
 						originalDataFileFirst.seek(record1.fileOffset);
 						int n1 = readLine(originalDataFileFirst, checkLineBuf, record1.dataLength);
 						String line1 = new String(checkLineBuf, 0, n1);
@@ -364,6 +373,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 						writeRecord(rec1);					
 					}
 
+					if (checkLineBuf.length < record2.dataLength) checkLineBuf = new byte[record2.dataLength];
 					originalDataFileSecond.seek(record2.fileOffset);
 					int n2 = readLine(originalDataFileSecond, checkLineBuf, record2.dataLength);
 					String line2 = new String(checkLineBuf, 0, n2);
@@ -371,7 +381,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 					rec2.addData(0,"U");
 					writeRecord(rec2);
 				} catch (IOException ex) {					
-					log.error(ex.getMessage(), ex);
+					throw new DMTransformerException(ex);
 				}
 			}
 		}
@@ -474,6 +484,9 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 				try {	
 					Map<String, CDCRecordInfo> hmFirstKeyDigest = loader1.getMapPageData();
 					Map<String, CDCRecordInfo> hmSecondKeyDigest = loader2.getMapPageData();
+					if (hmFirstKeyDigest == null || hmSecondKeyDigest == null) {
+						throw new DMTransformerException("Cannot read hash map page " + p);
+					}
 					
 					System.out.println("Compare CDC data for page=" + p);
 					checkCDCData(hmFirstKeyDigest, hmSecondKeyDigest);
@@ -509,6 +522,8 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 			totalPages = totalpages;
 		}
 		
+		volatile boolean failed = false;
+		
 		/**
 		 * Blocks on this object while the queue is empty, until run() adds a page and calls
 		 * notify. Polling also notifies, which wakes a loader waiting for free space.
@@ -517,7 +532,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 			if (pages.size() == 0) {	
 				synchronized (this) {
 					try {
-						while (pages.size() == 0) this.wait();
+						while (pages.size() == 0 && !failed) this.wait();
 					} catch (InterruptedException e) {
 					}
 				}
@@ -550,6 +565,12 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 						this.notify();												
 					}	
 				} catch (DMTransformerException e) {					
+					log.error(e.getMessage(), e);
+					synchronized (this) {
+						failed = true;
+						this.notify();
+					}
+					return;
 				} catch (InterruptedException e) {					
 				}
 			}
@@ -564,11 +585,13 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 			totalPages = totalpages;
 		}
 		
+		volatile boolean failed = false;
+		
 		public Map<String, CDCRecordInfo> getMapPageData() {
 			if (pages.size() == 0) {		
 				synchronized (this) {
 					try {
-						while (pages.size() == 0) this.wait();
+						while (pages.size() == 0 && !failed) this.wait();
 					} catch (InterruptedException e) {
 					}
 				}
@@ -600,6 +623,12 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 						this.notify();												
 					}
 				} catch (DMTransformerException e) {					
+					log.error(e.getMessage(), e);
+					synchronized (this) {
+						failed = true;
+						this.notify();
+					}
+					return;
 				} catch (InterruptedException e) {					
 				}
 			}

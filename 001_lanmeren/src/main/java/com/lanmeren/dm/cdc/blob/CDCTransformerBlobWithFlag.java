@@ -697,9 +697,8 @@ public class CDCTransformerBlobWithFlag extends DMTransformer {
 			
 			CDCDataProcess cdc = new CDCDataProcess();
 			Thread tCDC = new Thread(cdc);
-			// The comparison runs on a daemon thread so that stopFlag, checked every 500 ms, can
-			// end the wait; if the wait is stopped early, the files below are closed while that
-			// thread may still be reading.
+			// The comparison runs on a daemon thread; the files below are closed only after that
+			// thread has finished.
 			tCDC.setDaemon(true);
 			tCDC.start();
 			try{
@@ -708,6 +707,7 @@ public class CDCTransformerBlobWithFlag extends DMTransformer {
 						break;
 					tCDC.join(500);
 				}
+				tCDC.join();
 			}catch(InterruptedException e1) {
 				log.error(e1.getMessage(), e1);
 				returnCode = 107;
@@ -723,6 +723,23 @@ public class CDCTransformerBlobWithFlag extends DMTransformer {
 				e.printStackTrace();
 				returnCode = 109;
 			}		
+			
+			try {
+				hashStorageFirst.closePages();
+				hashStorageSecond.closePages();
+			} catch (DMTransformerException e) {
+				e.printStackTrace();
+				returnCode = 105;
+			}
+		}
+		
+		if( !bSecondCopy ) {
+			try {
+				originalDataFileFirst.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				returnCode = 109;
+			}
 		}
 		
 		outputQueue[0].closeLeftEnd();
@@ -731,6 +748,8 @@ public class CDCTransformerBlobWithFlag extends DMTransformer {
 	
 	private class CDCDataProcess implements Runnable {
 		public void run() {
+			// A failed load leaves the second copy incomplete, so nothing is compared.
+			if( returnCode != 0 ) return;
 			// Initial capacity 1,000,000 with load factor 0.5 delays rehashing until about 500,000
 			// keys per page.
 			HashMap<String,CDCRecordDigest> hmFirstKeyDigest = new HashMap<String,CDCRecordDigest>(1000000, (float)0.5);

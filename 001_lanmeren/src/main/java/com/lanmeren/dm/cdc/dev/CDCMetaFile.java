@@ -40,7 +40,7 @@ public class CDCMetaFile {
 			metaout.println(getMetaColString(metaCols));
 			metaout.close();
 			
-			return true;
+			return !metaout.checkError();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -107,20 +107,20 @@ public class CDCMetaFile {
 			String header = metain.readLine();
 			String pages = metain.readLine();
 			String colcount = metain.readLine();
-			// startsWith means a stored line with extra text after the expected value still
-			// passes.
-			if( ! header.startsWith(getHeaderString()) ){
+			// For the header, startsWith means a stored line with extra text after the expected
+			// value still passes.
+			if( header == null || ! header.startsWith(getHeaderString()) ){
 				System.out.println("CDC meta info header string is not same");
 				return false;
 			}
-			if( ! pages.startsWith(getPagesString()) ){
+			if( pages == null || ! pages.equals(getPagesString()) ){
 				System.out.println("CDC pages number is not same");
 				return false;
 			}
 			// The stored count is always one more than the list size, so it is rebuilt here with
 			// the same +1 to match what create wrote.
 			String smetacount = "metacol count:" + (metaCols.size() + 1);
-			if( !colcount.equals(smetacount)){
+			if( !smetacount.equals(colcount)){
 				System.out.println("Meta column count is not same");
 				return false;
 			}

@@ -59,6 +59,8 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 	private int recordCountDelete = 0;
 
 	private boolean bOutputChangeData = false;
+	// Set by a loader thread that ends with an error, so the comparison is not run on partial data.
+	private volatile boolean loadFailed = false;
 	/**
 	 * Initializes and prepares what this object needs to process data.
 	 * 
@@ -393,6 +395,7 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 				String line = null;
 				try {
 					originalDataFileFirst.seek(record1.fileOffset);
+					if (buf.length < record1.dataLength) buf = new byte[record1.dataLength];
 					int n = readLine(originalDataFileFirst, buf, record1.dataLength);
 					line = new String(buf,0,n);
 					DMRecord record = parseRecord(line);
@@ -417,6 +420,7 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 				String line = null;
 				try {
 					originalDataFileSecond.seek(record2.fileOffset);
+					if (buf.length < record2.dataLength) buf = new byte[record2.dataLength];
 					int n = readLine(originalDataFileSecond, buf, record2.dataLength);
 					line = new String(buf,0,n);
 					DMRecord record = parseRecord(line);
@@ -436,6 +440,7 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 						// directly before its matching "U" record in the output.
 						if (bOutputChangeData) {
 							originalDataFileFirst.seek(record1.fileOffset);
+							if (buf.length < record1.dataLength) buf = new byte[record1.dataLength];
 							int n1 = readLine(originalDataFileFirst, buf, record1.dataLength);
 							line1 = new String(buf,0,n1);
 							DMRecord rec1 = parseRecord(line1);
@@ -443,6 +448,7 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 							writeRecord(rec1);
 						}
 						originalDataFileSecond.seek(record2.fileOffset);
+						if (buf.length < record2.dataLength) buf = new byte[record2.dataLength];
 						int n2 = readLine(originalDataFileSecond, buf, record2.dataLength);
 						line2 = new String(buf,0,n2);
 						DMRecord rec2 = parseRecord(line2);
@@ -552,6 +558,7 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 
 	private class CDCDataProcess implements Runnable {
 		public void run() {
+			if (loadFailed) return;
 			HashMap<String, CDCRecordInfo> hmFirstKeyDigest = new HashMap<String, CDCRecordInfo>(1000000, (float)0.5);
 			HashMap<String, CDCRecordInfo> hmSecondKeyDigest = new HashMap<String, CDCRecordInfo>(1000000, (float)0.5);
 			// Pages are compared one at a time under the same index in both storages; both were
@@ -605,6 +612,7 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 				// This keeps the next put() pointing at the start of the next line.
 				recordOffset = originalDataFileFirst.getFilePointer();
 			} catch (IOException e) {
+				throw new DMTransformerException(e);
 			
 			}
 		}
@@ -651,9 +659,11 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 					buildHashStorage(record);
 				}
 			} catch (DMTransformerException e) {
+				loadFailed = true;
 				e.printStackTrace();
 				log.warning(MessageFormat.format(Messages.getString("DMTransformer.transformerName"),CDCTransformerDualWithFlag.this.getName(),e.getMessage()),e);
 			} catch (RuntimeException e) {
+				loadFailed = true;
 				e.printStackTrace();
 				log.warning(MessageFormat.format(Messages.getString("DMTransformer.transformerName"),CDCTransformerDualWithFlag.this.getName(),e.getMessage()),e);
 			} finally {
@@ -681,6 +691,7 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 				hashStorageSecond.put(s, k, fileid, recordOffset, byteRecord.length);
 				recordOffset = originalDataFileSecond.getFilePointer();
 			} catch (IOException e) {
+				throw new DMTransformerException(e);
 			
 			}
 		}
@@ -722,9 +733,11 @@ public class CDCTransformerDualWithFlag extends DMTransformer {
 					buildHashStorage(record);
 				}
 			} catch (DMTransformerException e) {
+				loadFailed = true;
 				e.printStackTrace();
 				log.warning(MessageFormat.format(Messages.getString("DMTransformer.transformerName"),CDCTransformerDualWithFlag.this.getName(),e.getMessage()),e);
 			} catch (RuntimeException e) {
+				loadFailed = true;
 				e.printStackTrace();
 				log.warning(MessageFormat.format(Messages.getString("DMTransformer.transformerName"),CDCTransformerDualWithFlag.this.getName(),e.getMessage()),e);
 			} finally {

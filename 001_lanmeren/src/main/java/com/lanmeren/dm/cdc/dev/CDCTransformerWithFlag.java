@@ -517,8 +517,8 @@ public class CDCTransformerWithFlag extends DMTransformer {
 		String keyDigest2;
 		CDCRecordDigest record1;
 		CDCRecordDigest record2;
-		// A reread line can be at most 16000 bytes. readLine copies up to getLength() bytes into
-		// this buffer, so a record longer than that overflows it.
+		// The buffer starts at 16000 bytes and is enlarged before a longer stored record is
+		// reread, since readLine copies up to getLength() bytes into it.
 		int buflen = 16000;
 		byte[] buf = new byte[buflen];
 		
@@ -531,6 +531,10 @@ public class CDCTransformerWithFlag extends DMTransformer {
 			record2 = (CDCRecordDigest)e.getValue();
 			
 			record1 = hmFirstKeyDigest.get(keyDigest2);
+			if (record2.getLength() > buf.length)
+				buf = new byte[record2.getLength()];
+			if (record1 != null && record1.getLength() > buf.length)
+				buf = new byte[record1.getLength()];
 			if (record1 == null) {
 				recordCountInsert++;
 				try {
@@ -579,6 +583,8 @@ public class CDCTransformerWithFlag extends DMTransformer {
 			
 			if (!hmSecondKeyDigest.containsKey(keyDigest1)) {
 				record1 = (CDCRecordDigest)e.getValue();
+				if (record1.getLength() > buf.length)
+					buf = new byte[record1.getLength()];
 				recordCountDelete++;
 				try {
 					originalDataFileFirst.seek(record1.getOffset());
@@ -803,11 +809,12 @@ public class CDCTransformerWithFlag extends DMTransformer {
 
 			// Wait until thread has finished
 			try {
-				// Waits in 500 ms steps so that setting stopFlag can end the wait. The thread is a
-				// daemon, so an abandoned comparison does not keep the JVM alive.
+				// Waits in 500 ms steps, then for the end of the comparison, because it reads the
+				// files and pages that are closed below.
 				while (!stopFlag && tCDC.isAlive()) {
 					tCDC.join(500);
 				}
+				tCDC.join();
 			} catch (InterruptedException e) {
 				log.error(e.getMessage(), e);
 				returnCode = 107;
@@ -823,7 +830,22 @@ public class CDCTransformerWithFlag extends DMTransformer {
 				e.printStackTrace();
 				returnCode = 109;
 			}
+
+			try {
+				hashStorageFirst.closePages();
+				hashStorageSecond.closePages();
+			} catch (DMTransformerException e) {
+				e.printStackTrace();
+				returnCode = 105;
+			}
 			
+		} else {
+			try {
+				originalDataFileFirst.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				returnCode = 109;
+			}
 		}
 	
 		// Closing the output queue's left end signals downstream that no more records will come.
@@ -924,6 +946,8 @@ public class CDCTransformerWithFlag extends DMTransformer {
 	private class CDCDataProcess implements  Runnable {
 	
 		public void run() {
+			// A failed load leaves the second copy incomplete, so nothing is compared.
+			if (returnCode != 0) return;
 			
 			// The maps are sized large up front with load factor 0.5 so that filling a page rarely
 			// triggers a rehash.

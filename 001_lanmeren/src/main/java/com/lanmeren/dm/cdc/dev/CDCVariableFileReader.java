@@ -312,6 +312,7 @@ public class CDCVariableFileReader extends DMFileReader implements IDMPluginFile
 		// remain.
 		if(line == null || ( totalCount > 0 && recordCount == totalCount) ) {
 			EOF = true;
+			closeFile(bufferedReader);
 			bufferedReader = null;
 			return null;
 		}

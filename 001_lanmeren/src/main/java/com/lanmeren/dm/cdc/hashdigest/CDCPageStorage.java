@@ -30,6 +30,9 @@ public class CDCPageStorage {
 				digestPages[i].openPageFileForWrite();
 			}
 		}catch (Exception e) {
+			for(int j=0; j<number_of_page; j++){
+				try { digestPages[j].closePageFile(); } catch (Exception ce) { }
+			}
 			throw new DMTransformerException(e);
 		}
 	}
@@ -53,9 +56,9 @@ public class CDCPageStorage {
 
 	}
 	public void put(String record, String key, short fileid, long offset, int length) throws DMTransformerException {
-		// Bucket chosen by key hash. Math.abs(Integer.MIN_VALUE) stays negative, so a key with
-		// that hash gives a negative index.
-		int h = Math.abs(key.hashCode())%number_of_page;
+		// Bucket chosen by key hash. The remainder is taken before Math.abs, so every
+		// hash gives a non-negative index.
+		int h = Math.abs(key.hashCode()%number_of_page);
 		byte[] keydigest = digest.getDigestHexBytes(key.getBytes());
 		byte[] recdigest = digest.getDigestHexBytes(record.getBytes());
 		digestPages[h].addRecord(keydigest, recdigest, fileid, offset, length);
@@ -64,7 +67,7 @@ public class CDCPageStorage {
 	 * Same bucket rule as the string overload, using a hash code the caller supplies.
 	 */
 	public void put(int hashcode, byte[] record, byte[] key, short fileid, long offset, int length) throws DMTransformerException {
-		int h = Math.abs(hashcode)%number_of_page;
+		int h = Math.abs(hashcode%number_of_page);
 		byte[] keydigest = digest.getDigestHexBytes(key);
 		byte[] recdigest = digest.getDigestHexBytes(record);
 		digestPages[h].addRecord(keydigest, recdigest, fileid, offset, length);

@@ -45,6 +45,10 @@ public class CDCPageStorage1 {
 				dataPages[i].openPageFileForWrite();
 			}
 		}catch (Exception e) {
+			for(int j=0; j<number_of_page; j++){
+				try { digestPages[j].closePageFile(); } catch (Exception ce) { }
+				try { dataPages[j].closePageFile(); } catch (Exception ce) { }
+			}
 			throw new DMTransformerException(e);
 		}
 	}
@@ -101,7 +105,7 @@ public class CDCPageStorage1 {
 		byte[] keydigest = this.digest.getDigestHexBytes(keybuf);
 		byte[] datadigest = this.digest.getDigestHexBytes(databuf);
 		int hashcode = k.hashCode();
-		int h = Math.abs(hashcode)%number_of_page;
+		int h = Math.abs(hashcode%number_of_page);
 		try {
 			// The offset is read before the write so the digest entry points at where this record
 			// begins.

@@ -66,6 +66,10 @@ public class CDCPageStorageMT {
 				dataPages[i].openPageFileForWrite();
 			}
 		}catch (Exception e) {
+			for(int j=0; j<number_of_page; j++){
+				try { digestPages[j].closePageFile(); } catch (Exception ce) { }
+				try { dataPages[j].closePageFile(); } catch (Exception ce) { }
+			}
 			throw new DMTransformerException(e);
 		}
 	}
@@ -95,9 +99,7 @@ public class CDCPageStorageMT {
 							}
 						}
 					}
-					// bFinished is not volatile, so this loop may not see the thread's update. If
-					// the thread dies on an exception, bFinished is never set and this loop does
-					// not end.
+					// Wait until the page thread has stopped, whether normally or on an exception.
 					while(!pageThread[i].isFinished())
 					{
 						try {
@@ -140,7 +142,7 @@ public class CDCPageStorageMT {
 		String k = kbuf.toString();
 		byte[] keybuf = k.getBytes();	
 		int hashcode = k.hashCode();
-		int h = Math.abs(hashcode)%number_of_page;
+		int h = Math.abs(hashcode%number_of_page);
 		KeyDigestRecord kdrec = new KeyDigestRecord(keybuf,s.getBytes(),h);		
 		// If interrupted while the queue is full, the record is dropped without notice.
 		if (!pageQueues[h].offer(kdrec)) {
@@ -188,7 +190,7 @@ public class CDCPageStorageMT {
 		 * are right only while this thread is the only writer to the page.
 		 */
 		private long offset = 0;
-		private boolean bFinished = false;
+		private volatile boolean bFinished = false;
 		private CDCDigest digest = CDCDigest.getInstance();
 		public PageStorageThread(ArrayBlockingQueue<KeyDigestRecord> dq, int page) {
 			inputDQ = dq;
@@ -223,6 +225,8 @@ public class CDCPageStorageMT {
 				e.printStackTrace();
 			} catch(Throwable e) {
 				e.printStackTrace();
+			} finally {
+				bFinished = true;
 			}
 		}
 	} //End of Thread		

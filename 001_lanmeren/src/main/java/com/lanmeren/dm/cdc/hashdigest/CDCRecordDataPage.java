@@ -86,8 +86,12 @@ public class CDCRecordDataPage {
 				dataFile.write(outputBuffer, 0, obuf_pos);
 				obuf_pos = 0;
 			}
-			System.arraycopy(byteRecord, 0, outputBuffer, obuf_pos, byteRecord.length);
-			obuf_pos = obuf_pos + byteRecord.length;
+			if (byteRecord.length >= OBUF_SIZE) {
+				dataFile.write(byteRecord, 0, byteRecord.length);
+			} else {
+				System.arraycopy(byteRecord, 0, outputBuffer, obuf_pos, byteRecord.length);
+				obuf_pos = obuf_pos + byteRecord.length;
+			}
 			// Running byte count of everything written, used as the next record's start position
 			// in the file.
 			offset += byteRecord.length;

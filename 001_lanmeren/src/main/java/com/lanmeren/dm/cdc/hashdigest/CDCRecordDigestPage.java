@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 /**
@@ -76,13 +77,14 @@ public class CDCRecordDigestPage {
 	}
 	
 	/**
-	 * Write failures are swallowed here, so addRecord gives no sign that an entry was lost.
+	 * Write failures are rethrown unchecked, so addRecord reports an entry that was not written.
 	 */
 	private void writeToFile(byte[] buf) {
 		try {
 			fos.write(buf);
 		}
 		catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 	

@@ -501,7 +501,7 @@ public class CDCTransformer2 extends DMTransformer {
 	 * Compares the digests of one page. A key found only in the second copy is output as "I". A
 	 * key in both copies with a different digest is output as "U", preceded by the old row as "C"
 	 * when OUTPUT_CHANGE_DATA is true. A key found only in the first copy is output as "D". An
-	 * IOException on one row is logged and that row is skipped.
+	 * IOException on one row is logged and ends the comparison with a DMTransformerException.
 	 */
 	private void checkCDCData(int page, HashMap<String, CDCRecordDigest> hmFirstKeyDigest,	
 			HashMap<String, CDCRecordDigest> hmSecondKeyDigest) throws DMTransformerException {
@@ -533,6 +533,7 @@ public class CDCTransformer2 extends DMTransformer {
 				} 
 				catch (IOException ex) {
 					log.error(ex.getMessage(), ex);
+					throw new DMTransformerException(ex.getMessage());
 				}
 			} 
 			else {
@@ -555,6 +556,7 @@ public class CDCTransformer2 extends DMTransformer {
 					} 
 					catch (IOException ex) {
 						log.error(ex.getMessage(), ex);
+						throw new DMTransformerException(ex.getMessage());
 					}
 				}
 			}
@@ -578,6 +580,7 @@ public class CDCTransformer2 extends DMTransformer {
 				} 
 				catch (IOException ex) {
 					log.error(ex.getMessage(), ex);
+					throw new DMTransformerException(ex.getMessage());
 				}
 			}
 		}
@@ -664,7 +667,7 @@ public class CDCTransformer2 extends DMTransformer {
 			returnCode = 105;
 		}
 
-		if (bSecondCopy == true) {
+		if (bSecondCopy == true && returnCode == 0) {
 			try {
 				hashStorageFirst.openPagesForRead();
 				hashStorageSecond.openPagesForRead();
@@ -680,9 +683,9 @@ public class CDCTransformer2 extends DMTransformer {
 			tCDC.start();                                                             
 
 			try {
-			    // Waits in 500 ms steps so that the wait ends on either stopFlag or the end of the
-			    // comparison thread.
-			    while( ! (stopFlag || !tCDC.isAlive())) {
+			    // Waits in 500 ms steps until the comparison thread ends, because it reads the
+			    // pages that are closed below.
+			    while (tCDC.isAlive()) {
 			        tCDC.join(500);
 			    }
 			} 

@@ -730,8 +730,8 @@ public class CDCTransformerGZIP extends DMTransformer {
 			tCDC.setDaemon(true);
 			tCDC.start();
 
-			// Waits in 500 ms steps so a stopFlag set elsewhere ends the wait; the diff thread is
-			// a daemon and will not keep the JVM alive.
+			// Waits in 500 ms steps, then for the end of the diff thread, because it reads the
+			// files and pages that are closed below.
 			try {
 				while (!stopFlag) {
 					if (tCDC.isAlive()) {
@@ -739,6 +739,7 @@ public class CDCTransformerGZIP extends DMTransformer {
 					} else
 						break;
 				}
+				tCDC.join();
 			} catch (InterruptedException e1) {
 				log.error(e1.getMessage(), e1);
 				returnCode = 107;
@@ -750,6 +751,21 @@ public class CDCTransformerGZIP extends DMTransformer {
 			try {
 				originalDataFileFirst.close();
 				originalDataFileSecond.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				returnCode = 109;
+			}
+
+			try {
+				hashStorageFirst.closePages();
+				hashStorageSecond.closePages();
+			} catch (DMTransformerException e) {
+				e.printStackTrace();
+				returnCode = 105;
+			}
+		} else {
+			try {
+				originalDataFileFirst.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				returnCode = 109;
@@ -839,6 +855,8 @@ public class CDCTransformerGZIP extends DMTransformer {
 
 		@Override
 		public void run() {
+			// A failed load leaves the second copy incomplete, so nothing is compared.
+			if (returnCode != 0) return;
 			HashMap<String, CDCRecordDigest> hmFirstKeyDigest = new HashMap<String, CDCRecordDigest>(
 					1000000, 0.5F);
 			HashMap<String, CDCRecordDigest> hmSecondKeyDigest = new HashMap<String, CDCRecordDigest>(
@@ -852,11 +870,12 @@ public class CDCTransformerGZIP extends DMTransformer {
 					// Loop second copy data and check with first copy data
 
 					checkCDCData(hmFirstKeyDigest, hmSecondKeyDigest);
-
-					hmFirstKeyDigest.clear();
-					hmSecondKeyDigest.clear();
 				} catch (DMTransformerException e) {
 					log.error(e.getMessage(), e);
+					returnCode = 102;
+				} finally {
+					hmFirstKeyDigest.clear();
+					hmSecondKeyDigest.clear();
 				}
 			}
 		}

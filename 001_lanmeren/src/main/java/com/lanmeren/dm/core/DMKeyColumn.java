@@ -65,12 +65,17 @@ public class DMKeyColumn implements Serializable
     }
 
     /**
-     * Overloads rather than overrides Object.equals, so collections that call equals(Object) use
-     * reference identity while hashCode uses the string.
+     * Compares by the concatenated string; equals(Object) delegates here, so collections agree
+     * with hashCode.
      */
     public boolean equals(DMKeyColumn obj)
     {
         return this.toString().equals(obj.toString());
+    }
+
+    public boolean equals(Object obj)
+    {
+        return (obj instanceof DMKeyColumn) && equals((DMKeyColumn) obj);
     }
 
     /**

@@ -193,10 +193,10 @@ public class DMMetaColumn implements Serializable
 				if(!f.startsWith("[")) {
 					inSDF = new SimpleDateFormat(f);
 				} else {
-					// When there is no "]", idx1 is -1 and substring throws
-					// StringIndexOutOfBoundsException, which the IllegalArgumentException catch
-					// does not handle.
+					// When there is no "]", idx1 is -1 and an IllegalArgumentException is
+					// thrown, so the catch below turns the format off.
 					int idx1 = f.indexOf("]");
+					if (idx1 < 0) throw new IllegalArgumentException(f);
 					String lang = f.substring(1, idx1);
 					inSDF = new SimpleDateFormat(f.substring(idx1 + 1), new Locale(lang));
 				}
@@ -230,6 +230,7 @@ public class DMMetaColumn implements Serializable
 						outSDF = new SimpleDateFormat(f);
 					} else {
 						int idx1 = f.indexOf("]");
+						if (idx1 < 0) throw new IllegalArgumentException(f);
 						String lang = f.substring(1, idx1);
 						outSDF = new SimpleDateFormat(f.substring(idx1 + 1), new Locale(lang));
 					}

@@ -70,6 +70,8 @@ public class DMRecord implements Serializable, IDMRecord {
 	@Override
 	public String getData(int index) {
 		Object obj = data.get(index);
+		if (obj instanceof byte[])
+			return new String((byte[])obj);
 		if ( obj != null )
 			return data.get(index).toString();
 		return null;
@@ -169,15 +171,15 @@ public class DMRecord implements Serializable, IDMRecord {
 		if (deli == '\0') {
 			for (int i = 0; i < data.size(); i++) {
 				// Null fields are written as the text "null".
-				sbuf.append(data.get(i));
+				sbuf.append(getData(i));
 			}
 		} else {
 			// Fields are joined only between values; for example, fields a, b, c with '|' give
 			// "a|b|c", with no trailing delimiter.
 			if (data.size() > 0)
-				sbuf.append(data.get(0));
+				sbuf.append(getData(0));
 			for (int i = 1; i < data.size(); i++) {
-				sbuf.append(deli).append(data.get(i));
+				sbuf.append(deli).append(getData(i));
 			}
 		}
 		return sbuf.toString();
@@ -228,13 +230,13 @@ public class DMRecord implements Serializable, IDMRecord {
 		StringBuffer sbuf = new StringBuffer(4096);
 		if (delimiter == '\0') {
 			for (int i = 0; i < data.size(); i++) {
-				sbuf.append(data.get(i));
+				sbuf.append(getData(i));
 			}
 		} else {
 			if (data.size() > 0)
-				sbuf.append(data.get(0));
+				sbuf.append(getData(0));
 			for (int i = 1; i < data.size(); i++) {
-				sbuf.append(delimiter).append(data.get(i));
+				sbuf.append(delimiter).append(getData(i));
 			}
 		}
 		return sbuf.toString();

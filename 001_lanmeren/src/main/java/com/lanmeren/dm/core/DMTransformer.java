@@ -118,6 +118,7 @@ public abstract class DMTransformer extends DMPlugin implements Runnable {
 			return true;
 		} catch (DMTransformerException ex) {
 		    log.error("Initialize error at transformer plug-in ["+description+"]");
+		    setError(ex);
 			String s = Messages.getString("System.Initial.Error", getName());
 			log.error(s,ex);
 			if (inputQueue[INPUT_QUEUE_DEFAULT] != null) inputQueue[INPUT_QUEUE_DEFAULT].closeRightEnd();
@@ -275,6 +276,7 @@ public abstract class DMTransformer extends DMPlugin implements Runnable {
 		out.println(MessageFormat.format(Messages.getString("DMTransformer.7"), new Date(startProcessTime)));
 		out.println(MessageFormat.format(Messages.getString("DMTransformer.8"), new Date(endProcessTime)));
 		String s = MessageFormat.format(Messages.getString("DMTransformer.9"), 
+								getName(), 
 								recordCount, 
 								readElapsedTime, 
 								transformElapsedTime,

@@ -52,8 +52,7 @@ public abstract class DMWriter extends DMPlugin implements Runnable {
     protected IJDBCMetadata jdbcMetadata;
 
     /**
-     * Both queue arrays are sized here; the PrintStream constructor does not allocate them, so
-     * setInputQueue and setOutputQueue on such an instance hit a null array.
+     * Both queue arrays are sized here and in the PrintStream constructor.
      */
     public DMWriter() {
         inputQueue = new DMQueue[MAXIMUM_INPUT_QUEUE_NUMBER];
@@ -68,6 +67,8 @@ public abstract class DMWriter extends DMPlugin implements Runnable {
 
     public DMWriter(PrintStream logger) {
         super(logger);
+        inputQueue = new DMQueue[MAXIMUM_INPUT_QUEUE_NUMBER];
+        outputQueue = new DMQueue[MAXIMUM_OUTPUT_QUEUE_NUMBER];
     }
 
     /**
@@ -81,6 +82,7 @@ public abstract class DMWriter extends DMPlugin implements Runnable {
             }
         } catch (DMWriterException e) {
             log.error("Initialize error at writer plug-in [" + description + "]");
+            setError(e);
             String msg = MessageFormat.format
                 (Messages.getString("DMWriter.1"), getName()); //$NON-NLS-1$
             log.error(msg, e);

@@ -1,8 +1,11 @@
 package com.lanmeren.dm.core;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -27,6 +30,8 @@ public class DataContext {
 	private Map<String, Object> _map = null;
 	private Map<String, InterLock> _lockPool = null;
 	private Queue<Object> _queue = null;
+	private final Set<InterLock> _released = Collections.synchronizedSet(
+			Collections.newSetFromMap(new WeakHashMap<InterLock, Boolean>()));
 	
 	public synchronized void put(String key, Object value) {
 		_map.put(key, value);
@@ -54,23 +59,25 @@ public class DataContext {
 			return false;
 		lock.setValue(obj);
 		synchronized(lock) {
+			_released.add(lock);
 			lock.notifyAll();
 		}
 		return true;
 	}
 	
 	/**
-	 * Has no condition loop: a notify that happens before wait() is entered is lost, and spurious
-	 * wakeups return early.
+	 * Waits until the lock has been released or notified; returns at once if that already happened.
 	 */
 	public void waitLock(InterLock lock) throws InterruptedException {
 		synchronized(lock) {
-			lock.wait();
+			while (!_released.contains(lock))
+				lock.wait();
 		}
 	}
 	
 	public void notifyLock(InterLock lock) {
 		synchronized(lock) {
+			_released.add(lock);
 			lock.notifyAll();
 		}
 	}

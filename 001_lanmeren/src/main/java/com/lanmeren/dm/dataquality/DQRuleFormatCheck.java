@@ -66,7 +66,8 @@ public class DQRuleFormatCheck extends DQRule {
 			boolean isMatch = false;
 			switch(fc) {
 			case '?':
-				isMatch = true;
+				if (dloc >= 0 && dloc < data.length())
+					isMatch = true;
 				break;
 			case '9':
 				if (dc >= '0' && dc <= '9')

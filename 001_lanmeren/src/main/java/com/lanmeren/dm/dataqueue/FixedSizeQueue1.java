@@ -1,6 +1,7 @@
 package com.lanmeren.dm.dataqueue;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Wraps a LinkedBlockingQueue with its own count used for isEmpty and isFull. The close flags are
@@ -16,7 +17,7 @@ public class FixedSizeQueue1 extends DMQueue {
 	private boolean bWaitForRemove = false;
 	
 	private volatile boolean m_LeftEndClosed = false;
-	private boolean m_RightEndClosed = false;
+	private volatile boolean m_RightEndClosed = false;
 	
 	private LinkedBlockingQueue<Object> m_QueueBuffer = null;
 	
@@ -68,8 +69,11 @@ public class FixedSizeQueue1 extends DMQueue {
 		}
 
 		try {
-			// put can still block if the separate count and the real queue disagree.
-			m_QueueBuffer.put(o);
+			// The separate count and the real queue can disagree, so wait in short steps and watch the right end.
+			while (!m_QueueBuffer.offer(o, 20, TimeUnit.MILLISECONDS)) {
+				if (m_RightEndClosed)
+					return -1;
+			}
 		} catch (InterruptedException e) {
 			return -1;
 		}
@@ -120,8 +124,13 @@ public class FixedSizeQueue1 extends DMQueue {
 
 		Object o = null;
 	    try {
-			// An interrupt during take returns null, the same value that signals end of data.
-			o = m_QueueBuffer.take();
+			// An interrupt during poll returns null, the same value that signals end of data.
+			while (o == null) {
+				boolean closed = m_LeftEndClosed;
+				o = m_QueueBuffer.poll(20, TimeUnit.MILLISECONDS);
+				if (o == null && closed)
+					return null;
+			}
 		} catch (InterruptedException e) {
 			return null;
 		}

@@ -20,8 +20,10 @@ public class FlexFileQueue extends DMQueue {
 	
 	@Override
 	public synchronized int add(Object o){
-		// add never blocks and returns the new total size rather than 1.
-		queue.offer(o);
+		// add never blocks and returns the new total size rather than 1, or -1 if the element
+		// could not be stored.
+		if(!queue.offer(o))
+			return -1;
 		if(bWaitForAdd)
 			notify();
 		LeftEndRecord++;

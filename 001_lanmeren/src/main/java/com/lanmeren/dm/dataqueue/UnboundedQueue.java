@@ -9,7 +9,7 @@ public class UnboundedQueue extends DMQueue {
 	protected int DEFAULT_QUEUE_SIZE = 64;
 	
 	private int m_QueueSize = 0;
-	private int m_ObjectInQueue = 0;
+	private volatile int m_ObjectInQueue = 0;
 	
 	private boolean m_LeftEndClosed = false;
 	private boolean m_RightEndClosed = false;
@@ -49,7 +49,7 @@ public class UnboundedQueue extends DMQueue {
 		
 		m_QueueBuffer.add(o);
 		LeftEndRecord++;
-		m_ObjectInQueue++;
+		synchronized(this){ m_ObjectInQueue++; }
 		return 1;
 	}
 	
@@ -79,7 +79,7 @@ public class UnboundedQueue extends DMQueue {
 		
 		RightEndRecord++;
 		// Kept in step with add so the capacity check in add sees freed room.
-		m_ObjectInQueue--;
+		synchronized(this){ m_ObjectInQueue--; }
 		return o;
 	}
 	

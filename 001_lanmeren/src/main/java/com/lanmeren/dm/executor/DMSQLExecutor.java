@@ -193,6 +193,7 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
                     dbCon.setCatalog(database);
                 }
             } catch (SQLException e) {
+                log.error("Unable to set the DATABASE catalog: " + e.getMessage());
             }
         }
         // Autocommit is forced on and isolation set to NONE. Drivers that reject these settings
@@ -245,13 +246,16 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
             while (true) {
                 cmdcnt++;
                 idx = sqlStatement.indexOf(";", start);
-                // Stops when no ';' remains after at least one split. This means any text after
-                // the last ';' is never run, for example "a;b" runs only "a".
+                // When no ';' remains after at least one split, any non-blank text after the
+                // last ';' runs as the final statement, then the loop stops.
                 if ((idx == -1) && (start != 0)) {
-                    break;
-                }
-                // With no ';' at all, the whole statement runs once.
-                if ((idx == -1) && (start == 0)) {
+                    if (sqlStatement.substring(start).trim().length() == 0) {
+                        break;
+                    }
+                    sql = sqlStatement.substring(start);
+                    start = sqlStatement.length();
+                } else if ((idx == -1) && (start == 0)) {
+                    // With no ';' at all, the whole statement runs once.
                     sql = sqlStatement;
                     start = sqlStatement.length();
                 } else {

@@ -1,5 +1,6 @@
 package com.lanmeren.dm.executor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +17,7 @@ public class DMSQLFileIterator implements DMSQLIterator {
 
     @Override
     public void open() throws IOException {
-        if (src.startsWith("http://")) {
+        if (src.startsWith("http://") || src.startsWith("https://")) {
             // Split on '\n' only, so a "\r" stays at the end of each line of a CRLF file. Trailing
             // empty lines are dropped.
             data = getUrlContent(src).split("\n");
@@ -83,14 +84,14 @@ public class DMSQLFileIterator implements DMSQLIterator {
     }
 
     public static String slurp(InputStream in) throws IOException {
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
-        // Each 4096-byte chunk is decoded on its own. A multi-byte UTF-8 character split across
-        // two chunks is decoded wrongly.
+        // The bytes of all chunks are gathered first and decoded once, so a multi-byte UTF-8
+        // character split across two chunks is decoded correctly.
         for (int n; (n = in.read(b)) != -1;) {
-            out.append(new String(b, 0, n, "UTF-8"));
+            out.write(b, 0, n);
         }
-        return out.toString();
+        return out.toString("UTF-8");
     }
 
  

@@ -92,6 +92,8 @@ public class DMSQLOSCommand
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			exitCode = -1;
 		}
 		finally
 		{

@@ -201,7 +201,8 @@ public class DMSQLScriptExecutor {
 		try {
 			return executeSandbox();
 		} finally {
-			bindings.clear();
+			if (bindings != null)
+				bindings.clear();
 			if (outfile != null && !outfile.isClosed())
 				outfile.close();
 		}
@@ -580,7 +581,7 @@ public class DMSQLScriptExecutor {
 	private void executeSetting(int line, String content) {
 		String[] s = content.split("[ =\t]");
 		String option = s[0].toLowerCase();
-		String value = s[1].toLowerCase();
+		String value = s.length > 1 ? s[1].toLowerCase() : "";
 		
 		if (option.equals("onerror")) {
 			if (value.equals("stop")) {
@@ -673,7 +674,7 @@ public class DMSQLScriptExecutor {
 			}
 		}
 		else if (option.equals("title")) {
-			if (value == null || value.equals("0")) {
+			if (value == null || value.equals("") || value.equals("0")) {
 				this.settingTitle = 0;
 			}
 			else if (value.equals("1")) {
@@ -694,7 +695,7 @@ public class DMSQLScriptExecutor {
 			}
 		}
 		else if (option.equals("trim")) {
-			if (value == null || value.equals("0")) {
+			if (value == null || value.equals("") || value.equals("0")) {
 				this.settingTrim = 0;
 			}
 			else if (value.equals("1")) {
@@ -714,7 +715,7 @@ public class DMSQLScriptExecutor {
 		}
 		else {
 			log.append(">>>ERROR - unknown setting option '" + option + "' at" +
-					" line " + line + ":" + this.original + "\n");
+					" line " + line + ":" + content + "\n");
 		}
 	}
 
@@ -744,7 +745,7 @@ public class DMSQLScriptExecutor {
 	 * 	line, content
 	 */
 	private void executeVar(int line, String content) throws DMException {
-		String[] s = content.split("[=]");
+		String[] s = content.split("[=]", 2);
 		String var = s[0].trim();
 		if (!var.startsWith("@")) {
 			String msg = "The variable name must be started with @" +
@@ -913,7 +914,10 @@ public class DMSQLScriptExecutor {
 						}
 					}
 				} catch (ScriptException e) {
-					e.printStackTrace();
+					log.append(">>> ERROR - " + e.getMessage() + "\n");
+					this.errorcode = ERROR_CODE_ERROR;
+					if (settingOnError == 0)
+						throw new DMException("Unable to assign " + sa[0] + " at line " + line, e);
 				}
 				
 				this.p++;
@@ -984,7 +988,7 @@ public class DMSQLScriptExecutor {
 			DMException ex = new DMException(msg);
 			throw ex;
 		}
-		if (!s[1].equals("=")) {
+		if (s.length < 2 || !s[1].equals("=")) {
 			String msg = "Only support equal operation at line " + line + "\n" + content;
 			DMException ex = new DMException(msg);
 			throw ex;
@@ -1023,6 +1027,11 @@ public class DMSQLScriptExecutor {
 			try {
 				executeSQLQuery(content);
 			} catch (DMException e) {
+				if (this.errorcode == ERROR_CODE_SUCCESS) {
+					log.append(">>>ERROR - " + e.getMessage() + "\n");
+					this.errorcode = ERROR_CODE_ERROR;
+					this.exitcode = ERROR_CODE_ERROR;
+				}
 			}
 		}
 		else {
@@ -1030,6 +1039,11 @@ public class DMSQLScriptExecutor {
 			try {
 				executeSQLUpdate(content);
 			} catch (DMException e) {
+				if (this.errorcode == ERROR_CODE_SUCCESS) {
+					log.append(">>>ERROR - " + e.getMessage() + "\n");
+					this.errorcode = ERROR_CODE_ERROR;
+					this.exitcode = ERROR_CODE_ERROR;
+				}
 			}
 		}
 	}
@@ -1296,7 +1310,7 @@ public class DMSQLScriptExecutor {
 					// widen the columns to fit the buffered record data
 					if (bTooBig) {
 						for (int i = 0; i < rec.size(); i++) {
-							int width = rec.get(i).length();
+							int width = rec.get(i).getBytes().length;
 							if (width > (Integer)columnWidth.get(i))
 								columnWidth.set(i, new Integer(width));
 						}
@@ -1579,6 +1593,11 @@ public class DMSQLScriptExecutor {
 			}
 			DMException ex = new DMException(e);
 			throw ex;
+		} finally {
+			try {
+				stmt.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 
@@ -1596,6 +1615,9 @@ public class DMSQLScriptExecutor {
 			if (content.startsWith("@")) {
 				String token[] = content.split("=", 2);
 				if (token.length != 2) {
+					this.errorcode = ERROR_CODE_ERROR;
+					this.exitcode = ERROR_CODE_ERROR;
+					log.append(">>>.exec syntext error!\n");
 					throw new DMTransformerException(".exec syntext error!");
 				}
 				
@@ -1615,6 +1637,11 @@ public class DMSQLScriptExecutor {
 				csstmt = dbcon.prepareCall(sbuf.toString());
 			}
 		} catch (SQLException e) {
+			this.sqlstate = e.getSQLState();
+			this.errorcode = ERROR_CODE_ERROR;
+			this.exitcode = ERROR_CODE_ERROR;
+			log.append(">>>" + e.getMessage() + ", SQL State=" + e.getSQLState() +
+					", Error Code=" + e.getErrorCode()).append("\n");
 			DMTransformerException ex = new DMTransformerException(e.getMessage(), e);
 			throw ex;
 		}
@@ -1727,6 +1754,11 @@ public class DMSQLScriptExecutor {
 			}
 			DMException ex = new DMException(e);
 			throw ex;
+		} finally {
+			try {
+				csstmt.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 
@@ -2202,7 +2234,8 @@ public class DMSQLScriptExecutor {
 
 		List<String> fetch;
 		try {
-			fetch = this.logs.subList(this.fetchSize.getAndSet(this.logs.size()), this.logs.size());
+			List<String> snapshot = new ArrayList<String>(this.logs);
+			fetch = snapshot.subList(this.fetchSize.getAndSet(snapshot.size()), snapshot.size());
 		} catch (Exception e) {
 			fetch = Collections.emptyList();
 		}

@@ -658,6 +658,8 @@ public class DMSQLScriptParser {
                 	// ignoreCommentBlock counts any lines it crosses and sets bNewline when it
                 	// does. In that case the token is ended at the comment.
                 	currentPos = ignoreCommentBlock(script,currentPos);
+                	if (currentPos < 0)
+                		currentPos = script.length();
                   	if (bNewline)
                   	{
                   		return tokenbuf.toString();
@@ -668,12 +670,17 @@ public class DMSQLScriptParser {
             }            
             
             // process escape character, suported format escaped:  \" \' 
-            if (ch == '\\' && currentPos < script.length()-1)
+            if (ch == '\\' && currentPos < script.length())
             {
-                char nextch = script.charAt(currentPos+1);
+                char nextch = script.charAt(currentPos);
                 
                 if (nextch == '"' || nextch == '\'')
-                	ch = nextch;
+                {
+                	currentPos++; // take the escaped quote as a plain character
+                	linebuf.append(nextch);
+                	tokenbuf.append(nextch);
+                	continue;
+                }
             }
             
             // Inside quotes every character, including ';', spaces and parentheses, is kept as
@@ -955,6 +962,9 @@ public class DMSQLScriptParser {
             	if (bNewline || token.equals(";"))
             		break;
             }
+        	
+        	if (currentPos == script.length())
+        		break;
         	
         	token = getToken();
         }

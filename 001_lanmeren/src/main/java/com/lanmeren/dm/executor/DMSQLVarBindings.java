@@ -133,6 +133,7 @@ public class DMSQLVarBindings implements Bindings
   {
     while(!varStack.isEmpty())
     	leaveScope();
+    enterScope();
   }
 
   @Override
@@ -223,7 +224,11 @@ public class DMSQLVarBindings implements Bindings
   @Override
   public Collection<Object> values()
   {
-    return varStack.peek().values();
+    Map<String, Object> collector = new HashMap<String, Object>();
+    for (int i = 0; i < varStack.size(); i++)
+        collector.putAll(varStack.get(i));
+
+    return collector.values();
   }
 
   private void checkKey(Object key)

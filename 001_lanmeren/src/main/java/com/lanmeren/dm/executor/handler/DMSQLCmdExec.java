@@ -54,8 +54,12 @@ public class DMSQLCmdExec extends DMSQLCmdHandler implements IDMSQLCmdHandler {
 				String[] token = content.split("=", 2);
 				// An @ prefix without "=" is rejected; split with limit 2 keeps any later "="
 				// inside the call text.
-				if (token.length != 2)
+				if (token.length != 2) {
+					context.errorcode = 4;
+					context.exitcode = 4;
+					context.log(">>>.exec syntext error!\n");
 					throw new DMTransformerException(".exec syntext error!");
+				}
 				
 				retVar = token[0].trim().substring(1);
 				content = token[1].trim();
@@ -76,6 +80,11 @@ public class DMSQLCmdExec extends DMSQLCmdHandler implements IDMSQLCmdHandler {
 	    	// The statement is closed here only when preparation failed; otherwise the finally
 	    	// block at the end closes it.
 	    	initError = true;
+	    	context.sqlstate = e.getSQLState();
+	    	context.errorcode = 4;
+	    	context.exitcode = 4;
+	    	context.log(">>>" + e.getMessage() + ", SQL State=" + e.getSQLState()
+	    			+ ", Error Code=" + e.getErrorCode()).append("\n");
 	        DMTransformerException ex = new DMTransformerException(e.getMessage(), e);
 	        throw ex;
 	    } finally {

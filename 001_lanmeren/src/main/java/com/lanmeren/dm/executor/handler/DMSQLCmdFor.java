@@ -90,9 +90,9 @@ public class DMSQLCmdFor extends DMSQLCmdHandler implements IDMSQLCmdHandler {
             			context.engine.eval(varName +  "[" + key + "]=" + varName + "_obj.get(" + key +")");
             	}
             }catch (ScriptException e) {
-				// Script errors while copying fields are only printed, and the loop body still
-				// runs.
-				e.printStackTrace();
+				// Script errors while copying fields are logged and stop the loop.
+				context.log(">>> ERROR - " + e.getMessage() + "\n");
+				throw new DMException("Unable to read loop item at line " + line, e);
 			}
         	
         	context.p++;

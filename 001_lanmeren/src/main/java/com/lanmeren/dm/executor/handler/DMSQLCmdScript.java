@@ -45,7 +45,7 @@ public class DMSQLCmdScript extends DMSQLCmdHandler implements IDMSQLCmdHandler 
       DMException ex = new DMException(msg);
       throw ex;
     }else{
-      if (!s[1].equals("=")){
+      if (s.length < 2 || !s[1].equals("=")){
         String msg = "Only support equal operation at line " + line + "\n" + content;
         DMException ex = new DMException(msg);
         throw ex;

@@ -32,7 +32,7 @@ public class DMSQLCmdSet extends DMSQLCmdHandler implements IDMSQLCmdHandler {
     String option = s[0].toLowerCase();
     // Values are lowercased for every option, so encoding and delimiter values are stored in lower
     // case too.
-    String value = s[1].toLowerCase();
+    String value = s.length > 1 ? s[1].toLowerCase() : "";
 
     if (option.equals("onerror")){
       if (value.equals("stop")){
@@ -119,7 +119,7 @@ public class DMSQLCmdSet extends DMSQLCmdHandler implements IDMSQLCmdHandler {
       }
     }else if (option.equals("title")){
       // Values other than 0 and 1 are silently ignored and the title setting keeps its old value.
-      if(value == null || value.equals("0")){
+      if(value == null || value.equals("") || value.equals("0")){
         context.settingTitle = 0;
       }else if (value.equals("1")){
         context.settingTitle = 1;
@@ -139,7 +139,7 @@ public class DMSQLCmdSet extends DMSQLCmdHandler implements IDMSQLCmdHandler {
         }
       }
     }else if (option.equals("trim")){
-      if(value == null || value.equals("0")){
+      if(value == null || value.equals("") || value.equals("0")){
         context.settingTrim = 0;
       }else if (value.equals("1")){
         context.settingTrim = 1;

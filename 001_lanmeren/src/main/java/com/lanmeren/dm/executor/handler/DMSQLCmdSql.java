@@ -248,7 +248,7 @@ public class DMSQLCmdSql extends DMSQLCmdHandler implements IDMSQLCmdHandler {
     				// output col width required
     				if (bTooBig){ 
     					for (int i=0; i<rec.size(); i++){
-    						int width = rec.get(i).length();
+    						int width = rec.get(i).getBytes().length;
     						if (width > columnWidth.get(i).intValue()){
     							columnWidth.set(i, new Integer(width));
     						}

@@ -57,8 +57,7 @@ public abstract class DMSQLCmdHandler implements IDMSQLCmdHandler {
 							if (c == '}') {
 								retSb
 								.append(context.engine.eval(
-										tempSb.toString() + ";")
-										.toString());
+										tempSb.toString() + ";"));
 
 								findVar = false;
 								findBraces = false;
@@ -74,8 +73,7 @@ public abstract class DMSQLCmdHandler implements IDMSQLCmdHandler {
 						} else {
 							retSb
 							.append(context.engine.eval(
-									tempSb.toString() + ";")
-									.toString());
+									tempSb.toString() + ";"));
 							retSb.append(c);
 
 							findVar = false;

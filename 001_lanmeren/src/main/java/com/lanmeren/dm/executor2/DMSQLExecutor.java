@@ -132,13 +132,14 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 		
 		for(DMSQLCmdHandler handler : DMSQLCommand.handlers) {
 			int idx = script.indexOf(handler.getName());
-			if (idx != -1) {
+			while (idx != -1) {
 				if (idx == 0) {
 					return true;
 				}
 				if (script.charAt(idx - 1) == '\n') {
 					return true;
 				}
+				idx = script.indexOf(handler.getName(), idx + 1);
 			}
 		}
 				
@@ -179,7 +180,7 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 					dbCon.setCatalog(database);
 				}
 			} catch (SQLException e) {
-
+				throw new DMReaderException(e);
 			}
 		}
 
@@ -226,12 +227,12 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 				cmdcnt++;
 				// Splits on ';'; text with no ';' at all runs once as a single statement.
 				idx = sqlStatement.indexOf(";", start);
-				if (idx == -1 && start != 0) {
+				if (idx == -1 && start != 0 && sqlStatement.substring(start).trim().equals("")) {
 					break;
 				}
 
-				if (idx == -1 && start == 0) {
-					sql = sqlStatement;
+				if (idx == -1) {
+					sql = sqlStatement.substring(start);
 					start = sqlStatement.length();
 				} else {
 					sql = sqlStatement.substring(start, idx);

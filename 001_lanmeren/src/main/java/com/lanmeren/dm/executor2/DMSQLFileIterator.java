@@ -19,7 +19,7 @@ public class DMSQLFileIterator implements DMSQLIterator {
 
 	@Override
 	public void open() throws IOException {
-		if (src.startsWith("http://")) {
+		if (src.startsWith("http://") || src.startsWith("https://")) {
 			// Lines split on '\n' keep any '\r', which ends up in the last field.
 			data = getUrlContent(src).split("\n");
 		} else {

@@ -66,6 +66,8 @@ public class DMSQLOSCommand {
 			mstdout.t.join();
 		}catch(InterruptedException e){
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			exitCode = -1;
 		}finally{
 			outputLog += mstdout.sbuf.toString();
 			if(childProcess != null) {   
@@ -145,7 +147,7 @@ public class DMSQLOSCommand {
     			}
     			if(ch=='\\' && i < cmdLine.length()-1){
     				ch1 = cmdLine.charAt(i+1);
-    				if(ch1=='\'' || ch1 == '\\'){
+    				if(ch1=='\'' || ch1 == '"' || ch1 == '\\'){
     					i++;
     					if(ch1=='\'' || ch1 == '"')
     						ch = ch1;

@@ -38,7 +38,12 @@ public class DMSQLOutFile {
 			if(charset==null || charset.equals(""))
 				osw = new OutputStreamWriter(fos);
 			else{	
-				osw = new OutputStreamWriter(fos, charset);
+				try{
+					osw = new OutputStreamWriter(fos, charset);
+				}catch(IOException e){
+					fos.close();
+					throw e;
+				}
 			}
 		}catch(IOException e){
 			return false;
@@ -61,7 +66,7 @@ public class DMSQLOutFile {
 		try{
 			osw.write(s);
 			osw.flush();
-			outputSize += s.getBytes().length;
+			outputSize += s.getBytes(osw.getEncoding()).length;
 		}catch(IOException e){
 			return false;
 		}		

@@ -50,7 +50,7 @@ public class DMSQLScriptExecutor {
 	public int cmdexitcode=0;	
 
 	//internal variables
-	private final int BREAK_PROCESSING;	
+	private int BREAK_PROCESSING;	
 
 	public DMQueue dataQueue;
 	
@@ -89,6 +89,7 @@ public class DMSQLScriptExecutor {
 
 	public void setStatement(List<DMSQLCommand> statlist){
 		this.statement = statlist;
+		BREAK_PROCESSING = (statlist == null) ? 0 : statlist.size();
 	}
 
 	public void setConnection(Connection con){
@@ -111,7 +112,6 @@ public class DMSQLScriptExecutor {
     }
 	    
 	private void initScriptEngine() throws DMException{
-		bindingVariable(); // prepare system variables
 		bindings = new DMSQLVarBindings();
 
 		// check script engine is nashorn 
@@ -122,6 +122,7 @@ public class DMSQLScriptExecutor {
 	    }
 
 		engine.setBindings(bindings,ScriptContext.GLOBAL_SCOPE);
+		bindingVariable(); // prepare system variables
 		
 		String script = "";
 		try {
@@ -224,6 +225,7 @@ public class DMSQLScriptExecutor {
 			if(p == oldP){
 				p++;
 			}
+			if(p == BREAK_PROCESSING) break;
 			oldP = p;
 
 			cmd = statement.get(p);

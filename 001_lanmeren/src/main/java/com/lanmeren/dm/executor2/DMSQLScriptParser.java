@@ -415,10 +415,14 @@ public class DMSQLScriptParser {
 			}
 			
 			//Handle escaped character \" and \' 
-			if(ch=='\\' && currentPos<script.length()-1){
-				char nextch=script.charAt(currentPos+1);
+			if(ch=='\\' && currentPos<script.length()){
+				char nextch=script.charAt(currentPos);
 				if(nextch=='"' || nextch=='\''){
-					ch=nextch;
+					//The escaped quote is a plain character and does not end or open a string
+					currentPos++;
+					linebuf.append(nextch);
+					tokenbuf.append(nextch);
+					continue;
 				}
 			}
 

@@ -369,6 +369,7 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 						String msg = Messages.getString("FileReader.Interrupted", e.getMessage());
 						throw new DMReaderException(msg, e);
 					}
+					waitingForNextFileSignal = false;
 				}
 
 				// now can read next file
@@ -490,10 +491,10 @@ public class DMVarLenFileNIOReader extends DMReader implements IDMPluginFile {
 				b = buffer.get();
 				// LF ends a line, and so does CR in a file probed as CR-only.
 				if (b == '\n' || (b == '\r' && endLineType == EOLTYPE.CR)) {
-					if (endLineType == EOLTYPE.CRNL) {
+					if (endLineType == EOLTYPE.CRNL && start > 0 && linebytes[start - 1] == '\r') {
 						// In CRNL mode the CR was already copied into linebytes, so dropping the
-						// last byte removes it. The file-wide probe decides this, so a lone LF
-						// line in a CRNL file loses its last real byte.
+						// last byte removes it. A lone LF line in a CRNL file keeps all its
+						// bytes.
 						--start;
 					}
 					if (bEncoding) {

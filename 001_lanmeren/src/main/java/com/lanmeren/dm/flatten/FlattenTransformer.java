@@ -270,6 +270,10 @@ public class FlattenTransformer extends DMTransformer {
 	}
 	
 	private void flattenByLevel(int level, String pkey) throws DMTransformerException {
+		if (level >= maxDepthLevel) {
+			// no depth level left to fill
+			return;
+		}
 		// A new path starts at the top level, so stale keys from the previous path are blanked.
 		if (level == 0)	{
 			clearFlattenRecord();

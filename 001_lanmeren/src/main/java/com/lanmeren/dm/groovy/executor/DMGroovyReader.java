@@ -148,14 +148,13 @@ public class DMGroovyReader extends DMReader implements IDMPluginFile, IDMPlugin
         
         // Load predefined script 
         stemp = prop.getProperty("GROOVY_PREDEFINED_SCRIPTS");
-        // A failing predefined file is only printed and the script keeps its current text, so
-        // initialization goes on without those helpers.
+        // A failure to load configured predefined scripts stops initialization.
         if (!StringUtil.isBlank(stemp)) { 
         	try{
             script = loadPredefinedScrtipt(stemp)+"\n"+script;
         	}catch(DMException e){
         		DMReaderException ex = new DMReaderException(e.getMessage(),e);
-	       		 ex.printStackTrace();
+	       		 throw ex;
         	}
         }
         
@@ -437,7 +436,7 @@ public class DMGroovyReader extends DMReader implements IDMPluginFile, IDMPlugin
                 recordCount = executor.getVariableLong("recordCount", 0L);
 
                 //TODO: add result parser
-                if (0 == returnCode && null != result && result.toString().matches("\\d")) {
+                if (0 == returnCode && null != result && result.toString().matches("\\d{1,9}")) {
                     returnCode = Integer.parseInt(result.toString());
                 }
             }

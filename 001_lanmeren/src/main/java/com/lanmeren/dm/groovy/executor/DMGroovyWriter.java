@@ -153,9 +153,8 @@ public abstract class DMGroovyWriter extends DMWriter {
                 this.script = loadPredefinedScrtipt(stemp) + "\n" + this.script;
             } catch (DMException e) {
                 DMWriterException ex = new DMWriterException(e.getMessage(), e);
-                // A failure to load predefined scripts is printed and then ignored, and
-                // initialization goes on.
-                ex.printStackTrace();
+                // A failure to load configured predefined scripts stops initialization.
+                throw ex;
             }
         }
 
@@ -345,7 +344,7 @@ public abstract class DMGroovyWriter extends DMWriter {
     protected void updateReturnCode() throws DMWriterException{
         if(0 == returnCode
                 && result != null
-                && result.toString().matches("\\d")){
+                && result.toString().matches("\\d{1,9}")){
             returnCode = Integer.parseInt(result.toString());
         }
     }

@@ -32,7 +32,7 @@ public class DataStoreUtil implements Comparator<Map<String,String>>
 		}
 		List<Map<String,String>> newds = new ArrayList<Map<String,String>>();
 		//1.convert dataStore to array
-		Map<String,String>[] objtemplate = new HashMap[0];
+		Map<String,String>[] objtemplate = new Map[0];
 		Map<String,String>[] sortedArray = ds.toArray(objtemplate);
 		
 		//2.sort array

@@ -130,7 +130,16 @@ public class JoinerFileReader
 				}
 				
 				this.recordCount++;
-				IDMRecord record = parseVariableRecord(line);
+				IDMRecord record = null;
+				try {
+					record = parseVariableRecord(line);
+				} catch (DMReaderException e) {
+					try {
+						br.close();
+					} catch (IOException ce) {
+					}
+					throw e;
+				}
 				records.add(record);
 			}
 			try {
@@ -166,9 +175,10 @@ public class JoinerFileReader
 			bufferedIS = new BufferedInputStream(ze.getEntryStream(), 16384);
 			IDMRecord record = null;
 			while ((record = parseFixedRecord()) != null) {
-				// recordCount is not advanced here, so error messages in parseFixedRecord always
+				// recordCount counts every record read, so error messages in parseFixedRecord
 				// report line recordCount + 1.
 				this.fileRecCount++;
+				this.recordCount++;
 				
 				// Records before startRecordLine are fully parsed and then dropped, so a bad early
 				// record still throws.
@@ -187,6 +197,11 @@ public class JoinerFileReader
 				throw new DMReaderException(str, e);
 			}
 		} catch (DMReaderException e) {
+			try {
+				if (bufferedIS != null)
+					bufferedIS.close();
+			} catch (IOException ce) {
+			}
 			throw new DMTransformerException(e);
 		}
 		return records;

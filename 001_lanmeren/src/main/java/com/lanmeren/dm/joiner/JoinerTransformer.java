@@ -344,7 +344,7 @@ public class JoinerTransformer extends DMTransformer {
 				if (hasColumDefined() || (bQueryMode && bUpdateMode)) {
 					
 					if (bUpdateMode == false) {
-						if (tableName == null) {
+						if (tableName == null || tableName.equals("")) {
 							String s = Messages.getString("System.Initial.TableNameEmpty");
 							DMTransformerException ex = new DMTransformerException(s);
 							throw ex;
@@ -798,7 +798,7 @@ public class JoinerTransformer extends DMTransformer {
 	}
 	
 	
-	public String executeQuery(Object[] args) throws DMTransformerException {
+	public synchronized String executeQuery(Object[] args) throws DMTransformerException {
 		
 		if (sourceType != TypeSource.Database) {
 			String msg = "Joiner/DataStore source type is file, can not execute query.";
@@ -848,6 +848,7 @@ public class JoinerTransformer extends DMTransformer {
 			}
 		}
 		
+		if (lpstmt == null) return null;
 		StringBuffer result = new StringBuffer();
 		ResultSet lrs = null;
 		try {
@@ -1009,10 +1010,13 @@ public class JoinerTransformer extends DMTransformer {
 			}
 		}
 		
+		if (lpstmt == null) return -1;
 		int count = 0;
 		try {
-			for (int i=nSQLArgs; i<args.length; i++) {
-				lpstmt.setObject(i - nSQLArgs + 1, args[i]);
+			if (args != null) {
+				for (int i=nSQLArgs; i<args.length; i++) {
+					lpstmt.setObject(i - nSQLArgs + 1, args[i]);
+				}
 			}
 			lrs = lpstmt.executeQuery();
 		} catch (SQLException e) {
@@ -1190,6 +1194,7 @@ public class JoinerTransformer extends DMTransformer {
 					int num = 0;
 					if (ch2 >= '0' && ch2 <= '9') {
 						num = (ch1 - '0') * 10 + (ch2 - '0');
+						i++;
 					} else {
 						num = ch1 - '0';
 					}
@@ -1259,6 +1264,7 @@ public class JoinerTransformer extends DMTransformer {
 				log.message("sExecSQL return row count = " + cnt);
 			}
 		}
+		if (lpstmt == null) return -1;
 		try {
 			if (args != null) {
 				for (int i=nSQLArgs; i<args.length; i++) {
@@ -1268,6 +1274,7 @@ public class JoinerTransformer extends DMTransformer {
 			cnt = lpstmt.executeUpdate();
 			if (dbCon.getAutoCommit() == false)
 				dbCon.commit();
+			try {lpstmt.close();} catch (SQLException e0) {}
 			return cnt;
 		} catch (SQLException e) {
 			try {lpstmt.close();} catch (SQLException e0) {}
@@ -1298,8 +1305,9 @@ public class JoinerTransformer extends DMTransformer {
 		}
 		String sqlDelete = this.generateDeleteSQL(table, keys);
 		log.message("dsDelete SQL: " + sqlDelete);
+		Statement stmt = null;
 		try {
-			Statement stmt = dbCon.createStatement();
+			stmt = dbCon.createStatement();
 			cnt = stmt.executeUpdate(sqlDelete);
 			if (dbCon.getAutoCommit() == false)
 				dbCon.commit();
@@ -1307,6 +1315,11 @@ public class JoinerTransformer extends DMTransformer {
 			return cnt;
 		} catch (SQLException e) {
 			throw new DMTransformerException(e);
+		} finally {
+			try {
+				if (stmt != null) stmt.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 

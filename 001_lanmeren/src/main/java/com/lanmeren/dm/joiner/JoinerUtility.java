@@ -24,8 +24,8 @@ public class JoinerUtility
 				return false;				
 			}
 			
-			// The first ")" anywhere is used, so a ")" before "(" makes substring throw.
-			int idx2 = text.indexOf(")");
+			// The first ")" after "(" is used.
+			int idx2 = text.indexOf(")", idx1);
 			if ( idx2 == -1 ) {
 				this.errorMsg = "Incorrect Joiner/DataStore reference syntax, can not find ) in '"+text + "'";
 				return false;				
@@ -85,7 +85,7 @@ public class JoinerUtility
 				return null;				
 			}
 			
-			int idx2 = text.indexOf(")");
+			int idx2 = text.indexOf(")", idx1);
 			if ( idx2 == -1 ) {
 				this.errorMsg = "Incorrect Joiner/DataStore reference syntax, can not find ) in '"+text + "'";
 				return null;				
@@ -94,9 +94,9 @@ public class JoinerUtility
 			// One pair of matching single or double quotes around the column name is removed
 			// before upper-casing, e.g. @@DS('col') gives COL.
 			String refcol = text.substring(idx1+1,idx2).trim();
-			if ( refcol.startsWith("'") && refcol.endsWith("'") ) {
+			if ( refcol.length() > 1 && refcol.startsWith("'") && refcol.endsWith("'") ) {
 				refcol = refcol.substring(1,refcol.length()-1);
-			} else if ( refcol.startsWith("\"") && refcol.endsWith("\"") ) {
+			} else if ( refcol.length() > 1 && refcol.startsWith("\"") && refcol.endsWith("\"") ) {
 				refcol = refcol.substring(1,refcol.length()-1);				
 			}				
 			

@@ -255,7 +255,7 @@ public class LocalJoinInputThread implements Runnable {
                         // Masking the sign bit keeps the hash non-negative, so the remainder falls
                         // in 0..PAGE_NUMBER-1; a hash of -7 becomes 2147483641 rather than a
                         // negative index. Equal keys always land on the same page.
-                        int page = (keyresult.hashCode() & 0x7FFFFFFF) % PAGE_NUMBER;
+                        int page = keyresult == null ? 0 : (keyresult.hashCode() & 0x7FFFFFFF) % PAGE_NUMBER;
                         writeRecordToPage(page, record);
                         // The per-page count is what the join side uses to know how many records
                         // to read from a loaded page.
@@ -407,21 +407,19 @@ public class LocalJoinInputThread implements Runnable {
             pageFile[page].write(checkbyte);
             for (int col = 0; col < columnMeta.size(); col++) {
                 DMMetaColumn cmeta = columnMeta.get(col);
-                // The layout must match getNextRecord exactly: type 8 columns carry a 4-byte
-                // length, all others a 2-byte length, in column order.
+                // The layout must match getNextRecord exactly: every column carries a 4-byte
+                // length, in column order.
                 if (cmeta.dataType != 8) {
                     String s = record.getData(col);
                     if (s != null) {
                         byte[] b = s.getBytes();
-                        short dlen = (short) b.length;
-                        shortToByteArray(dlen, bdlen);
-                        pageFile[page].write(bdlen, 0, 2);
+                        intToByteArray(b.length, bdlen);
+                        pageFile[page].write(bdlen, 0, 4);
                         if (b.length > 0) {
                             pageFile[page].write(b);
                         }
                     } else {
-                        shortToByteArray(-1, bdlen);
-                        pageFile[page].write(bdlen, 0, 2);
+                        pageFile[page].write(intToByteArray(-1));
                     }
                 } else {
                     byte[] b = record.getDataBytes(col);
@@ -474,8 +472,10 @@ public class LocalJoinInputThread implements Runnable {
                         key.addKey(null);
                     }
                 }
-                // A null column moves start back one byte here, since len is -1.
-                start += len;
+                // A null column has len -1 and no payload, so start moves only for a positive length.
+                if (len > 0) {
+                    start += len;
+                }
             } else {
                 len = byteArrayToInt(buf, start);
                 start += 4;
@@ -489,7 +489,9 @@ public class LocalJoinInputThread implements Runnable {
                 } else {
                     record.addData((byte[])null);
                 }
-                start += len;
+                if (len > 0) {
+                    start += len;
+                }
             }
         }
         return record;
@@ -532,10 +534,9 @@ public class LocalJoinInputThread implements Runnable {
         for (col = 0; col < columnMeta.size(); col++) {
             DMMetaColumn cmeta = columnMeta.get(col);
             if (cmeta.dataType != 8) {
-                // A stored short length of -1 marks a null string, 0 an empty one; the sign of the
-                // top byte is kept so -1 reads back as -1.
-                len = byteArrayToShort(pagebuf, pagePointer);
-                pagePointer += 2;
+                // A stored length of -1 marks a null string, 0 an empty one.
+                len = byteArrayToInt(pagebuf, pagePointer);
+                pagePointer += 4;
                 if (len > 0) {
                     String s = new String(pagebuf, pagePointer, len);
                     record.addData(s);
@@ -553,9 +554,10 @@ public class LocalJoinInputThread implements Runnable {
                         key.addKey(null);
                     }
                 }
-                // For a null column len is -1 here, so this steps the pointer back one byte after
-                // the two length bytes.
-                pagePointer += len;
+                // For a null column len is -1 here and no payload follows the four length bytes.
+                if (len > 0) {
+                    pagePointer += len;
+                }
             } else {
                 len = byteArrayToInt(pagebuf, pagePointer);
                 pagePointer += 4;
@@ -569,7 +571,9 @@ public class LocalJoinInputThread implements Runnable {
                 } else {
                     record.addData((byte[])null);
                 }
-                pagePointer += len;
+                if (len > 0) {
+                    pagePointer += len;
+                }
             }
         }
         return record;

@@ -74,7 +74,10 @@ public class LocalJoinPage {
             pageFile = null;
             buffer = null;
         } catch (IOException e) {
-            
+            try {
+                pageFile.close();
+            } catch (IOException ce) {
+            }
         }
     }
     
@@ -99,7 +102,7 @@ public class LocalJoinPage {
                 // counters, not from the file.
                 byte[] tempbuf = new byte[total_size_compressed];
                 
-                input.read(tempbuf, 0, total_size_compressed);
+                input.readFully(tempbuf, 0, total_size_compressed);
                 
                 // each block is stored as a 4-byte length followed by the compressed data
                 int total_startpos = 0;
@@ -116,13 +119,17 @@ public class LocalJoinPage {
                     total_startpos += uncompressed.length;
                 }
             } else {
-                // One read call is assumed to fill the whole buffer.
-                input.read(pagebuf, 0, total_size);
+                // The whole buffer is read in full.
+                input.readFully(pagebuf, 0, total_size);
             }
             
             input.close();
         } catch (FileNotFoundException e) {
             throw new IOException(e);
+        } finally {
+            if (input != null) {
+                input.close();
+            }
         }
     }
     

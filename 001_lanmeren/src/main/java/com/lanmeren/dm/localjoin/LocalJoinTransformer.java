@@ -322,7 +322,7 @@ public class LocalJoinTransformer extends DMTransformer {
 
 			// Each page is joined on its own, independently of the others. A key that appears on
 			// page p of one side is only looked up on page p of the other side.
-			for (int page = 0; page < pagenumber; page++) {
+			for (int page = 0; page < pagenumber && !this.stopFlag; page++) {
 				// read the left partition into memory
 				// read the right partition file into memory
 				// compute join to generate the data into row

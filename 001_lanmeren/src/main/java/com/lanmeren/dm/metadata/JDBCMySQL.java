@@ -43,14 +43,14 @@ public class JDBCMySQL extends JDBCGeneric
             if (i > 0)   sql.append(",");
 
             // Columns whose getType() is 6 are wrapped as time_format(col, '%H:%i:%s.%f') so the
-            // select keeps microseconds. Example: quoted T1 gives time_format("T1",
+            // select keeps microseconds. Example: quoted T1 gives time_format(`T1`,
             // '%H:%i:%s.%f').
             if (columnMeta.get(i).getType() == 6) //  TIME Precisions lost when retrieve via SELECT
                 sql.append("time_format(");
 
-            if(bQuoteName)   sql.append('\"');
+            if(bQuoteName)   sql.append('`');
             sql.append(columnMeta.get(i).getColumnName());
-            if(bQuoteName)   sql.append('\"');
+            if(bQuoteName)   sql.append('`');
 
             if (columnMeta.get(i).getType() == 6)  //  TIME Precisions lost when retrieve via SELECT
                 sql.append(", \'%H:%i:%s.%f\')"); 

@@ -173,6 +173,8 @@ public class NotesAgent extends DMWriter {
 				String msg = Messages.getString("DMWriter.ExceptionMessage",
 					getName(), e.getMessage());
 				log.error(msg, e);
+				endProcessTime = System.currentTimeMillis();
+				return;
 			}
 			if (dataQueue == null) {
 				runAgentOnServer();

@@ -2,6 +2,7 @@ package com.lanmeren.dm.notes;
 
 import com.lanmeren.dm.core.DMContext;
 import com.lanmeren.dm.core.DMMetaColumn;
+import com.lanmeren.dm.core.DMRecord;
 import com.lanmeren.dm.core.DMWriter;
 import com.lanmeren.dm.core.DMWriterException;
 import com.lanmeren.dm.core.IDMRecord;
@@ -136,8 +137,16 @@ public class NotesDeleteWriter extends DMWriter {
 		
 		try {
 			if (findDoc.size() > 0) {
+				int nCols = record.size();
 				for (int i = 0; i < findDoc.size(); i++) {
 					doc = findDoc.get(i);
+					// Each document gets its own output row: a copy of the input columns plus the
+					// two ID columns of that document.
+					if (i > 0) {
+						IDMRecord copy = new DMRecord();
+						for (int c = 0; c < nCols; c++) copy.addData(record.getDataObject(c));
+						record = copy;
+					}
 					String notesid = getNotesID(doc);
 					String universalid = getUniversalID(doc);
 					boolean bret = doc.remove();
@@ -145,9 +154,8 @@ public class NotesDeleteWriter extends DMWriter {
 						log.message("Delete document success, notesid=" + notesid + ", universalid=" + universalid);
 						recordDelete++;
 						if(outputQueue[0] != null){
-							// The ids are appended to the same record object. When several
-							// documents match, each delete adds two more fields to it and sends it
-							// again.
+							// The ids are appended to this document's record, so each deleted
+							// document is sent with its own ids.
 							record.addData(notesid);
 							record.addData(universalid);
 							int r = outputQueue[0].add(record);
@@ -187,8 +195,8 @@ public class NotesDeleteWriter extends DMWriter {
 	private List<DDocument> findDocument(IDMRecord record){
 		StringBuffer querybuf = new StringBuffer();
 		// Key columns that have a mapping are joined with " & " into a field="value" selection
-		// formula. Example: keys F1=a and F2=b give F1="a" & F2="b". If no key column has a
-		// mapping, the criteria string is empty.
+		// formula. Example: keys F1=a and F2=b give F1="a" & F2="b". The form name is added in
+		// front of them. If no key column has a mapping, no document is searched.
 		boolean bflag = false;
 		for (int i = 0; i < columnMeta.size(); i++) {
 			DMMetaColumn mc = (DMMetaColumn)columnMeta.get(i);
@@ -206,7 +214,10 @@ public class NotesDeleteWriter extends DMWriter {
 				}
 			}			
 		}
-		String criteria = querybuf.toString();
+		if (!bflag) {
+			return null;
+		}
+		String criteria = "Form=\"" + escapeFormulaString(notesFormName) + "\" & " + querybuf.toString();
 		log.message("Seach for document by '" + criteria + "'");
 		Iterator<DDocument> it = notesDatabase.search(criteria);
 		if (it.hasNext() == false) {

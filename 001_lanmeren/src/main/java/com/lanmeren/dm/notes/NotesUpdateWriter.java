@@ -2,6 +2,7 @@ package com.lanmeren.dm.notes;
 
 import com.lanmeren.dm.core.DMContext;
 import com.lanmeren.dm.core.DMMetaColumn;
+import com.lanmeren.dm.core.DMRecord;
 import com.lanmeren.dm.core.DMWriter;
 import com.lanmeren.dm.core.DMWriterException;
 import com.lanmeren.dm.core.IDMRecord;
@@ -211,9 +212,18 @@ public class NotesUpdateWriter extends DMWriter
         
         if(findDoc.size() > 0)
         {
+        	int nCols = record.size();
         	for(int i=0; i<findDoc.size(); i++)
         	{
         		doc = findDoc.get(i);
+                // Each document gets its own output row: a copy of the input columns plus the
+                // two ID columns of that document.
+                if(i > 0)
+                {
+                	IDMRecord copy = new DMRecord();
+                	for(int c=0; c<nCols; c++) copy.addData(record.getDataObject(c));
+                	record = copy;
+                }
                 // The Form item is set before the field values so that computeWithForm runs
                 // against the configured form.
                 doc.replaceItemValue("Form", notesFormName);

@@ -2,6 +2,7 @@ package com.lanmeren.dm.notes;
 
 import com.lanmeren.dm.core.DMContext;
 import com.lanmeren.dm.core.DMMetaColumn;
+import com.lanmeren.dm.core.DMRecord;
 import com.lanmeren.dm.core.DMWriter;
 import com.lanmeren.dm.core.DMWriterException;
 import com.lanmeren.dm.core.IDMRecord;
@@ -261,9 +262,19 @@ public class NotesUpsertWriter extends DMWriter
 		if(findDoc!=null && findDoc.size()>0)
 		{
 			//Has document(s) had been found
+			int nCols = record.size();
 			for(int i=0; i<findDoc.size(); i++)
 			{
 				doc = findDoc.get(i);
+				
+				// Each document gets its own output row: a copy of the input columns plus the two
+				// ID columns of that document.
+				if(i > 0)
+				{
+					IDMRecord copy = new DMRecord();
+					for(int c=0; c<nCols; c++) copy.addData(record.getDataObject(c));
+					record = copy;
+				}
 				
 				t1 = 0;
 				t2 = 0;
@@ -286,6 +297,7 @@ public class NotesUpsertWriter extends DMWriter
 						{
 							bValidateOk = false;
 							log.error("Document failes validation, not saved.");
+							DMContext.addRecordError2(1);
 							recordError2 ++;
 						}
 					}
@@ -294,6 +306,7 @@ public class NotesUpsertWriter extends DMWriter
 				{
 					bValidateOk = false;
 					log.error("Document failes validation, not saved.");
+					DMContext.addRecordError2(1);
 					recordError2 ++;
 				}
 				

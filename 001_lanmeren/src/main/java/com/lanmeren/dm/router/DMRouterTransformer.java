@@ -11,6 +11,7 @@ import com.lanmeren.dm.transformer.TRParserNew;
 import com.lanmeren.util.Messages;
 import com.lanmeren.util.StringUtil;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -150,7 +151,7 @@ public class DMRouterTransformer extends DMTransformer {
 		
 		// The check sums only the first nAvailableQueue percents, so values given for queues
 		// beyond that are ignored here.
-		if(usesplit != -1){
+		if(usesplit != -1 || routingMethod == RoutingMethod.SPLIT){
 			for(int i=0; i<nAvailableQueue; i++){
 				checkpercent += percent[i];
 			}
@@ -218,7 +219,7 @@ public class DMRouterTransformer extends DMTransformer {
 			// A fresh shuffled table of 100 slots is built at the start of every cycle of 100
 			// records, so each queue gets exactly its percentage per cycle but in random order.
 			if(partitionIndex == 0){
-				partitions = getPartition(percent, 100);
+				partitions = getPartition(Arrays.copyOf(percent, nAvailableQueue), 100);
 			}
 			
 			writeToQueue(record, partitions[partitionIndex]);
@@ -248,8 +249,8 @@ public class DMRouterTransformer extends DMTransformer {
 			total += p;
 		}
 		
-		// Returns null when the percents do not sum to 100; percent has 16 slots and unused ones
-		// are zero, so the sum covers all entries, not only available queues.
+		// Returns null when the percents do not sum to 100; the caller passes only the percents
+		// of the available queues.
 		if(total != 100) return null; 
 		
 		Integer[] shuffle = getShuffle(count);

@@ -42,9 +42,9 @@ public class SapFunctionParameter {
 	}
 	
 	public SapFunctionParameter getMember(int index){
-		// An index equal to size passes this check and reaches structure.getMember, so only
-		// indexes above size return null.
-		if(index > structure.size()){
+		// An index equal to or above size does not reach structure.getMember, so
+		// such indexes return null.
+		if(index >= structure.size()){
 			return null;
 		}else{
 			return structure.getMember(index);

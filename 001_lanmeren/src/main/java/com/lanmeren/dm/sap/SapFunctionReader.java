@@ -214,6 +214,7 @@ public class SapFunctionReader extends DMReader {
 				if(!joinerUtil.checkSynatx(value)) {
 					msg = "Input parameter '"+name+"' parse error.\n"+joinerUtil.errorMsg;
 					log.error(msg);
+					SapDriver.close(sapcon);
 					throw new DMReaderException(msg);
 				}
 				// Get plugin reference name
@@ -221,20 +222,23 @@ public class SapFunctionReader extends DMReader {
 				if(dsname==null) {
 					msg = "Input parameter '"+name+"' parse error.\n"+joinerUtil.errorMsg;
 					log.error(msg);
+					SapDriver.close(sapcon);
 					throw new DMReaderException(msg);
 				}
 				// Get joiner reference
-				JoinerTransformer joinTransformer = DMWrapper.JoinerPool.get(dsname);
+				JoinerTransformer joinTransformer = DMWrapper.JoinerPool.get(dsname.toUpperCase());
 				if(joinTransformer == null) {
 					msg = "SAP Function Reader init exception: could not find the joiner reference name '"+dsname+"'"+
 							" at input parameter '"+name+"'";
 					log.error(msg);
+					SapDriver.close(sapcon);
 					throw new DMReaderException(msg);
 				}
 				// Joiner is in query mode
 				if(joinTransformer.isQueryMode()) {
 					msg = "SAP Function Reader init exception: joiner reference name '"+dsname+"' is in QueryMode";
 					log.error(msg);
+					SapDriver.close(sapcon);
 					throw new DMReaderException(msg);
 				}
 			}

@@ -161,9 +161,9 @@ public class SapFunctionWriter extends DMWriter {
 			log.message("SAP Attribute:\n" + sapcon.getAttribute());
 		}
 		catch(Exception e) {
-			msg = "Connect to SAP system failed\n";
+			msg = "Connect to SAP system failed\n" + e.getMessage();
 			log.error(msg);
-			DMWriterException ex = new DMWriterException(msg);
+			DMWriterException ex = new DMWriterException(msg, e);
 			throw ex;
 		}
 		
@@ -544,9 +544,9 @@ public class SapFunctionWriter extends DMWriter {
 					table.firstRow();
 					do { //each row
 						IDMRecord record = new DMRecord();
+						//Add row to parameter table
+						int row = saptable.addRow();
 						for(int col = 0; col < saptable.sizeOfHeader(); col++) {
-							//Add row to parameter table
-							int row = saptable.addRow();
 							//Get value by column name
 							String colname = saptable.getHeader(col);
 							String value = table.getString(colname);
@@ -582,7 +582,8 @@ public class SapFunctionWriter extends DMWriter {
 			log.error(msg);
 			String msgkey = e.getMessage();
 			AbapException abapex = jcoWriteFunction.getException(msgkey);
-			abapex.getMessage();
+			if( abapex != null )
+				abapex.getMessage();
 			throw new DMWriterException(msg);
 		}
 		

@@ -133,9 +133,9 @@ public class SapTableReader extends DMReader
 			log.message("Connect to SAP system ok.");
 			log.message("SAP Attribute:\n" + sapcon.getAttribute());
 		} catch (Exception e) {
-	    	String msgerror = "Connect to SAP system failed\n";
+	    	String msgerror = "Connect to SAP system failed\n" + e.getMessage();
 	    	log.error(msgerror);
-		    DMReaderException ex = new DMReaderException(msgerror);
+		    DMReaderException ex = new DMReaderException(msgerror, e);
 		    throw ex;
 		}
 	 	

@@ -98,6 +98,10 @@ public class StoredProcedureTransformer extends DMTransformer {
 			// Statement is closed first, then pending work is committed before the connection
 			// closes. SQL errors are printed, not thrown.
 			dbCon.commit();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
 			dbCon.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -214,13 +218,15 @@ public class StoredProcedureTransformer extends DMTransformer {
 			throw ex;
 		}
 
-		// A catalog the driver rejects is ignored and the connection's default catalog stays in
-		// use.
+		// A catalog the driver rejects stops initialization, so calls never run against the
+		// connection's default catalog.
 		try {
 			if (this.databaseName != null)
 				this.dbCon.setCatalog(this.databaseName);
 		} catch (SQLException e) {
-
+			String s = "Cannot set database catalog:" + this.databaseName;
+			log.error(s);
+			throw new DMTransformerException(s, e);
 		}
 		initialized = true;
 	}
@@ -588,9 +594,9 @@ public class StoredProcedureTransformer extends DMTransformer {
 							// value, the last one included. Values "A " and "B" with trim on and
 							// delimiter "," give "A,B,".
 							if(trimColumn.get(n)==true){
-								sbuf.append(retobj.toString().trim());
+								sbuf.append(retobj == null ? "" : retobj.toString().trim());
 							}else{
-								sbuf.append(retobj.toString());
+								sbuf.append(retobj == null ? "" : retobj.toString());
 							}
 							if(!columnDelimiter.get(n).equals("")){
 								sbuf.append(columnDelimiter.get(n));

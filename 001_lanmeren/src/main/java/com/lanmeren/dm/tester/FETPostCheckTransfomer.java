@@ -27,7 +27,11 @@ public class FETPostCheckTransfomer extends DMTransformer
 	@Override
 	protected void close() throws DMTransformerException
 	{
-		
+		if (!lastSubscriber.equals(""))
+		{
+			checkRC(lastSubscriber, SubRCList);
+			checkSM(lastSubscriber, SubRCList);
+		}
 	}
 
 	@Override
@@ -64,7 +68,7 @@ public class FETPostCheckTransfomer extends DMTransformer
 		}
 		
 		// Returning null means no record is passed on; this transformer only prints findings. The
-		// last subscriber's list is never checked, since no later record triggers it.
+		// last subscriber's list is checked in close, since no later record triggers it.
 		return null;
 	}
 
@@ -147,9 +151,9 @@ public class FETPostCheckTransfomer extends DMTransformer
 	
 	/**
 	 * Each line is "key,value"; repeated keys add values to one set, and a line without a comma
-	 * throws ArrayIndexOutOfBoundsException, which is not caught.
+	 * is skipped.
 	 */
-	private void loadRC(String file)
+	private void loadRC(String file) throws DMTransformerException
 	{
 		File f = new File(file);
 		BufferedReader br = null;
@@ -169,6 +173,9 @@ public class FETPostCheckTransfomer extends DMTransformer
 					break;
 				
 				String[] elem = line.split(",");
+				
+				if (elem.length < 2)
+					continue;
 				
 				if (mapRC.containsKey(elem[0]))
 				{
@@ -191,10 +198,12 @@ public class FETPostCheckTransfomer extends DMTransformer
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			throw new DMTransformerException("cannot read rule file " + file, e);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new DMTransformerException("cannot read rule file " + file, e);
 		}
 		finally
 		{
@@ -215,7 +224,7 @@ public class FETPostCheckTransfomer extends DMTransformer
 	/**
 	 * Same "key,value" format as loadRC, filling mapSM instead.
 	 */
-	private void loadSM(String file)
+	private void loadSM(String file) throws DMTransformerException
 	{
 		File f = new File(file);
 		BufferedReader br = null;
@@ -239,6 +248,9 @@ public class FETPostCheckTransfomer extends DMTransformer
 				
 				String[] elem = line.split(",");
 				
+				if (elem.length < 2)
+					continue;
+				
 				if (mapSM.containsKey(elem[0]))
 				{
 					Set<String> set = mapSM.get(elem[0]);
@@ -260,10 +272,12 @@ public class FETPostCheckTransfomer extends DMTransformer
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			throw new DMTransformerException("cannot read rule file " + file, e);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new DMTransformerException("cannot read rule file " + file, e);
 		}
 		finally
 		{

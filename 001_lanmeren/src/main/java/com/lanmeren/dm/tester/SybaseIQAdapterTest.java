@@ -163,10 +163,9 @@ public class SybaseIQAdapterTest
     {
     	File f = new File(fname);
     	
-		try
+		try (FileReader fr = new FileReader(f);
+			BufferedReader br = new BufferedReader(fr, 1024*64))
 		{
-			FileReader fr = new FileReader(f);
-			BufferedReader br = new BufferedReader(fr, 1024*64);
 			StringBuffer sbuf = new StringBuffer();
 			
 			while (true)
@@ -305,9 +304,20 @@ public class SybaseIQAdapterTest
 			return -1;
 		}
 		
-		// A zero length returns before any "+OK" is sent.
+		// A zero length is acknowledged with both "+OK" replies and has no payload to read.
 		if (readlen == 0)
+		{
+			try
+			{
+				out.write(("+OK" + "\r\n" + "+OK" + "\r\n").getBytes());
+				out.flush();
+			}
+			catch (IOException e1)
+			{
+			}
+			
 			return 0;
+		}
 		
 		byte[] buf = null;
 		ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(readlen, 1024*64));
@@ -345,6 +355,7 @@ public class SybaseIQAdapterTest
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return -1;
 		}
 		
 		buf = received.toByteArray();
@@ -393,7 +404,8 @@ public class SybaseIQAdapterTest
     {
     	
     	SybaseIQAdapterTest app = new SybaseIQAdapterTest();
-    	app.connect("192.168.3.64", 3048);
+    	if (app.connect("192.168.3.64", 3048) == -1)
+    		return;
     	app.getHeader();
     	app.receiveData();
     	app.disconnect();
@@ -478,8 +490,10 @@ public class SybaseIQAdapterTest
                 try
                 {
                     chars = null;
-                    gzip.close();
-                    zipReader.close();
+                    if (gzip != null)
+                        gzip.close();
+                    if (zipReader != null)
+                        zipReader.close();
                 }
                 catch (IOException e)
                 {
@@ -487,7 +501,7 @@ public class SybaseIQAdapterTest
                     System.out.println("Exception Occured in finally block "+ e.getMessage());
                 }
             }
-            return xmlStr.toString();
+            return xmlStr == null ? null : xmlStr.toString();
         }
     }
     

@@ -334,10 +334,9 @@ public class DefaultTransformer extends DMTransformer {
 						String s1 = rs.getString(1);
 						String s2 = rs.getString(2);
 
-						// A null key makes this line throw a NullPointerException, which the
-						// SQLException handler does not catch. Duplicate keys keep the last row
+						// A null key is stored as a null map key. Duplicate keys keep the last row
 						// read.
-						String keyCol = new String(s1);
+						String keyCol = s1 == null ? null : new String(s1);
 						String valueCol = s2 == null ? null : new String(s2);
 						map.put(keyCol, valueCol);
 						count++;
@@ -373,6 +372,10 @@ public class DefaultTransformer extends DMTransformer {
 					// Failures in close or commit are swallowed, so an exception raised in the try
 					// block is not hidden by them.
 					dbcon.commit();
+				} catch (SQLException e) {
+					// ignore
+				}
+				try {
 					dbcon.close();
 				} catch (SQLException e) {
 					// ignore

@@ -235,7 +235,7 @@ public class GroovyExtractTransformer extends DMTransformer {
 	
 
 	/**
-	 * The debug text is assembled here but never logged by this method.
+	 * The debug text is assembled and logged here when debug is on.
 	 */
 	public void transforms(IDMRecord record) throws DMTransformerException {
 		StringBuffer sbuf = new StringBuffer();
@@ -251,6 +251,7 @@ public class GroovyExtractTransformer extends DMTransformer {
 						.append("=");
 				sbuf.append(record.getData(ncol));
 			}
+			log.message(sbuf.toString());
 		}
 		
 		doGroovyScript(record);

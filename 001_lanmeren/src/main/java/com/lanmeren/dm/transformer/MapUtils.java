@@ -21,6 +21,7 @@ public class MapUtils {
 		Map<String, T> copy = new HashMap<String, T>();
 		boolean isdeepcopy = false;
 		for (Map.Entry<String, T> entry : original.entrySet()) {
+			isdeepcopy = false;
 			String key = entry.getKey();
 			if (!args.contains(key))
 				continue;

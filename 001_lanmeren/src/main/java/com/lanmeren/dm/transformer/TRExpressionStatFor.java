@@ -165,6 +165,7 @@ public class TRExpressionStatFor extends TRExpression {
 				if( tokenBuf.size() > 0 )
 				{				
 					exprLoopTest = new TRExpression();
+					exprLoopTest.setNewSyntax(true);
 					exprLoopTest.init(column, tokenBuf, columnMetaInput, lookupPool, mapVariable);
 					tokenBuf.clear();
 					break;
@@ -183,6 +184,7 @@ public class TRExpressionStatFor extends TRExpression {
 				if( tokenBuf.size() > 0 )
 				{				
 					exprIncremental = new TRExpression();
+					exprIncremental.setNewSyntax(true);
 					exprIncremental.init(column, tokenBuf, columnMetaInput, lookupPool, mapVariable);
 					tokenBuf.clear();
 					break;
@@ -212,8 +214,8 @@ public class TRExpressionStatFor extends TRExpression {
 			statement = statement.substring(4,statement.length()-1);
 			parseForinit1(statement);
 		} else {
-			int offset = parseForinit2(tokenList, startPos + pos);
-			pos += offset;
+			int offset = parseForinit2(tokenList, startPos + pos + 1);
+			pos += offset + 1;
 		}
 		List<String> tokenBuffer = new ArrayList<String>();
 		boolean block = false;

@@ -56,7 +56,7 @@ public class TRExpressionStatReturn extends TRExpression {
 			int blockCount = 0;
 		     while ( true ){
 		         pos++;
-		         if(tokenList.size() < startPos + pos){
+		         if(tokenList.size() <= startPos + pos){
 		        	 String msg = "Incorrect syntax in if statment, block section does not match";	
 		 			 throw new DMTransformerException(msg);
 		         }

@@ -105,7 +105,7 @@ public class TRExpressionStatVar extends TRExpression {
 						pos+=2;
 						// A value that names the variable being declared is rejected, for example
 						// "var a := a + 1;".
-						int indexof_variable=tokenList.subList(startPos + pos, startPos + pos+indexofDELIMINATE).indexOf(token);
+						int indexof_variable=tokenList.subList(startPos + pos, startPos + pos+compare_INDEX).indexOf(token);
 						if(indexof_variable!=-1){
 							String msg="synax error: Var cannot be assigned within its own declaration";
 							throw new DMTransformerException(msg);
@@ -142,18 +142,17 @@ public class TRExpressionStatVar extends TRExpression {
 					// tokens it was given.
 					tokenBuffer.clear();				
 				}
-			}else if(TRNode.getNodeTypeNew(nextToken, columnMetaInput) != 62 || TRNode.getNodeTypeNew(nextToken, columnMetaInput) != 25){
+			}else if(TRNode.getNodeTypeNew(nextToken, columnMetaInput) != 62 && TRNode.getNodeTypeNew(nextToken, columnMetaInput) != 25){
 				String msg = "incorrect token '"+ nextToken +"' in var syntax.";	
 				throw new DMTransformerException(msg);
 			}else{				
-				tokenBuffer.add("");
+				tokenBuffer.add("''");
 				TRExpression exprValue = new TRExpression();
 				exprValue.setNewSyntax(true);
 				exprValue.init(column, tokenBuffer, columnMetaInput, lookupPool,mapVariable);
 
 				listOfVariableValue.add(exprValue);
 				tokenBuffer.clear();				
-				pos++;
 			}
 		}
 	}
@@ -213,7 +212,7 @@ public class TRExpressionStatVar extends TRExpression {
 					// reads ";".
 					pos = pos + compare_INDEX +1;
 				}
-			}else if(TRNode.getNodeTypeNew(nextToken, columnMetaInput) != 62 || TRNode.getNodeTypeNew(nextToken, columnMetaInput) != 25){
+			}else if(TRNode.getNodeTypeNew(nextToken, columnMetaInput) != 62 && TRNode.getNodeTypeNew(nextToken, columnMetaInput) != 25){
 				String msg = "incorrect token '"+ nextToken +"' in var syntax.";	
 				throw new DMTransformerException(msg);
 			}else{				

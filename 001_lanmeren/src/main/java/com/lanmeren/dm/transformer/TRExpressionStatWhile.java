@@ -55,6 +55,9 @@ public class TRExpressionStatWhile extends TRExpression {
 				exprCondition=new TRExpression();
 				exprCondition.setNewSyntax(true);
 				exprCondition.init(column, args, columnMetaInput, lookupPool,mapVariable);
+			}else{
+				String msg = "Incorrect syntax in while statement, condition is missing";
+				throw new DMTransformerException(msg);
 			}
 		}else{
 			statement = statement.substring("while".length() + 1, statement.length() - 1);
@@ -84,7 +87,7 @@ public class TRExpressionStatWhile extends TRExpression {
 			int blockCount = 0;
 		     while ( true ){
 		         pos++;
-		         if(tokenList.size() < startPos + pos){
+		         if(tokenList.size() <= startPos + pos){
 		        	 String msg = "Incorrect syntax in if/else statment, block section does not match";	
 		 			 throw new DMTransformerException(msg);
 		         }

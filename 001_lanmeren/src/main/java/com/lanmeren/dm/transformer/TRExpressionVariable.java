@@ -42,7 +42,7 @@ public class TRExpressionVariable extends TRExpression {
 		pos++;
 		
 		// When the name is the last token, the value is just the name.
-		if (tokenList.size() < (startPos + pos)) {
+		if (tokenList.size() <= (startPos + pos)) {
 			 exprValue = new TRExpression();
 			 exprValue.setNewSyntax(true);
 			 exprValue.init(column, tokenBuffer, columnMetaInput, lookupPool,mapVariable);
@@ -67,7 +67,7 @@ public class TRExpressionVariable extends TRExpression {
 		
 		while (true) {
 			pos++;
-			if (tokenList.size() < (startPos + pos)) {
+			if (tokenList.size() <= (startPos + pos)) {
 				String msg = "Incorrect syntax in variable expression, no terminate token";	
 				throw new DMTransformerException(msg);
 			}

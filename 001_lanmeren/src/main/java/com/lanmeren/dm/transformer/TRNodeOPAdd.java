@@ -26,8 +26,8 @@ public class TRNodeOPAdd extends TRNode implements ITRNodeOP {
      * 10.
      */
     public TRNode oper(Deque<Object> stack, IDMRecord record) throws DMTransformerException {
-        // The size is checked only before node1 is evaluated. A nested operator can use up the
-        // remaining entries before node2 is popped.
+        // The size is checked before node1 is evaluated and again before node2 is popped, since a
+        // nested operator can use up the remaining entries.
         if (stack.size() < 2) {
             String msg = Messages.getString("Error.Transform.ExpressionRuntimeStack",
                                             nodeName, column + 1, stack.size());
@@ -36,6 +36,11 @@ public class TRNodeOPAdd extends TRNode implements ITRNodeOP {
         TRNode node1 = (TRNode) stack.pop();
         if (node1 instanceof ITRNodeOP) {
             node1 = node1.oper(stack, record);
+        }
+        if (stack.isEmpty()) {
+            String msg = Messages.getString("Error.Transform.ExpressionRuntimeStack",
+                                            nodeName, column + 1, stack.size());
+            throw new DMTransformerException(msg);
         }
         TRNode node2 = (TRNode) stack.pop();
         if (node2 instanceof ITRNodeOP) {
@@ -116,6 +121,11 @@ public class TRNodeOPAdd extends TRNode implements ITRNodeOP {
             } else {
                 throw new DMTransformerException(e);
             }
+        }
+        if (n1 == null || n2 == null) {
+            String msg = Messages.getString("Error.Transform.ExpressionRuntime",
+                                            nodeName, column + 1, "null operand value");
+            throw new DMTransformerException(msg);
         }
         // If either operand is a double, the result is a double; otherwise long addition is used,
         // which wraps around silently on overflow.

@@ -121,12 +121,20 @@ public class TRNodeOPDivide extends TRNode  implements ITRNodeOP {
 			}
 		}
 		
+		if( n1 == null || n2 == null ) {
+			String msg = Messages.getString("Error.Transform.ExpressionRuntime", nodeName, column+1, "operand is not a number");
+			throw new DMTransformerException(msg);
+		}
 		// A double on either side gives double division, so 7.0 / 2 gives 3.5. Two longs give
 		// integer division, so 7 / 2 gives 3 and -7 / 2 gives -3.
 		if( n1 instanceof Double || n2 instanceof Double ){
 			Double result = new Double(n1.doubleValue() / n2.doubleValue());
 			TRNodeNumberDouble retnode = new TRNodeNumberDouble(result);			
 			return retnode;
+		}
+		if( n2.longValue() == 0 ) {
+			String msg = Messages.getString("Error.Transform.ExpressionRuntime", nodeName, column+1, "division by zero");
+			throw new DMTransformerException(msg);
 		}
 		Long n = new Long(n1.longValue() / n2.longValue());
 		

@@ -110,7 +110,7 @@ public class TRNodeOPEqual extends TRNode implements ITRNodeOP {
 		}
 		// Mixed types fall back to comparing their text forms, so 5L equals the string "5", but 5L
 		// does not equal 5.0 because "5" differs from "5.0".
-		boolean b = n1.toString().equals(n2.toString());
+		boolean b = ( n1 != null && n2 != null ) ? n1.toString().equals(n2.toString()) : n1 == n2;
 		TRNodeBoolean retnode = new TRNodeBoolean(b);			
 		return retnode;
 

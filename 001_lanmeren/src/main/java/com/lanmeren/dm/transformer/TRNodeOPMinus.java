@@ -132,6 +132,12 @@ public class TRNodeOPMinus extends TRNode implements ITRNodeOP {
 
         }
 
+        if (n1 == null || n2 == null) {
+            String msg = Messages.getString("Error.Transform.ExpressionRuntime", this.nodeName, column + 1,
+                    "unspport operand data type");
+            throw new DMTransformerException(msg);
+        }
+
         // Any double operand promotes the whole result to double, for example 5 - 1.5 = 3.5. Two
         // longs give long arithmetic, which wraps silently on overflow.
         if (n1 instanceof Double || n2 instanceof Double) {

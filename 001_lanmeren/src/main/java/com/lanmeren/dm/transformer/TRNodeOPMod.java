@@ -5,6 +5,7 @@ import com.lanmeren.dm.core.DMTransformerException;
 import com.lanmeren.dm.core.IDMRecord;
 import com.lanmeren.util.Messages;
 
+import java.math.BigDecimal;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -179,20 +180,31 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
 
         }
 
+        if(n1 == null || n2 == null)
+        {
+            String msg = Messages.getString("Error.Transform.ExpressionRuntime",this.nodeName,column + 1,"unspport operand data type");
+            throw new DMTransformerException(msg);
+        }
+
         if(n1 instanceof Double || n2 instanceof Double)
         {
-            // The divisor is narrowed to float and so is the result, then the float's text is
-            // reparsed as a double. For example, 7.5 % 2 gives 1.5 exactly, but results that float
-            // cannot hold exactly lose precision.
-            float f = (float)(n1.doubleValue() % n2.floatValue());
-            Double n = Double.parseDouble(String.valueOf(f));
+            // The remainder is taken on the operands' decimal values, so 5.3 % 2 gives 1.3 and
+            // large values keep all their digits. A zero or non-finite operand gives the double
+            // remainder, for example NaN for a zero divisor.
+            double d1 = n1.doubleValue(), d2 = n2.doubleValue();
+            Double n = (d2 == 0 || !Double.isFinite(d1) || !Double.isFinite(d2)) ? d1 % d2
+                    : BigDecimal.valueOf(d1).remainder(BigDecimal.valueOf(d2)).doubleValue();
             TRNodeNumberDouble retnode = new TRNodeNumberDouble(n);
             return retnode;
         }
         else
         {
-            // Long remainder keeps the sign of the dividend, so -7 % 3 = -1. A zero divisor throws
-            // ArithmeticException.
+            // Long remainder keeps the sign of the dividend, so -7 % 3 = -1.
+            if(n2.longValue() == 0)
+            {
+                String msg = Messages.getString("Error.Transform.ExpressionRuntime",this.nodeName,column + 1,"division by zero");
+                throw new DMTransformerException(msg);
+            }
             Long n = new Long(n1.longValue() % n2.longValue());
             TRNodeNumberLong retnode = new TRNodeNumberLong(n);
             return retnode;

@@ -131,6 +131,12 @@ public class TRNodeOPMultiple extends TRNode implements ITRNodeOP {
 
         }
 
+        if (n1 == null || n2 == null) {
+            String msg = Messages.getString("Error.Transform.ExpressionRuntime", this.nodeName, column + 1,
+                    "unspport operand value");
+            throw new DMTransformerException(msg);
+        }
+
         // A single double operand makes the product a double, for example 4 * 2.5 = 10.0. A long
         // product wraps on overflow without any error.
         if (n1 instanceof Double || n2 instanceof Double) {

@@ -115,8 +115,8 @@ public class TRNodeOPNotEqual  extends TRNode implements ITRNodeOP {
         else
         {
             // Mixed types compare by text: long 1 and double 1.0 give "1" and "1.0", so they count
-            // as not equal. A null operand throws NullPointerException.
-            boolean b = !((String)n1.toString()).equals(n2.toString());
+            // as not equal. A null operand equals only another null.
+            boolean b = (n1 == null || n2 == null) ? (n1 != n2) : !((String)n1.toString()).equals(n2.toString());
             TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
             return retnode;
         }

@@ -36,7 +36,7 @@ public class TRNodeStatementReturn extends TRNode {
 		try {
 			args = DMRule.parseRule(exprStr);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new DMTransformerException(e);
 		}
 		exprValue = new TRExpression();
 		exprValue.setNewSyntax(true);

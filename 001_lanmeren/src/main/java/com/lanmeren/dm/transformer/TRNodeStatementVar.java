@@ -42,8 +42,7 @@ public class TRNodeStatementVar extends TRNode {
 	}
 
 	/**
-	 * A parse failure here is rethrown as DMTransformerException, while the return statement only
-	 * prints it.
+	 * A parse failure here is rethrown as DMTransformerException, as in the return statement.
 	 */
 	@Override
 	public void init(int column, String exprStr, List<DMMetaColumn> inputColumns, Map<String, Map<String,String>> lookupPool, Map<String, TRNodeObject> mapVariable)

@@ -117,6 +117,7 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 			// backup current value
 			TRNodeVariable currentVal = new TRNodeVariable();
 			currentVal.mapVariable = this.mapVariable;
+			currentVal.variableName = this.variableName;
 			currentVal.setValue(val.getValue());
 			
 			TRNode next = (TRNode)stack.peek();
@@ -159,8 +160,8 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 				n1 = (Number)var.getValue();
 			}
 		}catch(ClassCastException e) {
-			if (var instanceof TRNodeObject) {
-				if (var.isString()) {
+			if (var instanceof TRNodeObject || var instanceof TRNodeString) {
+				if (var.isString() || var instanceof TRNodeString) {
 					try {
 						n1 = var.parseToLong();
 					} catch (NumberFormatException nfe) {
@@ -202,8 +203,8 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 				n1 = (Number)var.getValue();
 			}
 		}catch(ClassCastException e) {
-			if (var instanceof TRNodeObject) {
-				if (var.isString()) {
+			if (var instanceof TRNodeObject || var instanceof TRNodeString) {
+				if (var.isString() || var instanceof TRNodeString) {
 					try {
 						n1 = var.parseToLong();
 					} catch (NumberFormatException nfe) {

@@ -147,7 +147,7 @@ public class TRParserNew {
 	 */
 	public static boolean isNewSyntax(String rule) {
 		
-		if (rule == null || rule.equals(""))
+		if (rule == null || rule.trim().equals(""))
 			return false;
 		
 		rule = rule.trim();

@@ -38,6 +38,10 @@ class ConvertMap extends HashMap<String, Object> {
 			System.out.println("putWord error: [" + key + "," + val + "]");
 			return;
 		}
+		Object[] old = (Object[]) super.get(key);
+		if (old != null) {
+			length = Math.max(length, ((Integer) old[1]).intValue());
+		}
 		super.put(key, new Object[] { val, length });
 	}
 

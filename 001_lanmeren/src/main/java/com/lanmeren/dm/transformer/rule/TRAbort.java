@@ -52,9 +52,9 @@ public class TRAbort implements ITransformRule {
 	public Object transform(IDMRecord inRecord) throws DMTransformerException  {
 		String msg = "";
 		if(arg1!=null) {
-			// A null result from the message expression would throw here.
+			// A null result from the message expression is treated as an empty message.
 			Object obj =arg1.doExpress(inRecord).getValue();
-			msg = obj.toString();
+			msg = obj == null ? "" : obj.toString();
 		}
 		// An empty message gives the plain text; otherwise it is appended in brackets.
 		if(msg.equals(""))

@@ -125,6 +125,10 @@ public class TRAvg implements ITransformRule
 			dSum = new BigDecimal(0);
 			bDouble = new Boolean(false);
 			nCount = new Long(0);
+			nsumMap.put(hashvalue, nSum);
+			dsumMap.put(hashvalue, dSum);
+			bdoubleMap.put(hashvalue, bDouble);
+			ncountMap.put(hashvalue, nCount);
 		}
 		
 		// The second phase does not evaluate arg1; it only reads the accumulated totals for this
@@ -263,6 +267,8 @@ public class TRAvg implements ITransformRule
 		//compute value into map
 		if(dAvg == null)
 		{
+			if(nCount == null || nCount.longValue() == 0)
+				return null;		// no accumulated rows for this group
 			dAvg = new BigDecimal(0);
 			// Long-only groups always divide to 5 places with HALF_UP and then strip zeros, e.g.
 			// sum 7 and count 2 give 3.5.

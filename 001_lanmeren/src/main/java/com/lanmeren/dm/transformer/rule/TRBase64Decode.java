@@ -79,6 +79,7 @@ public class TRBase64Decode implements ITransformRule
 					// constant expression.
 					Object obj = arg2.doExpress(null).getValue();
 					this.charset = (String) obj;
+					this.returntype = "String";
 					
 					/**
 					 * fast check the validity of the charset

@@ -38,7 +38,7 @@ public class TRCalconvert extends AbstractTransformRule implements ITransformRul
 	public Object transform(final IDMRecord record) throws DMTransformerException {
 		//get source
 		Object obj = expressions.get(0).doExpress(record).getValue();
-		String source = "" + obj.toString();
+		String source = (obj == null ? null : obj.toString());
 		//get defValue
 		String defVal = null;
 		if (expressions.size() > 1) {

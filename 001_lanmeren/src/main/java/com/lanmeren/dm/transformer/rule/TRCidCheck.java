@@ -52,7 +52,17 @@ public class TRCidCheck extends AbstractTransformRule implements ITransformRule
 		int index = sb.indexOf("?");
 		// A '?' is accepted only as the final character; a '?' anywhere else raises an error.
 		if (index == len - 1)
-			result = replace(sb);
+		{
+			try
+			{
+				result = replace(sb);
+			}
+			catch (NumberFormatException e)
+			{
+				String msg = Messages.getString("Error.Transform.RuleRuntime", "sidcheck", Integer.valueOf(column + 1), "the argument cannot be parsed");
+				throw new DMTransformerException(msg);
+			}
+		}
 		else if (index == -1)
 			result = validate(sb);
 		else
@@ -86,7 +96,7 @@ public class TRCidCheck extends AbstractTransformRule implements ITransformRule
 	}
 
 	/**
-	 * Sums every digit except the last, doubling those at even indexes and subtracting 9 when the
+	 * Sums every digit except the last, doubling every other one starting next to the last and subtracting 9 when the
 	 * double exceeds 9, then returns the amount that rounds the sum up to a multiple of 10.
 	 * Example: sum 47 gives 3, sum 50 gives 0.
 	 */
@@ -97,9 +107,9 @@ public class TRCidCheck extends AbstractTransformRule implements ITransformRule
 		for (int i = len - 2; i >= 0; i--)
 		{
 			String x = Character.toString(src.charAt(i));
-			// Parity is by absolute index, so for 15 characters the doubled positions shift
-			// relative to the check digit compared with 16.
-			if (i % 2 == 0)
+			// Parity is counted from the check digit, so 15 and 16 characters double the same
+			// positions relative to it.
+			if ((len - 2 - i) % 2 == 0)
 			{
 				int y = Integer.parseInt(x) * 2;
 				if (y > 9)

@@ -9,6 +9,7 @@ import com.lanmeren.dm.transformer.TRExpression;
 import com.lanmeren.dm.transformer.TRNodeObject;
 import com.lanmeren.util.Messages;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -40,7 +41,7 @@ public class TRDatetochar implements ITransformRule
 	public void init(int col, Object[] args, List<DMMetaColumn> inmeta, Map<String, Map<String, String>> lookupPool, Map<String, TRNodeObject> mapVariable) throws DMTransformerException
 	{
 		this.column = col;
-		if (args.length < 2)
+		if (args.length < 2 || args.length > 3)
 		{
 			String msg = Messages.getString("Error.Transform.RuleInitialArgument", "datetochr", Integer.valueOf(this.column + 1));
 			throw new DMTransformerException(msg);
@@ -65,6 +66,7 @@ public class TRDatetochar implements ITransformRule
 			Object obj = this.arg2.doExpress(null).getValue();
 			String fmt = obj.toString();
 			this.inputDateFormat = new SimpleDateFormat(fmt);
+			this.inputDateFormat.setLenient(false);
 			if (args.length == 2)
 			{
 				this.outputDateFormat = new SimpleDateFormat(fmt);
@@ -106,9 +108,13 @@ public class TRDatetochar implements ITransformRule
 		{
 			try
 			{
-				// Strings that do not parse with the input pattern are reported as not being a
-				// Date.
-				return this.outputDateFormat.format(this.inputDateFormat.parse((String) obj));
+				// Strings that do not parse with the input pattern, wholly and without rolling over,
+				// are reported as not being a Date.
+				ParsePosition pos = new ParsePosition(0);
+				Date d = this.inputDateFormat.parse((String) obj, pos);
+				if (d == null || pos.getIndex() != ((String) obj).length())
+					throw new IllegalArgumentException((String) obj);
+				return this.outputDateFormat.format(d);
 			}
 			catch (Exception e)
 			{

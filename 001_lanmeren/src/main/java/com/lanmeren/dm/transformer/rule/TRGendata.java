@@ -52,6 +52,7 @@ public class TRGendata implements ITransformRule {
 			Map<String, Map<String, String>> lookupPool, 
 			Map<String, TRNodeObject> mapVariable) throws DMTransformerException {
 		
+		this.column = col;
 		if(args.length != 1){
 			String msg = Messages.getString("Error.Transform.RuleInitialArgument","gendata",Integer.valueOf(this.column + 1));
 			throw new DMTransformerException(msg);

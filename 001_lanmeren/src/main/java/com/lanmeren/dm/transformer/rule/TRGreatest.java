@@ -67,8 +67,7 @@ public class TRGreatest implements ITransformRule {
 		
 		for(TRExpression arg  : this.contentList){
 			
-			// Null values are skipped only until the first non-null value. A null after that
-			// throws NullPointerException.
+			// Null values are skipped, both before and after the first non-null value.
 			if(greatest == null){
 				
 				// A first value that is neither Long nor Double is kept in its original form. It
@@ -87,6 +86,9 @@ public class TRGreatest implements ITransformRule {
 			}
 			
 			Object obj = arg.doExpress(record).getValue();
+			
+			if(obj == null)
+				continue;
 			
 			
 			if(datatype == 1){	

@@ -97,15 +97,18 @@ public class TRIndexof implements ITransformRule {
 			} 
 		}
 		
-		// A null source or search value throws NullPointerException here.
+		// A null source or search value gives a null result.
+		if (obj1 == null || obj2 == null) {
+			return null;
+		}
 		String data = (String) obj1.toString();
 		String pattern = (String) obj2.toString();
 		
 		Integer idx = null;
 		if (start_idx != -1) {
-			// The start offset is used 0-based, as String.indexOf takes it, while the result is
-			// reported 1-based.
-			idx = data.indexOf(pattern, start_idx);
+			// The start offset is given 1-based, like the result, and converted to the 0-based
+			// offset that String.indexOf takes.
+			idx = data.indexOf(pattern, start_idx - 1);
 		} else {
 			idx = data.indexOf(pattern);
 		}

@@ -130,7 +130,7 @@ public class TRInstr implements ITransformRule {
 				index = tmp.indexOf(searchkey);
 				
 				if (index == -1)
-					return 0;
+					return 0L;
 				
 				count++;
 				// findex holds the offset within the substring that starts at start, accumulated
@@ -141,9 +141,9 @@ public class TRInstr implements ITransformRule {
 					// Both branches produce findex + start, since start is 1 in the else branch.
 					// Example: 'CORPORATE FLOOR', 'OR', start 3, occurrence 2 gives 11 + 3 = 14.
 					if (start != 1)
-						return findex+start;
+						return (long) (findex+start);
 					else
-						return findex+1;
+						return (long) (findex+1);
 				}
 				
 				// Matches do not overlap, because the search resumes after the whole key.
@@ -158,20 +158,22 @@ public class TRInstr implements ITransformRule {
 	}
 
 	/**
-	 * Only the source expression is propagated. The search expression arg2 is never switched to
-	 * the second phase, reported as an aggregation, or uninitialized.
+	 * Both the source expression and the search expression arg2 are switched to the second
+	 * phase, checked for aggregation, and uninitialized.
 	 */
 	public void setSecondPhase(boolean b) {
 		this.arg1.setSecondPhase(b);
+		this.arg2.setSecondPhase(b);
 	}
 	
 	public boolean isAggregation() {
-		if (this.arg1.isAggregation())
+		if (this.arg1.isAggregation() || this.arg2.isAggregation())
 			return true;
 		return false;
 	}
 
 	public void uninitialize() {
 		arg1.uninitialize();
+		arg2.uninitialize();
 	}
 }

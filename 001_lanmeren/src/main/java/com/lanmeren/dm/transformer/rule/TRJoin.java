@@ -129,12 +129,12 @@ public class TRJoin implements ITransformRule
             throw new DMTransformerException(msg);
         }
         
-        // default_value is overwritten per record, so a null default throws NullPointerException
-        // even when a match exists. This field makes the instance unsafe to share across threads.
+        // default_value is overwritten per record, and a null default is kept as null.
+        // This field makes the instance unsafe to share across threads.
         if (default_flag)
         {
             Object o4 = arg4.doExpress(record).getValue();
-            default_value = o4.toString();
+            default_value = (o4 == null) ? null : o4.toString();
         }
             
         String _key = o2.toString();

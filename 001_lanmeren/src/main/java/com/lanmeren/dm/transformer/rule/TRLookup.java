@@ -92,12 +92,12 @@ public class TRLookup implements ITransformRule {
 		// depend on the record.
 		if (default_flag){
 			Object obj3 = arg3.doExpress(record).getValue();
-			default_value = obj3.toString();
+			default_value = obj3 == null ? null : obj3.toString();
 		}
 		
 		// Keys match by string form, so the Long 5 and the String "5" find the same entry.
-		String key = obj2.toString();
-		String value = lookup_map.get(key);
+		String key = obj2 == null ? null : obj2.toString();
+		String value = key == null ? null : lookup_map.get(key);
 		
 		if (value != null){
 			return value;

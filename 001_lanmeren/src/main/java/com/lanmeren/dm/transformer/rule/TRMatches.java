@@ -101,7 +101,7 @@ public class TRMatches extends AbstractTransformRule implements ITransformRule {
 		try {
 			// Every mode except 'g' returns exactly one value; execution reaches the final throw
 			// only when the mode is unknown.
-			if (value == null && pattern == null) { return true; }
+			if (value == null || pattern == null) { return (pattenType == 'e' || pattenType == 'g') ? "" : (Object) true; }
 
 			Matcher m = pattern.matcher(value);
 			if (pattenType == 'm' || pattenType == 'w') {

@@ -166,6 +166,8 @@ public class TRMax implements ITransformRule{
 				return dMax;
 			}
 		}
+		nmaxMap.put(hashvalue, nMax);
+		dmaxMap.put(hashvalue, dMax);
 		return null;
 	}
 	
@@ -176,6 +178,9 @@ public class TRMax implements ITransformRule{
 	private Object getValue(String hashvalue) {
 		Long nMax = nmaxMap.get(hashvalue);
 		BigDecimal dMax = dmaxMap.get(hashvalue);
+		if(nMax==null || dMax==null) {
+			return null;
+		}
 		if(dMax.doubleValue()>new Double(nMax)) {
 			if(df==null) {
 				String dmf = "#";

@@ -84,7 +84,7 @@ public class TRMerge implements ITransformRule{
 			buf = mergeMap.get(hashvalue);
 			// The second phase returns the joined text for the record's group and skips the
 			// condition check.
-			return buf.toString();
+			return buf==null ? null : buf.toString();
 		}
 		// The first value creates the buffer. Each later value is preceded by "\n", so a, b, c
 		// gives "a\nb\nc".

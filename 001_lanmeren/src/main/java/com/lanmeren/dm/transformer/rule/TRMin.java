@@ -166,6 +166,8 @@ public class TRMin implements ITransformRule{
 				return dMin;
 			}
 		}
+		nminMap.put(hashvalue, nMin);
+		dminMap.put(hashvalue, dMin);
 		return null;
 	}
 	
@@ -176,6 +178,9 @@ public class TRMin implements ITransformRule{
 	private Object getValue(String hashvalue) {
 		Long nMin = nminMap.get(hashvalue);
 		BigDecimal dMin = dminMap.get(hashvalue);
+		if(nMin==null || dMin==null) {
+			return null;
+		}
 		if(dMin.doubleValue()<new Double(nMin)) {
 			if(df==null) {
 				String dmf = "#";

@@ -105,11 +105,22 @@ public class TRQuery implements ITransformRule{
 	public void setSecondPhase(boolean b) {
 		if(default_value != null)
 			default_value.setSecondPhase(b);
+		if(keycols != null) {
+			for(TRExpression exp : keycols) {
+				exp.setSecondPhase(b);
+			}
+		}
 	}
 	
 	public boolean isAggregation() {
 		if(default_value != null && default_value.isAggregation())
 			return true;
+		if(keycols != null) {
+			for(TRExpression exp : keycols) {
+				if(exp.isAggregation())
+					return true;
+			}
+		}
 		return false;
 	}
 	

@@ -12,6 +12,7 @@ import com.lanmeren.util.Messages;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Replaces every match of each pattern argument, in order, with the last argument; the first
@@ -134,11 +135,15 @@ public class TRReplacestr implements ITransformRule
 					rep = isCaseSensitive ? rep : regexCaseInsensitive(rep);
 					// Each replacement applies to the output of the previous pattern, so later
 					// patterns can match text already inserted.
-					text = text.replaceAll(rep, obj2.toString());
+					if (obj2 == null)
+					{
+						throw new DMTransformerException("Transform rule 'replacestr' runtime exception: the return value of last argument is null");
+					}
+					text = text.replaceAll(rep, Matcher.quoteReplacement(obj2.toString()));
 				}
 				else
 				{
-					String msg = "Transform rule 'replacestr' runtime exception: the return value of argument is not String\n" + pattern.getClass().getName();
+					String msg = "Transform rule 'replacestr' runtime exception: the return value of argument is not String\n" + (pattern == null ? "null" : pattern.getClass().getName());
 					throw new DMTransformerException(msg);
 				}
 			}
@@ -165,7 +170,7 @@ public class TRReplacestr implements ITransformRule
 			}
 			else
 			{
-				retext += "[" + ch + "]";
+				retext += "[" + (Character.isLetterOrDigit(ch) ? "" : "\\") + ch + "]";
 			}
 		}
 		return retext;

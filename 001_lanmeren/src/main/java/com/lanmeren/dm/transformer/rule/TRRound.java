@@ -24,7 +24,7 @@ public class TRRound implements ITransformRule
 
 	public String getReturnType()
 	{
-		return "Long";
+		return "Double";
 	}
 
 	public void init(int col, Object[] args, List<DMMetaColumn> meta,

@@ -93,7 +93,7 @@ public class TRRpad implements ITransformRule
 			Object obj3 = arg3.doExpress(record).getValue();
 			// An empty pad string makes carray empty; the modulo below then throws and the catch
 			// returns null.
-			carray = obj3.toString().toCharArray();
+			carray = (obj3 == null) ? new char[0] : obj3.toString().toCharArray();
 		}
 		else
 		{

@@ -82,8 +82,9 @@ public class TRSProc implements ITransformRule {
 	{
 		List<Object> args=new ArrayList<Object>();
 		for(int i=0;i<exps.length;i++){
-			// Each argument value is passed in its toString form, whatever its type.
-			args.add(exps[i].doExpress(record).getValue().toString());
+			// Each argument value is passed in its toString form, whatever its type; a null value is passed as "".
+			Object value = exps[i].doExpress(record).getValue();
+			args.add(value == null ? "" : value.toString());
 		}
 		
 		String retvalue = spTransformer.callStoreProcedureWithReturn(args);

@@ -106,6 +106,8 @@ public class TRSmallest implements ITransformRule
 			}
 					
 		    Object obj = arg.doExpress(record).getValue();
+		    if (obj==null)
+		    	continue;
 		    if (datatype==1) //long
 			{
 				if (obj instanceof Long)

@@ -79,7 +79,7 @@ public class TRSplit extends AbstractTransformRule implements ITransformRule
 		String source = ((String)this.expressions.get(0).doExpress(record).getValue());
 		String[] sa = source.split(this.pattern);
 		// An index past the last piece gives an empty string.
-		if (this.index<sa.length)
+		if (this.index>=0 && this.index<sa.length)
 		{
 			return sa[this.index];
 		}

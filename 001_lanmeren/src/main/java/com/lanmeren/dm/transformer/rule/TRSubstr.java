@@ -137,7 +137,7 @@ public class TRSubstr implements ITransformRule
 			try
 			{
 				// A start value that does not parse keeps the previous start_idx in the same way.
-				start_idx = Integer.parseInt(obj2.toString());
+				start_idx = Integer.parseInt(String.valueOf(obj2));
 				if (start_idx>0)
 		    		start_idx -= 1;
 			}

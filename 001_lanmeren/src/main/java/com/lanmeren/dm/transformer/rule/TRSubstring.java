@@ -113,12 +113,13 @@ public class TRSubstring implements ITransformRule
 			{
 				try
 				{
-					// A start value that does not parse keeps the previous start_idx, since the
-					// field carries over between records.
+					// A start value that does not parse is treated as 0 and rejected below.
 					start_idx = Integer.parseInt(obj2.toString());
 				}
 				catch (NumberFormatException ex)
-				{	}
+				{
+					start_idx = 0;
+				}
 			}
 			
 			// Start must be at least 1; 0 or a negative value is rejected for each record, not

@@ -103,6 +103,9 @@ public class TRSum implements ITransformRule {
 			nSum = new Long(0);
 			dSum = new Double(0);
 			bDouble = new Boolean(false);
+			nsumMap.put(hashvalue, nSum);
+			dsumMap.put(hashvalue, dSum);
+			bdoubleMap.put(hashvalue, bDouble);
 		}
 
 		// In the second phase no value is added; the stored total for the group is returned

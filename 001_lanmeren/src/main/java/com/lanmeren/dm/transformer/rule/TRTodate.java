@@ -10,6 +10,7 @@ import com.lanmeren.dm.transformer.TRNodeObject;
 import com.lanmeren.util.Messages;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -62,6 +63,7 @@ public class TRTodate implements ITransformRule {
 		}
 		try {
 			sdf_in = new SimpleDateFormat(DMRule.removeQuote((String) args[1]));
+			sdf_in.setLenient(false);
 		} catch (IllegalArgumentException e) {
 			throw new DMTransformerException(
 					"Transform rule 'todate' init exception: the input date format is not correct '"
@@ -104,7 +106,13 @@ public class TRTodate implements ITransformRule {
 			try {
 				// Strings must match the input format, otherwise a runtime exception naming the
 				// value is thrown.
-				return sdf_out.format(sdf_in.parse((String) obj));
+				String s = (String) obj;
+				ParsePosition pos = new ParsePosition(0);
+				Date d = sdf_in.parse(s, pos);
+				if (d == null || pos.getIndex() != s.length()) {
+					throw new ParseException(s, pos.getErrorIndex());
+				}
+				return sdf_out.format(d);
 
 			} catch (ParseException e) {
 				String msg = "Transform rule 'todate' runtime exception: the return value of first argument is not Date format:"

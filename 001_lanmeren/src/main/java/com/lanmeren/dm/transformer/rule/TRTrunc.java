@@ -9,6 +9,8 @@ import com.lanmeren.dm.transformer.TRExpression;
 import com.lanmeren.dm.transformer.TRNodeObject;
 import com.lanmeren.util.Messages;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 
@@ -73,20 +75,28 @@ public class TRTrunc implements ITransformRule {
 			return Math.floor(((Long) obj).longValue() * Math.pow(10, this.deci)) / Math.pow(10, this.deci) + "";
 		}
 		if (obj instanceof Double) {
-			return Math.floor(((Double) obj).doubleValue() * Math.pow(10, this.deci))
-					/ Math.pow(10, this.deci) + "";
+			return trunc(((Double) obj).doubleValue());
 		}
 		// A numeric string is parsed and truncated the same way; any other type, or an unparsable
 		// string, raises an error.
 		if (obj instanceof String) try {
 			Double dou = Double.parseDouble((String) obj);
-			return Math.floor(dou.doubleValue() * Math.pow(10, this.deci)) / Math.pow(10, this.deci) + "";
+			return trunc(dou.doubleValue());
 		} catch (NumberFormatException e) {
 			String msg = "Transform rule 'trunc' runtime exception: the return value of first argument is neither Long or Double";
 			throw new DMTransformerException(msg);
 		}
 		String msg = "Transform rule 'trunc' runtime exception: the return value of first argument is neither Long or Double";
 		throw new DMTransformerException(msg);
+	}
+
+	private String trunc(double value) {
+		double scale = Math.pow(10, this.deci);
+		if (Double.isNaN(value * scale) || Double.isInfinite(value * scale)) {
+			return Math.floor(value * scale) / scale + "";
+		}
+		return BigDecimal.valueOf(value).multiply(BigDecimal.valueOf(scale))
+				.setScale(0, RoundingMode.FLOOR).doubleValue() / scale + "";
 	}
 
 	@Override

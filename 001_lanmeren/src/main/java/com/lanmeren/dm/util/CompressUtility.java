@@ -26,6 +26,7 @@ public class CompressUtility {
 		dout.write(data);
 		// close() finishes the deflate stream; without it the trailing block is never written.
 		dout.close();
+		d.end();
 	}
 
 	public void compressData(byte[] data, int offset, int length, OutputStream out) throws IOException {
@@ -33,6 +34,7 @@ public class CompressUtility {
 		DeflaterOutputStream dout = new DeflaterOutputStream(out, d);
 		dout.write(data, offset, length);
 		dout.close();
+		d.end();
 	}
 
 	/**
@@ -45,6 +47,7 @@ public class CompressUtility {
 		DeflaterOutputStream dout = new DeflaterOutputStream(bout, d);
 		dout.write(data);
 		dout.close();
+		d.end();
 		return bout.toByteArray();
 	}
 
@@ -58,6 +61,7 @@ public class CompressUtility {
 		DeflaterOutputStream dout = new DeflaterOutputStream(bout, d);
 		dout.write(data);
 		dout.close();
+		d.end();
 		return bout.toByteArray();
 	}
 
@@ -77,6 +81,7 @@ public class CompressUtility {
 		// offset and length must lie within data or write throws IndexOutOfBoundsException.
 		dout.write(data, offset, length);
 		dout.close();
+		d.end();
 		return bout.toByteArray();
 	}
 

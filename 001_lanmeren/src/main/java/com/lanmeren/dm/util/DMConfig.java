@@ -477,12 +477,15 @@ public class DMConfig {
             Long nCount = null;
             Long nSize = null;
 
-            // Count and size are parsed together. If count is not a number, size is skipped too,
-            // and both stay unset without any error.
+            // Count and size are parsed separately. A value that is not a number stays unset
+            // without any error.
             try {
                 if (countValue != null) {
                     nCount = Long.parseLong(countValue.trim());
                 }
+            } catch (NumberFormatException e) {
+            }
+            try {
                 if (sizeValue != null) {
                     nSize = Long.parseLong(sizeValue.trim());
                 }
@@ -2700,23 +2703,26 @@ public class DMConfig {
 					Class<?> clz = cl.loadClass(clsName);
 					oldCl = Thread.currentThread().getContextClassLoader();
 					// The context class loader is switched to the plugin's loader while the
-					// extender is created and runs, and restored afterward. If extendPath throws,
-					// it is not restored.
+					// extender is created and runs, and restored afterward, also when either
+					// step throws.
 					Thread.currentThread().setContextClassLoader(cl);
 					extender = (IFilePathExtender) clz.newInstance();
 				} catch (Exception e1) {
+					if (oldCl != null) {
+						Thread.currentThread().setContextClassLoader(oldCl);
+					}
 					throw new DMException("Unable to create PathExtender", e1);
 				}
 			}
 
-			if (plugin instanceof DMReader) {
-				files = extender.extendPath(files, file, ((DMReader) plugin).getProperty());
-				if (oldCl != null) {
-					Thread.currentThread().setContextClassLoader(oldCl);
+			try {
+				if (plugin instanceof DMReader) {
+					files = extender.extendPath(files, file, ((DMReader) plugin).getProperty());
 				}
-			}
-			else {
-				files = extender.extendPath(files, file, ((DMWriter) plugin).getProperty());
+				else {
+					files = extender.extendPath(files, file, ((DMWriter) plugin).getProperty());
+				}
+			} finally {
 				if (oldCl != null) {
 					Thread.currentThread().setContextClassLoader(oldCl);
 				}

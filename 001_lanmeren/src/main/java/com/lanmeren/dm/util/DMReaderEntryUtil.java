@@ -8,11 +8,15 @@ import com.lanmeren.util.Messages;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.SequenceInputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
+import java.util.StringTokenizer;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -57,11 +61,16 @@ public abstract class DMReaderEntryUtil {
 			String cmd = UrlFilePath.substring(4);
 			cmd = cmd.replace("^/", " ");
 			cmd = cmd.replace("^\\", " ");
-			Process p = Runtime.getRuntime().exec(cmd);
+			List<String> cmdList = new ArrayList<String>();
+			StringTokenizer st = new StringTokenizer(cmd);
+			while (st.hasMoreTokens()) {
+				cmdList.add(st.nextToken());
+			}
+			Process p = new ProcessBuilder(cmdList).redirectErrorStream(true).start();
 			ce.compressType = 6;
 			ce.entryName = cmd;
 			ce.encoding = encoding;
-			ce.entryStream = new SequenceInputStream(p.getInputStream(), p.getErrorStream());
+			ce.entryStream = p.getInputStream();
 			ce.entryDetailName = cmd;
 		} catch (IOException ioe) {
 			throw new DMReaderException(ioe.getMessage(), ioe);
@@ -89,7 +98,7 @@ public abstract class DMReaderEntryUtil {
 		try {
 			source = getDMFileSource(clazz);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new DMReaderException(e.getMessage(), e);
 		}
 		if (source != null) {
 			source.setDMProperty(property);
@@ -148,7 +157,7 @@ public abstract class DMReaderEntryUtil {
 			throws DMReaderException {
 		DMReaderEntryInfo ce = new DMReaderEntryInfo();
 		try {
-			ZipFile zf = new ZipFile(UrlFilePath);
+			final ZipFile zf = new ZipFile(UrlFilePath);
 			Enumeration<? extends ZipEntry> entries = zf.entries();
 			ZipEntry firstEntry = null;
 			while (entries.hasMoreElements()) {
@@ -158,11 +167,26 @@ public abstract class DMReaderEntryUtil {
 				}
 			}
 			if (firstEntry == null) {
+				zf.close();
 				throw new FileNotFoundException("Zip file contains no valid entry!");
 			}
 			ce.entryName = firstEntry.getName();
 			ce.encoding = encoding;
-			ce.entryStream = zf.getInputStream(firstEntry);
+			try {
+				ce.entryStream = new FilterInputStream(zf.getInputStream(firstEntry)) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							zf.close();
+						}
+					}
+				};
+			} catch (IOException e) {
+				zf.close();
+				throw e;
+			}
 			ce.entryDetailName = zf.getName() + "::" + ce.entryName;
 		} catch (FileNotFoundException fnfe) {
 			String str = Messages.getString("FileReader.FileNotExist", UrlFilePath);
@@ -240,18 +264,27 @@ public abstract class DMReaderEntryUtil {
 		DMReaderEntryInfo ce = new DMReaderEntryInfo();
 		try {
 		    RandomAccessFile randomAccessFile = new RandomAccessFile(UrlFilePath, "r");
-		    IInArchive inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile));
-		    ISimpleInArchive simpleInArchive = inArchive.getSimpleInterface();
-		    for (ISimpleInArchiveItem item : simpleInArchive.getArchiveItems()) {
-		        if (!item.isFolder()) {
-		        	ce.entryStream = new DM7ZipInputStreamHandler(item).getInputStream();
-		        	ce.entryName = item.getPath();
-		            break;
-		        }
+		    IInArchive inArchive = null;
+		    try {
+		    	inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile));
+		    	ISimpleInArchive simpleInArchive = inArchive.getSimpleInterface();
+		    	for (ISimpleInArchiveItem item : simpleInArchive.getArchiveItems()) {
+		    	    if (!item.isFolder()) {
+		    	    	ce.entryStream = new DM7ZipInputStreamHandler(item).getInputStream();
+		    	    	ce.entryName = item.getPath();
+		    	        break;
+		    	    }
+		    	}
+		    } finally {
+		    	// The entry is extracted into memory, so the archive and its file can be closed now.
+		    	try {
+		    		if (inArchive != null) {
+		    			inArchive.close();
+		    		}
+		    	} finally {
+		    		randomAccessFile.close();
+		    	}
 		    }
-		    // The entry is extracted into memory, so the archive and its file can be closed now.
-		    inArchive.close();
-		    randomAccessFile.close();
 			if (ce.entryStream == null) {
 				throw new DMReaderException("File " + UrlFilePath + " contains no valid entry for processing.");
 			}
@@ -273,18 +306,27 @@ public abstract class DMReaderEntryUtil {
 		DMReaderEntryInfo ce = new DMReaderEntryInfo();
 		try {
 		    RandomAccessFile randomAccessFile = new RandomAccessFile(UrlFilePath, "r");
-		    IInArchive inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile));
-		    ISimpleInArchive simpleInArchive = inArchive.getSimpleInterface();
-		    for (ISimpleInArchiveItem item : simpleInArchive.getArchiveItems()) {
-		        if (!item.isFolder()) {
-		        	ce.entryStream = new DM7ZipInputStreamHandler(item).getInputStream(password);
-		        	ce.entryName = item.getPath();
-		            break;
-		        }
+		    IInArchive inArchive = null;
+		    try {
+		    	inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile));
+		    	ISimpleInArchive simpleInArchive = inArchive.getSimpleInterface();
+		    	for (ISimpleInArchiveItem item : simpleInArchive.getArchiveItems()) {
+		    	    if (!item.isFolder()) {
+		    	    	ce.entryStream = new DM7ZipInputStreamHandler(item).getInputStream(password);
+		    	    	ce.entryName = item.getPath();
+		    	        break;
+		    	    }
+		    	}
+		    } finally {
+		    	// The entry is extracted into memory, so the archive and its file can be closed now.
+		    	try {
+		    		if (inArchive != null) {
+		    			inArchive.close();
+		    		}
+		    	} finally {
+		    		randomAccessFile.close();
+		    	}
 		    }
-		    // The entry is extracted into memory, so the archive and its file can be closed now.
-		    inArchive.close();
-		    randomAccessFile.close();
 			if (ce.entryStream == null) {
 				throw new DMReaderException("File " + UrlFilePath + " contains no valid entry for processing.");
 			}

@@ -50,8 +50,9 @@ public abstract class DMSqlGenerator {
 	 */
 	public static void executeSQLCommand(Connection con, String sql) throws DMWriterException {
 		try {
-			Statement stat = con.createStatement();
-			stat.execute(sql);
+			try (Statement stat = con.createStatement()) {
+				stat.execute(sql);
+			}
 			if (!con.getAutoCommit()) { // Do not commit when in auto-commit
 				con.commit();
 			}

@@ -25,7 +25,7 @@ public abstract class DMWriterEntryUtil {
 		try {
 			source = getDMFileSource(clazz);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		if (source != null) {
 			source.setDMProperty(property);

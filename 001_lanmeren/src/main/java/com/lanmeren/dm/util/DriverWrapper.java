@@ -93,7 +93,8 @@ public class DriverWrapper implements Driver {
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
-		return target.getPropertyInfo(url, info);
+		String resolved = resolveURL(url);
+		return target.getPropertyInfo(resolved != null ? resolved : url, info);
 	}
 
 	public boolean jdbcCompliant() {

@@ -21,7 +21,7 @@ public class FilePathExtender implements IFilePathExtender {
 		}
 
 		File target = new File(path);
-		File dir = target.getParentFile();
+		File dir = target.getAbsoluteFile().getParentFile();
 		if(!dir.exists())
 			throw new DMException("Directory " + dir.getAbsolutePath() + " doesn't exist!");
 		if(!dir.isDirectory())

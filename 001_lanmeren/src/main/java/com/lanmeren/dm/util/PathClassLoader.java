@@ -45,7 +45,7 @@ public class PathClassLoader
 		for(int i = 0; i < size; i++)
 			ts[i] = new Thread(r);
 		for(Thread t : ts)
-			t.run();
+			t.start();
 		for(Thread t : ts)
 			t.join();
 		System.out.println("Finished!");

@@ -40,6 +40,9 @@ public class PostExpressActionParser {
 		// Each pass parses one expression, and only the last result is kept.
 		while(tokenizer.token != PostActionTokenizer.period) {
 			value = this.expression();
+			if(value.equals("") && tokenizer.token != PostActionTokenizer.period) {
+				throw new Exception("Illegal syntax, unexpected token");
+			}
 		}
 		return value;
 	}
@@ -336,7 +339,9 @@ public class PostExpressActionParser {
 				AccessibleObject.setAccessible(new AccessibleObject[] {ctor}, true);
 				throw (Exception) ctor.newInstance("Missing ')'");
 			}
-			tokenizer.getToken();
+			if (tokenizer.token == PostActionTokenizer.rparen) {
+				tokenizer.getToken();
+			}
 			break;
 		}
 		return value;

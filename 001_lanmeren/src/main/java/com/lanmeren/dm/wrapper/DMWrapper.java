@@ -1159,6 +1159,7 @@ public class DMWrapper {
 		boolean bAllDone = true;
 		do {
 			bAllDone = true;
+			currentReadCount = 0;
 			for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
 				Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
 				IDMPluginExecutor sqlexec = (IDMPluginExecutor) ((DMReader) entry.getValue());
@@ -1198,8 +1199,10 @@ public class DMWrapper {
 		HashMap<String, DMReader> sqlexecutors = config.getSQLExecutors();
 		Set<Entry<String, DMReader>> set = sqlexecutors.entrySet();
 		boolean bAllDone = true;
+		long baseReadCount = currentReadCount;
 		do {
 			bAllDone = true;
+			currentReadCount = baseReadCount;
 			for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
 				Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
 				IDMPluginExecutor sqlexec = (IDMPluginExecutor) ((DMReader) entry.getValue());
@@ -1424,7 +1427,7 @@ public class DMWrapper {
 			String writerID = (String) entry.getKey();
 			DMWriter writer = (DMWriter) entry.getValue();
 			
-			if (pluginThreadMap.get(writerID).isAlive()) {
+			if (pluginThreadMap != null && pluginThreadMap.get(writerID) != null && pluginThreadMap.get(writerID).isAlive()) {
 				writer.interrupt();
 				for (int i=0; i<3; i++) {
 					if (pluginThreadMap.get(writerID).isAlive()) {

@@ -374,7 +374,7 @@ public class Connection
 	}
 	
 	/**
-	 * The FIELDS rows set here limit the result to MANDT and KUNNR; cols is not read.
+	 * The FIELDS rows set here limit the result to the columns named in cols.
 	 */
 	public void dumpTableData(Connection connect,String tablename,List<String> cols)
 	{
@@ -395,10 +395,11 @@ public class Connection
 			tableFields = exportParaList.getTable("FIELDS");
 		    // FIELDS is filled before execute because RFC_READ_TABLE reads it as input and returns
 		    // it with offsets filled in.
-		    tableFields.appendRow();
-    	    tableFields.setValue("FIELDNAME", "MANDT");
-		    tableFields.appendRow();
-		    tableFields.setValue("FIELDNAME", "KUNNR");
+		    for (String col : cols)
+		    {
+		        tableFields.appendRow();
+		        tableFields.setValue("FIELDNAME", col);
+		    }
 		} catch (JCoRuntimeException e)
 		{
 			e.printStackTrace();

@@ -288,7 +288,10 @@ public class SapFunction {
 	public boolean getFunctionMeta (Connection connect, String func, Map <String, Object> metainfo, boolean bPrint) {
 		try{
 			JCoFunction function = connect.getFunction(func);
-			getFunctionMeta(function, metainfo, bPrint);
+			if (!getFunctionMeta(function, metainfo, bPrint)) {
+				metainfo.put("message", "Function template not available: " + func);
+				return false;
+			}
 			return true;
 		}
 		catch(RuntimeException e){

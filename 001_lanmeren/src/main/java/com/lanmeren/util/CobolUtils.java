@@ -1271,14 +1271,13 @@ public class CobolUtils {
                 int leadingZero = ((BIT_COUNT_MAGIC >> (topNibble >> 19))) & 3;
                 fracture <<= leadingZero;
                 int convertedExp = exponent-131-leadingZero;
-                // Too large an exponent returns Float.POSITIVE_INFINITY, and the sign bit is not
-                // applied there.
+                // Too large an exponent returns an infinity that carries the sign bit.
                 if(convertedExp >= 0 && convertedExp < 0xFE) {
                     int ieee754Int = sign + (convertedExp<<23) + fracture;
                     return Float.intBitsToFloat(ieee754Int);
                 } else if(convertedExp >= 0xFE) {
                     //上溢出
-                    return Float.POSITIVE_INFINITY;
+                    return sign != 0 ? Float.NEGATIVE_INFINITY : Float.POSITIVE_INFINITY;
                 } else if(-32 <= convertedExp) {
                     int mask = ~(-3 << (-1-convertedExp));
                     int roundUp = ((fracture&mask)>0) ? 1 : 0;

@@ -46,6 +46,7 @@ public abstract class DataExtrator implements Iterable<Map<String, Object>> {
                     try {
 						next = readRow();
 					} catch (IOException e) {
+						next = null;
 						e.printStackTrace();
 					}
                     return next != null;

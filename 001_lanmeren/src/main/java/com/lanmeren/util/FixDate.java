@@ -17,16 +17,19 @@ public class FixDate {
 	private SimpleDateFormat sdf_yyyyMMdd1 = null;
 	private SimpleDateFormat sdf_MMyyyydd1 = null;
 	private SimpleDateFormat sdf_MMddyyyy1 = null;
+	private SimpleDateFormat sdf_MMddyy1 = null;
 	private SimpleDateFormat sdf_ddyyyyMM1 = null;
 	
 	private SimpleDateFormat sdf_yyyyMMdd2 = null;
 	private SimpleDateFormat sdf_MMyyyydd2 = null;
 	private SimpleDateFormat sdf_MMddyyyy2 = null;
+	private SimpleDateFormat sdf_MMddyy2 = null;
 	private SimpleDateFormat sdf_ddyyyyMM2 = null;
 	
 	private SimpleDateFormat sdf_yyyyMMdd3 = null;
 	private SimpleDateFormat sdf_MMyyyydd3 = null;
 	private SimpleDateFormat sdf_MMddyyyy3 = null;
+	private SimpleDateFormat sdf_MMddyy3 = null;
 	private SimpleDateFormat sdf_ddyyyyMM3 = null;	
 	
 	private SimpleDateFormat sdf_yyMMMdd1 = null;
@@ -83,16 +86,19 @@ public class FixDate {
 		sdf_yyyyMMdd1 = new SimpleDateFormat("yyyy MM dd", locale);
 		sdf_MMyyyydd1 = new SimpleDateFormat("MM yyyy dd", locale);
 		sdf_MMddyyyy1 = new SimpleDateFormat("MM dd yyyy", locale);
+		sdf_MMddyy1 = new SimpleDateFormat("MM dd yy", locale);
 		sdf_ddyyyyMM1 = new SimpleDateFormat("dd yyyy MM", locale);
 		
 		sdf_yyyyMMdd2 = new SimpleDateFormat("yyyy/MM/dd", locale);
 		sdf_MMyyyydd2 = new SimpleDateFormat("MM/yyyy/dd", locale);
 		sdf_MMddyyyy2 = new SimpleDateFormat("MM/dd/yyyy", locale);
+		sdf_MMddyy2 = new SimpleDateFormat("MM/dd/yy", locale);
 		sdf_ddyyyyMM2 = new SimpleDateFormat("dd/yyyy/MM", locale);		
 		
 		sdf_yyyyMMdd3 = new SimpleDateFormat("yyyy-MM-dd", locale);
 		sdf_MMyyyydd3 = new SimpleDateFormat("MM-yyyy-dd", locale);
 		sdf_MMddyyyy3 = new SimpleDateFormat("MM-dd-yyyy", locale);
+		sdf_MMddyy3 = new SimpleDateFormat("MM-dd-yy", locale);
 		sdf_ddyyyyMM3 = new SimpleDateFormat("dd-yyyy-MM", locale);		
 		
 		sdf_yyMMMdd1 = new SimpleDateFormat("yy MMM dd", locale);
@@ -178,7 +184,11 @@ public class FixDate {
 					} else if (year == 2) {
 						inFormat = sdf_MMyyyydd1;
 					} else if (year == 3) {
-						inFormat = sdf_MMddyyyy1;
+						if (getLastPartLength(value, deli) == 2) {
+							inFormat = sdf_MMddyy1;
+						} else {
+							inFormat = sdf_MMddyyyy1;
+						}
 					}
 				} else if (deli == '/') {
 					if (year == 1) {
@@ -186,7 +196,11 @@ public class FixDate {
 					} else if (year == 2) {
 						inFormat = sdf_MMyyyydd2;
 					} else if (year == 3) {
-						inFormat = sdf_MMddyyyy2;
+						if (getLastPartLength(value, deli) == 2) {
+							inFormat = sdf_MMddyy2;
+						} else {
+							inFormat = sdf_MMddyyyy2;
+						}
 					}					
 				} else if (deli == '-') {
 					if (year == 1) {
@@ -194,7 +208,11 @@ public class FixDate {
 					} else if (year == 2) {
 						inFormat = sdf_MMyyyydd3;
 					} else if (year == 3) {
-						inFormat = sdf_MMddyyyy3;
+						if (getLastPartLength(value, deli) == 2) {
+							inFormat = sdf_MMddyy3;
+						} else {
+							inFormat = sdf_MMddyyyy3;
+						}
 					}					
 				}				
 			}

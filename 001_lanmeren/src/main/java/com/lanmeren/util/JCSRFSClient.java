@@ -38,6 +38,8 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -64,7 +66,7 @@ public class JCSRFSClient implements AutoCloseable {
   public static final Set<String> JCSRFS_SUPPORT_FORMATS = new HashSet<String>(Arrays.asList(FORMAT_CSV,
                                                                                              FORMAT_FIXED_CHAR));
   
-  private boolean terminated = false;
+  private volatile boolean terminated = false;
   
   private final Socket socket;
   
@@ -98,7 +100,11 @@ public class JCSRFSClient implements AutoCloseable {
       SSLContext sslContext = SSLContext.getInstance("SSL");
       // default trust store of the JVM
       sslContext.init(null, getTrustManager(null), new SecureRandom());
-      socket = sslContext.getSocketFactory().createSocket();
+      SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket();
+      SSLParameters sslParameters = sslSocket.getSSLParameters();
+      sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+      sslSocket.setSSLParameters(sslParameters);
+      socket = sslSocket;
     } else {
       socket = new Socket();
     }

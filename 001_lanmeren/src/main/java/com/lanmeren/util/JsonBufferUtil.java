@@ -17,6 +17,7 @@ public class JsonBufferUtil {
 	private JsonWriter writer = null;
 	private ByteArrayOutputStream baos = null;
 	private OutputStreamWriter osw = null;
+	private String encoding = null;
 	
 	public JsonBufferUtil(String path) {
 		this.path = path;
@@ -36,6 +37,7 @@ public class JsonBufferUtil {
 		this.path = path;
 		baos = new ByteArrayOutputStream();
 		osw = new OutputStreamWriter(baos, encoding);
+		this.encoding = encoding;
 		writer = new JsonWriter(osw);
 		writer.setIndent(" ");
 		writer.setLenient(true);
@@ -87,7 +89,14 @@ public class JsonBufferUtil {
 	 * Doesn't flush first, so call flush or close before reading, or buffered output is missing.
 	 */
 	public String getString() {
-		return baos.toString();
+		if (encoding == null) {
+			return baos.toString();
+		}
+		try {
+			return baos.toString(encoding);
+		} catch (UnsupportedEncodingException e) {
+			return baos.toString();
+		}
 	}
 	/**
 	 * Walks the stack by index from bottom to top, so every buffer gets the event, not just the

@@ -186,6 +186,7 @@ public class JsonExtractor extends DataExtrator {
 						// The whole captured array text is stored under the key of the outermost
 						// array once that array closes.
 						ret.put(arrayBase, aryBuf.toString());
+						rowTypes.put(arrayBase, JsonToken.STRING);
 						arrayBase = null;
 						aryBuf.delete(0, aryBuf.length());
 					}
@@ -242,7 +243,7 @@ public class JsonExtractor extends DataExtrator {
 					}
 				}
 				if (collectArrayData) {
-					aryBuf.append("\"" + value + "\",");
+					aryBuf.append("\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + "\",");
 				}
 				if (path.isEndRow() && !ret.isEmpty()) {
 					return ret;
@@ -379,14 +380,14 @@ public class JsonExtractor extends DataExtrator {
 		}
 		
 		public boolean isMatch() {
-			return basePath == null || pathString.startsWith(basePath);
+			return basePath == null || pathString.equals(basePath) || pathString.startsWith(basePath + "_");
 		}
 		
 		public boolean isMatchAndLonger() {
 			if (basePath == null) {
 				return pathString.length() > 0;
 			} else {
-				return pathString.length() > basePath.length() && pathString.startsWith(basePath);
+				return pathString.length() > basePath.length() && pathString.startsWith(basePath + "_");
 			}
 		}		
 		

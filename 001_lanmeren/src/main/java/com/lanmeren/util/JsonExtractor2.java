@@ -27,6 +27,7 @@ public class JsonExtractor2 extends DataExtrator {
 	private JsonReader reader;
 	private String basePath = "";
 	private Map<String, JsonToken> rowTypes;
+	private Map<String, Object> rowValues;
 	private PathStack path;
 	
 	public JsonExtractor2(InputStreamReader in, String basePath) {
@@ -56,8 +57,8 @@ public class JsonExtractor2 extends DataExtrator {
 			if (row.isEmpty()) {
 				continue;
 			}
-			for(String name : row.keySet()) {
-				Object value = row.get(name);
+			for(String name : rowTypes.keySet()) {
+				Object value = rowValues.get(name);
 				if (name.indexOf('_') > 0) {
 					prefix.add(name.substring(0, name.lastIndexOf('_')));
 				}
@@ -131,6 +132,7 @@ public class JsonExtractor2 extends DataExtrator {
 		// container receives it.
 		Map<String, Object> row = new LinkedHashMap<String, Object>();
 		rowTypes = new LinkedHashMap<String, JsonToken>();
+		rowValues = new LinkedHashMap<String, Object>();
 		JsonToken token;
 
 		Map<String, Object> childObj = null;
@@ -179,11 +181,9 @@ public class JsonExtractor2 extends DataExtrator {
 				name = stackArrayName.pop();
 				stackArrayDeep.pop();
 				reader.endArray();
-				if (path.isMatchAndLonger()) {
-					path.pop();				
-				}
+				path.pop();
 
-				if (path.isEndRow() && path.deep() > 0 && !row.isEmpty()) {
+				if (path.isEndRow() && !row.isEmpty()) {
 					return row;
 				}
 				continue;
@@ -247,6 +247,7 @@ public class JsonExtractor2 extends DataExtrator {
 				if (path.isMatch()) {
 					String key = path.getLocalString();
 					rowTypes.put(key,  token);
+					rowValues.put(key, value);
 					// A value goes to the innermost open object, or to the row itself when none is
 					// open.
 					if (stackStructObj.empty()) {
@@ -264,6 +265,7 @@ public class JsonExtractor2 extends DataExtrator {
 				if (path.isMatch()) {
 					String key = path.getLocalString();
 					rowTypes.put(key,  token);
+					rowValues.put(key, value);
 					if (stackStructObj.empty()) {
 						row.put(name, value);
 					} else {
@@ -279,6 +281,7 @@ public class JsonExtractor2 extends DataExtrator {
 				if (path.isMatch()) {
 					String key = path.getLocalString();
 					rowTypes.put(key,  token);
+					rowValues.put(key, value);
 					if (stackStructObj.empty()) {
 						row.put(name, value);
 					} else {
@@ -295,6 +298,7 @@ public class JsonExtractor2 extends DataExtrator {
 				if (path.isMatch()) {
 					String key = path.getLocalString();
 					rowTypes.put(key,  token);
+					rowValues.put(key, value);
 					if (stackStructObj.empty()) {
 						row.put(name, value);
 					} else {
@@ -381,7 +385,7 @@ public class JsonExtractor2 extends DataExtrator {
 		}
 		
 		public boolean isMatch() {
-			return basePath == null || pathString.startsWith(basePath);
+			return basePath == null || pathString.equals(basePath) || pathString.startsWith(basePath + "_");
 		}
 		
 		/**

@@ -188,6 +188,10 @@ public class JsonExtractorMapper  extends DataExtrator {
 					}
 					if (bDebug) System.out.println(">>>readJsonData(): end_object, pathname=" + pathname + ", name=" + name + ", pathstack=" + path.getPathString());
 					
+					// An object held by a field pops that field's name. Array elements leave it to
+					// END_ARRAY.
+					if (!reader.getPath().endsWith("]"))
+						path.pop();
 					pname = pathname;
 					name = "";
 					continue;
@@ -362,6 +366,7 @@ public class JsonExtractorMapper  extends DataExtrator {
 					
 				default:
 					System.out.println("!ERROR! should not encounter ANY OTHER token in readJsonArrayPureDataAsList()");
+					reader.skipValue();
 					continue;
 			} // end of switch
 		} // end of while
@@ -414,6 +419,7 @@ public class JsonExtractorMapper  extends DataExtrator {
 					
 				default:
 					System.out.println("!ERROR! should not encounter ANY OTHER token in readJsonArrayPureData()");
+					reader.skipValue();
 					continue;
 			} // end of switch
 		} // end of while
@@ -437,12 +443,18 @@ public class JsonExtractorMapper  extends DataExtrator {
 					
 				case NUMBER:
 					String numstr = reader.nextString();
-					// Numbers containing '.' become BigDecimal, others Long. "3.50" gives 3.50
-					// with its scale kept; "42" gives 42L.
-					if (numstr.contains("."))
+					// Numbers containing '.' or an exponent, and integers beyond the long range,
+					// become BigDecimal, others Long. "3.50" gives 3.50 with its scale kept; "42"
+					// gives 42L.
+					if (numstr.contains(".") || numstr.contains("e") || numstr.contains("E"))
 						value = new BigDecimal(numstr);
-					else
-						value = new Long(numstr);
+					else {
+						try {
+							value = new Long(numstr);
+						} catch (NumberFormatException e) {
+							value = new BigDecimal(numstr);
+						}
+					}
 					list.add(value);
 					continue;
 					
@@ -459,6 +471,7 @@ public class JsonExtractorMapper  extends DataExtrator {
 					
 				default:
 					System.out.println("!ERROR! should not encounter ANY OTHER token in readJsonArrayPureData()");
+					reader.skipValue();
 					continue;
 			} // end of switch
 		} // end of while

@@ -62,13 +62,13 @@ public class JsonToDMrecord
 				   stack.push(lm.size());
 				else
 				{			
-					if(stack.size() == deep)
+					if(stack.size() >= deep)
 					{
-						Integer n = stack.pop();
+						Integer n = stack.get(deep-1);
 						if(n >= lm.size())
-							stack.push(n);
+							stack.set(deep-1, n);
 						else
-							stack.push(lm.size());
+							stack.set(deep-1, lm.size());
 					}			
 				}
 
@@ -156,7 +156,7 @@ public class JsonToDMrecord
 			{
 				dumpMap(deep, records, name, (Map<String, Object>) value);
 			}
-			else
+			else if(!ROW_TOKEN.equals(name))
 			{
 				setData(deep, records, name, value.toString());
 			}
@@ -204,7 +204,7 @@ public class JsonToDMrecord
 			{
 				dumpListMap(level, record, key, (Map<String, Object>) value);
 			}
-			else
+			else if(!ROW_TOKEN.equals(name))
 			{
 				setData(level.intValue(), record, key, value.toString());
 			}
@@ -253,7 +253,7 @@ public class JsonToDMrecord
 			{
 				dumpMap(level, records, key, (Map<String, Object>) value);
 			}
-			else
+			else if(!ROW_TOKEN.equals(name))
 			{
 				setData(level.intValue(), records, key, value.toString());
 			}

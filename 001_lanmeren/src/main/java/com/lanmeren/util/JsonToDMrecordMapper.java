@@ -59,13 +59,13 @@ import java.util.Stack;
 				   stack.push(lm.size());
 				else
 				{			
-					if(stack.size() == deep)
+					if(stack.size() >= deep)
 					{
-						Integer n = stack.pop();
+						Integer n = stack.get(deep-1);
 						if(n >= lm.size())
-							stack.push(n);
+							stack.set(deep-1, n);
 						else
-							stack.push(lm.size());
+							stack.set(deep-1, lm.size());
 					}			
 				}
 
@@ -155,7 +155,7 @@ import java.util.Stack;
 			{
 				dumpMap(deep, records, name, (Map<String, Object>) value);
 			}
-			else
+			else if(!ROW_TOKEN.equals(name))
 			{
 				setData(deep, records, name, value.toString());
 			}
@@ -213,7 +213,7 @@ import java.util.Stack;
 			{
 				dumpListMap(level, record, key, (Map<String, Object>) value);
 			}
-			else
+			else if(!ROW_TOKEN.equals(name))
 			{
 				setData(level.intValue(), record, key, value.toString());
 			}
@@ -268,7 +268,7 @@ import java.util.Stack;
 			{
 				dumpMap(level, records, key, (Map<String, Object>) value);
 			}
-			else
+			else if(!ROW_TOKEN.equals(name))
 			{
 				setData(level.intValue(), records, key, value.toString());
 			}

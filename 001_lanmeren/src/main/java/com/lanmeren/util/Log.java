@@ -166,8 +166,8 @@ public class Log {
             String cname = frame.getClassName();
             if (!cname.equals("com.lanmeren.util.Log")) {
                 // We've found the relevant frame.
-                lr.setSourceClassName("");
-                lr.setSourceMethodName("");
+                lr.setSourceClassName(cname);
+                lr.setSourceMethodName(frame.getMethodName());
                 return;
             }
             ix++;

@@ -56,6 +56,8 @@ public class StringUtil {
                         }
                     } else if (idfF == -1 && idfL == -1) {
                         tmp.add(sTmp);
+                    } else if (!Ok) {
+                        tmp.add(sTmp);
                     } else {
                         validSep = false;
                     }
@@ -77,7 +79,7 @@ public class StringUtil {
         } else {
             rtn = new String[arySize];
         }
-        tmp.toArray(rtn);
+        rtn = (String[]) tmp.toArray(rtn);
         return rtn;
     }
 

@@ -39,6 +39,9 @@ public class UnescapeString {
 						throw new IllegalArgumentException("Incomplete \\u escape in: " + text);
 					}
 					try {
+						if (Character.digit(text.charAt(i + 1), 16) < 0) {
+							throw new NumberFormatException(text.substring(i + 1, i + 5));
+						}
 						sb.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
 					} catch (NumberFormatException e) {
 						throw new IllegalArgumentException("Bad \\u escape in: " + text, e);

@@ -68,7 +68,12 @@ public class XmlNestedLoopStreamExtrator extends DataExtrator {
 	@Override
 	public Map<String, Object> readRow() throws IOException {
 		try {
-			return getRow();
+			// A record with no mapped data gives null; reading goes on until a row or the end.
+			Map<String, Object> row = getRow();
+			while (row == null && xmlReader.hasNext()) {
+				row = getRow();
+			}
+			return row;
 		} catch (XMLStreamException e) {
 			throw new IOException("Unable to read XML stream.", e);
 		}

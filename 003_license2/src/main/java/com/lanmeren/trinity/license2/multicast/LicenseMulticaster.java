@@ -11,7 +11,7 @@ public class LicenseMulticaster implements Runnable {
 
 	private boolean debug;
 	private boolean running;
-	public  boolean listening;
+	public  volatile boolean listening;
 	private MulticastSocket socket;
 	private InetAddress groupAddress;
 	private int port;
@@ -91,6 +91,9 @@ public class LicenseMulticaster implements Runnable {
 			this.running = false;
 			if (this.thread != null) {
 				this.thread.interrupt();
+				if (this.socket != null) {
+					this.socket.close();
+				}
 				try {
 					this.thread.join();
 				} catch (InterruptedException iex) {
@@ -118,8 +121,11 @@ public class LicenseMulticaster implements Runnable {
 	            if (this.debug) {
 		            System.out.println("Send reply text='" + message + "'"); //$NON-NLS-1$ //$NON-NLS-2$
 	            }
-	            socket.send(datagram);
-	            socket.close();
+	            try {
+	                socket.send(datagram);
+	            } finally {
+	                socket.close();
+	            }
 	        } catch (IOException ex) {
 	            ex.printStackTrace();
 	        }

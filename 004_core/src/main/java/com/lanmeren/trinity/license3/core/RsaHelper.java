@@ -38,9 +38,10 @@ public class RsaHelper {
 		KeyStore ks = null;
 		try {
 			ks = KeyStore.getInstance(KeyStore.getDefaultType());
-			FileInputStream inputStream = new FileInputStream(keyStorePath);
-			ks.load(inputStream, pwdArray);
-			inputStream.close();
+			try (FileInputStream inputStream = new FileInputStream(keyStorePath)) {
+				ks.load(inputStream, pwdArray);
+				inputStream.close();
+			}
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
 			return null;

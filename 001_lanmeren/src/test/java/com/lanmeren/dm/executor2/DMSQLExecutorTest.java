@@ -142,4 +142,15 @@ public class DMSQLExecutorTest {
 		assertTrue(r.output.contains("Script nested error"), r.output);
 		assertFalse(r.output.contains(">>>ran"), r.output);
 	}
+
+	@Test
+	public void plainSqlRunsTheStatementAfterTheLastSemicolon() throws Exception {
+		ProgramRun r = run(dir, scriptJob("drop table if exists sx2_last; create table sx2_last (id int); insert into sx2_last values (7)"));
+		assertEquals(0, r.exit, r.output);
+		try (Connection c = JobRun.connect();
+				ResultSet rs = c.createStatement().executeQuery("select id from sx2_last")) {
+			assertTrue(rs.next());
+			assertEquals(7, rs.getInt(1));
+		}
+	}
 }

@@ -112,6 +112,22 @@ public class NotesJobTest {
 	}
 
 	@Test
+	public void updateJobWritesOneRowPerMatchingDocument() throws Exception {
+		writeDb(DOCS.replace("<text>A2</text>", "<text>A1</text>"));
+		Files.writeString(dir.resolve("in.txt"), "A1|Shipped\n");
+		assertEquals(0, run(writeJob("NotesUpdateWriter", "<prop name=\"USE_FORM\" value=\"Order\"/>", statusColumns())));
+		assertEquals(List.of("A1,Shipped,8F6,AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA1", "A1,Shipped,8FA,AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA2"), lines("done.csv"));
+	}
+
+	@Test
+	public void deleteJobKeepsDocumentsOfOtherForms() throws Exception {
+		writeDb(DOCS.replace("<text>Order</text></item><item name=\"OrderNo\"><text>A2", "<text>Invoice</text></item><item name=\"OrderNo\"><text>A1"));
+		Files.writeString(dir.resolve("in.txt"), "A1|\n");
+		assertEquals(0, run(writeJob("NotesDeleteWriter", "<prop name=\"USE_FORM\" value=\"Order\"/>", statusColumns())));
+		assertEquals(List.of("8FA:A1:New"), documents());
+	}
+
+	@Test
 	public void upsertJobUpdatesMatchingAndInsertsMissingKeys() throws Exception {
 		writeDb(DOCS);
 		Files.writeString(dir.resolve("in.txt"), "A1|Shipped\nB9|New\n");

@@ -57,4 +57,11 @@ class DMRouterTransformerTest {
 		assertEquals(60, split.get("out0").size());
 		assertEquals(140, split.get("out1").size());
 	}
+
+	@Test
+	void splitIgnoresPercentsBeyondTheQueues() throws Exception {
+		Map<String, List<String>> split = route("ROUTING_METHOD=SPLIT;SPLIT_PERCENT=30,70,10");
+		assertEquals(60, split.get("out0").size());
+		assertEquals(140, split.get("out1").size());
+	}
 }

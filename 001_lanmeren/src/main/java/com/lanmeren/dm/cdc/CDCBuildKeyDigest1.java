@@ -43,7 +43,7 @@ public class CDCBuildKeyDigest1 implements Runnable
 	private final String			eofMark		= "*** EOF ***";
 	private boolean					goForNextFile= false;
 	private boolean					compareFlag	= false;
-	private boolean					stopFlag	= false;
+	private volatile boolean		stopFlag	= false;
 	private int						recordCount	= 0;
 	private int						returnCode	= 0;
 	private String					errorText	= "";
@@ -250,8 +250,10 @@ public class CDCBuildKeyDigest1 implements Runnable
 			        }
 			        else
 			        {
-		    			// Reached only once the reader closed its end, because getFromQueue throws
-		    			// on any other null. The map is persisted before exit.
+		    			// Reached only once the reader closed its end or a stop was requested,
+		    			// because getFromQueue throws on any other null. The map is persisted
+		    			// before exit, unless a stop was requested.
+		    			if (stopFlag) break;
 		    			keyDigestCurrent.writeToFile();
 			        	if(queue.isLeftEndClosed()) break;
 			        }
@@ -302,7 +304,7 @@ public class CDCBuildKeyDigest1 implements Runnable
 	    Object obj = queue.remove();
 	    if (obj == null)
 	    {
-	      if (queue.isLeftEndClosed()) {
+	      if (queue.isLeftEndClosed() || stopFlag) {
 	        return null;
 	      }
 	      String s = Messages.getString("CDCBuildKeyDigest.3");

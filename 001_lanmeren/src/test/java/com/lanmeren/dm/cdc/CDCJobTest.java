@@ -73,6 +73,19 @@ class CDCJobTest {
 		assertEquals(ALL_OLD, lines("one.txt"));
 	}
 
+	/** A record longer than 16000 bytes is read back for the comparison too. */
+	@Test
+	void cdcTransformerWithFlagReadsBackALongRecord() throws Exception {
+		String props = "<prop name='WORKING_PATH' value='" + dir + "'/><prop name='DELIMITER' value='|'/>";
+		String cols = COLS.replace("name='VAL' max='10'", "name='VAL' max='20000'");
+		String x = "x".repeat(17000);
+		run(new Job().reader("r1", READER, "old", data("old.txt", OLD), cols)
+				.reader("r2", READER, "new", data("new.txt", "1|a|" + x + "\n2|b|Y\n"), cols)
+				.cdc("com.lanmeren.dm.cdc.CDCTransformerWithFlag", props, cols, "old", "new", "out")
+				.writer("w", "out", "out.txt"));
+		assertEquals(Arrays.asList("D|3|c|z", "U|1|a|" + x, "U|2|b|Y"), lines("out.txt"));
+	}
+
 	/** With OUTPUT_CHANGE_DATA the old image of an update comes as C before it. */
 	@Test
 	void dualWithFlagComparesTwoInputsReadByTheCDCFileReader() throws Exception {

@@ -51,6 +51,7 @@ class FixDateTest {
 		FixDate fd = new FixDate();
 		assertEquals("2021-03-15", fd.fixDate("20210315"));
 		assertEquals("2021-03-15", fd.fixDate("03-2021-15"));
+		assertEquals("2021-03-15", fd.fixDate("03/15/21"));
 		assertEquals("15.03.21", fd.fixDate("Mar-15-2021", "dd.MM.yy"));
 	}
 }

@@ -69,6 +69,7 @@ class JsonExtractorTest {
 		t.dumpMapInDetail(t.getMaxRecordCount(0, null, row), recs, row);
 		assertEquals("2", recs.get(1).get("data.id"));
 		assertEquals("4", recs.get(1).get("data.o.x"));
+		assertEquals("{data.id=2, data.o.x=4}", recs.get(1).toString());
 
 		JsonExtractorMapper m2 = new JsonExtractorMapper(in(flat), "data");
 		m2.setDebug(false);

@@ -57,4 +57,11 @@ class XmlExtratorTest {
 		assertEquals(List.of("{id=A, item=x, no=1}", "{id=A, item=y, no=1}", "{id=B, item=z, no=2}"), rows(n));
 		assertEquals(3, n.getRowCount());
 	}
+
+	@Test
+	void nestedLoopReadsOnAfterARecordWithoutData() throws Exception {
+		String xml = "<root><order no=\"1\"><id>A</id></order><order><x/><x/></order><order/><order no=\"2\"><id>B</id></order></root>";
+		XmlNestedLoopStreamExtrator n = new XmlNestedLoopStreamExtrator(in(xml), "/root/order", mapping("no", "@no", "id", "id"));
+		assertEquals(List.of("{id=A, no=1}", "{id=B, no=2}"), rows(n));
+	}
 }

@@ -80,7 +80,7 @@ public class TRLpad implements ITransformRule {
 		if (arg3 != null){
 			Object obj3 = arg3.doExpress(record).getValue();
 			// The pad string is read per record, since it may depend on the record.
-			carray = obj3.toString().toCharArray();
+			carray = (obj3 == null) ? new char[0] : obj3.toString().toCharArray();
 		} else {
 			carray = " ".toCharArray();
 		}

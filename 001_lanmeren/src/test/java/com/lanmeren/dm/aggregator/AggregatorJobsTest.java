@@ -28,6 +28,15 @@ class AggregatorJobsTest {
 	}
 
 	@Test
+	void aggregatorGroupWhoseRowsAllFailTheCondition() throws Exception {
+		JobRunner job = job("AggregatorTransformer", "", "K:groupby='true',N,AMT",
+				"<column name='K' rule=''/><column name='S' rule='sum(AMT, AMT &gt; 2)'/><column name='M' rule='max(AMT, AMT &gt; 2)'/>"
+						+ "<column name='I' rule='min(AMT, AMT &gt; 2)'/><column name='A' rule='avg(AMT, AMT &gt; 2)'/>",
+				"a|x|1", "b|x|5", "a|y|2");
+		assertEquals(List.of("a|0|||", "b|5|5|5|5"), job.run());
+	}
+
+	@Test
 	void aggregatorKeepsGroupColumnsApartAndCopiesColumnsWithoutRule() throws Exception {
 		JobRunner job = job("AggregatorTransformer", "", "K:groupby='true',N:groupby='true',AMT",
 				"<column name='K'/><column name='N'/><column name='S' rule='sum(AMT)'/>",

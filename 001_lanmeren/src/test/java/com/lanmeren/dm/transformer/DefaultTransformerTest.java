@@ -113,6 +113,16 @@ public class DefaultTransformerTest {
 	}
 
 	@Test
+	void truncKeepsTheDigitsOfAnOrdinaryDecimal() throws Exception {
+		assertEquals(List.of("1.15"), run(rules("trunc(AMT, 2)"), "1|a|1.15|20240105|A"));
+	}
+
+	@Test
+	void cidcheckFillsTheCheckDigitOfA15DigitNumber() throws Exception {
+		assertEquals(List.of("378282246310005"), run(rules("cidcheck('37828224631000?')"), "1|a|1|20240105|A"));
+	}
+
+	@Test
 	void dateFunctions() throws Exception {
 		List<String> rec = run(rules("todate(DT, 'yyyyMMdd', 'yyyy-MM-dd')", "addtodate(DT, 'd', 1)",
 				"addtodate(DT, 'm', 2)", "fixdate(DT)", "calconvert('1120315')", "isdateformat(DT, 'yyyyMMdd')",

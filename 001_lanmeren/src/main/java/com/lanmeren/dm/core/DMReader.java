@@ -59,6 +59,7 @@ public abstract class DMReader extends DMPlugin implements Runnable {
 		}
 		catch (DMReaderException ex) {
 			log.error("Initialize error at reader plug-in [" + description + "]");
+			setError(ex);
 			String msg = MessageFormat.format(Messages.getString("DMReader.1"), getName());
 			log.error(msg, ex);
 			// Closing the left end on failure lets the consumer on the right end see end of input
@@ -310,7 +311,7 @@ public abstract class DMReader extends DMPlugin implements Runnable {
 		out.println(msg);
 		msg = MessageFormat.format(Messages.getString("DMReader.9"), new Date(endProcessTime));
 		out.println(msg);
-		msg = MessageFormat.format(Messages.getString("DMReader.10"), recordCount, readElapsedTime, writeElapsedTime);
+		msg = MessageFormat.format(Messages.getString("DMReader.10"), getName(), recordCount, readElapsedTime, parseElapsedTime, writeElapsedTime);
 		out.println(msg);
 	}
 	

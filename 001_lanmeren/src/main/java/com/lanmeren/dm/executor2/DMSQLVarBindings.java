@@ -137,10 +137,11 @@ public class DMSQLVarBindings implements Bindings {
 
 	@Override
 	public void clear() {
-		// Leaving every scope closes all registered resources and leaves no scope on the stack, so
-		// later var or peek calls fail until enterScope is called.
+		// Leaving every scope closes all registered resources; a fresh scope is then entered, so
+		// later var or peek calls still work.
 		while (!varStack.isEmpty())
 			leaveScope();
+		enterScope();
 	}
 
 	@Override
@@ -224,9 +225,12 @@ public class DMSQLVarBindings implements Bindings {
 
 	@Override
 	public Collection<Object> values() {
-		// Unlike keySet and entrySet, this returns only the current scope's values, as a live
-		// view.
-		return varStack.peek().values();
+		// Like keySet and entrySet, this merges all scopes; the returned collection is a copy.
+		Map<String, Object> collector = new HashMap<String, Object>();
+		for (int i = 0; i < varStack.size(); i++) {
+			collector.putAll(varStack.get(i));
+		}
+		return collector.values();
 	}
 
 	private void checkKey(Object key) {

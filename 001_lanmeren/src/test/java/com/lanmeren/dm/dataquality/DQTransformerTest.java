@@ -45,4 +45,11 @@ class DQTransformerTest {
 	void aStarInsideTheFormatFailsInitialization() throws Exception {
 		assertThrows(DMTransformerException.class, () -> job("A-*9", "A-12|NY|x").run());
 	}
+
+	@Test
+	void dataShorterThanTheFormatStopsTheJob() throws Exception {
+		JobRunner job = job("*??", "X-12|NY|x", "2|NY|z");
+		assertEquals(List.of("X-12|New York|x"), job.run());
+		assertNotEquals(0, job.returnCodes.get("dq"));
+	}
 }

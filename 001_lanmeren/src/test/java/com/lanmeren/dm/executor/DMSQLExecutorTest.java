@@ -12,6 +12,8 @@ import com.lanmeren.dm.executor2.JobRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -101,5 +103,20 @@ public class DMSQLExecutorTest {
 		assertEquals(4, r.exit, r.output);
 		assertTrue(r.output.contains(">>> ERROR - missing.txt"), r.output);
 		assertFalse(r.output.contains(">>>after"), r.output);
+	}
+
+	@Test
+	public void oldStyleScriptRunsTheStatementAfterTheLastSemicolon() throws Exception {
+		String job = "<job><dm><wrapper><plugin id=\"s\" class=\"" + PLUGIN + "\" jar=\"\">" + executor("BEFORE",
+				"drop table if exists sx1_last; create table sx1_last(a int); insert into sx1_last values (7)")
+				+ "</plugin></wrapper><reader id=\"s\"/></dm></job>";
+
+		ProgramRun r = run(dir, job);
+		assertEquals(0, r.exit, r.output);
+		try (Connection c = JobRun.connect();
+				ResultSet rs = c.createStatement().executeQuery("select count(*) from sx1_last")) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1), r.output);
+		}
 	}
 }

@@ -135,8 +135,8 @@ public class TRNodeOPLess extends TRNode implements ITRNodeOP {
 			TRNodeBoolean retnode = new TRNodeBoolean(b);
 			return retnode;
 		}
-		// Other mixed types compare their text forms lexicographically.
-		boolean b = (( n1.toString()).compareTo(n2.toString()) < 0);
+		// Other mixed types compare their text forms lexicographically; a null operand gives false.
+		boolean b = n1 != null && n2 != null && (( n1.toString()).compareTo(n2.toString()) < 0);
 		TRNodeBoolean retnode = new TRNodeBoolean(b);			
 		return retnode;
 

@@ -136,8 +136,8 @@ public class TRNodeOPGreaterEqual extends TRNode implements ITRNodeOP {
 			TRNodeBoolean retnode = new TRNodeBoolean(b);
 			return retnode;
 		}
-		// Other mixed types compare their text forms.
-		boolean b = (( n1.toString()).compareTo(n2.toString()) >= 0);
+		// Other mixed types compare their text forms. A null operand is only equal to another null.
+		boolean b = ( n1 != null && n2 != null ) ? (( n1.toString()).compareTo(n2.toString()) >= 0) : n1 == n2;
 		TRNodeBoolean retnode = new TRNodeBoolean(b);			
 		return retnode;
 

@@ -170,8 +170,8 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
         else
         {
             // The fallback compares toString forms lexically, so "10" <= "9" is true; a null
-            // operand throws NullPointerException here.
-            boolean b = (((String)n1.toString()).compareTo(n2.toString()) <= 0);
+            // operand is only equal to another null.
+            boolean b = (n1 != null && n2 != null) ? (((String)n1.toString()).compareTo(n2.toString()) <= 0) : n1 == n2;
             TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
             return retnode;
         }

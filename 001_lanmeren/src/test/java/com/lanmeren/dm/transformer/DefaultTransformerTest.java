@@ -223,6 +223,17 @@ public class DefaultTransformerTest {
 		assertEquals("", transformer("KEEP_NULL", "false", "NAME").transform(rec).getData(0));
 	}
 
+	@Test
+	void keepNullComparisonsAndPlainVarAndDoubleRemainder() throws Exception {
+		DMRecord rec = new DMRecord();
+		for (String v : new String[] { "1", null, "1", "20240105", "A" })
+			rec.addData(v);
+		assertEquals("false", transformer("KEEP_NULL", "true", "NAME = 'a'").transform(rec).getData(0));
+		assertEquals("true", transformer("KEEP_NULL", "true", "NAME != 'a'").transform(rec).getData(0));
+		assertEquals(List.of("x5|3222783.5"), run(rules("trim({ var @a ; @a @= concat('x', ID) ; return @a ; })",
+				"AMT % 16777217.0"), "5|a|20000000.5|20240105|A"));
+	}
+
 	/** The DefaultTransformer of a job with one prop and one output rule, loaded and initialized by DMConfig. */
 	static DefaultTransformer transformer(String prop, String value, String rule) throws Exception {
 		String job = "<job><dm><wrapper><dataqueue id='q' class='com.lanmeren.dm.dataqueue.FixedSizeQueue' size='10'/>"

@@ -75,7 +75,7 @@ public class DMGroovyProperty extends DMProperty {
 	 * Returned under a different name from the record delete count above; scripts must use this
 	 * exact text.
 	 */
-	public static final String BINDING_RETURN_PARA_RECORD_DELETE_11366_FIX_TYPO="recovrdDelete";
+	public static final String BINDING_RETURN_PARA_RECORD_DELETE_TYPO="recovrdDelete";
 	public static final String BINDING_RETURN_PARA_ERROR_COUNT="errorCount";
 	public static final String BINDING_RETURN_PARA_RECORD_ERROR_COUNT1="recordError1";
 	public static final String BINDING_RETURN_PARA_RECORD_ERROR_COUNT2="recordError2";

@@ -17,6 +17,7 @@ import org.codehaus.groovy.classgen.asm.MopWriter;
 import org.codehaus.groovy.control.CompilationFailedException;
 import org.codehaus.groovy.control.CompilationUnit;
 import org.codehaus.groovy.control.CompilerConfiguration;
+import org.codehaus.groovy.control.Phases;
 import org.codehaus.groovy.control.SourceUnit;
 
 public class DMGroovyScriptParser {
@@ -61,9 +62,9 @@ public class DMGroovyScriptParser {
         @Override
         protected CompilationUnit createCompilationUnit(CompilerConfiguration config, CodeSource source) {
             CompilationUnit cu = super.createCompilationUnit(config, source);
-            // run the visitor in compile phase 7
+            // run the visitor in the class generation phase
             cu.addPhaseOperation(new DMGroovyParserOperation(visitor),
-                    7);
+                    Phases.CLASS_GENERATION);
             return cu;
         }
     }

@@ -85,9 +85,9 @@ public class TRRuleFactory {
 	
 	private String ruleClassNameCreator(String ruleName, int toUpperIdx) {
 	      // First change first letter to upper case
-	      String ruleClsName = toggleString(ruleName, 0);
+	      String ruleClsName = upperCaseCharAt(ruleName, 0);
 	      // Second, change letter in given index to upper case
-	      return toggleString(ruleClsName, toUpperIdx);
+	      return upperCaseCharAt(ruleClsName, toUpperIdx);
 
 	}
 	
@@ -187,7 +187,7 @@ public class TRRuleFactory {
 	 * Upper-cases the single character at index, e.g. ("abc", 1) gives "aBc". index must be less
 	 * than src.length().
 	 */
-	private String toggleString(String src, int index) {
+	private String upperCaseCharAt(String src, int index) {
 
 		return src.substring(0, index) + src.substring(index, index + 1).toUpperCase() + src.substring(index + 1);
 	}

@@ -9,7 +9,7 @@ import java.util.Stack;
 public class MapUtils {
 
 	/**
-	 * Tokens that count as an assignment right after a name in isadjacent.
+	 * Tokens that count as an assignment right after a name in indexOfAdjacent.
 	 */
 	static  List<String> Assignment = Arrays.asList(":=","@=",">=","<=","+=","-=","*=","/=","%=","++","--" );
 	
@@ -29,8 +29,8 @@ public class MapUtils {
 			boolean hasVariableInReturn = variableInReturn(args,key);
 			// A declaration is "var KEY" or ", KEY". The index is the position one before the
 			// matched head.
-			int varindex = isadjacent(args,"var",key)==-1?isadjacent(args,",",key):isadjacent(args,"var",key);
-			int assignindex = isadjacent(args,key,key);
+			int varindex = indexOfAdjacent(args,"var",key)==-1?indexOfAdjacent(args,",",key):indexOfAdjacent(args,"var",key);
+			int assignindex = indexOfAdjacent(args,key,key);
 
 			// For a declared key, a deep copy happens only if an assignment comes before the
 			// declaration. Otherwise the key is dropped unless it appears in a return. An
@@ -127,7 +127,7 @@ public class MapUtils {
 	 * Matches head followed by rear or by any assignment operator, and returns the index one
 	 * before head.
 	 */
-	private static int isadjacent(List<String> args, String head, String rear) {
+	private static int indexOfAdjacent(List<String> args, String head, String rear) {
 		for (int i = 0; i < args.size() - 1; i++) {
 			if (args.get(i).equals(head) && (args.get(i + 1).equals(rear) || isAssignment(args.get(i + 1))))
 				return i - 1;

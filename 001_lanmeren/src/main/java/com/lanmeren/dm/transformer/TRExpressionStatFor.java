@@ -56,7 +56,7 @@ public class TRExpressionStatFor extends TRExpression {
 	 * @param statement the for statement.
 	 * @throws DMTransformerException
 	 */
-	private void parseForinit1(String statement) throws DMTransformerException 
+	private void parseInlineHeader(String statement) throws DMTransformerException 
 	{
 		// The header splits at its first two ';'. An initial part starting with a variable
 		// definition is parsed as a declaration; everything after the second ';' becomes the
@@ -128,7 +128,7 @@ public class TRExpressionStatFor extends TRExpression {
 	 * @return
 	 * @throws DMTransformerException
 	 */
-	private int parseForinit2(List<String> tokenList, int startPos) throws DMTransformerException 
+	private int parseHeaderTokens(List<String> tokenList, int startPos) throws DMTransformerException 
 	{	
 		// bIncremental is set only on reaching a '{', so a header with no '{' after the condition
 		// is rejected. The pos-- leaves pos on the token before that '{', which parseStatement
@@ -212,9 +212,9 @@ public class TRExpressionStatFor extends TRExpression {
 		int pos = 0;
 		if (statement.length() > 3) {
 			statement = statement.substring(4,statement.length()-1);
-			parseForinit1(statement);
+			parseInlineHeader(statement);
 		} else {
-			int offset = parseForinit2(tokenList, startPos + pos + 1);
+			int offset = parseHeaderTokens(tokenList, startPos + pos + 1);
 			pos += offset + 1;
 		}
 		List<String> tokenBuffer = new ArrayList<String>();

@@ -12,7 +12,7 @@ import java.util.Deque;
 public class PostExpressActionParser {
 	private PostActionTokenizer tokenizer;
 	private final String splitter = "<:>";
-	private Class<?> exeption;
+	private Class<?> exceptionClass;
 	
 	public PostExpressActionParser(PostActionTokenizer tokenizer) {
 		this.tokenizer = tokenizer;
@@ -21,8 +21,8 @@ public class PostExpressActionParser {
 	/**
 	 * Its only use is the exception raised for a missing ')'.
 	 */
-	public void setException(Class<?> exeption) {
-		this.exeption = exeption;
+	public void setException(Class<?> exceptionClass) {
+		this.exceptionClass = exceptionClass;
 	}
 	
 	public Deque<String> getStack() throws Exception {
@@ -70,48 +70,39 @@ public class PostExpressActionParser {
 
 			switch(saveToken) {
 			case PostActionTokenizer.plusop:                     // plus
-				String val = this.term();
-				left = "+" + splitter + left + splitter + val;
+				left = "+" + splitter + left + splitter + this.term();
 				break;
 			
 			case PostActionTokenizer.minusop:                     // minus
-				String val2 = this.term();
-				left = "-" + splitter + left + splitter + val2;
+				left = "-" + splitter + left + splitter + this.term();
 				break;
 				
 			case PostActionTokenizer.plusequalop:                     // plus equal
-				String val5 = this.term();
-				left = "+=" + splitter + left + splitter + val5;
+				left = "+=" + splitter + left + splitter + this.term();
 				break;
 				
 			case PostActionTokenizer.minusequalop:                     // minus equal
-				String val6 = this.term();
-				left = "-=" + splitter + left + splitter + val6;
+				left = "-=" + splitter + left + splitter + this.term();
 				break;
 				
 			case PostActionTokenizer.multipleequalop:                     // multiple equal
-				String val7 = this.term();
-				left = "*=" + splitter + left + splitter + val7;
+				left = "*=" + splitter + left + splitter + this.term();
 				break;
 				
 			case PostActionTokenizer.divideequalop:                     // divide equal
-				String val8 = this.term();
-				left = "/=" + splitter + left + splitter + val8;
+				left = "/=" + splitter + left + splitter + this.term();
 				break;
 				
 			case PostActionTokenizer.modequalop:                     // mod equal
-				String val9 = this.term();
-				left = "%=" + splitter + left + splitter + val9;
+				left = "%=" + splitter + left + splitter + this.term();
 				break;
 				
 			case PostActionTokenizer.andop:                     // boolean and
-				String val3 = this.term();
-				left = "&&" + splitter + left + splitter + val3;
+				left = "&&" + splitter + left + splitter + this.term();
 				break;
 				
 			case PostActionTokenizer.orop:                     // boolean or
-				String val4 = this.term();
-				left = "||" + splitter + left + splitter + val4;
+				left = "||" + splitter + left + splitter + this.term();
 				break;
 				
 			// Postfix operators follow their operand and take no right operand.
@@ -146,55 +137,45 @@ public class PostExpressActionParser {
 			tokenizer.getToken();
 			switch (saveToken) {
 			case PostActionTokenizer.timesop:                     // times
-				String val = this.factor();
-				left = "*" + splitter + left + splitter + val;
+				left = "*" + splitter + left + splitter + this.factor();
 				break;
 			
 			case PostActionTokenizer.divideop:                     // divide
-				String val2 = this.factor();
-				left = "/" + splitter + left + splitter + val2;
+				left = "/" + splitter + left + splitter + this.factor();
 				break;
 			
 			case PostActionTokenizer.modop:                     // mod
-				String val3 = this.factor();
-				left = "%" + splitter + left + splitter + val3;
+				left = "%" + splitter + left + splitter + this.factor();
 				break;
 				
 			// Both "=" and "==" come out as "=".
 			case PostActionTokenizer.equalop:                     // boolean equal (compare to)
-				String val5 = this.factor();
-				left = "=" + splitter + left + splitter + val5;
+				left = "=" + splitter + left + splitter + this.factor();
 				break;
 				
 			// Both "@=" and ":=" come out as "@=".
 			case PostActionTokenizer.assignequalop:                     // assign =
-				String val10 = this.factor();
-				left = "@=" + splitter + left + splitter + val10;
+				left = "@=" + splitter + left + splitter + this.factor();
 				break;
 				
 			case PostActionTokenizer.notequalop:                     // boolean not equal (compare to)
-				String val11 = this.factor();
-				left = "!=" + splitter + left + splitter + val11;
+				left = "!=" + splitter + left + splitter + this.factor();
 				break;
 			
 			case PostActionTokenizer.greaterop:                     // greater than
-				String val6 = this.factor();
-				left = ">" + splitter + left + splitter + val6;
+				left = ">" + splitter + left + splitter + this.factor();
 				break;
 				
 			case PostActionTokenizer.smallerop:                     // small than
-				String val7 = this.factor();
-				left = "<" + splitter + left + splitter + val7;
+				left = "<" + splitter + left + splitter + this.factor();
 				break;
 				
 			case PostActionTokenizer.greatequalop:                     // greater equal than
-				String val8 = this.factor();
-				left = ">=" + splitter + left + splitter + val8;
+				left = ">=" + splitter + left + splitter + this.factor();
 				break;
 				
 			case PostActionTokenizer.smallequalop:                     // smaller equal than
-				String val9 = this.factor();
-				left = "<=" + splitter + left + splitter + val9;
+				left = "<=" + splitter + left + splitter + this.factor();
 				break;
 				
 			case PostActionTokenizer.plusplusop:
@@ -202,8 +183,7 @@ public class PostExpressActionParser {
 				// Otherwise factor must return "", meaning no operand follows, or the syntax is
 				// rejected.
 				if(tokenizer.token == PostActionTokenizer.variable) {
-					String val16 = this.factor();
-					left = left + splitter + val16;
+					left = left + splitter + this.factor();
 				} else {
 					String val16 = this.factor();
 					if(val16.equals("")) {
@@ -216,8 +196,7 @@ public class PostExpressActionParser {
 				
 			case PostActionTokenizer.minusminusop:
 				if(tokenizer.token == PostActionTokenizer.variable) {
-					String val17 = this.factor();
-					left = left + splitter + val17;
+					left = left + splitter + this.factor();
 				} else {
 					String val17 = this.factor();
 					if(val17.equals("")) {
@@ -333,9 +312,9 @@ public class PostExpressActionParser {
 			value = this.expression();
 			// The error is raised only when setException was given a class. That class needs a
 			// String constructor, which is made accessible even if it is not public.
-			if (tokenizer.token != PostActionTokenizer.rparen && exeption != null) {
+			if (tokenizer.token != PostActionTokenizer.rparen && exceptionClass != null) {
 				// raise the configured exception type with the message
-				Constructor<?> ctor = exeption.getDeclaredConstructor(String.class);
+				Constructor<?> ctor = exceptionClass.getDeclaredConstructor(String.class);
 				AccessibleObject.setAccessible(new AccessibleObject[] {ctor}, true);
 				throw (Exception) ctor.newInstance("Missing ')'");
 			}

@@ -205,7 +205,7 @@ public class DMSQLScriptParser {
             throw ex;
         }
         
-        DMSQLCommand cmd = new DMSQLCommand(label, 9,line,linecount);
+        DMSQLCommand cmd = new DMSQLCommand(label, DMSQLCommand.CMD_TYPE_LABEL,line,linecount);
         Integer location = new Integer(statement.size());
         mapLabel.put(label, location);
 
@@ -216,27 +216,21 @@ public class DMSQLScriptParser {
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 8,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_GOTO,line,linecount);
     }
     
     private DMSQLCommand interpretCommit(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 13,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_COMMIT,line,linecount);
     }
     
     private DMSQLCommand interpretRollback(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 14,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_ROLLBACK,line,linecount);
     }
     
     private DMSQLCommand interpretPrint(int line, String content) throws DMException
@@ -244,36 +238,28 @@ public class DMSQLScriptParser {
         content = converVariableToLower(content);
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 11,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_PRINT,line,linecount);
     }
     
     private DMSQLCommand interpretQuit(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 12,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_QUIT,line,linecount);
     }
     
     private DMSQLCommand interpretSet(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 2,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_SET,line,linecount);
     }
     
     private DMSQLCommand interpretVar(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 15,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_VAR,line,linecount);
     }
     
     private DMSQLCommand interpretScript(int line, String content) throws DMException
@@ -281,9 +267,7 @@ public class DMSQLScriptParser {
         content = converVariableToLower(content);
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 16,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_SCRIPT,line,linecount);
     }
     
     /**
@@ -301,9 +285,7 @@ public class DMSQLScriptParser {
     	
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 3,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_IF,line,linecount);
     }
     
     /**
@@ -312,7 +294,7 @@ public class DMSQLScriptParser {
      */
     private DMSQLCommand interpretElseIf(int line, String content) throws DMException
     {
-    	if (scopeStack.isEmpty() || scopeStack.peek().type != 0) {
+    	if (scopeStack.isEmpty() || scopeStack.peek().type != Scope.SCOPE_IF) {
             DMException ex = new DMException("Preceding if statement not found for elseif at line "+line);
             throw ex;
     	}
@@ -325,14 +307,12 @@ public class DMSQLScriptParser {
     	content = converVariableToLower(content);
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 4,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_ELSEIF,line,linecount);
     }
     
     private DMSQLCommand interpretElse(int line, String content) throws DMException
     {
-    	if (scopeStack.isEmpty() || scopeStack.peek().type != 0) {
+    	if (scopeStack.isEmpty() || scopeStack.peek().type != Scope.SCOPE_IF) {
             DMException ex = new DMException("Preceding if statement not found for else at line "+line);
             throw ex;
     	}
@@ -341,14 +321,12 @@ public class DMSQLScriptParser {
     	
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 5,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_ELSE,line,linecount);
     }
     
     private DMSQLCommand interpretEndIf(int line, String content) throws DMException
     {
-    	if (scopeStack.isEmpty() || scopeStack.peek().type != 0) {
+    	if (scopeStack.isEmpty() || scopeStack.peek().type != Scope.SCOPE_IF) {
             DMException ex = new DMException("Preceding if statement not found for endif at line "+line);
             throw ex;
     	}
@@ -358,90 +336,70 @@ public class DMSQLScriptParser {
     	
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 6,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_ENDIF,line,linecount);
     }
     
     private DMSQLCommand interpretOutputSQL(int line, String content) throws DMException
     {
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 10,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_OUTPUT,line,linecount);
     }
     
     private DMSQLCommand interpretSQL(int line, String content) throws DMException
     {
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 1,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_SQL,line,linecount);
     }
     
     private DMSQLCommand interpretExec(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 7,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_EXEC,line,linecount);
     }
     
     private DMSQLCommand interpretOSCommand(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 17,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_OSCMD,line,linecount);
     }
     
     private DMSQLCommand interpretOutfile(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 18,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_OUTFILE,line,linecount);
     }
     
     private DMSQLCommand interpretClosefile(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 19,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_CLOSEFILE,line,linecount);
     }
     
     private DMSQLCommand interpretOpenCursor(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 20,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_OPENCURSOR,line,linecount);
     }
     
     private DMSQLCommand interpretOpenFile(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 23,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_OPENFILE,line,linecount);
     }
     
     private DMSQLCommand interpretExport(int line, String content) throws DMException
     {
         content = content.trim();
 
-        DMSQLCommand cmd = new DMSQLCommand(content, 24,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_EXPORT,line,linecount);
     } 
     
     /**
@@ -457,9 +415,7 @@ public class DMSQLScriptParser {
     	
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 21,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_FOR,line,linecount);
     }
     
     /**
@@ -467,7 +423,7 @@ public class DMSQLScriptParser {
      */
     private DMSQLCommand interpretEnd(int line, String content) throws DMException
     {
-    	if (scopeStack.isEmpty() || scopeStack.peek().type != 1) {
+    	if (scopeStack.isEmpty() || scopeStack.peek().type != Scope.SCOPE_LOOP) {
             DMException ex = new DMException("Preceding loop statement not found for end at line "+line);
             throw ex;
     	}
@@ -477,18 +433,14 @@ public class DMSQLScriptParser {
     	
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 22,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_END,line,linecount);
     }
 
     private DMSQLCommand interpretMetadata(int line, String content) throws DMException
     {
         content = content.trim();
         
-        DMSQLCommand cmd = new DMSQLCommand(content, 25,line,linecount);
-
-        return cmd;
+        return new DMSQLCommand(content, DMSQLCommand.CMD_TYPE_METADATA,line,linecount);
     }  
     
     /**

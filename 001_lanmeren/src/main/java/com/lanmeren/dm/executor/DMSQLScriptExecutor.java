@@ -223,7 +223,7 @@ public class DMSQLScriptExecutor {
 		DMSQLCommand cmd = statement.get(0);
 		p = 0;
 		while (p != statement.size()) {
-			if (cmd.getType() == 8)	// goto
+			if (cmd.getType() == DMSQLCommand.CMD_TYPE_GOTO)	// goto
 				this.bLastCmdGoto = true;
 			else
 				this.bLastCmdGoto = false;
@@ -233,16 +233,16 @@ public class DMSQLScriptExecutor {
 			int line2 = cmd.getEndLine();
 			showText(line1, line2);
 			
-			if (cmd.getType() == 2) {	// setting
+			if (cmd.getType() == DMSQLCommand.CMD_TYPE_SET) {	// setting
 				executeSetting(cmd.getLine(), cmd.getContent());
 			}
-			else if (cmd.getType() == 11) {	// print
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_PRINT) {	// print
 				executePrint(cmd.getLine(), cmd.getContent());
 			}
-			else if (cmd.getType() == 15) {	// var
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_VAR) {	// var
 				executeVar(cmd.getLine(), cmd.getContent());
 			}
-			else if (cmd.getType() == 8) {	// goto
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_GOTO) {	// goto
 				p = findLabel(p, cmd.getContent());
 				if (p == -1) {
 					DMException ex = new DMException("Can not find label " +
@@ -254,7 +254,7 @@ public class DMSQLScriptExecutor {
 					log.append(">>>Goto label: " + cmd.getContent() + "\n");
 				continue;
 			}
-			else if (cmd.getType() == 3) {	// if
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_IF) {	// if
 				ifstack.push("ifstack:false");
 				bindings.enterScope();
 				boolean bret = executeIfCondition(cmd.getLine(), cmd.getContent());
@@ -273,7 +273,7 @@ public class DMSQLScriptExecutor {
 				ifstack.pop();
 				ifstack.push("ifstack:true");
 			}
-			else if (cmd.getType() == 4) {	// elseif
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_ELSEIF) {	// elseif
 				if (ifstack.isEmpty()) {
 					DMException ex = new DMException(
 							"Reach unrecognized ELSEIF statement" +
@@ -315,7 +315,7 @@ public class DMSQLScriptExecutor {
 					}
 				}
 			}
-			else if (cmd.getType() == 5) {	// else
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_ELSE) {	// else
 				if (ifstack.isEmpty()) {
 					DMException ex = new DMException(
 							"Reach unrecognized ENDIF statement" +
@@ -344,7 +344,7 @@ public class DMSQLScriptExecutor {
 					}
 				}
 			}
-			else if (cmd.getType() == 6) {	// endif
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_ENDIF) {	// endif
 				if (ifstack.isEmpty()) {
 					DMException ex = new DMException(
 							"Reach unrecognized ENDIF statement" +
@@ -356,7 +356,7 @@ public class DMSQLScriptExecutor {
 					ifstack.pop();
 				}
 			}
-			else if (cmd.getType() == 10) {	// query into data queue
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_OUTPUT) {	// query into data queue
 				try {
 					executeOutputQuery(cmd.getContent());
 					if (errorcode != 0)
@@ -365,7 +365,7 @@ public class DMSQLScriptExecutor {
 					throw new DMException(e);
 				}
 			}
-			else if (cmd.getType() == 1) {	// sql
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_SQL) {	// sql
 				try {
 					executeSQL(cmd.getContent());
 					if (errorcode != 0 && settingOnError == 0)
@@ -376,7 +376,7 @@ public class DMSQLScriptExecutor {
 					}
 				}
 			}
-			else if (cmd.getType() == 7) {	// procedure
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_EXEC) {	// procedure
 				try {
 					executeProcedure(cmd.getContent());
 					if (errorcode != 0 && settingOnError == 0)
@@ -386,7 +386,7 @@ public class DMSQLScriptExecutor {
 						throw new DMException(e);
 				}
 			}
-			else if (cmd.getType() == 13) {	// commit
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_COMMIT) {	// commit
 				try {
 					executeCommit();
 					if (errorcode != 0 && settingOnError == 0)
@@ -396,7 +396,7 @@ public class DMSQLScriptExecutor {
 						throw new DMException(e);
 				}
 			}
-			else if (cmd.getType() == 14) {	// rollback
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_ROLLBACK) {	// rollback
 				try {
 					executeRollback();
 					if (errorcode != 0 && settingOnError == 0)
@@ -406,7 +406,7 @@ public class DMSQLScriptExecutor {
 						throw new DMException(e);
 				}
 			}
-			else if (cmd.getType() == 12) {	// quit
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_QUIT) {	// quit
 				if (cmd.getContent().equals(""))
 					break;
 				String res = null;
@@ -420,52 +420,52 @@ public class DMSQLScriptExecutor {
 							" value " + res + ".", e);
 				}
 			}
-			else if (cmd.getType() == 16) {	// script
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_SCRIPT) {	// script
 				try {
 					executeScript(cmd.getLine(), cmd.getContent());
 				} catch (Exception e) {
 					throw new DMException(e);
 				}
 			}
-			else if (cmd.getType() == 17) {	// os command
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_OSCMD) {	// os command
 				try {
 					executeOSCmd(cmd.getLine(), cmd.getContent());
 				} catch (Exception e) {
 					throw new DMException(e);
 				}
 			}
-			else if (cmd.getType() == 18) {	// outfile
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_OUTFILE) {	// outfile
 				try {
 					executeOutfile(cmd.getLine(), cmd.getContent());
 				} catch (Exception e) {
 					throw new DMException(e);
 				}
 			}
-			else if (cmd.getType() == 19) {	// closefile
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_CLOSEFILE) {	// closefile
 				try {
 					executeClosefile(cmd.getLine());
 				} catch (Exception e) {
 					throw new DMException(e);
 				}
 			}
-			else if (cmd.getType() == 20) {	// open cursor
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_OPENCURSOR) {	// open cursor
 				executeOpenCursor(cmd.getLine(), cmd.getContent());
 			}
-			else if (cmd.getType() == 21) {	// for
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_FOR) {	// for
 				executeFor(cmd.getLine(), cmd.getContent());
 				continue;
 			}
-			else if (cmd.getType() == 22) {	// end
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_END) {	// end
 				executeEnd(cmd.getLine(), cmd.getContent());
 				continue;
 			}
-			else if (cmd.getType() == 23) {	// open file
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_OPENFILE) {	// open file
 				executeOpenFile(cmd.getLine(), cmd.getContent());
 			}
-			else if (cmd.getType() == 24) {	// export
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_EXPORT) {	// export
 				executeExport(cmd.getLine(), cmd.getContent());
 			}
-			else if (cmd.getType() == 25) {	// metadata
+			else if (cmd.getType() == DMSQLCommand.CMD_TYPE_METADATA) {	// metadata
 				executeMetadata(cmd.getLine(), cmd.getContent());
 			}
 			p++;
@@ -507,7 +507,7 @@ public class DMSQLScriptExecutor {
 		int level = 0;
 		for (int i=p+1; i<statement.size(); i++) {
 			DMSQLCommand cmd = statement.get(i);
-			if (cmd.getType() == 9) {	// label
+			if (cmd.getType() == DMSQLCommand.CMD_TYPE_LABEL) {	// label
 				if (cmd.getContent().equalsIgnoreCase(label)) {
 					if (level > 0) {
 						errorcode = ERROR_CODE_ERROR;

@@ -107,7 +107,7 @@ public class DMWrapper {
 		// check arguments
 		if (!checkArguments(args)) {
 			System.out.println(Messages.getString("DMWrapper.Argument.Error", errorText));
-			System.exit(1);
+			System.exit(DMConstant.EXIT_CODE_ARGUMENT_ERROR);
 		}
 
 		// Set application log
@@ -183,7 +183,7 @@ public class DMWrapper {
 			// Removed before the normal exit, so a finished run does not interrupt writers; every
 			// other System.exit path still runs the hook.
 			Runtime.getRuntime().removeShutdownHook(st);
-			System.exit(0);
+			System.exit(DMConstant.EXIT_CODE_NOERROR);
 			
 		}
 		catch (RuntimeException runtimeException) {
@@ -406,7 +406,7 @@ public class DMWrapper {
 
 				System.out.println("OS: " + osName + ", " + osVersion);
 				System.out.println("JAVA: " + javaVersion + ", " + osArch + ", " + javaVendor);
-				System.exit(0);
+				System.exit(DMConstant.EXIT_CODE_NOERROR);
 			}
 			// Flags end with continue, so only -config and -logfile reach this put; an unknown
 			// argument stores the key and value of the last option seen, or an empty key and value
@@ -963,7 +963,7 @@ public class DMWrapper {
 					// writer 15.
 					if (!isReaderPluginReturnOK()) {
 						log.message("Reader plugin error, program exit code=13");
-						System.exit(13);
+						System.exit(DMConstant.EXIT_CODE_RUN_READER_ERROR);
 					}
 
 					if (!isTransformerPluginReturnOK()) {
@@ -973,7 +973,7 @@ public class DMWrapper {
 
 					if (!isWriterPluginReturnOK()) {
 						log.message("Writer plugin error, program exit code=15");
-						System.exit(15);
+						System.exit(DMConstant.EXIT_CODE_RUN_WRITER_ERROR);
 					}
 
 					break; /* end monitor */
@@ -997,7 +997,7 @@ public class DMWrapper {
 						log.warning(Messages.getString("DMWrapper.Monitor.Error", e.getMessage()));
 						// Exit codes: 21 when the wait is interrupted, 20 for any other failure in
 						// the loop.
-						System.exit(21);
+						System.exit(DMConstant.EXIT_CODE_TASK_MONITOR_INTERRUPTED);
 					}
 				}
 			} // end while
@@ -1005,12 +1005,12 @@ public class DMWrapper {
 		catch (Exception e) {
 			log.warning(Messages.getString("DMWrapper.Monitor.Error", e.getMessage()));
 			e.printStackTrace();
-			System.exit(20);
+			System.exit(DMConstant.EXIT_CODE_TASK_MONITOR_ERROR);
 		}
 		catch (Error e) {
 			log.warning(Messages.getString("DMWrapper.Monitor.Error", e.getMessage()));
 			e.printStackTrace();
-			System.exit(20);
+			System.exit(DMConstant.EXIT_CODE_TASK_MONITOR_ERROR);
 		}
 
 	}
@@ -1118,7 +1118,7 @@ public class DMWrapper {
 			if (!pluginThreadMap.get(readerID).isAlive()) {
 				if (reader.getReturnCode() != 0) {
 					System.out.println("Program exit with code:13");
-					System.exit(13);
+					System.exit(DMConstant.EXIT_CODE_RUN_READER_ERROR);
 				}
 			}
 			else {
@@ -1140,7 +1140,7 @@ public class DMWrapper {
 			if (!pluginThreadMap.get(transformerID).isAlive()) {
 				DMTransformer transformer = (DMTransformer) entry.getValue();
 				if (transformer.getReturnCode() != 0)
-					System.exit(14);
+					System.exit(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR);
 			}
 			else {
 				if (PROFILE) {
@@ -1270,7 +1270,7 @@ public class DMWrapper {
 				if (!pluginJoinerThreadMap.get(transformerID).isAlive()) {
 					DMTransformer joiner = (DMTransformer) entry.getValue();
 					if (joiner.getReturnCode() != 0)
-						System.exit(14);
+						System.exit(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR);
 				}
 				else {
 					bAllDone = false;
@@ -1304,7 +1304,7 @@ public class DMWrapper {
 				if (!pluginSPThreadMap.get(transformerID).isAlive()) {
 					DMTransformer joiner = (DMTransformer) entry.getValue();
 					if (joiner.getReturnCode() != 0)
-						System.exit(14);
+						System.exit(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR);
 				}
 				else {
 					bAllDone = false;
@@ -1340,7 +1340,7 @@ public class DMWrapper {
 
 			if (!pluginThreadMap.get(writerID).isAlive()) {
 				if (writer.getReturnCode() != 0)
-					System.exit(15);
+					System.exit(DMConstant.EXIT_CODE_RUN_WRITER_ERROR);
 			}
 			else {
 				if (PROFILE) {					

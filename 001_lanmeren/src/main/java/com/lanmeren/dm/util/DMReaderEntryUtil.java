@@ -67,7 +67,7 @@ public abstract class DMReaderEntryUtil {
 				cmdList.add(st.nextToken());
 			}
 			Process p = new ProcessBuilder(cmdList).redirectErrorStream(true).start();
-			ce.compressType = 6;
+			ce.compressType = DMReaderEntryInfo.EXE;
 			ce.entryName = cmd;
 			ce.encoding = encoding;
 			ce.entryStream = p.getInputStream();
@@ -82,7 +82,7 @@ public abstract class DMReaderEntryUtil {
 		DMReaderEntryInfo ce = new DMReaderEntryInfo();
 		try {
 			URL url = new URL(UrlFilePath);
-			ce.compressType = 5;
+			ce.compressType = DMReaderEntryInfo.HTTP;
 			ce.entryName = url.getPath();
 			ce.encoding = encoding;
 			ce.entryStream = url.openStream();
@@ -201,7 +201,7 @@ public abstract class DMReaderEntryUtil {
 		DMReaderEntryInfo ce = new DMReaderEntryInfo();
 		try {
 			File zf = new File(UrlFilePath);
-			ce.compressType = 2;
+			ce.compressType = DMReaderEntryInfo.GZIP;
 			ce.entryName = zf.getName();
 			FileInputStream in = new FileInputStream(zf);
 			ce.encoding = encoding;
@@ -248,7 +248,7 @@ public abstract class DMReaderEntryUtil {
 		DMReaderEntryInfo ce = new DMReaderEntryInfo();
 		try {
 			File file = new File(UrlFilePath);
-			ce.compressType = 0;
+			ce.compressType = DMReaderEntryInfo.NO_COMPRESS;
 			ce.entryName = file.getName();
 			ce.encoding = encoding;
 			ce.entryStream = new FileInputStream(file);
@@ -288,7 +288,7 @@ public abstract class DMReaderEntryUtil {
 			if (ce.entryStream == null) {
 				throw new DMReaderException("File " + UrlFilePath + " contains no valid entry for processing.");
 			}
-			ce.compressType = 4;
+			ce.compressType = DMReaderEntryInfo.SEVENZ;
 			ce.encoding = encoding;
 			ce.entryDetailName = ce.entryName;
 		} catch (FileNotFoundException fnfe) {

@@ -448,7 +448,7 @@ public class DMWrapper {
 		Set<Entry<String, DMReader>> set = readers.entrySet();
 		Iterator<Entry<String, DMReader>> item = set.iterator();
 		while (item.hasNext()) {
-			Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
+			Entry<String, DMReader> entry = item.next();
 			String msg = Messages.getString("DMWrapper.Startup.RunReader", entry.getValue().getName());
 			log.message(msg);
 			
@@ -475,7 +475,7 @@ public class DMWrapper {
 		Set<Entry<String, DMTransformer>> set = transformers.entrySet();
 		Iterator<Entry<String, DMTransformer>> item = set.iterator();
 		while (item.hasNext()) {
-			Entry<String, DMTransformer> entry = (Entry<String, DMTransformer>) item.next();
+			Entry<String, DMTransformer> entry = item.next();
 			String msg = Messages.getString("DMWrapper.Startup.RunTransformer", entry.getValue().getName());
 			log.message(msg);
 
@@ -496,7 +496,7 @@ public class DMWrapper {
 		HashMap<String, DMReader> sqlexecutors = config.getSQLExecutors();
 		Set<Entry<String, DMReader>> set = sqlexecutors.entrySet();
 		for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
+			Entry<String, DMReader> entry = item.next();
 			// Run mode 1 is before, 2 after and 3 within the main task; only executors whose mode
 			// matches are started.
 			runDMReaderExecutor(entry.getValue().getName(), (IDMPluginExecutor) entry.getValue(), 1); // before
@@ -514,7 +514,7 @@ public class DMWrapper {
 		HashMap<String, DMReader> sqlexecutors = config.getSQLExecutors();
 		Set<Entry<String, DMReader>> set = sqlexecutors.entrySet();
 		for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
+			Entry<String, DMReader> entry = item.next();
 			runDMReaderExecutor(entry.getValue().getName(), (IDMPluginExecutor) entry.getValue(), 2); // after
 		}
 	}
@@ -528,7 +528,7 @@ public class DMWrapper {
 		HashMap<String, DMReader> sqlexecutors = config.getSQLExecutors();
 		Set<Entry<String, DMReader>> set = sqlexecutors.entrySet();
 		for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
+			Entry<String, DMReader> entry = item.next();
 			runDMReaderExecutor(entry.getValue().getName(), (IDMPluginExecutor) entry.getValue(), 3); // within
 		}
 	}
@@ -561,7 +561,7 @@ public class DMWrapper {
 		HashMap<String, DMTransformer> joiners = config.getJoiners();
 		Set<Entry<String, DMTransformer>> set = joiners.entrySet();
 		for (Iterator<Entry<String, DMTransformer>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMTransformer> entry = (Entry<String, DMTransformer>) item.next();
+			Entry<String, DMTransformer> entry = item.next();
 			String msg = Messages.getString("DMWrapper.Startup.RunJoiner", entry.getValue().getName());
 			log.message(msg);
 
@@ -582,7 +582,7 @@ public class DMWrapper {
 		HashMap<String, DMTransformer> sprocs = config.getStoreProcedures();
 		Set<Entry<String, DMTransformer>> set = sprocs.entrySet();
 		for (Iterator<Entry<String, DMTransformer>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMTransformer> entry = (Entry<String, DMTransformer>) item.next();
+			Entry<String, DMTransformer> entry = item.next();
 			String msg = Messages.getString("DMWrapper.Startup.RunStoreProcedure", entry.getValue().getName());
 			log.message(msg);
 
@@ -603,7 +603,7 @@ public class DMWrapper {
 		HashMap<String, DMWriter> writers = config.getWriters();
 		Set<Entry<String, DMWriter>> set = writers.entrySet();
 		for (Iterator<Entry<String, DMWriter>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMWriter> entry = (Entry<String, DMWriter>) item.next();
+			Entry<String, DMWriter> entry = item.next();
 			String msg = Messages.getString("DMWrapper.Startup.RunWriter", entry.getValue().getName());
 			log.message(msg);
 
@@ -660,7 +660,7 @@ public class DMWrapper {
 	public void loadConfig() {
 		config = new DMConfig();
 
-		String configFile = (String) hmAction.get(ArgumentConfigKey);
+		String configFile = hmAction.get(ArgumentConfigKey);
 		
 		StringBuffer message = new StringBuffer();
 		boolean readFromStandardInput = false;
@@ -848,8 +848,8 @@ public class DMWrapper {
 	public boolean isFinished(LinkedHashMap<String, Thread> threadMap) {
 		Set<Entry<String, Thread>> threadSet = threadMap.entrySet();
 		for (Iterator<Entry<String, Thread>> item = threadSet.iterator(); item.hasNext();) {
-			Entry<String, Thread> entry = (Entry<String, Thread>) item.next();
-			Thread thread = (Thread) entry.getValue();
+			Entry<String, Thread> entry = item.next();
+			Thread thread = entry.getValue();
 			if(thread.isAlive()) {
 				return false;
 			}
@@ -866,8 +866,8 @@ public class DMWrapper {
 		HashMap<String, DMReader> readers = config.getReaders();
 		Set<Entry<String, DMReader>> setReader = readers.entrySet();
 		for (Iterator<Entry<String, DMReader>> item = setReader.iterator(); item.hasNext();) {
-			Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
-			DMReader reader = (DMReader) entry.getValue();
+			Entry<String, DMReader> entry = item.next();
+			DMReader reader = entry.getValue();
 			if (reader.getReturnCode() != 0)
 				return false;
 		}
@@ -879,13 +879,13 @@ public class DMWrapper {
 		HashMap<String, DMTransformer> transformers = config.getTransformers();
 		Set<Entry<String, DMTransformer>> set = transformers.entrySet();
 		for (Iterator<Entry<String, DMTransformer>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMTransformer> entry = (Entry<String, DMTransformer>) item.next();
+			Entry<String, DMTransformer> entry = item.next();
 
-			String transformerID = (String) entry.getKey();
+			String transformerID = entry.getKey();
 			// Threads still running are not judged; a transformer counts as failed only after its
 			// thread ends with a nonzero code.
 			if (!pluginThreadMap.get(transformerID).isAlive()) {
-				DMTransformer transformer = (DMTransformer) entry.getValue();
+				DMTransformer transformer = entry.getValue();
 				if (transformer.getReturnCode() != 0)
 					return false;
 			}
@@ -898,8 +898,8 @@ public class DMWrapper {
 		HashMap<String, DMWriter> writers = config.getWriters();
 		Set<Entry<String, DMWriter>> setWriter = writers.entrySet();
 		for (Iterator<Entry<String, DMWriter>> item = setWriter.iterator(); item.hasNext();) {
-			Entry<String, DMWriter> entry = (Entry<String, DMWriter>) item.next();
-			DMWriter writer = (DMWriter) entry.getValue();
+			Entry<String, DMWriter> entry = item.next();
+			DMWriter writer = entry.getValue();
 			if (writer.getReturnCode() != 0)
 				return false;
 		}
@@ -1022,8 +1022,8 @@ public class DMWrapper {
 		HashMap<String, DMReader> readers = config.getReaders();
 		Set<Entry<String, DMReader>> readerSet = readers.entrySet();
 		for (Iterator<Entry<String, DMReader>> item = readerSet.iterator(); item.hasNext();) {
-			Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
-			DMReader reader = (DMReader) entry.getValue();
+			Entry<String, DMReader> entry = item.next();
+			DMReader reader = entry.getValue();
 			reader.uninitialize();
 		}
 
@@ -1031,8 +1031,8 @@ public class DMWrapper {
 		HashMap<String, DMTransformer> joiners = config.getJoiners();
 		Set<Entry<String, DMTransformer>> joinerSet = joiners.entrySet();
 		for (Iterator<Entry<String, DMTransformer>> item = joinerSet.iterator(); item.hasNext();) {
-			Entry<String, DMTransformer> entry = (Entry<String, DMTransformer>) item.next();
-			DMTransformer joiner = (DMTransformer) entry.getValue();
+			Entry<String, DMTransformer> entry = item.next();
+			DMTransformer joiner = entry.getValue();
 			joiner.uninitialize();
 		}
 
@@ -1040,8 +1040,8 @@ public class DMWrapper {
 		HashMap<String, DMTransformer> transformers = config.getTransformers();
 		Set<Entry<String, DMTransformer>> transformerSet = transformers.entrySet();
 		for (Iterator<Entry<String, DMTransformer>> item = transformerSet.iterator(); item.hasNext();) {
-			Entry<String, DMTransformer> entry = (Entry<String, DMTransformer>) item.next();
-			DMTransformer transformer = (DMTransformer) entry.getValue();
+			Entry<String, DMTransformer> entry = item.next();
+			DMTransformer transformer = entry.getValue();
 			transformer.uninitialize();
 		}
 		
@@ -1049,8 +1049,8 @@ public class DMWrapper {
 		HashMap<String, DMWriter> writers = config.getWriters();
 		Set<Entry<String, DMWriter>> writerSet = writers.entrySet();
 		for (Iterator<Entry<String, DMWriter>> item = writerSet.iterator(); item.hasNext();) {
-			Entry<String, DMWriter> entry = (Entry<String, DMWriter>) item.next();
-			DMWriter writer = (DMWriter) entry.getValue();
+			Entry<String, DMWriter> entry = item.next();
+			DMWriter writer = entry.getValue();
 			writer.uninitialize();
 		}
 	}
@@ -1109,10 +1109,10 @@ public class DMWrapper {
 		Set<Entry<String, DMReader>> set = readers.entrySet();
 		currentReadCount = 0;
 		for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
-			String readerID = (String) entry.getKey();
+			Entry<String, DMReader> entry = item.next();
+			String readerID = entry.getKey();
 
-			DMReader reader = (DMReader) entry.getValue();
+			DMReader reader = entry.getValue();
 			currentReadCount += reader.getRecordCount();
 			// A finished reader with a nonzero return code ends the program at once with 13.
 			if (!pluginThreadMap.get(readerID).isAlive()) {
@@ -1135,16 +1135,16 @@ public class DMWrapper {
 		Set<Entry<String, DMTransformer>> set = transformers.entrySet();
 		for (Iterator<Entry<String, DMTransformer>> item = set.iterator(); item.hasNext();) {
 			Entry<String, DMTransformer> entry = item.next();
-			String transformerID = (String) entry.getKey();
+			String transformerID = entry.getKey();
 
 			if (!pluginThreadMap.get(transformerID).isAlive()) {
-				DMTransformer transformer = (DMTransformer) entry.getValue();
+				DMTransformer transformer = entry.getValue();
 				if (transformer.getReturnCode() != 0)
 					System.exit(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR);
 			}
 			else {
 				if (PROFILE) {
-					DMTransformer transformer = (DMTransformer) entry.getValue();
+					DMTransformer transformer = entry.getValue();
 					String msg = Messages.getString("DMWrapper.Monitor.TransformerProcess", transformerID, transformer.getRecordCount());
 					log.message(msg);
 				}
@@ -1161,15 +1161,15 @@ public class DMWrapper {
 			bAllDone = true;
 			currentReadCount = 0;
 			for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
-				Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
-				IDMPluginExecutor sqlexec = (IDMPluginExecutor) ((DMReader) entry.getValue());
-				String sqlexecID = (String) entry.getKey();
+				Entry<String, DMReader> entry = item.next();
+				IDMPluginExecutor sqlexec = (IDMPluginExecutor) entry.getValue();
+				String sqlexecID = entry.getKey();
 
 				// Only "before" executors are waited on; others have no thread in the map and
 				// would give null.
 				if (sqlexec.getRunMode() == 1) {
 					if (!pluginSQLExecThreadMap.get(sqlexecID).isAlive()) {
-						DMReader sqlexecutor = (DMReader) entry.getValue();
+						DMReader sqlexecutor = entry.getValue();
 						if (sqlexecutor.getReturnCode() != 0) {
 							// The executor's own return code becomes the program's exit code.
 							System.exit(sqlexecutor.getReturnCode());
@@ -1178,7 +1178,7 @@ public class DMWrapper {
 					else {
 						bAllDone = false;
 						
-						DMReader reader = (DMReader) entry.getValue();
+						DMReader reader = entry.getValue();
 						currentReadCount += reader.getRecordCount();
 						if (bReplyStatistics) sendStatistics();
 					}
@@ -1204,22 +1204,22 @@ public class DMWrapper {
 			bAllDone = true;
 			currentReadCount = baseReadCount;
 			for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
-				Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
-				IDMPluginExecutor sqlexec = (IDMPluginExecutor) ((DMReader) entry.getValue());
-				String sqlexecID = (String) entry.getKey();
+				Entry<String, DMReader> entry = item.next();
+				IDMPluginExecutor sqlexec = (IDMPluginExecutor) entry.getValue();
+				String sqlexecID = entry.getKey();
 
 				// Only "after" executors are checked, matching the threads started by
 				// runAfterSQLExecutorPlugin.
 				if (sqlexec.getRunMode() == 2) {
 					if (!pluginSQLExecThreadMap.get(sqlexecID).isAlive()) {
-						DMReader sqlexecutor = (DMReader) entry.getValue();
+						DMReader sqlexecutor = entry.getValue();
 						if (sqlexecutor.getReturnCode() != 0) {
 							System.exit(sqlexecutor.getReturnCode());
 						}
 					}
 					else {
 						bAllDone = false;
-						DMReader reader = (DMReader) entry.getValue();
+						DMReader reader = entry.getValue();
 						currentReadCount += reader.getRecordCount();
 						if (bReplyStatistics) sendStatistics();
 					}
@@ -1239,12 +1239,12 @@ public class DMWrapper {
 		HashMap<String, DMReader> sqlexecutors = config.getSQLExecutors();
 		Set<Entry<String, DMReader>> set = sqlexecutors.entrySet();
 		for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
-			IDMPluginExecutor sqlexec = (IDMPluginExecutor) ((DMReader) entry.getValue());
-			String sqlexecID = (String) entry.getKey();
+			Entry<String, DMReader> entry = item.next();
+			IDMPluginExecutor sqlexec = (IDMPluginExecutor) entry.getValue();
+			String sqlexecID = entry.getKey();
 
 			if (sqlexec.getRunMode() == 3) {
-				DMReader reader = (DMReader) entry.getValue();
+				DMReader reader = entry.getValue();
 				// Within-mode counts add to the reader total, and are counted whether or not the
 				// thread is still alive.
 				currentReadCount += reader.getRecordCount();
@@ -1264,18 +1264,18 @@ public class DMWrapper {
 		do {
 			bAllDone = true;
 			for (Iterator<Entry<String, DMTransformer>> item = set.iterator(); item.hasNext();) {
-				Entry<String, DMTransformer> entry = (Entry<String, DMTransformer>) item.next();
-				String transformerID = (String) entry.getKey();
+				Entry<String, DMTransformer> entry = item.next();
+				String transformerID = entry.getKey();
 
 				if (!pluginJoinerThreadMap.get(transformerID).isAlive()) {
-					DMTransformer joiner = (DMTransformer) entry.getValue();
+					DMTransformer joiner = entry.getValue();
 					if (joiner.getReturnCode() != 0)
 						System.exit(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR);
 				}
 				else {
 					bAllDone = false;
 					if (PROFILE) {
-						DMTransformer joiner = (DMTransformer) entry.getValue();
+						DMTransformer joiner = entry.getValue();
 						String msg = Messages.getString("DMWrapper.Monitor.JoinerProcess", transformerID, joiner.getRecordCount());
 						log.message(msg);
 					}
@@ -1298,18 +1298,18 @@ public class DMWrapper {
 		do {
 			bAllDone = true;
 			for (Iterator<Entry<String, DMTransformer>> item = set.iterator(); item.hasNext();) {
-				Entry<String, DMTransformer> entry = (Entry<String, DMTransformer>) item.next();
-				String transformerID = (String) entry.getKey();
+				Entry<String, DMTransformer> entry = item.next();
+				String transformerID = entry.getKey();
 
 				if (!pluginSPThreadMap.get(transformerID).isAlive()) {
-					DMTransformer joiner = (DMTransformer) entry.getValue();
+					DMTransformer joiner = entry.getValue();
 					if (joiner.getReturnCode() != 0)
 						System.exit(DMConstant.EXIT_CODE_RUN_TRANSFORMER_ERROR);
 				}
 				else {
 					bAllDone = false;
 					if (PROFILE) {
-						DMTransformer joiner = (DMTransformer) entry.getValue();
+						DMTransformer joiner = entry.getValue();
 						// Stored procedure progress uses the joiner message text.
 						String msg = Messages.getString("DMWrapper.Monitor.JoinerProcess", transformerID, joiner.getRecordCount());
 						log.message(msg);
@@ -1331,10 +1331,10 @@ public class DMWrapper {
 		Set<Entry<String, DMWriter>> set = writers.entrySet();
 		currentWriteCount = 0;
 		for (Iterator<Entry<String, DMWriter>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMWriter> entry = (Entry<String, DMWriter>) item.next();
-			String writerID = (String) entry.getKey();
+			Entry<String, DMWriter> entry = item.next();
+			String writerID = entry.getKey();
 
-			DMWriter writer = (DMWriter) entry.getValue();
+			DMWriter writer = entry.getValue();
 			// Writer counts are summed from every writer, finished or not, unlike reader counts.
 			currentWriteCount += writer.getRecordCount();
 
@@ -1356,10 +1356,10 @@ public class DMWrapper {
 			HashMap<String, DMQueue> queues = config.getQueues();
 			Set<Entry<String, DMQueue>> set = queues.entrySet();
 			for (Iterator<Entry<String, DMQueue>> item = set.iterator(); item.hasNext();) {
-				Entry<String, DMQueue> entry = (Entry<String, DMQueue>) item.next();
-				String queueID = (String) entry.getKey();
+				Entry<String, DMQueue> entry = item.next();
+				String queueID = entry.getKey();
 
-				DMQueue queue = (DMQueue) entry.getValue();
+				DMQueue queue = entry.getValue();
 				String msg = MessageFormat.format(Messages.getString("DMWrapper.Monitor.QueueStatus"), (Object)queueID, (Object)(new Long(queue.getLeftEndWaitTime())),
 						(Object)(new Long(queue.getRightEndWaitTime())), (Object)(new Integer(queue.getObjectInQueue())));
 				
@@ -1372,10 +1372,10 @@ public class DMWrapper {
 		HashMap<String, DMQueue> queues = config.getQueues();
 		Set<Entry<String, DMQueue>> set = queues.entrySet();
 		for (Iterator<Entry<String, DMQueue>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMQueue> entry = (Entry<String, DMQueue>) item.next();
-			String queueID = (String) entry.getKey();
+			Entry<String, DMQueue> entry = item.next();
+			String queueID = entry.getKey();
 
-			DMQueue queue = (DMQueue) entry.getValue();
+			DMQueue queue = entry.getValue();
 			String msg = MessageFormat.format(Messages.getString("DMWrapper.Monitor.QueueProfile"), (Object)queueID, (Object)(new Long(queue.getLeftEndWaitTime())),
 					(Object)(new Long(queue.getRightEndWaitTime())));
 
@@ -1387,8 +1387,8 @@ public class DMWrapper {
 		HashMap<String, DMReader> readers = config.getReaders();
 		Set<Entry<String, DMReader>> set = readers.entrySet();
 		for (Iterator<Entry<String, DMReader>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMReader> entry = (Entry<String, DMReader>) item.next();
-			DMReader reader = (DMReader) entry.getValue();
+			Entry<String, DMReader> entry = item.next();
+			DMReader reader = entry.getValue();
 			log.message(reader.getProcessTime());
 		}
 	}
@@ -1397,8 +1397,8 @@ public class DMWrapper {
 		HashMap<String, DMTransformer> transformers = config.getTransformers();
 		Set<Entry<String, DMTransformer>> set = transformers.entrySet();
 		for (Iterator<Entry<String, DMTransformer>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMTransformer> entry = (Entry<String, DMTransformer>) item.next();
-			DMTransformer transformer = (DMTransformer) entry.getValue();
+			Entry<String, DMTransformer> entry = item.next();
+			DMTransformer transformer = entry.getValue();
 			log.message(transformer.getProcessTime());
 		}
 	}
@@ -1407,8 +1407,8 @@ public class DMWrapper {
 		HashMap<String, DMWriter> writers = config.getWriters();
 		Set<Entry<String, DMWriter>> set = writers.entrySet();
 		for (Iterator<Entry<String, DMWriter>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMWriter> entry = (Entry<String, DMWriter>) item.next();
-			DMWriter writer = (DMWriter) entry.getValue();
+			Entry<String, DMWriter> entry = item.next();
+			DMWriter writer = entry.getValue();
 			log.message(writer.getProcessTime());
 		}
 	}
@@ -1423,9 +1423,9 @@ public class DMWrapper {
 		HashMap<String, DMWriter> writers = config.getWriters();
 		Set<Entry<String, DMWriter>> set = writers.entrySet();
 		for (Iterator<Entry<String, DMWriter>> item = set.iterator(); item.hasNext();) {
-			Entry<String, DMWriter> entry = (Entry<String, DMWriter>) item.next();
-			String writerID = (String) entry.getKey();
-			DMWriter writer = (DMWriter) entry.getValue();
+			Entry<String, DMWriter> entry = item.next();
+			String writerID = entry.getKey();
+			DMWriter writer = entry.getValue();
 			
 			if (pluginThreadMap != null && pluginThreadMap.get(writerID) != null && pluginThreadMap.get(writerID).isAlive()) {
 				writer.interrupt();

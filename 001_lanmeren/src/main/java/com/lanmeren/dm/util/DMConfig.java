@@ -346,7 +346,7 @@ public class DMConfig {
                 return;
             }
             for (int i = 0; i < readerEleList.size(); i++) {
-                readerElement = (Element) readerEleList.get(i);
+                readerElement = readerEleList.get(i);
                 Map<String, Boolean> attributes = new HashMap<String, Boolean>();
                 attributes.put("id", true);
                 if (!XmlUtil.isLegalAttribute(readerElement, attributes)) {
@@ -391,7 +391,7 @@ public class DMConfig {
                         // A well-formed queue element holds the queue id as its text, and that id
                         // must already exist in the queues map.
                         queueID = queueEle.getTextTrim();
-                        DMQueue q = (DMQueue) queues.get(queueID);
+                        DMQueue q = queues.get(queueID);
                         if (q == null) {
                             throw new Exception(Messages.getString(
                                     "DMConfig.LoadReaderPlugin.NotExistingQueue", queueID, readerID));
@@ -451,7 +451,7 @@ public class DMConfig {
             return;
         }
         for (int j = 0; j < filePathList.size(); j++) {
-            fileEle = (Element) filePathList.get(j);
+            fileEle = filePathList.get(j);
             HashMap<String, Boolean> attributes = new HashMap<String, Boolean>();
             attributes.put("path", true);
             attributes.put("name", true);
@@ -520,7 +520,7 @@ public class DMConfig {
                 return;
             }
             for (int i = 0; i < writerEleList.size(); i++) {
-                writerElement = (Element) writerEleList.get(i);
+                writerElement = writerEleList.get(i);
                 HashMap<String, Boolean> attributes = new HashMap<String, Boolean>();
                 attributes.put("id", true);
                 if (!XmlUtil.isLegalAttribute(writerElement, attributes)) {
@@ -561,7 +561,7 @@ public class DMConfig {
                         throw new Exception(Messages.getString("DMConfig.LoadWriterPlugin.IllegalQueue"));
                     }
                     queueID = queueEle.getTextTrim();
-                    DMQueue q = (DMQueue) queues.get(queueID);
+                    DMQueue q = queues.get(queueID);
                     if (q == null) {
                         throw new Exception(Messages.getString(
                                 "DMConfig.LoadWriterPlugin.NotExistingQueue",
@@ -577,7 +577,7 @@ public class DMConfig {
                         String inputQueueRefID;
                         Element inputQueueEle;
                         for (int j = 0; j < inputQueueEles.size(); j++) {
-                            inputQueueEle = (Element) inputQueueEles.get(j);
+                            inputQueueEle = inputQueueEles.get(j);
                             attributes = new HashMap<String, Boolean>();
                             attributes.put("id", true);
                             // Both branches give the same result, so the slot index is always the
@@ -590,7 +590,7 @@ public class DMConfig {
                             }
 
                             inputQueueRefID = inputQueueEle.getText().trim();
-                            DMQueue inputQueue = (DMQueue) queues.get(inputQueueRefID);
+                            DMQueue inputQueue = queues.get(inputQueueRefID);
                             if (inputQueue == null) {
                                 // Writer queue errors reuse the transformer message key.
                                 throw new Exception(Messages.getString(
@@ -609,7 +609,7 @@ public class DMConfig {
                         String outputQueueRefID;
                         Element outputQueueEle;
                         for (int j = 0; j < outputQueueEles.size(); j++) {
-                            outputQueueEle = (Element) outputQueueEles.get(j);
+                            outputQueueEle = outputQueueEles.get(j);
                             attributes = new HashMap<String, Boolean>();
                             attributes.put("id", true);
                             if (XmlUtil.isLegalElement(outputQueueEle)
@@ -623,7 +623,7 @@ public class DMConfig {
                             // An output queue element with empty text leaves that slot unset
                             // instead of failing.
                             if (!outputQueueRefID.equals("")) {
-                                DMQueue outputQueue = (DMQueue) queues.get(outputQueueRefID);
+                                DMQueue outputQueue = queues.get(outputQueueRefID);
                                 if (outputQueue == null) {
                                     throw new Exception(Messages.getString(
                                             "DMConfig.LoadTransformerPlugin.NotExistingQueue",
@@ -659,7 +659,7 @@ public class DMConfig {
                 return;
             }
             for (int i = 0; i < transformerEleList.size(); i++) {
-                transformerElement = (Element) transformerEleList.get(i);
+                transformerElement = transformerEleList.get(i);
                 HashMap<String, Boolean> attributes = new HashMap<String, Boolean>();
                 attributes.put("id", true);
                 if (!XmlUtil.isLegalAttribute(transformerElement, attributes)) {
@@ -708,7 +708,7 @@ public class DMConfig {
                 // The slot index is the element's position in both branches. The "id" attribute is
                 // validated but not used.
                 for (int j = 0; j < inputQueueEles.size(); j++) {
-                    Element inputQueueEle = (Element) inputQueueEles.get(j);
+                    Element inputQueueEle = inputQueueEles.get(j);
                     attributes = new HashMap<String, Boolean>();
                     attributes.put("id", true);
                     if (XmlUtil.isLegalElement(inputQueueEle) && XmlUtil.isLegalAttribute(inputQueueEle, attributes)) {
@@ -718,7 +718,7 @@ public class DMConfig {
                     }
 
                     queueID = inputQueueEle.getText().trim();
-                    DMQueue inputQueue = (DMQueue) queues.get(queueID);
+                    DMQueue inputQueue = queues.get(queueID);
                     if (inputQueue == null) {
                         throw new Exception(Messages.getString(
                                 "DMConfig.LoadTransformerPlugin.NotExistingQueue",
@@ -738,7 +738,7 @@ public class DMConfig {
                 }
                 int outputQueueID = 0;
                 for (int j = 0; j < outputQueueEles.size(); j++) {
-                    Element outputQueueEle = (Element) outputQueueEles.get(j);
+                    Element outputQueueEle = outputQueueEles.get(j);
                     attributes = new HashMap<String, Boolean>();
                     attributes.put("id", true);
                     if (XmlUtil.isLegalElement(outputQueueEle) && XmlUtil.isLegalAttribute(outputQueueEle, attributes)) {
@@ -749,7 +749,7 @@ public class DMConfig {
                     queueID = outputQueueEle.getText().trim();
                     // An empty output queue element leaves that slot unset.
                     if (!queueID.equals("")) {
-                        DMQueue outputQueue = (DMQueue) queues.get(queueID);
+                        DMQueue outputQueue = queues.get(queueID);
                         if (outputQueue == null) {
                             throw new Exception(Messages.getString(
                                     "DMConfig.LoadTransformerPlugin.NotExistingQueue",
@@ -808,7 +808,7 @@ public class DMConfig {
                 return;
             }
             for (int i = 0; i < cdcEleList.size(); i++) {
-                cdcElement = (Element) cdcEleList.get(i);
+                cdcElement = cdcEleList.get(i);
                 HashMap<String, Boolean> attributes = new HashMap<String, Boolean>();
                 attributes.put("id", true);
                 if (!XmlUtil.isLegalAttribute(cdcElement, attributes)) {
@@ -846,7 +846,7 @@ public class DMConfig {
                 }
                 int inputQueueID = 0;
                 for (int j = 0; j < inputQueueEles.size(); j++) {
-                    Element inputQueueEle = (Element) inputQueueEles.get(j);
+                    Element inputQueueEle = inputQueueEles.get(j);
                     attributes = new HashMap<String, Boolean>();
                     attributes.put("id", true);
                     if (XmlUtil.isLegalElement(inputQueueEle) && XmlUtil.isLegalAttribute(inputQueueEle, attributes)) {
@@ -860,7 +860,7 @@ public class DMConfig {
                     }
 
                     queueID = inputQueueEle.getText().trim();
-                    DMQueue inputQueue = (DMQueue) queues.get(queueID);
+                    DMQueue inputQueue = queues.get(queueID);
                     if (inputQueue == null) {
                         throw new Exception(Messages.getString(
                                 "DMConfig.LoadCDCTransformerPlugin.NotExistingQueue",
@@ -875,7 +875,7 @@ public class DMConfig {
                 }
                 int outputQueueID = 0;
                 for (int j = 0; j < outputQueueEles.size(); j++) {
-                    Element outputQueueEle = (Element) outputQueueEles
+                    Element outputQueueEle = outputQueueEles
                             .get(j);
                     attributes = new HashMap<String, Boolean>();
                     attributes.put("id", true);
@@ -892,7 +892,7 @@ public class DMConfig {
                     // Unlike loadTransformers, an empty output queue text is not skipped here. It
                     // must name an existing queue.
                     queueID = outputQueueEle.getText().trim();
-                    DMQueue outputQueue = (DMQueue) queues.get(queueID);
+                    DMQueue outputQueue = queues.get(queueID);
                     if (outputQueue == null) {
                         throw new Exception(Messages.getString(
                                 "DMConfig.LoadCDCTransformerPlugin.NotExistingQueue",
@@ -925,7 +925,7 @@ public class DMConfig {
                 return;
             }
             for (int i = 0; i < dataQualityEleList.size(); i++) {
-                dataQualityElement = (Element) dataQualityEleList.get(i);
+                dataQualityElement = dataQualityEleList.get(i);
                 HashMap<String, Boolean> attributes = new HashMap<String, Boolean>();
                 attributes.put("id", true);
                 if (!XmlUtil.isLegalAttribute(dataQualityElement, attributes)) {
@@ -960,7 +960,7 @@ public class DMConfig {
                     throw new Exception(Messages.getString("DMConfig.LoadDataQualityPlugin.InvlidInputQueue"));
                 }
                 inputQueueRefID = inputQueueEle.getTextTrim();
-                DMQueue inputQueue = (DMQueue) queues.get(inputQueueRefID);
+                DMQueue inputQueue = queues.get(inputQueueRefID);
                 if (inputQueue == null) {
                     throw new Exception(Messages.getString(
                             "DMConfig.LoadDataQualityPlugin.NotExistingQueue",
@@ -977,7 +977,7 @@ public class DMConfig {
                     throw new Exception(Messages.getString("DMConfig.LoadDataQualityPlugin.InvlidOutputQueue"));
                 }
                 outQueueRefID = outputQueueEle.getTextTrim();
-                DMQueue outputQueue = (DMQueue) queues.get(outQueueRefID);
+                DMQueue outputQueue = queues.get(outQueueRefID);
                 if (outputQueue == null) {
                     throw new Exception(Messages.getString(
                             "DMConfig.LoadDataQualityPlugin.NotExistingQueue",
@@ -992,7 +992,7 @@ public class DMConfig {
                 // branch always runs.
                 if (dataQualityRules != null) {
                     for (int j = 0; j < dataQualityRules.size(); j++) {
-                        transformer.addRule((DQRule) dataQualityRules.get(j));
+                        transformer.addRule(dataQualityRules.get(j));
                     }
                     transformers.put(dataqualityID, transformer);
                 }
@@ -1025,7 +1025,7 @@ public class DMConfig {
                     dataQualityElementID));
         }
         for (int i = 0; i < dqRuleEleList.size(); i++) {
-            dqRuleElement = (Element) dqRuleEleList.get(i);
+            dqRuleElement = dqRuleEleList.get(i);
             Map<String, Boolean> attributes = new HashMap<String, Boolean>();
             attributes.put("class", true);
             attributes.put("colindex", true);
@@ -1056,7 +1056,7 @@ public class DMConfig {
             }
             lookupElementList = dqRuleElement.getChildren("lookup");
             for (int j = 0; j < lookupElementList.size(); j++) {
-                lookupElement = (Element) lookupElementList.get(j);
+                lookupElement = lookupElementList.get(j);
                 Map<String, Boolean> attribute = new HashMap<String, Boolean>();
                 attribute.put("key", true);
                 attribute.put("value", false);
@@ -1111,7 +1111,7 @@ public class DMConfig {
         attributes.put("desc", false);
         attributes.put("mapping", false);
         for (int i = 0; i < columnList.size(); ++i) {
-            columnEle = (Element) columnList.get(i);
+            columnEle = columnList.get(i);
             if (!XmlUtil.isLegalAttribute(columnEle, attributes)) {
                 throw new Exception(
                         Messages.getString("DMConfig.ColumnMeta.IllegalAttribute"));
@@ -1318,7 +1318,7 @@ public class DMConfig {
         attributes.put("outformat", false);
         attributes.put("delimiter", false);
         for (int i = 0; i < columnList.size(); ++i) {
-            columnEle = (Element) columnList.get(i);
+            columnEle = columnList.get(i);
             if (!XmlUtil.isLegalAttribute(columnEle, attributes)) {
                 throw new Exception(
                         Messages.getString("DMConfig.ColumnMeta.IllegalAttribute"));
@@ -1549,7 +1549,7 @@ public class DMConfig {
             attributes.put("scale", false);
 
             for (int i = 0; i < columnList.size(); ++i) {
-                columnEle = (Element) columnList.get(i);
+                columnEle = columnList.get(i);
                 if (!XmlUtil.isLegalAttribute(columnEle, attributes)) {
                     throw new Exception(Messages.getString("DMConfig.ColumnMeta.IllegalAttribute"));
                 }
@@ -1654,7 +1654,7 @@ public class DMConfig {
         attributes.put("desc", false);
         attributes.put("mapping", false);
         for (int i = 0; i < columnList.size(); ++i) {
-            columnEle = (Element) columnList.get(i);
+            columnEle = columnList.get(i);
             if (!XmlUtil.isLegalAttribute(columnEle, attributes)) {
                 throw new Exception(
                         Messages.getString("DMConfig.ColumnMeta.IllegalAttribute"));
@@ -1785,7 +1785,7 @@ public class DMConfig {
             attributes.put("id", true);
             attributes.put("input", true);
             for (int i = 0; i < mappingList.size(); ++i) {
-                mappingEle = (Element) mappingList.get(i);
+                mappingEle = mappingList.get(i);
                 if (!XmlUtil.isLegalAttribute(mappingEle, attributes)) {
                     throw new Exception(Messages.getString("DMConfig.ColumnMeta.IllegalAttribute"));
                 }
@@ -1886,7 +1886,7 @@ public class DMConfig {
             return;
         }
         for (int idx = 0; idx < propertyEleList.size(); idx++) {
-            ele = (Element) propertyEleList.get(idx);
+            ele = propertyEleList.get(idx);
             String name = ele.getAttributeValue("name");
             if (name == null) {
                 name = "";
@@ -1929,7 +1929,7 @@ public class DMConfig {
                 if (eleRow != null) {
                     eleColList = eleRow.getChildren("col");
                     for (int i = 0; i < eleColList.size(); i++) {
-                        eleCol = (Element) eleColList.get(i);
+                        eleCol = eleColList.get(i);
                         String colname = eleCol.getAttributeValue("name");
                         String colvalue = eleCol.getAttributeValue("value");
                         String coltype = eleCol.getAttributeValue("type");
@@ -1966,7 +1966,7 @@ public class DMConfig {
             return;
         }
         for (int idx = 0; idx < propertyEleList.size(); idx++) {
-            ele = (Element) propertyEleList.get(idx);
+            ele = propertyEleList.get(idx);
             String name = ele.getAttributeValue("name");
             if (name == null) {
                 name = "";
@@ -1996,7 +1996,7 @@ public class DMConfig {
                 if (eleHeader != null) {
                     eleColList = eleHeader.getChildren("col");
                     for (int i = 0; i < eleColList.size(); i++) {
-                        eleCol = (Element) eleColList.get(i);
+                        eleCol = eleColList.get(i);
                         String colname = eleCol.getAttributeValue("name");
                         String coltype = eleCol.getAttributeValue("type");
                         if (coltype == null || coltype.equals("")) {
@@ -2025,7 +2025,7 @@ public class DMConfig {
             return;
         }
         for (int idx = 0; idx < propertyEleList.size(); idx++) {
-            ele = (Element) propertyEleList.get(idx);
+            ele = propertyEleList.get(idx);
             String name = ele.getAttributeValue("name");
             if (name == null) {
                 name = "";
@@ -2066,7 +2066,7 @@ public class DMConfig {
                     eleColList = eleHeader.getChildren("col");
                     if (eleColList != null) {
                         for (int hc = 0; hc < eleColList.size(); hc++) {
-                            eleCol = (Element) eleColList.get(hc);
+                            eleCol = eleColList.get(hc);
                             String colname = eleCol.getAttributeValue("name");
                             String coltype = eleCol.getAttributeValue("type");
                             if (coltype == null || coltype.equals("")) {
@@ -2079,13 +2079,13 @@ public class DMConfig {
                 eleRowList = eleParamTable.getChildren("row");
                 if (eleRowList != null) {
                     for (int row = 0; row < eleRowList.size(); row++) {
-                        eleRow = (Element) eleRowList.get(row);
+                        eleRow = eleRowList.get(row);
                         eleColList = eleRow.getChildren("col");
                         // A row is opened before its columns are added, so addParameter is
                         // expected to attach each parameter to the latest row.
                         pt.addRow();
                         for (int i = 0; i < eleColList.size(); i++) {
-                            eleCol = (Element) eleColList.get(i);
+                            eleCol = eleColList.get(i);
                             String colname = eleCol.getAttributeValue("name");
                             String colvalue = eleCol.getAttributeValue("value");
                             String coltype = eleCol.getAttributeValue("type");
@@ -2115,7 +2115,7 @@ public class DMConfig {
             return;
         }
         for (int idx = 0; idx < propertyEleList.size(); idx++) {
-            ele = (Element) propertyEleList.get(idx);
+            ele = propertyEleList.get(idx);
             String name = ele.getAttributeValue("name");
             if (name == null) {
                 name = "";
@@ -2144,7 +2144,7 @@ public class DMConfig {
                 if (eleHeader != null) {
                     eleColList = eleHeader.getChildren("col");
                     for (int i = 0; i < eleColList.size(); i++) {
-                        eleCol = (Element) eleColList.get(i);
+                        eleCol = eleColList.get(i);
                         String colname = eleCol.getAttributeValue("name");
                         String coltype = eleCol.getAttributeValue("type");
                         if (coltype == null || coltype.equals("")) {
@@ -2168,7 +2168,7 @@ public class DMConfig {
         }
         Element propertyEle;
         for (int idx = 0; idx < propertyEleList.size(); idx++) {
-            propertyEle = (Element) propertyEleList.get(idx);
+            propertyEle = propertyEleList.get(idx);
             HashMap<String, Boolean> attributes = new HashMap<String, Boolean>();
             attributes.put("name", true);
             if (!XmlUtil.isLegalAttribute(propertyEle, attributes)) {
@@ -2198,7 +2198,7 @@ public class DMConfig {
         }
         List<DMParameterTable> paramTableList = prop.getParameterTableList();
         for (int idx = 0; idx < paramtableEleList.size(); idx++) {
-            paramtableEle = (Element) paramtableEleList.get(idx);
+            paramtableEle = paramtableEleList.get(idx);
             HashMap<String, Boolean> attributes = new HashMap<String, Boolean>();
             attributes.put("name", true);
             attributes.put("type", true);
@@ -2221,18 +2221,18 @@ public class DMConfig {
                 cols = header.getChildren("col");
                 String name;
                 for (int nc = 0; nc < cols.size(); nc++) {
-                    col = (Element) cols.get(nc);
+                    col = cols.get(nc);
                     name = col.getAttributeValue("name");
                     pt.addHeader(name);
                 }
             }
             rows = paramtableEle.getChildren("row");
             for (int nr = 0; nr < rows.size(); nr++) {
-                row = (Element) rows.get(nr);
+                row = rows.get(nr);
                 cols = row.getChildren("col");
                 DMParameterTableRow ptr = new DMParameterTableRow();
                 for (int nc = 0; nc < cols.size(); nc++) {
-                    col = (Element) cols.get(nc);
+                    col = cols.get(nc);
                     String id = col.getAttributeValue("id");
                     String name = col.getAttributeValue("name");
                     String value = col.getAttributeValue("value");
@@ -2256,7 +2256,7 @@ public class DMConfig {
         }
         Element propertyEle;
         for (int idx = 0; idx < propertyEleList.size(); idx++) {
-            propertyEle = (Element) propertyEleList.get(idx);
+            propertyEle = propertyEleList.get(idx);
             HashMap<String, Boolean> attributes = new HashMap<String, Boolean>();
             attributes.put("name", true);
             if (!XmlUtil.isLegalAttribute(propertyEle, attributes)) {
@@ -2292,7 +2292,7 @@ public class DMConfig {
             Set<Map.Entry<String, DMReader>> set = sqlexecutors.entrySet();
             Iterator<Map.Entry<String, DMReader>> item = set.iterator();
             while (item.hasNext()) {
-                Map.Entry<String, DMReader> entry = (Map.Entry<String, DMReader>) item.next();
+                Map.Entry<String, DMReader> entry = item.next();
                 String id = entry.getKey();
                 DMReader reader = entry.getValue();
                 reader.setUID(id);

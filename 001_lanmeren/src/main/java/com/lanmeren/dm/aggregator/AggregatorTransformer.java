@@ -58,9 +58,9 @@ public class AggregatorTransformer extends DMTransformer {
 		
 		IDMRecord record = null;
 		for(int recordIndex = 0; recordIndex < recordList.size(); recordIndex++){
-			record = (IDMRecord)recordList.get(recordIndex);
+			record = recordList.get(recordIndex);
 			for(int i = 0; i < aggrList.size(); i++){
-				Integer colIndex = (Integer)aggrList.get(i);
+				Integer colIndex = aggrList.get(i);
 				
 				TRExpression expr = exprList.get(colIndex);
 				Object retobj = expr.doExpress(record);
@@ -70,7 +70,7 @@ public class AggregatorTransformer extends DMTransformer {
 			if(bDistinctRecord){
 				// The group-by digest is the last element of every buffered record, appended by
 				// transform after the output columns.
-				String hash = (String) record.getData(record.size() - 1);
+				String hash = record.getData(record.size() - 1);
 				
 				// Only the first buffered record of each group is written; later records with the
 				// same digest are skipped.
@@ -124,7 +124,7 @@ public class AggregatorTransformer extends DMTransformer {
 		}
 		
 		for (int i = 0; i < columnMetaInput.size(); i++) {
-			DMMetaColumn metacol = (DMMetaColumn) columnMetaInput.get(i);
+			DMMetaColumn metacol = columnMetaInput.get(i);
 			if (metacol.getGroupBy()) {
 				groupbyList.add(i);
 				bHasGroupby = true;
@@ -163,7 +163,7 @@ public class AggregatorTransformer extends DMTransformer {
 		if (bHasGroupby) {
 			StringBuffer sbuf = new StringBuffer();
 			for (int i = 0; i < groupbyList.size(); i++) {
-				Integer colIndex = (Integer) groupbyList.get(i);
+				Integer colIndex = groupbyList.get(i);
 				// A '\0' ends each value, so "ab"+"c" and "a"+"bc" give different digests; an
 				// empty (null) value counts as "", as the rules read it.
 				Object value = record.getData(colIndex);

@@ -95,9 +95,9 @@ public class BatchTransformer extends DMTransformer {
 			exprList.get(i).setSecondPhase(true);
 		}
 		for(int i = 0; i < recordList.size(); i++){
-			IDMRecord record = (IDMRecord)recordList.get(i);
+			IDMRecord record = recordList.get(i);
 			for(int aggrIndex = 0; aggrIndex < aggrList.size(); aggrIndex++){
-				Integer colIndex = (Integer)aggrList.get(aggrIndex);
+				Integer colIndex = aggrList.get(aggrIndex);
 				TRExpression expr = exprList.get(colIndex);
 				Object retobj = expr.doExpress(record);
 				// The aggregate result overwrites the first-phase value at the same column.

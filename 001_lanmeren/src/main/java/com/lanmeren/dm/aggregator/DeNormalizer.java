@@ -75,9 +75,9 @@ public class DeNormalizer extends DMTransformer {
 		IDMRecord record = null;
 		resMap = new LinkedHashMap<String, List<IDMRecord>>();
 		for(int recordIndex = 0; recordIndex < recordList.size(); recordIndex++){
-			record = (IDMRecord)recordList.get(recordIndex);
+			record = recordList.get(recordIndex);
 			for(int i = 0; i < aggrList.size(); i++){
-				Integer colIndex = (Integer)aggrList.get(i);
+				Integer colIndex = aggrList.get(i);
 				
 				TRExpression expr = exprList.get(colIndex);
 				Object retobj = expr.doExpress(record);
@@ -85,7 +85,7 @@ public class DeNormalizer extends DMTransformer {
 			}
 
 			if(bDistinctRecord){
-				String hash = (String) record.getData(record.size() - 1);
+				String hash = record.getData(record.size() - 1);
 				
 				if (setKey.contains(hash)){
 					continue;
@@ -186,7 +186,7 @@ public class DeNormalizer extends DMTransformer {
 		for (int i = 0; i < columnMetaInput.size(); i++) {
 			if (columnMetaInput.get(i).columnName.equals(denormalizername))
 				denormalizernamepos =  i;
-			DMMetaColumn metacol = (DMMetaColumn) columnMetaInput.get(i);
+			DMMetaColumn metacol = columnMetaInput.get(i);
 			if (metacol.getGroupBy()) {
 				groupbyList.add(i);
 				bHasGroupby = true;
@@ -249,7 +249,7 @@ public class DeNormalizer extends DMTransformer {
 		if (bHasGroupby) {
 			StringBuffer sbuf = new StringBuffer();
 			for (int i = 0; i < groupbyList.size(); i++) {
-				Integer colIndex = (Integer) groupbyList.get(i);
+				Integer colIndex = groupbyList.get(i);
 				sbuf.append(record.getData(colIndex)).append('\0');
 			}
 			hashvalue = hashDigest.getDigestHexString(sbuf.toString());

@@ -187,7 +187,7 @@ public class CDCTransformerWithFlag1 extends DMTransformer {
 		// line. For example, with 3 columns, "a|b|c" yields "a", "b" and "c". A line with too few
 		// delimiters throws.
 		while (col < columnMetaInput.size() - 1) {
-			index = line.indexOf((char) delimiter, base);
+			index = line.indexOf(delimiter, base);
 			if (index == -1) {
 				String s = MessageFormat.format(
 						Messages.getString("ParseRecord.Column.NotMatch"),

@@ -1294,7 +1294,7 @@ public class DMSQLScriptExecutor {
 								sbuf.append(rec.get(i).trim());
 							else {
 								String data = rec.get(i);
-								int width = (Integer)columnWidth.get(i);
+								int width = columnWidth.get(i);
 								sbuf.append(getStringWithPadding(data, width));
 							}
 						}
@@ -1311,7 +1311,7 @@ public class DMSQLScriptExecutor {
 					if (bTooBig) {
 						for (int i = 0; i < rec.size(); i++) {
 							int width = rec.get(i).getBytes().length;
-							if (width > (Integer)columnWidth.get(i))
+							if (width > columnWidth.get(i))
 								columnWidth.set(i, new Integer(width));
 						}
 					}
@@ -1335,7 +1335,7 @@ public class DMSQLScriptExecutor {
 									sbuf.append(name.trim());
 								else {
 									sbuf.append(getStringWithPadding(name, 
-											(Integer)columnWidth.get(i-1)));
+											columnWidth.get(i-1)));
 								}
 							}
 							if (this.bOSWindows) {
@@ -1348,7 +1348,7 @@ public class DMSQLScriptExecutor {
 								for (int i = 1; i <= retrieveCols; i++) {
 									if (i > 1 && this.settingDelimiter == 1)
 										sbuf.append(this.delimiterValue);
-									sbuf.append(getPadString((Integer)columnWidth.get(i-1),"-"));
+									sbuf.append(getPadString(columnWidth.get(i-1),"-"));
 								}
 								if (this.bOSWindows) {
 									sbuf.append("\r\n");
@@ -1368,7 +1368,7 @@ public class DMSQLScriptExecutor {
 									sbuf.append(record.get(i).trim());
 								else {
 									String data = record.get(i);
-									int width = (Integer)columnWidth.get(i);
+									int width = columnWidth.get(i);
 									sbuf.append(getStringWithPadding(data, width));
 								}
 							}
@@ -1397,7 +1397,7 @@ public class DMSQLScriptExecutor {
 							sbuf.append(name.trim());
 						else {
 							sbuf.append(getStringWithPadding(name, 
-									(Integer)columnWidth.get(i-1)));
+									columnWidth.get(i-1)));
 						}
 					}
 					if (this.bOSWindows) {
@@ -1410,7 +1410,7 @@ public class DMSQLScriptExecutor {
 						for (int i = 1; i <= retrieveCols; i++) {
 							if (i > 1 && this.settingDelimiter == 1)
 								sbuf.append(this.delimiterValue);
-							sbuf.append(getPadString((Integer)columnWidth.get(i-1),"-"));
+							sbuf.append(getPadString(columnWidth.get(i-1),"-"));
 						}
 						if (this.bOSWindows) {
 							sbuf.append("\r\n");
@@ -1430,7 +1430,7 @@ public class DMSQLScriptExecutor {
 							sbuf.append(record.get(i).trim());
 						else {
 							String data = record.get(i);
-							int width = (Integer)columnWidth.get(i);
+							int width = columnWidth.get(i);
 							sbuf.append(getStringWithPadding(data, width));
 						}
 					}

@@ -55,7 +55,7 @@ public class DataStoreUtil implements Comparator<Map<String,String>>
 		
 		for(int i=0;i< ds.size();i++)
 		{
-			Map<String,String> m = (Map<String,String>)ds.get(i);
+			Map<String,String> m = ds.get(i);
 			
 			String keystr = getKeyString(m, keycols);
 			
@@ -66,7 +66,7 @@ public class DataStoreUtil implements Comparator<Map<String,String>>
 			}
 			
 			keyset.add(keystr);
-			newds.add( (Map<String,String>) ds.get(i));
+			newds.add( ds.get(i));
 		}
 			
 		return newds;
@@ -79,7 +79,7 @@ public class DataStoreUtil implements Comparator<Map<String,String>>
 		{
 			// A position prefix is written before each value, for example "1:a2:b"; a missing
 			// column adds the text "null".
-			sbuf.append(i+1).append(":").append((String) m.get(keycols[i]));
+			sbuf.append(i+1).append(":").append(m.get(keycols[i]));
 		}
 		
 		return sbuf.toString();
@@ -92,7 +92,7 @@ public class DataStoreUtil implements Comparator<Map<String,String>>
 		{
 			// A missing (null) value in m1 throws NullPointerException, and one in m2 also throws
 			// from compareTo; columns are compared as strings, so "10" sorts before "9".
-			int r = ((String)m1.get(sortedColumn[i])).compareTo((String)m2.get(sortedColumn[i]) );
+			int r = m1.get(sortedColumn[i]).compareTo(m2.get(sortedColumn[i]) );
 			if( r < 0)
 			{
 				if(this.sortedOrderFlag[i])

@@ -267,7 +267,7 @@ public class NormalizerTransformer extends DMTransformer {
 			// Main body of transformer
 			while (stopFlag == false) {
 				long t1 = System.currentTimeMillis();
-				IDMRecord record = (IDMRecord)getFromQueue();
+				IDMRecord record = getFromQueue();
 				long t2 = System.currentTimeMillis();
 				readElapsedTime += (t2 - t1);
 				// A null from the queue ends the loop only once the upstream end is closed.

@@ -199,7 +199,7 @@ public class NotesDeleteWriter extends DMWriter {
 		// front of them. If no key column has a mapping, no document is searched.
 		boolean bflag = false;
 		for (int i = 0; i < columnMeta.size(); i++) {
-			DMMetaColumn mc = (DMMetaColumn)columnMeta.get(i);
+			DMMetaColumn mc = columnMeta.get(i);
 			if (mc.getKeyColumn()) {
 				String mapping = mc.getMapping();
 				if (mapping != null && !mapping.equals("")) {

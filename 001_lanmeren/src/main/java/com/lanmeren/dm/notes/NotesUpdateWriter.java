@@ -398,7 +398,7 @@ public class NotesUpdateWriter extends DMWriter
         	List<DDocument> findDoc = new ArrayList<DDocument>();
         	do
         	{
-        		DDocument doc = (DDocument)it.next();
+        		DDocument doc = it.next();
         		if(doc != null)
         		{
         			findDoc.add(doc);

@@ -58,7 +58,7 @@ public class TRNodeFunction extends TRNode {
         // Tokens between commas are joined with single spaces into one argument. For "a + 1 , b"
         // this gives "a + 1" and "b". Empty arguments, such as in "f(,x)", are dropped.
         for (int i = 0; i < args.size(); i++) {
-            s = (String) args.get(i);
+            s = args.get(i);
             if (s.equals(",")) {
                 if (sbuf.length() > 0) {
                     initArgs.add(sbuf.toString());

@@ -50,13 +50,13 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
         {
             // A nested operator consumes further stack entries itself, so it must run before node2
             // is popped.
-            node1 = (TRNode)node1.oper(stack,record);
+            node1 = node1.oper(stack,record);
         }
         
         TRNode node2 = (TRNode)stack.pop();
         if(node2 instanceof ITRNodeOP)
         {
-            node2 = (TRNode)node2.oper(stack,record);
+            node2 = node2.oper(stack,record);
         }
         
         Object n1 = null;
@@ -171,7 +171,7 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
         {
             // The fallback compares toString forms lexically, so "10" <= "9" is true; a null
             // operand is only equal to another null.
-            boolean b = (n1 != null && n2 != null) ? (((String)n1.toString()).compareTo(n2.toString()) <= 0) : n1 == n2;
+            boolean b = (n1 != null && n2 != null) ? (n1.toString().compareTo(n2.toString()) <= 0) : n1 == n2;
             TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
             return retnode;
         }

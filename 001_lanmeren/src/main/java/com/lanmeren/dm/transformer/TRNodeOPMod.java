@@ -47,14 +47,14 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
         TRNode node1 = (TRNode)stack.pop();
         if(node1 instanceof ITRNodeOP)
         {
-            node1 = (TRNode)node1.oper(stack,record);
+            node1 = node1.oper(stack,record);
         }
 
 
         TRNode node2 = (TRNode)stack.pop();
         if(node2 instanceof ITRNodeOP)
         {
-            node2 = (TRNode)node2.oper(stack,record);
+            node2 = node2.oper(stack,record);
         }
 
         // Only node types 1, 2, 3, 4, 6 and 8 are allowed as the left operand; any other type is
@@ -97,11 +97,11 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
 
         if(node1.nodeType == 1)
         {
-            node1 = (TRNode)node1.oper(stack,record);
+            node1 = node1.oper(stack,record);
         }
         else if(node1.nodeType == 6)
         {
-            node1 = (TRNode)node1.oper(stack,record);
+            node1 = node1.oper(stack,record);
         }
         else if(node1.nodeType == 8)
         {
@@ -110,11 +110,11 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
 
         if(node2.nodeType == 1)
         {
-            node2 = (TRNode)node2.oper(stack,record);
+            node2 = node2.oper(stack,record);
         }
         else if(node2.nodeType == 6)
         {
-            node2 = (TRNode)node2.oper(stack,record);
+            node2 = node2.oper(stack,record);
         }
         else if(node2.nodeType == 8)
         {

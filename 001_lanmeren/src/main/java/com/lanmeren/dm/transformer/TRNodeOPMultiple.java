@@ -43,12 +43,12 @@ public class TRNodeOPMultiple extends TRNode implements ITRNodeOP {
 
         TRNode node1 = (TRNode) stack.pop();
         if (node1 instanceof ITRNodeOP) {
-            node1 = (TRNode) node1.oper(stack, record);
+            node1 = node1.oper(stack, record);
         }
 
         TRNode node2 = (TRNode) stack.pop();
         if (node2 instanceof ITRNodeOP) {
-            node2 = (TRNode) node2.oper(stack, record);
+            node2 = node2.oper(stack, record);
         }
 
         // Accepted operand node types are 1, 2, 3, 4, 6 and 8; other node types fail with an error
@@ -76,17 +76,17 @@ public class TRNodeOPMultiple extends TRNode implements ITRNodeOP {
         }
 
         if (node1.nodeType == 1) {
-            node1 = (TRNode) node1.oper(stack, record);
+            node1 = node1.oper(stack, record);
         } else if (node1.nodeType == 6) {
-            node1 = (TRNode) node1.oper(stack, record);
+            node1 = node1.oper(stack, record);
         } else if (node1.nodeType == 8) {
             node1 = ((TRNodeVariable) node1).getValue();
         }
 
         if (node2.nodeType == 1) {
-            node2 = (TRNode) node2.oper(stack, record);
+            node2 = node2.oper(stack, record);
         } else if (node2.nodeType == 6) {
-            node2 = (TRNode) node2.oper(stack, record);
+            node2 = node2.oper(stack, record);
         } else if (node2.nodeType == 8) {
             node2 = ((TRNodeVariable) node2).getValue();
         }

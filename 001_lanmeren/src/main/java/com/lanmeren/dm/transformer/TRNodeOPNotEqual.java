@@ -43,12 +43,12 @@ public class TRNodeOPNotEqual  extends TRNode implements ITRNodeOP {
         TRNode node1 = (TRNode)stack.pop();
         if(node1 instanceof ITRNodeOP)
         {
-            node1 = (TRNode)node1.oper(stack,record);
+            node1 = node1.oper(stack,record);
         }
         TRNode node2 = (TRNode)stack.pop();
         if(node2 instanceof ITRNodeOP)
         {
-            node2 = (TRNode)node2.oper(stack,record);
+            node2 = node2.oper(stack,record);
         }
         // Unlike less-or-equal, string operands are not parsed as numbers here, so "1" and long 1
         // are compared through their text.
@@ -116,7 +116,7 @@ public class TRNodeOPNotEqual  extends TRNode implements ITRNodeOP {
         {
             // Mixed types compare by text: long 1 and double 1.0 give "1" and "1.0", so they count
             // as not equal. A null operand equals only another null.
-            boolean b = (n1 == null || n2 == null) ? (n1 != n2) : !((String)n1.toString()).equals(n2.toString());
+            boolean b = (n1 == null || n2 == null) ? (n1 != n2) : !n1.toString().equals(n2.toString());
             TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
             return retnode;
         }

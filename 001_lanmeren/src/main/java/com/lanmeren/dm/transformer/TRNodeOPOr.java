@@ -45,13 +45,13 @@ public class TRNodeOPOr   extends TRNode implements ITRNodeOP{
         TRNode node1 = (TRNode)stack.pop();
         if(node1 instanceof ITRNodeOP)
         {
-            node1 = (TRNode)node1.oper(stack,record);
+            node1 = node1.oper(stack,record);
         }
 
         TRNode node2 = (TRNode)stack.pop();
         if(node2 instanceof ITRNodeOP)
         {
-            node2 = (TRNode)node2.oper(stack,record);
+            node2 = node2.oper(stack,record);
         }
 
         Object n1 = null;

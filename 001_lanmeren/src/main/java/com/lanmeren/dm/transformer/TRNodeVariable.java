@@ -123,12 +123,12 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 			TRNode next = (TRNode)stack.peek();
 			if(next instanceof TRNodeOPPlusPlus) {
 				stack.pop();
-				TRNode afterVal = this.plusByOne((TRNode)val.getValue());
+				TRNode afterVal = this.plusByOne(val.getValue());
 				val.setValue(afterVal);
 			}
 			else if(next instanceof TRNodeOPMinusMinus) {
 				stack.pop();
-				TRNode afterVal = this.minusByOne((TRNode)val.getValue());
+				TRNode afterVal = this.minusByOne(val.getValue());
 				val.setValue(afterVal);
 			}	
 			

@@ -509,8 +509,8 @@ public class CDCTransformerWithFlag extends DMTransformer {
 	 * length.
 	 */
 	private void checkCDCData(HashMap<String, CDCRecordDigest> hmFirstKeyDigest, HashMap<String, CDCRecordDigest> hmSecondKeyDigest)throws DMTransformerException {
-		Set<Map.Entry<String,CDCRecordDigest> > firstSet =  (Set<Map.Entry<String, CDCRecordDigest>>) hmFirstKeyDigest.entrySet();
-		Set<Map.Entry<String,CDCRecordDigest> > secondSet =  (Set<Map.Entry<String, CDCRecordDigest>>) hmSecondKeyDigest.entrySet();
+		Set<Map.Entry<String,CDCRecordDigest> > firstSet =  hmFirstKeyDigest.entrySet();
+		Set<Map.Entry<String,CDCRecordDigest> > secondSet =  hmSecondKeyDigest.entrySet();
 
 		
 		String keyDigest1;
@@ -527,8 +527,8 @@ public class CDCTransformerWithFlag extends DMTransformer {
 			cdcSecondCopyRecordCount++;
 			
 			Map.Entry<String, CDCRecordDigest> e = iSecond.next();
-			keyDigest2 = (String) e.getKey();
-			record2 = (CDCRecordDigest)e.getValue();
+			keyDigest2 = e.getKey();
+			record2 = e.getValue();
 			
 			record1 = hmFirstKeyDigest.get(keyDigest2);
 			if (record2.getLength() > buf.length)
@@ -579,10 +579,10 @@ public class CDCTransformerWithFlag extends DMTransformer {
 			cdcFirstCopyRecordCount++;
 			
 			Map.Entry<String, CDCRecordDigest> e = iFirst.next();
-			keyDigest1 = (String) e.getKey();
+			keyDigest1 = e.getKey();
 			
 			if (!hmSecondKeyDigest.containsKey(keyDigest1)) {
-				record1 = (CDCRecordDigest)e.getValue();
+				record1 = e.getValue();
 				if (record1.getLength() > buf.length)
 					buf = new byte[record1.getLength()];
 				recordCountDelete++;
@@ -603,8 +603,8 @@ public class CDCTransformerWithFlag extends DMTransformer {
 	
 	@SuppressWarnings("unused")
 	private void checkCDCDataOld(HashMap<String, CDCRecordDigest> hmFirstKeyDigest, HashMap<String, CDCRecordDigest> hmSecondKeyDigest)throws DMTransformerException {
-		Set<Map.Entry<String,CDCRecordDigest> > firstSet =  (Set<Map.Entry<String, CDCRecordDigest>>) hmFirstKeyDigest.entrySet();
-		Set<Map.Entry<String,CDCRecordDigest> > secondSet =  (Set<Map.Entry<String, CDCRecordDigest>>) hmSecondKeyDigest.entrySet();
+		Set<Map.Entry<String,CDCRecordDigest> > firstSet =  hmFirstKeyDigest.entrySet();
+		Set<Map.Entry<String,CDCRecordDigest> > secondSet =  hmSecondKeyDigest.entrySet();
 
 		
 		String keyDigest1;
@@ -619,10 +619,10 @@ public class CDCTransformerWithFlag extends DMTransformer {
 			cdcFirstCopyRecordCount++;
 			
 			Map.Entry<String, CDCRecordDigest> e = iFirst.next();
-			keyDigest1 = (String) e.getKey();
+			keyDigest1 = e.getKey();
 			record2 = hmSecondKeyDigest.get(keyDigest1);
 			if (record2 == null) {
-				record1 = (CDCRecordDigest)e.getValue();
+				record1 = e.getValue();
 				recordCountDelete++;
 
 				try {
@@ -643,8 +643,8 @@ public class CDCTransformerWithFlag extends DMTransformer {
 			cdcSecondCopyRecordCount++;
 			
 			Map.Entry<String, CDCRecordDigest> e = iSecond.next();
-			keyDigest2 = (String) e.getKey();
-			record2 = (CDCRecordDigest)e.getValue();
+			keyDigest2 = e.getKey();
+			record2 = e.getValue();
 			
 			record1 = hmFirstKeyDigest.get(keyDigest2);
 			if (record1 == null) {

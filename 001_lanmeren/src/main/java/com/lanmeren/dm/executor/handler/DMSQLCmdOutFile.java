@@ -71,10 +71,10 @@ public class DMSQLCmdOutFile extends DMSQLCmdHandler implements IDMSQLCmdHandler
         List<String> cmds = getCmdList(content);
         // A blank content gives an empty list, and get(0) throws; execute wraps that in a
         // DMException.
-        String filename = (String)cmds.get(0);
+        String filename = cmds.get(0);
         String charset = "utf8";
         boolean append = false;
-        if(cmds.size() >= 2) charset = (String)cmds.get(1);
+        if(cmds.size() >= 2) charset = cmds.get(1);
         if(cmds.size() >= 3) {
             String s = cmds.get(2).toLowerCase();
             // A third argument other than append or overwrite is ignored, which keeps overwrite

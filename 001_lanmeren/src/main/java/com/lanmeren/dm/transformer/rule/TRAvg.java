@@ -170,7 +170,7 @@ public class TRAvg implements ITransformRule
 				{
 					// On the first Double, the Long sum so far is carried into the BigDecimal sum.
 					// nSum is never null here because a new group starts it at 0.
-					dSum = BigDecimal.valueOf(((Long) nSum).longValue()).add(BigDecimal.valueOf(((Double) obj).doubleValue())); 		// Add with Double type
+					dSum = BigDecimal.valueOf(nSum.longValue()).add(BigDecimal.valueOf(((Double) obj).doubleValue())); 		// Add with Double type
 					bDouble = true;
 				}
 				else
@@ -236,7 +236,7 @@ public class TRAvg implements ITransformRule
 					
 					if(!bDouble)			//nSum is not null
 					{
-						dSum = BigDecimal.valueOf(((Long) nSum).longValue()).add(BigDecimal.valueOf(((Double) vn).doubleValue())); 		// Add with Double type
+						dSum = BigDecimal.valueOf(nSum.longValue()).add(BigDecimal.valueOf(((Double) vn).doubleValue())); 		// Add with Double type
 						bDouble = true;
 					}
 					else
@@ -287,7 +287,7 @@ public class TRAvg implements ITransformRule
 				}
 			}
 			else
-				dAvg = BigDecimal.valueOf(((Long)nSum).longValue()).divide(BigDecimal.valueOf(nCount.longValue()), 5, RoundingMode.HALF_UP).stripTrailingZeros();
+				dAvg = BigDecimal.valueOf(nSum.longValue()).divide(BigDecimal.valueOf(nCount.longValue()), 5, RoundingMode.HALF_UP).stripTrailingZeros();
 			
 			if(this.df == null)
 			{

@@ -106,7 +106,7 @@ public class TRConcat implements ITransformRule
 		this.bSecondPhase = b;
 		for (int i = 0; i < contentList.size(); i++)
 		{
-			((TRExpression) contentList.get(i)).setSecondPhase(b);
+			contentList.get(i).setSecondPhase(b);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class TRConcat implements ITransformRule
 	{
 		for (int i = 0; i < contentList.size(); i++)
 		{
-			if (((TRExpression) contentList.get(i)).isAggregation())
+			if (contentList.get(i).isAggregation())
 			{
 				return true;
 			}
@@ -126,7 +126,7 @@ public class TRConcat implements ITransformRule
 	{
 		for (int i = 0; i < contentList.size(); i++)
 		{
-			((TRExpression) contentList.get(i)).uninitialize();
+			contentList.get(i).uninitialize();
 		}
 	}
 }

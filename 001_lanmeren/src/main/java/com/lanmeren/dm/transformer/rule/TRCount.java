@@ -82,7 +82,7 @@ public class TRCount implements ITransformRule
 
 		if (hashSet.contains(hashvalue))
 		{
-			nCount = (Long) ncountMap.get(hashvalue);
+			nCount = ncountMap.get(hashvalue);
 			if (nCount == null)
 				nCount = new Long(0L);
 		}
@@ -122,7 +122,7 @@ public class TRCount implements ITransformRule
 
 	private Object getValue(String hashvalue)
 	{
-		Long nCount = (Long) ncountMap.get(hashvalue);
+		Long nCount = ncountMap.get(hashvalue);
 		if (nCount == null)
 			nCount = new Long(0L);
 		return nCount;

@@ -78,7 +78,7 @@ public class TRFloor implements ITransformRule
             // the same runtime error.
             if (DMRule.isStartWithNumber(v))
             {
-                Object vn = (Object) DMRule.parseNumber(v);
+                Object vn = DMRule.parseNumber(v);
                 if (vn != null)
                 {
                     if (vn instanceof Long)

@@ -101,8 +101,8 @@ public class TRIndexof implements ITransformRule {
 		if (obj1 == null || obj2 == null) {
 			return null;
 		}
-		String data = (String) obj1.toString();
-		String pattern = (String) obj2.toString();
+		String data = obj1.toString();
+		String pattern = obj2.toString();
 		
 		Integer idx = null;
 		if (start_idx != -1) {

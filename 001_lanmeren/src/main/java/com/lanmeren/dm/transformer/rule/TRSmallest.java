@@ -164,7 +164,7 @@ public class TRSmallest implements ITransformRule
 	
 	public void setSecondPhase(boolean b){
 		for (int i=0; i<contentList.size(); i++)
-			((TRExpression)contentList.get(i)).setSecondPhase(b);			
+			contentList.get(i).setSecondPhase(b);			
 	}
 	
     /**
@@ -176,7 +176,7 @@ public class TRSmallest implements ITransformRule
 	{
 		for (int i=0; i<contentList.size(); i++)
 		{
-			if (((TRExpression)contentList.get(i)).isAggregation())
+			if (contentList.get(i).isAggregation())
 				return true;
 		}
 		return false;
@@ -185,6 +185,6 @@ public class TRSmallest implements ITransformRule
 	public void uninitialize() 
 	{
 		for (int i=0; i<contentList.size(); i++)
-			((TRExpression)contentList.get(i)).uninitialize();
+			contentList.get(i).uninitialize();
 	}
 }

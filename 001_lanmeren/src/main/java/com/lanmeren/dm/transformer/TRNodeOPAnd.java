@@ -118,8 +118,7 @@ public class TRNodeOPAnd extends TRNode implements ITRNodeOP {
 		}
 		
 		// The result is always a new boolean node, never one of the operands.
-		TRNodeBoolean retnode = new TRNodeBoolean(b);			
-		return retnode;
+		return new TRNodeBoolean(b);
 
 	}
 }

@@ -129,8 +129,7 @@ public class TRNodeOPDivide extends TRNode  implements ITRNodeOP {
 		// integer division, so 7 / 2 gives 3 and -7 / 2 gives -3.
 		if( n1 instanceof Double || n2 instanceof Double ){
 			Double result = new Double(n1.doubleValue() / n2.doubleValue());
-			TRNodeNumberDouble retnode = new TRNodeNumberDouble(result);			
-			return retnode;
+			return new TRNodeNumberDouble(result);
 		}
 		if( n2.longValue() == 0 ) {
 			String msg = Messages.getString("Error.Transform.ExpressionRuntime", nodeName, column+1, "division by zero");
@@ -138,8 +137,7 @@ public class TRNodeOPDivide extends TRNode  implements ITRNodeOP {
 		}
 		Long n = new Long(n1.longValue() / n2.longValue());
 		
-		TRNodeNumberLong retnode = new TRNodeNumberLong(n);			
-		return retnode;
+		return new TRNodeNumberLong(n);
 		
 	}
 }

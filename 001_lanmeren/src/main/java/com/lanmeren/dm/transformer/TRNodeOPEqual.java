@@ -90,29 +90,24 @@ public class TRNodeOPEqual extends TRNode implements ITRNodeOP {
 		// Numbers compare by value only when both sides have the same boxed type.
 		if( n1 instanceof Double && n2 instanceof Double ){
 			boolean b = ((Double) n1).doubleValue() == ((Double) n2).doubleValue();
-			TRNodeBoolean retnode = new TRNodeBoolean(b);			
-			return retnode;
+			return new TRNodeBoolean(b);
 		}
 		if( n1 instanceof Long && n2 instanceof Long ){
 			boolean b = ((Long) n1).longValue() == ((Long) n2).longValue();
-			TRNodeBoolean retnode = new TRNodeBoolean(b);			
-			return retnode;
+			return new TRNodeBoolean(b);
 		}
 		if( n1 instanceof String && n2 instanceof String ){
 			boolean b = (( (String) n1).equals((String) n2));
-			TRNodeBoolean retnode = new TRNodeBoolean(b);			
-			return retnode;
+			return new TRNodeBoolean(b);
 		}
 		if( n1 instanceof Boolean && n2 instanceof Boolean ){
 			boolean b = ((Boolean) n1).booleanValue() == ((Boolean) n2).booleanValue();
-			TRNodeBoolean retnode = new TRNodeBoolean(b);
-			return retnode;
+			return new TRNodeBoolean(b);
 		}
 		// Mixed types fall back to comparing their text forms, so 5L equals the string "5", but 5L
 		// does not equal 5.0 because "5" differs from "5.0".
 		boolean b = ( n1 != null && n2 != null ) ? n1.toString().equals(n2.toString()) : n1 == n2;
-		TRNodeBoolean retnode = new TRNodeBoolean(b);			
-		return retnode;
+		return new TRNodeBoolean(b);
 
 	}
 }

@@ -115,29 +115,24 @@ public class TRNodeOPGreater  extends TRNode implements ITRNodeOP {
 		// unboxing gives a primitive comparison.
 		if( n1 instanceof Double && n2 instanceof Double ){
 			boolean b = (Double)n1 > (Double) n2;
-			TRNodeBoolean retnode = new TRNodeBoolean(b);			
-			return retnode;
+			return new TRNodeBoolean(b);
 		}
 		if( n1 instanceof Long && n2 instanceof Long ){
 			boolean b = (Long)n1 > (Long) n2;
-			TRNodeBoolean retnode = new TRNodeBoolean(b);			
-			return retnode;
+			return new TRNodeBoolean(b);
 		}
 		if( n1 instanceof String && n2 instanceof String ){
 			boolean b = (( (String) n1).compareTo((String) n2) > 0);
-			TRNodeBoolean retnode = new TRNodeBoolean(b);			
-			return retnode;
+			return new TRNodeBoolean(b);
 		}
 		// A long against a double compares as numbers.
 		if( n1 instanceof Number && n2 instanceof Number ){
 			boolean b = ((Number) n1).doubleValue() > ((Number) n2).doubleValue();
-			TRNodeBoolean retnode = new TRNodeBoolean(b);
-			return retnode;
+			return new TRNodeBoolean(b);
 		}
 		// Other mixed types compare their text forms lexicographically; a null operand gives false.
 		boolean b = n1 != null && n2 != null && (( n1.toString()).compareTo(n2.toString()) > 0);
-		TRNodeBoolean retnode = new TRNodeBoolean(b);			
-		return retnode;
+		return new TRNodeBoolean(b);
 
 	}
 }

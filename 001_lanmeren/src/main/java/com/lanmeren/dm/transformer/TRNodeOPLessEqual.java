@@ -146,34 +146,29 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
         if(n1 instanceof Double && n2 instanceof Double)
         {
             boolean b = (((Double)n1).doubleValue() <= ((Double)n2).doubleValue());
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
         else if(n1 instanceof Long && n2 instanceof Long)
         {
             boolean b = (((Long)n1).longValue() <= ((Long)n2).longValue());
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
         else if(n1 instanceof String && n2 instanceof String )
         {
             boolean b = (((String)n1).compareTo((String)n2) <= 0);
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
         else if(n1 instanceof Number && n2 instanceof Number)
         {
             boolean b = (((Number)n1).doubleValue() <= ((Number)n2).doubleValue());
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
         else
         {
             // The fallback compares toString forms lexically, so "10" <= "9" is true; a null
             // operand is only equal to another null.
             boolean b = (n1 != null && n2 != null) ? (n1.toString().compareTo(n2.toString()) <= 0) : n1 == n2;
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
 
     }

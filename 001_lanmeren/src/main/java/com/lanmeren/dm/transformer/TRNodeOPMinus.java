@@ -142,12 +142,10 @@ public class TRNodeOPMinus extends TRNode implements ITRNodeOP {
         // longs give long arithmetic, which wraps silently on overflow.
         if (n1 instanceof Double || n2 instanceof Double) {
             Double n = new Double(n1.doubleValue() - n2.doubleValue());
-            TRNodeNumberDouble retnode = new TRNodeNumberDouble(n);
-            return retnode;
+            return new TRNodeNumberDouble(n);
         } else {
             Long n = new Long(n1.longValue() - n2.longValue());
-            TRNodeNumberLong retnode = new TRNodeNumberLong(n);
-            return retnode;
+            return new TRNodeNumberLong(n);
         }
 
     }

@@ -194,8 +194,7 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
             double d1 = n1.doubleValue(), d2 = n2.doubleValue();
             Double n = (d2 == 0 || !Double.isFinite(d1) || !Double.isFinite(d2)) ? d1 % d2
                     : BigDecimal.valueOf(d1).remainder(BigDecimal.valueOf(d2)).doubleValue();
-            TRNodeNumberDouble retnode = new TRNodeNumberDouble(n);
-            return retnode;
+            return new TRNodeNumberDouble(n);
         }
         else
         {
@@ -206,8 +205,7 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
                 throw new DMTransformerException(msg);
             }
             Long n = new Long(n1.longValue() % n2.longValue());
-            TRNodeNumberLong retnode = new TRNodeNumberLong(n);
-            return retnode;
+            return new TRNodeNumberLong(n);
         }
 
     }

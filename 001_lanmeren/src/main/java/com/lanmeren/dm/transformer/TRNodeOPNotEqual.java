@@ -91,34 +91,29 @@ public class TRNodeOPNotEqual  extends TRNode implements ITRNodeOP {
         if(n1 instanceof Double && n2 instanceof Double)
         {
             boolean b = (((Double)n1).doubleValue() != ((Double)n2).doubleValue());
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
         else if(n1 instanceof Long && n2 instanceof Long)
         {
             boolean b = (((Long)n1).longValue() != ((Long)n2).longValue());
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
         else if(n1 instanceof String && n2 instanceof String )
         {
             boolean b = !(((String)n1).equals((String)n2));
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
         else if(n1 instanceof Boolean && n2 instanceof Boolean )
         {
             boolean b = (((Boolean)n1).booleanValue() != ((Boolean)n2).booleanValue());
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
         else
         {
             // Mixed types compare by text: long 1 and double 1.0 give "1" and "1.0", so they count
             // as not equal. A null operand equals only another null.
             boolean b = (n1 == null || n2 == null) ? (n1 != n2) : !n1.toString().equals(n2.toString());
-            TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-            return retnode;
+            return new TRNodeBoolean(Boolean.valueOf(b));
         }
     }
 }

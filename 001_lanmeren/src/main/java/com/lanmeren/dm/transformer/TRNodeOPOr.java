@@ -130,8 +130,7 @@ public class TRNodeOPOr   extends TRNode implements ITRNodeOP{
             throw new DMTransformerException(msg);
         }
 
-        TRNodeBoolean retnode = new TRNodeBoolean(Boolean.valueOf(b));
-        return retnode;
+        return new TRNodeBoolean(Boolean.valueOf(b));
 
 
     }

@@ -175,13 +175,11 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 		
 		if(n1 instanceof Double) {
 			Double n = n1.doubleValue() + n2.doubleValue();
-			TRNodeNumberDouble retnode = new TRNodeNumberDouble(n);
-			return retnode;
+			return new TRNodeNumberDouble(n);
 		}
 		else {
 			Long n = n1.longValue() + n2.longValue();
-			TRNodeNumberLong retnode = new TRNodeNumberLong(n);
-			return retnode;
+			return new TRNodeNumberLong(n);
 		}
 		
 	}
@@ -218,13 +216,11 @@ public class TRNodeVariable extends TRNodeObject implements ITRNodeOP {
 		
 		if(n1 instanceof Double) {
 			Double n = n1.doubleValue() - n2.doubleValue();
-			TRNodeNumberDouble retnode = new TRNodeNumberDouble(n);
-			return retnode;
+			return new TRNodeNumberDouble(n);
 		}
 		else {
 			Long n = n1.longValue() - n2.longValue();
-			TRNodeNumberLong retnode = new TRNodeNumberLong(n);
-			return retnode;
+			return new TRNodeNumberLong(n);
 		}
 		
 	}

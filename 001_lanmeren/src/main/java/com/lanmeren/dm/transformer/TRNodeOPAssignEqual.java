@@ -68,9 +68,9 @@ public class TRNodeOPAssignEqual extends TRNode implements ITRNodeOP {
 		
 		Object n2 = null;
 		
-		if( node2.nodeType == 1 ) {
+		if( node2.nodeType == TYPE_FUNCTION ) {
 			n2 = node2.oper(stack,record) ;
-		}else if( node2.nodeType == 6 ) {
+		}else if( node2.nodeType == TYPE_COLUMN ) {
 			n2 = node2.oper(stack,record) ;
 		}else {
 			n2 = node2.getValue();

@@ -59,9 +59,9 @@ public class TRNodeOPGreater  extends TRNode implements ITRNodeOP {
 		Object n1 = null;
 		Object n2 = null;
 		
-		if( node1.nodeType == 1 ) {
+		if( node1.nodeType == TYPE_FUNCTION ) {
 			n1 = node1.oper(stack,record) ;
-		}else if( node1.nodeType == 6 ) {
+		}else if( node1.nodeType == TYPE_COLUMN ) {
 			// A type 6 value that is text is turned into a Long, or failing that a Double, so "10"
 			// > "9" compares numerically. Text that parses as neither stays a string object.
 			n1 = node1.oper(stack,record) ;
@@ -82,9 +82,9 @@ public class TRNodeOPGreater  extends TRNode implements ITRNodeOP {
 			n1 = node1.getValue();
 		}
 		
-		if( node2.nodeType == 1 ) {
+		if( node2.nodeType == TYPE_FUNCTION ) {
 			n2 = node2.oper(stack,record) ;
-		}else if( node2.nodeType == 6 ) {
+		}else if( node2.nodeType == TYPE_COLUMN ) {
 			n2 = node2.oper(stack,record) ;
 			if(((TRNodeObject)n2).isString()) {
 				String text = (String)((TRNodeObject)n2).getValue();

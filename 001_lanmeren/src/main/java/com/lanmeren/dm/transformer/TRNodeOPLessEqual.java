@@ -62,11 +62,11 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
         Object n1 = null;
         Object n2 = null;
         
-        if(node1.nodeType == 1)
+        if(node1.nodeType == TYPE_FUNCTION)
         {
             n1 = (Object)node1.oper(stack,record);
         }
-        else if(node1.nodeType == 6)
+        else if(node1.nodeType == TYPE_COLUMN)
         {
             // Type 6 and type 1 nodes are evaluated through oper, which may read the record.
             n1 = (Object)node1.oper(stack,record);
@@ -99,11 +99,11 @@ public class TRNodeOPLessEqual  extends TRNode implements ITRNodeOP {
             n1 = node1.getValue();
         }
         
-        if(node2.nodeType == 1)
+        if(node2.nodeType == TYPE_FUNCTION)
         {
             n2 = (Object)node2.oper(stack,record);
         }
-        else if(node2.nodeType == 6)
+        else if(node2.nodeType == TYPE_COLUMN)
         {
             n2 = (Object)node2.oper(stack,record);
             if(((TRNodeObject)n2).isString())

@@ -60,17 +60,17 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
         // Only node types 1, 2, 3, 4, 6 and 8 are allowed as the left operand; any other type is
         // rejected with an error.
         if(
-                (node1.nodeType != 3)
+                (node1.nodeType != TYPE_NUMBER_LONG)
                 &&
-                (node1.nodeType != 4)
+                (node1.nodeType != TYPE_NUMBER_DOUBLE)
                 &&
-                (node1.nodeType != 1)
+                (node1.nodeType != TYPE_FUNCTION)
                 &&
-                (node1.nodeType != 6)
+                (node1.nodeType != TYPE_COLUMN)
                 &&
-                (node1.nodeType != 2)
+                (node1.nodeType != TYPE_STRING)
                 &&
-                (node1.nodeType != 8)
+                (node1.nodeType != TYPE_VARIABLE)
            )
         {
             String msg = Messages.getString("Error.Transform.ExpressionRuntime",this.nodeName,column + 1,"unspport left operand data type");
@@ -78,45 +78,45 @@ public class TRNodeOPMod extends TRNode implements ITRNodeOP {
         }
 
         if(
-            (node2.nodeType != 3)
+            (node2.nodeType != TYPE_NUMBER_LONG)
             &&
-            (node2.nodeType != 4)
+            (node2.nodeType != TYPE_NUMBER_DOUBLE)
             &&
-            (node2.nodeType != 1)
+            (node2.nodeType != TYPE_FUNCTION)
             &&
-            (node2.nodeType != 6)
+            (node2.nodeType != TYPE_COLUMN)
             &&
-            (node2.nodeType != 2)
+            (node2.nodeType != TYPE_STRING)
             &&
-            (node2.nodeType != 8)
+            (node2.nodeType != TYPE_VARIABLE)
           )
         {
             String msg = Messages.getString("Error.Transform.ExpressionRuntime",this.nodeName,column + 1,"unspport right operand data type");
             throw new DMTransformerException(msg);
         }
 
-        if(node1.nodeType == 1)
+        if(node1.nodeType == TYPE_FUNCTION)
         {
             node1 = node1.oper(stack,record);
         }
-        else if(node1.nodeType == 6)
+        else if(node1.nodeType == TYPE_COLUMN)
         {
             node1 = node1.oper(stack,record);
         }
-        else if(node1.nodeType == 8)
+        else if(node1.nodeType == TYPE_VARIABLE)
         {
             node1 = ((TRNodeVariable)node1).getValue();
         }
 
-        if(node2.nodeType == 1)
+        if(node2.nodeType == TYPE_FUNCTION)
         {
             node2 = node2.oper(stack,record);
         }
-        else if(node2.nodeType == 6)
+        else if(node2.nodeType == TYPE_COLUMN)
         {
             node2 = node2.oper(stack,record);
         }
-        else if(node2.nodeType == 8)
+        else if(node2.nodeType == TYPE_VARIABLE)
         {
             node2 = ((TRNodeVariable)node2).getValue();
         }

@@ -54,11 +54,11 @@ public class TRNodeOPNotEqual  extends TRNode implements ITRNodeOP {
         // are compared through their text.
         Object n1 = null;
         Object n2 = null;
-        if(node1.nodeType == 1)
+        if(node1.nodeType == TYPE_FUNCTION)
         {
             n1 = (Object)node1.oper(stack,record);
         }
-        else if(node1.nodeType == 6)
+        else if(node1.nodeType == TYPE_COLUMN)
         {
             n1 = (Object)node1.oper(stack,record);
         }
@@ -66,11 +66,11 @@ public class TRNodeOPNotEqual  extends TRNode implements ITRNodeOP {
         {
             n1 = node1.getValue();
         }
-        if(node2.nodeType == 1)
+        if(node2.nodeType == TYPE_FUNCTION)
         {
             n2 = (Object)node2.oper(stack,record);
         }
-        else if(node2.nodeType == 6)
+        else if(node2.nodeType == TYPE_COLUMN)
         {
             n2 = (Object)node2.oper(stack,record);
         }

@@ -59,11 +59,11 @@ public class TRNodeOPOr   extends TRNode implements ITRNodeOP{
 
         // Type 1 and 6 nodes come back as TRNode objects from oper, so their Boolean payload is
         // read through the TRNodeObject branch below.
-        if(node1.nodeType == 1)
+        if(node1.nodeType == TYPE_FUNCTION)
         {
             n1 = (Object)node1.oper(stack,record);
         }
-        else if(node1.nodeType == 6)
+        else if(node1.nodeType == TYPE_COLUMN)
         {
             n1 = (Object)node1.oper(stack,record);
         }
@@ -72,11 +72,11 @@ public class TRNodeOPOr   extends TRNode implements ITRNodeOP{
             n1 = node1.getValue();
         }
 
-        if(node2.nodeType == 1)
+        if(node2.nodeType == TYPE_FUNCTION)
         {
             n2 = (Object)node2.oper(stack,record);
         }
-        else if(node2.nodeType == 6)
+        else if(node2.nodeType == TYPE_COLUMN)
         {
             n2 = (Object)node2.oper(stack,record);
         }

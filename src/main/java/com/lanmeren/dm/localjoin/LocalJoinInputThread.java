@@ -409,30 +409,22 @@ public class LocalJoinInputThread implements Runnable {
                 DMMetaColumn cmeta = columnMeta.get(col);
                 // The layout must match getNextRecord exactly: every column carries a 4-byte
                 // length, in column order.
+                byte[] b;
                 if (cmeta.dataType != 8) {
                     String s = record.getData(col);
-                    if (s != null) {
-                        byte[] b = s.getBytes();
-                        intToByteArray(b.length, bdlen);
-                        pageFile[page].write(bdlen, 0, 4);
-                        if (b.length > 0) {
-                            pageFile[page].write(b);
-                        }
-                    } else {
-                        pageFile[page].write(intToByteArray(-1));
+                    b = (s != null) ? s.getBytes() : null;
+                } else {
+                    b = record.getDataBytes(col);
+                }
+                if (b != null) {
+                    intToByteArray(b.length, bdlen);
+                    pageFile[page].write(bdlen, 0, 4);
+                    if (b.length > 0) {
+                        pageFile[page].write(b);
                     }
                 } else {
-                    byte[] b = record.getDataBytes(col);
-                    if (b != null) {
-                        intToByteArray(b.length, bdlen);
-                        pageFile[page].write(bdlen, 0, 4);
-                        if (b.length > 0) {
-                            pageFile[page].write(b);
-                        }
-                    } else {
-                        // A 4-byte -1 marks a null byte column, with no payload after it.
-                        pageFile[page].write(intToByteArray(-1));
-                    }
+                    // A 4-byte -1 marks a null column, with no payload after it.
+                    pageFile[page].write(intToByteArray(-1));
                 }
             }
         } catch (IOException e) {
@@ -451,8 +443,8 @@ public class LocalJoinInputThread implements Runnable {
         for (col = 0; col < columnMeta.size(); col++) {
             DMMetaColumn cmeta = columnMeta.get(col);
             if (cmeta.dataType != 8) {
-                // Same format as getNextRecord, but read from a given buffer starting at offset 0
-                // with no check byte.
+                // The format of getRecordByte (2-byte string lengths), read from a given buffer
+                // starting at offset 0 without its check byte.
                 len = byteArrayToShort(buf, start);
                 start += 2;
                 if (len > 0) {
@@ -533,10 +525,10 @@ public class LocalJoinInputThread implements Runnable {
         int len = 0;
         for (col = 0; col < columnMeta.size(); col++) {
             DMMetaColumn cmeta = columnMeta.get(col);
+            // A stored length of -1 marks a null value, 0 an empty one.
+            len = byteArrayToInt(pagebuf, pagePointer);
+            pagePointer += 4;
             if (cmeta.dataType != 8) {
-                // A stored length of -1 marks a null string, 0 an empty one.
-                len = byteArrayToInt(pagebuf, pagePointer);
-                pagePointer += 4;
                 if (len > 0) {
                     String s = new String(pagebuf, pagePointer, len);
                     record.addData(s);
@@ -554,13 +546,7 @@ public class LocalJoinInputThread implements Runnable {
                         key.addKey(null);
                     }
                 }
-                // For a null column len is -1 here and no payload follows the four length bytes.
-                if (len > 0) {
-                    pagePointer += len;
-                }
             } else {
-                len = byteArrayToInt(pagebuf, pagePointer);
-                pagePointer += 4;
                 if (len > 0) {
                     byte[] data = new byte[len];
                     System.arraycopy(pagebuf, pagePointer, data, 0, len);
@@ -571,9 +557,10 @@ public class LocalJoinInputThread implements Runnable {
                 } else {
                     record.addData((byte[])null);
                 }
-                if (len > 0) {
-                    pagePointer += len;
-                }
+            }
+            // A null column has len -1 and no payload after the four length bytes.
+            if (len > 0) {
+                pagePointer += len;
             }
         }
         return record;

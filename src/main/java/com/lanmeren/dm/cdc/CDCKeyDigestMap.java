@@ -82,8 +82,7 @@ implements Serializable
 				ObjectInputStream ois = new ObjectInputStream( fis );
 				@SuppressWarnings("unchecked")
 				TreeMap<String,String> readObject = (TreeMap<String,String>) ois.readObject();
-				// clear the old map once the new one has been read
-				keyDigestMap = null;
+				// the old map is replaced only once the new one has been read
 				keyDigestMap = readObject;
 				ois.close();
 			}

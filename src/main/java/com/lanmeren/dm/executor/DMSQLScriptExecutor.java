@@ -1027,11 +1027,7 @@ public class DMSQLScriptExecutor {
 			try {
 				executeSQLQuery(content);
 			} catch (DMException e) {
-				if (this.errorcode == ERROR_CODE_SUCCESS) {
-					log.append(">>>ERROR - " + e.getMessage() + "\n");
-					this.errorcode = ERROR_CODE_ERROR;
-					this.exitcode = ERROR_CODE_ERROR;
-				}
+				markUnreportedError(e);
 			}
 		}
 		else {
@@ -1039,12 +1035,19 @@ public class DMSQLScriptExecutor {
 			try {
 				executeSQLUpdate(content);
 			} catch (DMException e) {
-				if (this.errorcode == ERROR_CODE_SUCCESS) {
-					log.append(">>>ERROR - " + e.getMessage() + "\n");
-					this.errorcode = ERROR_CODE_ERROR;
-					this.exitcode = ERROR_CODE_ERROR;
-				}
+				markUnreportedError(e);
 			}
+		}
+	}
+
+	/**
+	 * A failure that did not set the error code itself is logged and sets it now.
+	 */
+	private void markUnreportedError(DMException e) {
+		if (this.errorcode == ERROR_CODE_SUCCESS) {
+			log.append(">>>ERROR - " + e.getMessage() + "\n");
+			this.errorcode = ERROR_CODE_ERROR;
+			this.exitcode = ERROR_CODE_ERROR;
 		}
 	}
 	

@@ -1155,7 +1155,6 @@ public class DMWrapper {
 	public void monitorSQLExecBeforePlugin() {
 		HashMap<String, DMReader> sqlexecutors = config.getSQLExecutors();
 		Set<Entry<String, DMReader>> set = sqlexecutors.entrySet();
-		currentReadCount = 0;
 		boolean bAllDone = true;
 		do {
 			bAllDone = true;

@@ -92,8 +92,9 @@ public class TRTrunc implements ITransformRule {
 
 	private String trunc(double value) {
 		double scale = Math.pow(10, this.deci);
-		if (Double.isNaN(value * scale) || Double.isInfinite(value * scale)) {
-			return Math.floor(value * scale) / scale + "";
+		double scaled = value * scale;
+		if (Double.isNaN(scaled) || Double.isInfinite(scaled)) {
+			return Math.floor(scaled) / scale + "";
 		}
 		return BigDecimal.valueOf(value).multiply(BigDecimal.valueOf(scale))
 				.setScale(0, RoundingMode.FLOOR).doubleValue() / scale + "";

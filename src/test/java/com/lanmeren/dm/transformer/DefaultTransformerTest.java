@@ -257,6 +257,8 @@ public class DefaultTransformerTest {
 		assertTrue(e.getMessage().contains("Wrong arguments for rule Unescape in column 2."), e.getMessage());
 		e = assertThrows(Exception.class, () -> run(rules("nosuchfn(ID)"), row));
 		assertTrue(e.getMessage().contains("Unknown transform rule:nosuchfn"), e.getMessage());
+		e = assertThrows(Exception.class, () -> run(rules("udm.nosuchfn(ID)"), row));
+		assertTrue(e.getMessage().contains("Unknown transform rule:udm.nosuchfn"), e.getMessage());
 		e = assertThrows(Exception.class, () -> run(rules("todate(DT, 'qq', 'yyyyMMdd')"), row));
 		assertTrue(e.getMessage().contains("the input date format is not correct"), e.getMessage());
 

@@ -109,19 +109,19 @@ public class TRRuleFactory {
 			try {
 				if(ruleName.startsWith(UDM_Prefix)) {
 					String nameNoPrefix = ruleName.substring(UDM_Prefix.length());
+					ruleLength = nameNoPrefix.length();
 					// Each plugin loader is created on first use and reused for later lookups.
 					this.udmPL = this.udmPL == null ? 
 									new PathClassLoader(new File(".").getCanonicalPath()+UDM_LIB_PATH):
 									this.udmPL;
 					ruleClass = udmPL.getClass(classNamePrefix+ruleClassNameCreator(nameNoPrefix, toUpperIdx));
-					ruleLength = nameNoPrefix.length();
 				} else if(ruleName.startsWith(AN_Prefix)) {
 					String nameNoPrefix = ruleName.substring(AN_Prefix.length());
+					ruleLength = nameNoPrefix.length();
 					this.anPL = this.anPL == null ? 
 							new PathClassLoader(new File(".").getCanonicalPath()+AN_LIB_PATH):
 							this.anPL;
 					ruleClass = anPL.getClass(classNamePrefix+ruleClassNameCreator(nameNoPrefix, toUpperIdx));
-					ruleLength = nameNoPrefix.length();
 				} else {
 					ruleClass =Class.forName(classNamePrefix+ruleClassNameCreator(ruleName, toUpperIdx));
 				}	

@@ -125,10 +125,10 @@ public class DefaultTransformerTest {
 	@Test
 	void dateFunctions() throws Exception {
 		List<String> rec = run(rules("todate(DT, 'yyyyMMdd', 'yyyy-MM-dd')", "addtodate(DT, 'd', 1)",
-				"addtodate(DT, 'm', 2)", "fixdate(DT)", "calconvert('1120315')", "isdateformat(DT, 'yyyyMMdd')",
+				"addtodate(DT, 'm', 2)", "addtodate(DT, 'days', 1)", "fixdate(DT)", "calconvert('1120315')", "isdateformat(DT, 'yyyyMMdd')",
 				"isdateformat(NAME, 'yyyyMMdd')", "istimeformat('12:30:00', 'HH:mm:ss')"),
 				"1|x|1|20231130|A");
-		assertEquals(List.of("2023-11-30|20231201|20240130|2023-11-30|20230315|true|false|true"), rec);
+		assertEquals(List.of("2023-11-30|20231201|20240130|20231201|2023-11-30|20230315|true|false|true"), rec);
 		String now = run(rules("sysdate()"), "1|x|1|20231130|A").get(0);
 		assertTrue(now.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"), now);
 	}

@@ -107,9 +107,10 @@ public class TRAddtodate implements ITransformRule {
 		} else if(obj1 instanceof Date) {
 			cal.setTime((Date)obj1);
 
-			// The unit is matched by letter, tested in the order Y, M, D; for example "day"
-			// contains no Y or M, so it adds days. An unmatched unit leaves the date unchanged.
-			if (addfield.toUpperCase().indexOf('Y')>-1)
+			// The unit is matched by letter: one that starts with Y adds years, else one holding M
+			// months, else one holding D days; for example "days" adds days. An unmatched unit
+			// leaves the date unchanged.
+			if (addfield.toUpperCase().startsWith("Y"))
 				cal.add(Calendar.YEAR  ,numberadd);
 			else if (addfield.toUpperCase().indexOf('M')>-1)
 				cal.add(Calendar.MONTH ,numberadd);
@@ -125,7 +126,7 @@ public class TRAddtodate implements ITransformRule {
 			try {
 				cal.setTime(sdf.parse((String)obj1));
 				
-				if (addfield.toUpperCase().indexOf('Y')>-1)
+				if (addfield.toUpperCase().startsWith("Y"))
 					cal.add(Calendar.YEAR  ,numberadd);
 				else if (addfield.toUpperCase().indexOf('M')>-1)
 					cal.add(Calendar.MONTH ,numberadd);
@@ -166,9 +167,9 @@ public class TRAddtodate implements ITransformRule {
 			// gives 4.
 			yearlength = obj.indexOf(splitter + "");
 			if (sdf == null) {
-				// When the unit contains Y, the width comes from the unit text's length instead,
+				// When the unit starts with Y, the width comes from the unit text's length instead,
 				// for example "YY" gives yy.
-				switch (addfield.toUpperCase().indexOf('Y')>-1 ? addfield.length() : yearlength) {
+				switch (addfield.toUpperCase().startsWith("Y") ? addfield.length() : yearlength) {
 				case 4:
 					yearformat = "yyyy";
 					break;

@@ -246,6 +246,10 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
             while (true) {
                 cmdcnt++;
                 idx = sqlStatement.indexOf(";", start);
+                // A ';' after a backslash is part of the statement, not its end.
+                while ((idx > 0) && (sqlStatement.charAt(idx - 1) == '\\')) {
+                    idx = sqlStatement.indexOf(";", idx + 1);
+                }
                 // When no ';' remains after at least one split, any non-blank text after the
                 // last ';' runs as the final statement, then the loop stops.
                 if ((idx == -1) && (start != 0)) {
@@ -262,12 +266,8 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
                     sql = sqlStatement.substring(start, idx);
                     start = idx + 1;
                 }
-                // A "\;" is turned back into a literal ';' at the end of that piece, but the text
-                // is still split at that point. If ';' is the first character, idx - 1 is -1 and
-                // charAt throws.
-                if ((idx != -1) && (sqlStatement.charAt(idx - 1) == '\\')) {
-                    sql = sql.substring(0, sql.length() - 1) + ";";
-                }
+                // Each "\;" in the piece is turned back into a literal ';'.
+                sql = sql.replace("\\;", ";");
                 sql = sql.trim();
                 execLogBuf.append(sql).append("\n");
                 try {

@@ -227,6 +227,10 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 				cmdcnt++;
 				// Splits on ';'; text with no ';' at all runs once as a single statement.
 				idx = sqlStatement.indexOf(";", start);
+				// A ';' after a backslash is part of the statement, not its end.
+				while (idx > 0 && sqlStatement.charAt(idx - 1) == '\\') {
+					idx = sqlStatement.indexOf(";", idx + 1);
+				}
 				if (idx == -1 && start != 0 && sqlStatement.substring(start).trim().equals("")) {
 					break;
 				}
@@ -239,11 +243,9 @@ public class DMSQLExecutor extends DMReader implements IDMPluginExecutor {
 					start = idx + 1;
 				}
 				
-				// A backslash before ';' keeps the ';' as part of the statement, for example "a\;"
-				// gives "a;", but the text is still split there.
-				if(idx != -1 && sqlStatement.charAt(idx -1) == '\\'){
-					sql = sql.substring(0, sql.length() - 1) + ";";
-				}
+				// A backslash before ';' keeps the ';' as part of the statement, for example "a\;b"
+				// gives "a;b".
+				sql = sql.replace("\\;", ";");
 
 				sql = sql.trim();
 				execLogBuf.append(sql).append("\n");

@@ -108,15 +108,17 @@ public class DMSQLExecutorTest {
 	@Test
 	public void oldStyleScriptRunsTheStatementAfterTheLastSemicolon() throws Exception {
 		String job = "<job><dm><wrapper><plugin id=\"s\" class=\"" + PLUGIN + "\" jar=\"\">" + executor("BEFORE",
-				"drop table if exists sx1_last; create table sx1_last(a int); insert into sx1_last values (7)")
+				"drop table if exists sx1_last; create table sx1_last(a int); insert into sx1_last values (length('a\\;b'));"
+						+ " insert into sx1_last values (7)")
 				+ "</plugin></wrapper><reader id=\"s\"/></dm></job>";
 
 		ProgramRun r = run(dir, job);
 		assertEquals(0, r.exit, r.output);
 		try (Connection c = JobRun.connect();
-				ResultSet rs = c.createStatement().executeQuery("select count(*) from sx1_last")) {
+				ResultSet rs = c.createStatement().executeQuery("select sum(a) from sx1_last")) {
+			// 3 from the statement whose escaped ';' stays in it, 7 from the last one
 			assertTrue(rs.next());
-			assertEquals(1, rs.getInt(1), r.output);
+			assertEquals(10, rs.getInt(1), r.output);
 		}
 	}
 }

@@ -145,12 +145,14 @@ public class DMSQLExecutorTest {
 
 	@Test
 	public void plainSqlRunsTheStatementAfterTheLastSemicolon() throws Exception {
-		ProgramRun r = run(dir, scriptJob("drop table if exists sx2_last; create table sx2_last (id int); insert into sx2_last values (7)"));
+		ProgramRun r = run(dir, scriptJob("drop table if exists sx2_last; create table sx2_last (id int);"
+				+ " insert into sx2_last values (length('a\\;b')); insert into sx2_last values (7)"));
 		assertEquals(0, r.exit, r.output);
 		try (Connection c = JobRun.connect();
-				ResultSet rs = c.createStatement().executeQuery("select id from sx2_last")) {
+				ResultSet rs = c.createStatement().executeQuery("select sum(id) from sx2_last")) {
+			// 3 from the statement whose escaped ';' stays in it, 7 from the last one
 			assertTrue(rs.next());
-			assertEquals(7, rs.getInt(1));
+			assertEquals(10, rs.getInt(1), r.output);
 		}
 	}
 }

@@ -184,6 +184,8 @@ public class NotesDeleteWriter extends DMWriter {
 							}
 						}
 					}
+					// DO_RECYCLE releases each document's backend handle once it is handled.
+					if (bRecycle) doc.recycle();
 				}
 			}
 		} catch (Exception e) {

@@ -267,15 +267,14 @@ public class GroovyExtractTransformer extends DMTransformer {
 		}
 
 		try {
-			// Runtime errors from the script that do not wrap a DMTransformerException are
-			// swallowed, and processing continues with the next record.
 			groovyScript.invokeMethod("globalRule", null);
 		} catch (RuntimeException e) {
-			// only transformer errors raised from the script are propagated
+			// a transformer error raised from the script is propagated as it is, any other as its cause
 			if (e.getCause() != null
 					&& (e.getCause() instanceof DMTransformerException)) {
 				throw (DMTransformerException) e.getCause();
 			}
+			throw new DMTransformerException(e);
 		} catch (Exception e) {
 			throw new DMTransformerException(e);
 		}

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 class GroovyTransformersTest {
 	@TempDir
@@ -34,6 +35,14 @@ class GroovyTransformersTest {
 				"GROOVY_SCRIPT=(1..(input.AMT as int)).each { if (it % 2) outputList.add([K: input.K, I: it]) }",
 				"<column name='K'/><column name='I'/>");
 		assertEquals(List.of("a|1", "a|1", "b|1", "b|3", "b|5"), out);
+
+		// A script error fails the transformer instead of dropping the record.
+		JobRunner job = new JobRunner(dir).read("read", "in", "K,AMT", "a|1")
+				.transform("groovy", "com.lanmeren.dm.transformer.GroovyExtractTransformer", "in", "out",
+						"GROOVY_SCRIPT=outputList.add([K: input.NOPE.trim()])",
+						JobRunner.columns("column-meta-input", "K,AMT") + "<column-meta-output><column name='K'/></column-meta-output>");
+		assertEquals(List.of(), job.run());
+		assertNotEquals(0, job.returnCodes.get("groovy"));
 	}
 
 	@Test

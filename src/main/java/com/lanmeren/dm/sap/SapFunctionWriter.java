@@ -103,10 +103,12 @@ public class SapFunctionWriter extends DMWriter {
 			//Don't have any input queue assigned for the instance
 		}
 		
-		if( outputQueue[0] != null )
-			bWriteToNext = true;
-		else
-			bWriteToNext = false;
+		// Export queues are bound by name in any slot, so any bound slot counts.
+		bWriteToNext = false;
+		for(int q = 0; q < MAXIMUM_OUTPUT_QUEUE_NUMBER; q++) {
+			if( outputQueue[q] != null )
+				bWriteToNext = true;
+		}
 
 		// Joiner references are checked here, before connecting, so a missing or query-mode joiner
 		// fails fast. Later code looks joiners up without a null check because of this.

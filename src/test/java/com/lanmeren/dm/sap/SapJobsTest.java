@@ -133,6 +133,19 @@ class SapJobsTest {
 		assertTrue(log().contains("<insert>3</insert>"), log());
 	}
 
+	/** An export queue bound in a later slot, with slot 0 empty, is closed at the end too. */
+	@Test
+	void functionWriterClosesAnExportQueueOfALaterSlot() throws Exception {
+		write("Z_PING.function", "export.RCODE=CHAR:2", "export.RCODE.value=OK");
+		String job = queue("qr", "leftendname=\"RCODE\"") + "<plugin id=\"save\" class=\"com.lanmeren.dm.sap.SapFunctionWriter\">"
+				+ "<outputqueue></outputqueue><outputqueue>qr</outputqueue>" + LOGON + prop("WRITE_FUNCTION", "Z_PING")
+				+ "<sapexport><paramtable name=\"RCODE\"><header><col name=\"RCODE\"/></header></paramtable></sapexport></plugin>"
+				+ fileWriter("rcode", "qr");
+
+		assertEquals(0, run(job, "<writer id=\"save\"/>" + fileOf("rcode", "rcode.txt")), log());
+		assertEquals(Arrays.asList("OK"), out("rcode.txt"));
+	}
+
 	@Test
 	void failingCallsFailTheJob() throws Exception {
 		write("ZITEM.csv", "ITEM,QTY:INT");

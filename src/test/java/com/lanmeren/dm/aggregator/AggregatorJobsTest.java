@@ -22,9 +22,10 @@ class AggregatorJobsTest {
 	@Test
 	void aggregatorSumsAndCountsPerGroup() throws Exception {
 		JobRunner job = job("AggregatorTransformer", "", "K:groupby='true',N,AMT",
-				"<column name='K' rule=''/><column name='S' rule='sum(AMT)'/><column name='C' rule='count(AMT)'/>",
+				"<column name='K' rule=''/><column name='S' rule='sum(AMT)'/><column name='C' rule='count(AMT)'/>"
+						+ "<column name='D' rule='sum(AMT * 1.5)'/>",
 				"a|x|1", "b|x|5", "a|y|2", "a|z|4");
-		assertEquals(List.of("a|7|3", "b|5|1"), job.run());
+		assertEquals(List.of("a|7|3|10.5", "b|5|1|7.5"), job.run());
 	}
 
 	@Test

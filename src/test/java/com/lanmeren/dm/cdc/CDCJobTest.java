@@ -109,6 +109,19 @@ class CDCJobTest {
 				COLS.replace("type='text' name='VAL'", "type='blob' name='VAL'"));
 	}
 
+	/** A text value over 32767 bytes is read back whole from the stored copy. */
+	@Test
+	void blobWithFlagReadsBackATextValueOver32767Bytes() throws Exception {
+		String cols = COLS.replace("name='NAME' max='10'", "name='NAME' max='40000'");
+		String x = "x".repeat(33000);
+		String props = "<prop name='UUID' value='job1'/><prop name='CDC_PATH' value='"
+				+ Files.createDirectories(dir.resolve("cdc")) + "'/><prop name='DELIMITER' value='|'/>";
+		String cls = "com.lanmeren.dm.cdc.blob.CDCTransformerBlobWithFlag";
+		run(acrossRunsJob(cls, props, cols, data("old.txt", "1|a|x\n")));
+		run(acrossRunsJob(cls, props, cols, data("new.txt", "1|" + x + "|x\n")));
+		assertEquals(Arrays.asList("U|1|" + x + "|x"), lines("out.txt"));
+	}
+
 	@Test
 	void cdcTransformer2FindsChangesAcrossRuns() throws Exception {
 		acrossRuns("com.lanmeren.dm.cdc2.CDCTransformer2", "", COLS);

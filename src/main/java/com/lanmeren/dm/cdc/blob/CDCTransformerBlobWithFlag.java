@@ -438,7 +438,8 @@ public class CDCTransformerBlobWithFlag extends DMTransformer {
 	
 	private DMRecord parseRecord(byte[] buf) throws DMTransformerException {
 		// The layout must mirror getRecordByte without its 5-byte header: a 2-byte length per
-		// non-blob column and a 4-byte length per blob, where -1 means null and 0 means empty.
+		// non-blob column (-2 and a 4-byte length over 32767) and a 4-byte length per blob, where
+		// -1 means null and 0 means empty.
 		DMRecord record = new DMRecord(columnMetaInput.size());
 		DMKeyColumn key = new DMKeyColumn();
 		int col = 0;
@@ -449,10 +450,14 @@ public class CDCTransformerBlobWithFlag extends DMTransformer {
 			for( col = 0; col< columnMetaInput.size(); col++ ) {
 				DMMetaColumn cmeta = columnMetaInput.get(col);				
 				if( cmeta.dataType != 8 ) {
-					// The short length is read as signed, so -1 (0xFFFF) gives a null string;
-					// lengths over 32767 were already wrapped when written.
+					// The short length is read as signed, so -1 (0xFFFF) gives a null string and
+					// -2 is followed by the 4-byte length of a string over 32767 bytes.
 					bis.read(bytelen, 0, 2);
 					int len = byteArrayToShort(bytelen);
+					if( len == -2 ) {
+						bis.read(bytelen, 0, 4);
+						len = byteArrayToInt(bytelen);
+					}
 					if( len > 0 ) {
 						byte[] data = new byte[len];
 						bis.read(data);
@@ -872,11 +877,14 @@ public class CDCTransformerBlobWithFlag extends DMTransformer {
 						// getBytes uses the platform charset, the same one the String constructor
 						// in parseRecord uses to decode.
 						byte[] b = s.getBytes();
-						// The length is cast to short, so a string over 32767 bytes gets a wrong
-						// or negative length and can no longer be parsed back.
-						short dlen = (short)b.length;
-						byte[] bdlen = shortToByteArray(dlen);
-						bos.write(bdlen);
+						// A string over 32767 bytes, which a 2-byte length cannot hold, is written
+						// as the length -2 followed by its 4-byte length.
+						if (b.length > Short.MAX_VALUE) {
+							bos.write(shortToByteArray(-2));
+							bos.write(intToByteArray(b.length));
+							totallength += 4;
+						} else
+							bos.write(shortToByteArray(b.length));
 						totallength += 2;
 						if (b.length > 0) {
 							bos.write(b);

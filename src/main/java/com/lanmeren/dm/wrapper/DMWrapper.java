@@ -264,15 +264,13 @@ public class DMWrapper {
 	 * @exception IOException occur error while call method
 	 */
 	public static void addURL(URL u) throws IOException {
-		// The cast to URLClassLoader holds only where the system class loader is one; on runtimes
-		// where it is not, this throws ClassCastException, which is not caught here and is not an
-		// IOException.
-		URLClassLoader sysloader = (URLClassLoader) ClassLoader
-				.getSystemClassLoader();
-
 		Class sysclass = URLClassLoader.class;
 
 		try {
+			// The cast to URLClassLoader holds only where the system class loader is one (before
+			// Java 9); elsewhere its ClassCastException is rethrown as IOException below.
+			URLClassLoader sysloader = (URLClassLoader) ClassLoader
+					.getSystemClassLoader();
 			// addURL is protected on URLClassLoader, so it is reached by reflection and made
 			// accessible; any failure, including access being refused, is rethrown as IOException.
 			Method method = sysclass.getDeclaredMethod("addURL", parameters);

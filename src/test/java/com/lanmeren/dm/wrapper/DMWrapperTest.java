@@ -59,6 +59,8 @@ public class DMWrapperTest {
 		assertEquals(expected, output());
 
 		Files.delete(dir.resolve("examples/out/customers.csv"));
+		// A jar in lib/ that cannot be added to the class loader leaves the start going on.
+		Files.createFile(Files.createDirectories(dir.resolve("lib")).resolve("extra.jar"));
 		r = ProgramRun.run(dir, job.toFile());
 		assertEquals(0, r.exit, r.output);
 		assertEquals(expected, output());

@@ -130,8 +130,9 @@ public class TRSum implements ITransformRule {
 		} else if (obj instanceof Double) {
 			// Its fractional digits count as those of string input do, e.g. 4.5 gives 1.
 			String t = obj.toString();
-			if (t.length() - t.indexOf('.') - 1 > digits)
-				digits = t.length() - t.indexOf('.') - 1;
+			int d = t.length() - t.indexOf('.') - 1;
+			if (d > digits)
+				digits = d;
 			// The first Double switches the group to double mode, carrying over the integer total
 			// so far, e.g. 3 then 1.5 gives 4.5.
 			if (bDouble == false) {
